@@ -1,0 +1,90 @@
+package com.valvovio.droidguide.world.account;
+
+import android.content.Context;
+
+import com.google.a.a.au;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Travel log visibility, with a numeric id for local storage, a display string resource and the
+ * name exchanged with the server.
+ */
+public enum TravelLogPolicyOptions {
+  PUBLIC(1, R.string.publiclyVisibleTravelLog, "Public"),
+  FRIENDS_ONLY(2, R.string.visibleToMyFriends, "FriendsOnly"),
+  ;
+
+  private final int travelLogPolicyId;
+  private final int travelLogPolicyNameInRes;
+  private final String travelLogPolicyServerName;
+
+  private TravelLogPolicyOptions(int travelLogPolicyId, int travelLogPolicyNameInRes, String travelLogPolicyServerName) {
+    this.travelLogPolicyId = travelLogPolicyId;
+    this.travelLogPolicyNameInRes = travelLogPolicyNameInRes;
+    this.travelLogPolicyServerName = travelLogPolicyServerName;
+  }
+
+  /**
+   * Names come out in declaration order, so index i in this array is values()[i].
+   */
+  public static String[] getTravelLogPolicyNames(Context context) {
+    String[] result = new String[TravelLogPolicyOptions.values().length];
+    for (int i = 0; i < TravelLogPolicyOptions.values().length; i++) {
+      result[i] = TravelLogPolicyOptions.values()[i].getTravelLogPolicyNameFromRes(context);
+    }
+    return result;
+  }
+  
+  @Nonnull
+  public static TravelLogPolicyOptions getTravelLogPolicyOptionById(int travelLogPolicyId) {
+    for (TravelLogPolicyOptions measureOption: values()) {
+      if (travelLogPolicyId == measureOption.getTravelLogPolicyId()) {
+        return measureOption;
+      }
+    }
+    // An unknown id never yields null; it falls back to PUBLIC.
+    return PUBLIC;
+  }
+  
+  @Nullable
+  public static TravelLogPolicyOptions getTravelLogPolicyOptionByName(Context context, String measureUnitName) {
+    for (TravelLogPolicyOptions measureOption: values()) {
+      String measurementUnitNameFromRes = measureOption.getTravelLogPolicyNameFromRes(context);
+      // A null or empty name never matches, even if a resource string were empty.
+      if (!au.b(measureUnitName) && measureUnitName.equals(measurementUnitNameFromRes)) {
+        return measureOption;
+      }
+    }
+    return null;
+  }
+
+  @Nullable
+  public static TravelLogPolicyOptions getTravelLogPolicyOptionByServerName(String measureUnitServerName) {
+    for (TravelLogPolicyOptions measureOption: values()) {
+      String measurementUnitNameFromRes = measureOption.getTravelLogPolicyServerName();
+      // A null or empty server name never matches, so the caller gets null.
+      if (!au.b(measureUnitServerName) && measureUnitServerName.equals(measurementUnitNameFromRes)) {
+        return measureOption;
+      }
+    }
+    return null;
+  }
+
+  public int getTravelLogPolicyId() {
+    return travelLogPolicyId;
+  }
+
+  public String getTravelLogPolicyNameFromRes(Context context) {
+    return context.getString(getTravelLogPolicyNameInRes());
+  }
+
+  public int getTravelLogPolicyNameInRes() {
+    return travelLogPolicyNameInRes;
+  }
+
+  public String getTravelLogPolicyServerName() {
+    return travelLogPolicyServerName;
+  }
+}

@@ -1,0 +1,7 @@
+package com.valvovio.droidguide.world.speak;
+
+/**
+ * Posted on the bus once the final sentence finishes.
+ */
+public class SpeakFinishedEvent {
+}

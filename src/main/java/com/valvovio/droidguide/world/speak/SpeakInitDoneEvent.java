@@ -1,0 +1,7 @@
+package com.valvovio.droidguide.world.speak;
+
+/**
+ * Posted on the bus when the speech engine is ready.
+ */
+public class SpeakInitDoneEvent {
+}

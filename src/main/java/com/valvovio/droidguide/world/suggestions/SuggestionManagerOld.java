@@ -1,0 +1,7 @@
+package com.valvovio.droidguide.world.suggestions;
+
+/**
+ * Has no members.
+ */
+public class SuggestionManagerOld {
+}

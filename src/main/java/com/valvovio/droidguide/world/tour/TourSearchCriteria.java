@@ -1,0 +1,7 @@
+package com.valvovio.droidguide.world.tour;
+
+/**
+ * Has no fields or methods; no code shown here uses it.
+ */
+public class TourSearchCriteria {
+}
