@@ -21,7 +21,7 @@ public class Experiments {
 			if (in != null) {
 				p.load(in);
 			}
-			Closeables.a(in, true);
+			Closeables.close(in, true);
 		} catch (IOException e) {
 			// Non-critical.
 		}

@@ -111,7 +111,7 @@ public class Feedback {
 			return "-4";
 		} else {
 			// Example: version name "12.3" with code 123 gives "12.3 123".
-			return Strings.a(pi.versionName) + " " + pi.versionCode;
+			return Strings.nullToEmpty(pi.versionName) + " " + pi.versionCode;
 		}
 	}
 
@@ -123,7 +123,7 @@ public class Feedback {
 		String message = t.getMessage();
 		// Empty or null messages are left out, so a bare exception adds only its simple class
 		// name.
-		if (!Strings.b(message)) {
+		if (!Strings.isNullOrEmpty(message)) {
 			sb.append("\n").append(message);
 		}
 		Throwable cause = t.getCause();

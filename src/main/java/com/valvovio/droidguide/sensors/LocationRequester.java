@@ -64,7 +64,7 @@ public class LocationRequester {
 
   private LocationRequester() {
     listeners = new CopyOnWriteArraySet<Listener>();
-    boxes = Maps.c();
+    boxes = Maps.newHashMap();
     locationListener = createLocationListener();
     currentLocation = null;
     isRunning = false;

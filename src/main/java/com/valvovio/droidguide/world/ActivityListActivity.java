@@ -3,6 +3,7 @@ package com.valvovio.droidguide.world;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -10,9 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.Menu;
-import com.google.a.b.bc;
-import com.google.a.b.dv;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.world.event.EventListActivity;
 import com.valvovio.droidguide.world.event.EventsService;
@@ -31,8 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 
 public class ActivityListActivity extends GuideTrackedFragmentActivity implements Listener {
-  List<ActivityItem> activities = bc.a();
-  HashMap<ActivityItem, String> names = dv.a();
+  List<ActivityItem> activities = Lists.newArrayList();
+  HashMap<ActivityItem, String> names = Maps.newHashMap();
 
   private int countActivities(List<? extends ActivityItem> aActivities) {
     int count = 0;
@@ -45,7 +45,7 @@ public class ActivityListActivity extends GuideTrackedFragmentActivity implement
   }
 
   private List<? extends ActivityItem> getActivitiesForTravelpedia() {
-    List<ActivityItem> activities = bc.a();
+    List<ActivityItem> activities = Lists.newArrayList();
     LocationSnippet loc = getLocation();
 
     // Guides that ship "section" HTML pages use those exclusively; otherwise background activities

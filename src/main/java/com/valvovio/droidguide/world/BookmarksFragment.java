@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.LayoutInflater;
@@ -25,10 +26,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockDialogFragment;
-import com.google.a.a.ah;
-import com.google.a.b.as;
-import com.google.a.b.bc;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterators;
+import com.google.common.collect.Lists;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.world.authentication.Authenticator;
 import com.valvovio.droidguide.world.location.Bookmark;
@@ -46,7 +46,7 @@ import java.util.List;
  * view swapped in for it, and a login bar below the list. It listens for login, logout and sync
  * results so it can refresh while open.
  */
-public class BookmarksFragment extends SherlockDialogFragment implements Authenticator.LoginListener,
+public class BookmarksFragment extends DialogFragment implements Authenticator.LoginListener,
     Authenticator.LogoutListener, SynchronizeService.Listener {
   protected LocationSnippet location;
   protected LocationStore locationStore;
@@ -56,7 +56,7 @@ public class BookmarksFragment extends SherlockDialogFragment implements Authent
    * This same list instance is handed to the adapter, so it must be cleared and refilled in place
    * and never reassigned.
    */
-  protected final List<Bookmark> favorites = bc.a();
+  protected final List<Bookmark> favorites = Lists.newArrayList();
   protected Button mapButton;
   protected Button syncButton;
   protected SynchronizeService.ServiceConnectionWithService serviceConnection;
@@ -78,8 +78,8 @@ public class BookmarksFragment extends SherlockDialogFragment implements Authent
    * Private so that callers go through newInstance.
    */
   private BookmarksFragment(LocationSnippet location, LocationStore locationStore) {
-    ah.a(location);
-    ah.a(locationStore);
+    Preconditions.checkNotNull(location);
+    Preconditions.checkNotNull(locationStore);
     this.location = location;
     this.locationStore = locationStore;
   }
@@ -182,7 +182,7 @@ public class BookmarksFragment extends SherlockDialogFragment implements Authent
     favorites.clear();
     // Rebuilt from the database on each call and sorted by name, ignoring case, so refreshes never
     // add duplicates.
-    as.a(favorites, userDatabase.getFavorites(locationStore, location));
+    Iterators.addAll(favorites, userDatabase.getFavorites(locationStore, location));
     Collections.sort(favorites, new Comparator<Bookmark>() {
           @Override
           public int compare(Bookmark b1, Bookmark b2) {

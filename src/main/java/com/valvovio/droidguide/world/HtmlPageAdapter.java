@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.a.a.au;
+import com.google.common.base.Strings;
 import com.valvovio.droidguide.world.image.ImageLoader;
 import com.valvovio.droidguide.world.image.ImageLoader.BitmapLoadOperation;
 import com.valvovio.droidguide.world.image.ImageUtils;
@@ -67,7 +67,7 @@ public class HtmlPageAdapter extends ArrayAdapter<HtmlPage> {
 
     if (htmlPage.isArt()) {
       String name = htmlPage.getMuseumName();
-      if (!au.b(name)) {
+      if (!Strings.isNullOrEmpty(name)) {
         tagsContainer.addBadge(name, "Subtype");
       }
       return;
@@ -85,7 +85,7 @@ public class HtmlPageAdapter extends ArrayAdapter<HtmlPage> {
     HtmlPage htmlPage = getItem(position);
 
     ImageView imageView = (ImageView) convertView.findViewById(R.id.Image);
-    final String imageId = au.a(htmlPage.getImageId());
+    final String imageId = Strings.nullToEmpty(htmlPage.getImageId());
     // The image id's hash is passed as the key for this load.
     imageLoader.loadThumbnailImage(imageView, imageView.getScaleType(), imageId.hashCode(),
         new BitmapLoadOperation() {

@@ -4,10 +4,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.ContextMenu;
 
-import com.actionbarsherlock.app.SherlockDialogFragment;
-import com.google.a.a.ah;
+import com.google.common.base.Preconditions;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.location.Poi;
@@ -21,7 +21,7 @@ import javax.annotation.Nullable;
  * Dialog for choosing one nearby point of interest; the choice goes to the listener and the dialog
  * then closes.
  */
-public class NearbyPoiSelectFragment extends SherlockDialogFragment implements PlaceListView.Listener {
+public class NearbyPoiSelectFragment extends DialogFragment implements PlaceListView.Listener {
   private PlaceListView placeListView;
   private LocationSnippet location;
   private PoiSelectListener listener = null;
@@ -44,8 +44,8 @@ public class NearbyPoiSelectFragment extends SherlockDialogFragment implements P
    */
   private NearbyPoiSelectFragment(LocationSnippet location, android.location.Location gpsLocation, LocationStore locationStore,
       PlaceStore placeStore, int title, PoiSelectListener listener) {
-    ah.a(location);
-    ah.a(locationStore);
+    Preconditions.checkNotNull(location);
+    Preconditions.checkNotNull(locationStore);
     this.location = location;
     this.locationStore = locationStore;
     this.placeStore = placeStore;

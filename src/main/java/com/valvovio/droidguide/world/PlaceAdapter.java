@@ -67,13 +67,13 @@ public class PlaceAdapter extends BaseAdapter {
 
     tagsContainer.addBadge(context.getString(R.string.tour), TagType.ORANGE);
 
-    List<String> tags = Lists.a();
+    List<String> tags = Lists.newArrayList();
 
     // Also add tags for the tour's type
     String type = place.getType();
     // The type is shown as its activity tag name when TagManager knows one, otherwise as the raw
     // type string.
-    if (!Strings.b(type)) {
+    if (!Strings.isNullOrEmpty(type)) {
       Tag tag = tagManager.getTagForActivityId(type);
       if (tag != null) {
         tags.add(tag.getName());
@@ -92,7 +92,7 @@ public class PlaceAdapter extends BaseAdapter {
     // If the name is not a prefix, the byline is returned unchanged. For example, "Louvre, museum
     // in Paris" with name "Louvre" becomes ", museum in Paris" after trim, because trim only
     // removes whitespace.
-    if (Strings.b(byline)) {
+    if (Strings.isNullOrEmpty(byline)) {
       return null;
     } else if (byline.startsWith(name)) {
       return byline.substring(name.length()).trim();
@@ -141,10 +141,10 @@ public class PlaceAdapter extends BaseAdapter {
 
     // A feature with a POI id gets that POI's type plus its subtype display names. Otherwise a
     // tour feature gets the tour badges. A feature that is neither gets no type badge.
-    if (!Strings.b(place.getPoiId())) {
+    if (!Strings.isNullOrEmpty(place.getPoiId())) {
       Place poi = place.getPlace(tagManager.getLocationStore());
       if (poi != null && poi instanceof Poi) {
-        List<String> poiType = Lists.a(((Poi) poi).getPoiType());
+        List<String> poiType = Lists.newArrayList(((Poi) poi).getPoiType());
         List<String> subtypeStringList = getDisplayNamesForActivities(subtypeTags, tagManager);
         if (subtypeStringList != null) {
           poiType.addAll(subtypeStringList);
@@ -180,15 +180,15 @@ public class PlaceAdapter extends BaseAdapter {
     }
     tagsContainer.setTag(place.getId());
 
-    List<String> parentTags = Lists.a();
-    List<String> supertags = Lists.a();
-    List<String> badges = Lists.a();
-    List<String> goodForTags = Lists.a();
-    List<String> bestForTags = Lists.a();
+    List<String> parentTags = Lists.newArrayList();
+    List<String> supertags = Lists.newArrayList();
+    List<String> badges = Lists.newArrayList();
+    List<String> goodForTags = Lists.newArrayList();
+    List<String> bestForTags = Lists.newArrayList();
     // Dish names go in a set so cuisines that are already a best-for or good-for dish can be
     // dropped below.
-    HashSet<String> dishNames = Sets.a();
-    List<String> cuisines = Lists.a();
+    HashSet<String> dishNames = Sets.newHashSet();
+    List<String> cuisines = Lists.newArrayList();
 
     List<PoiFeature> poiFeatures = place.getPoiFeature();
     if (poiFeatures != null && !poiFeatures.isEmpty()) {
@@ -242,13 +242,13 @@ public class PlaceAdapter extends BaseAdapter {
     Object tag = listItem.getTag();
 
     // optimization to update only rows that have changed.
-    if (tag == null || Strings.b(placeId) || !tag.equals(placeId)) {
+    if (tag == null || Strings.isNullOrEmpty(placeId) || !tag.equals(placeId)) {
       listItem.setTag(placeId);
 
       TextView nameView = ((TextView) listItem.findViewById(R.id.name));
 
       // A null name shows as an empty name instead of failing on trim.
-      nameView.setText(Strings.a(place.getName()).trim());
+      nameView.setText(Strings.nullToEmpty(place.getName()).trim());
 
       TextView distanceView = ((TextView) listItem.findViewById(R.id.distance));
       TextView bylineView = ((TextView) listItem.findViewById(R.id.byline));
@@ -326,7 +326,7 @@ public class PlaceAdapter extends BaseAdapter {
   private static Availability getAvailability(Place place) {
     Availability availability;
     String bookingCode = place.getBookingCode();
-    if (Strings.b(bookingCode)) {
+    if (Strings.isNullOrEmpty(bookingCode)) {
       availability = null;
     } else {
       Map<String, Availability> availabilities = HotelBookingService.getInstance().getAvailabilities(place.getParentId());
@@ -358,10 +358,10 @@ public class PlaceAdapter extends BaseAdapter {
   private static List<String> getDisplayNamesForActivities(List<String> activities, TagManager tagManager) {
     List<String> list = null;
     if (activities != null && !activities.isEmpty()) {
-      list = Lists.a();
+      list = Lists.newArrayList();
       for (String activity : activities) {
         String tag = tagManager.displayNameForActivity(activity);
-        if (!Strings.b(tag)) {
+        if (!Strings.isNullOrEmpty(tag)) {
           list.add(tag);
         }
       }
@@ -373,7 +373,7 @@ public class PlaceAdapter extends BaseAdapter {
     if (!maybeCreatePriceBadge(availability, tagsContainer)) {
       String price = place.getPrice();
       // "?" is treated as an unknown price and is not shown.
-      if (!Strings.b(price) && !"?".equals(price)) {
+      if (!Strings.isNullOrEmpty(price) && !"?".equals(price)) {
         tagsContainer.addBadge(price, TagType.GRAY);
       }
     }
@@ -415,7 +415,7 @@ public class PlaceAdapter extends BaseAdapter {
         priceString = ((Place) place).getListViewPrice();
         subtitleResId = R.string.and_up;
       }
-      if (Strings.b(priceString)) {
+      if (Strings.isNullOrEmpty(priceString)) {
         priceBox.setVisibility(View.GONE);
       } else {
         priceBox.setVisibility(View.VISIBLE);

@@ -122,7 +122,7 @@ public class PlaceDescriptionActivity extends GuideTrackedFragmentActivity {
       placeContent.loadDataWithBaseURL("file:///android_asset/" + place.getId() + ".html", WebViewActivity.prepareContent(descriptionHtml), "text/html", "UTF-8", "");
       speaker = new Speaker(place.getName(), descriptionHtml, this);
     } else {
-      Futures.a(Article.futureOf((ArticleProvider) place, locationStore), new FutureCallback<Article>() {
+      Futures.addCallback(Article.futureOf((ArticleProvider) place, locationStore), new FutureCallback<Article>() {
         @Override
         public void onFailure(Throwable t) {
           Log.e("Valvovio", "Failed to load article for place", t);

@@ -194,7 +194,7 @@ public class PlaceListFragment extends Fragment {
             feature.setLocationStore(locationStore);
             String locationId = feature.getLocationId();
             // A feature with no location id is treated as belonging to the current guide.
-            if (!Strings.b(locationId)) {
+            if (!Strings.isNullOrEmpty(locationId)) {
               if (!locationStore.containsLocation(locationId)) {
                 // Need to install a different guide.
                 guideId = null;
@@ -222,10 +222,10 @@ public class PlaceListFragment extends Fragment {
       final TagManager tagManager = TagManager.getManager(location);
       // The list is filled only once the TagManager has loaded, with the callback run through
       // HandlerThreadExecutor.
-      Futures.a(tagManager.getLoadedFuture(), new SimpleFutureCallback<TagManager>() {
+      Futures.addCallback(tagManager.getLoadedFuture(), new SimpleFutureCallback<TagManager>() {
         @Override
         public void onSuccess(TagManager result) {
-          if (!Strings.b(activityLocalId)) {
+          if (!Strings.isNullOrEmpty(activityLocalId)) {
             showActivityPlaces(activityLocalId, tagManager);
           } else {
             locTypeId = getArguments().getString("loctype");

@@ -34,7 +34,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Ordering;
 import com.valvovio.barone.EllipsizingTextView;
 import com.valvovio.droidguide.sensors.LocationRequester;
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.account.AccountOptionsData;
 import com.valvovio.droidguide.world.booking.Availability;
@@ -84,9 +84,9 @@ public class PlaceListView extends LinearLayout
 
 
   /** List for which currencies show price brackets. */
-  private final static List<String> STRONG_CURRENCIES = Lists.a("USD", "EUR", "GBP", "CAD", "AUD", "NZD", "CHF", "SGD");
+  private final static List<String> STRONG_CURRENCIES = Lists.newArrayList("USD", "EUR", "GBP", "CAD", "AUD", "NZD", "CHF", "SGD");
   private static final List<Integer> PSYCHOLOGICAL_PRICE_THRESHOLDS = Lists
-      .a(5, 20, 50, 75, 100, 150, 200);
+      .newArrayList(5, 20, 50, 75, 100, 150, 200);
 
   public static final FastDateFormat DATE_FORMAT = FastDateFormat.getDateInstance(FastDateFormat.MEDIUM);
   public static final FastDateFormat DATE_NEAR_FUTURE_FORMAT = FastDateFormat.getInstance("d MMM");
@@ -110,12 +110,12 @@ public class PlaceListView extends LinearLayout
   private int priceBracket;
   private EditText personsView;
 
-  private final List<Feature> places = Lists.a();
+  private final List<Feature> places = Lists.newArrayList();
   /** Holds all places, before any filtering. */
-  private final List<Feature> nonFilteredPlaces = Lists.a();
+  private final List<Feature> nonFilteredPlaces = Lists.newArrayList();
   private ActivityData activityData;
-  private final List<PlacesBucket> typeBuckets = Lists.a();
-  private final List<PlacesBucket> locationBuckets = Lists.a();
+  private final List<PlacesBucket> typeBuckets = Lists.newArrayList();
+  private final List<PlacesBucket> locationBuckets = Lists.newArrayList();
   private Listener listener = new Listener() {
     @Override
     public void onClick(Place feature) {
@@ -408,7 +408,7 @@ public class PlaceListView extends LinearLayout
             bracketsPicker.setMaxValue(maxIndex);
             bracketsPicker.setValue(priceBracket);
             bracketsPicker.setWrapSelectorWheel(false);
-            List<String> texts = Lists.a();
+            List<String> texts = Lists.newArrayList();
             // One label for each index from 0 to maxIndex, so the displayed values line up with
             // the picker values.
             for (int i = 0; i < maxIndex + 1; i++) {
@@ -613,14 +613,14 @@ public class PlaceListView extends LinearLayout
     typeListAdapter.notifyDataSetChanged();
 
     // Group places by their parent location.
-    Map<String, PlacesBucket> bucketsByParent = Maps.c();
+    Map<String, PlacesBucket> bucketsByParent = Maps.newHashMap();
     for (Place place : places) {
       String parentId = place.getParentId();
       if (!bucketsByParent.containsKey(parentId)) {
         // The parent id serves as the bucket title unless the id is non-empty and a parent
         // location with a name is available.
         String name = parentId;
-        if (!Strings.b(parentId)) {
+        if (!Strings.isNullOrEmpty(parentId)) {
           LocationSnippet parentLocation = place.getParentLocation();
           if (parentLocation != null) {
             name = parentLocation.getName();
@@ -974,7 +974,7 @@ public class PlaceListView extends LinearLayout
   public void setDescriptionHeader(final ActivityData activityData, final Activity activity) {
     descriptionHeader = activityData.getSnippet();
     // The intro is added only as the first header and only when there is snippet text.
-    if (listView.getHeaderViewsCount() == 0 && !Strings.b(descriptionHeader)) {
+    if (listView.getHeaderViewsCount() == 0 && !Strings.isNullOrEmpty(descriptionHeader)) {
       View introView = inflater.inflate(R.layout.intro, null);
       introView.setOnClickListener(new OnClickListener() {
         @Override
@@ -999,7 +999,7 @@ public class PlaceListView extends LinearLayout
   }
 
   public void showDaytrips(List<Feature> places, LocationSnippet loc, TagManager tagManager) {
-    Preconditions.a(loc);
+    Preconditions.checkNotNull(loc);
     locIsReference = true;
     showLocations(loc, places, tagManager);
     sortToolbar.setSelectedButton(SortType.SCORE);

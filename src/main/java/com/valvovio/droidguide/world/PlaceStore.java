@@ -2,10 +2,10 @@ package com.valvovio.droidguide.world;
 
 import android.location.Location;
 
-import com.google.a.b.as;
-import com.google.a.b.bc;
-import com.google.a.b.dw;
-import com.google.a.b.ey;
+import com.google.common.collect.Iterators;
+import com.google.common.collect.Lists;
+import com.google.common.collect.MinMaxPriorityQueue;
+import com.google.common.collect.Sets;
 import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Place;
@@ -39,7 +39,7 @@ public class PlaceStore {
   /** Remove all pois from the list that have been annotated by the user. */
   private void removeAnnotatedPoisFromPoisList(List<UserPoi> userPois, Set<Poi> pois) {
     // Figure out which POI's have been annotated by the user.
-    final List<String> annotatedPoiIds = bc.a();
+    final List<String> annotatedPoiIds = Lists.newArrayList();
     for (UserPoi poi : userPois) {
       if (poi.isAnnotation()) {
         annotatedPoiIds.add(poi.getPoiId());
@@ -68,9 +68,9 @@ public class PlaceStore {
    * Collects guide POIs, legacy POIs and user POIs within the given distance, ordered by distance,
    * with at most MAX_PLACE_COUNT returned.
    */
-  public dw<Poi> getNearbyPlaces(LocationSnippet location, Location gpsLocation, int MAX_PLACE_COUNT, float MAX_DISTANCE_KM) {
+  public MinMaxPriorityQueue<Poi> getNearbyPlaces(LocationSnippet location, Location gpsLocation, int MAX_PLACE_COUNT, float MAX_DISTANCE_KM) {
     Comparator<Place> comparator = PlaceListView.Sort.DISTANCE.comparator();
-    dw<Poi> poiList = dw.a(comparator).a(MAX_PLACE_COUNT).a();
+    MinMaxPriorityQueue<Poi> poiList = MinMaxPriorityQueue.orderedBy(comparator).maximumSize(MAX_PLACE_COUNT).create();
 
     // Add Pois from the guide.
     List<Poi> realPois = locationStore.poisForLocation(location, 0, gpsLocation, MAX_DISTANCE_KM);
@@ -86,7 +86,7 @@ public class PlaceStore {
   }
   
   public Set<Poi> getPoisForActivity(ActivityData activityData) {
-    Set<Poi> totalPois = ey.a();
+    Set<Poi> totalPois = Sets.newHashSet();
     
     // Load pois for this activity.
     List<? extends Poi> activityPois = locationStore.getPoisForActivity(activityData);
@@ -105,11 +105,11 @@ public class PlaceStore {
 
   /** Retrieve all Pois associated to the location. */
   public Collection<Poi> poisForLocation(LocationSnippet location) {
-    Set<Poi> totalPois = ey.a();
+    Set<Poi> totalPois = Sets.newHashSet();
 
     // Load pois into memory.
     Iterator<? extends Poi> pois = locationStore.getVerySlimPoisForLocationIterator(location.getId());
-    as.a(totalPois, pois);
+    Iterators.addAll(totalPois, pois);
 
     // Add pois from overlays.
     List<UserPoi> totalUserPois = userDatabase.getPoisForLocation(location, 0, null, 0);

@@ -123,11 +123,11 @@ public class Property {
    * keys are dropped because createToursCategory returns null for them.
    */
   private List<CustomFeature> deserializeToursGroupedQuinoa3(TagManager tagManager) throws JSONException {
-    final List<CustomFeature> result = Lists.a();
+    final List<CustomFeature> result = Lists.newArrayList();
     JSONObject obj = new JSONObject(value);
     final Iterator<?> it = obj.keys();
     while (it.hasNext()) {
-      List<Feature> toursGrouped = Lists.a();
+      List<Feature> toursGrouped = Lists.newArrayList();
       String category = (String) it.next();
       JSONArray toursArray = obj.getJSONArray(category);
       for (int i = 0; i < toursArray.length(); ++i) {
@@ -156,13 +156,13 @@ public class Property {
    * ids with no matching feature are skipped.
    */
   private List<CustomFeature> deserializeToursGroupedRollmops7(TagManager tagManager) throws JSONException {
-    final List<CustomFeature> categories = Lists.a();
+    final List<CustomFeature> categories = Lists.newArrayList();
     // [{"category": "top_categories_3_of_4", "subtitle": "Best tours", "title": "Top categories", "tour_ids": ["tripadvisor_13022347225680637"]}, ...]
     JSONArray json = new JSONArray(value);
     for (int i = 0; i < json.length(); ++i) {
       JSONObject obj = json.getJSONObject(i);
       JSONArray tourIds = obj.getJSONArray("tour_ids");
-      List<Feature> tours = Lists.a();
+      List<Feature> tours = Lists.newArrayList();
       for (int j = 0; j < tourIds.length(); ++j) {
         String id = tourIds.getString(j);
         Feature tour = tagManager.getFeature(id);
@@ -173,7 +173,7 @@ public class Property {
       String title = obj.getString("title");
       String subtitle = obj.getString("subtitle");
       // A category with no resolved tours is kept only when it has a non-empty subtitle to show.
-      if (!tours.isEmpty() || !Strings.b(subtitle)) {
+      if (!tours.isEmpty() || !Strings.isNullOrEmpty(subtitle)) {
         CustomFeature customFeature = createToursCategory(title, tours, title, subtitle, tagManager);
         categories.add(customFeature);
       }
@@ -212,13 +212,13 @@ public class Property {
     int halfStars = rating % 1 >= 0.49 ? 1 : 0;
     // The rest will be empty.
     int emptyStars = Math.max(0, 5 - fullStars - halfStars);
-    StringBuffer s = new StringBuffer(Strings.a("".concat("★"), fullStars));
+    StringBuffer s = new StringBuffer(Strings.repeat("".concat("★"), fullStars));
     // Empty stars are only added together with half stars; with half false, only full stars are
     // returned.
     if (half) {
-      s.append(Strings.a("".concat("½"), halfStars));
+      s.append(Strings.repeat("".concat("½"), halfStars));
       if (empty) {
-        s.append(Strings.a("".concat("☆"), emptyStars));
+        s.append(Strings.repeat("".concat("☆"), emptyStars));
       }
     }
     return s.toString();
@@ -249,8 +249,8 @@ public class Property {
    * Returns a map whose keys are the dish names and whose values are all pictures representing that dish.
    */
   public Map<String, List<Photo>> getDishPictures() {
-    Map<String, List<Photo>> result = Maps.c();
-    if (!Strings.b(value)) {
+    Map<String, List<Photo>> result = Maps.newHashMap();
+    if (!Strings.isNullOrEmpty(value)) {
       try {
         JSONObject json = new JSONObject(value);
         JSONArray names = json.names();
@@ -309,15 +309,15 @@ public class Property {
   }
 
   public List<Photo> getGalleryPictures() {
-    if (Strings.b(value)) {
-      return Lists.a();
+    if (Strings.isNullOrEmpty(value)) {
+      return Lists.newArrayList();
     }
     try {
       return Photo.listFromJson(new JSONArray(value));
     } catch (JSONException e) {
       // Text is not empty but not a valid json.
       Log.w("Valvovio", "Failed to decode gallery pictures value");
-      return Lists.a();
+      return Lists.newArrayList();
     }
   }
 
@@ -340,9 +340,9 @@ public class Property {
    * If this is a {@link #isTours()} property, get a list of the each tour as a feature.
    */
   public List<Feature> getTours(TagManager tagManager) {
-    List<Feature> tours = Lists.a();
+    List<Feature> tours = Lists.newArrayList();
 
-    if (!Strings.b(value)) {
+    if (!Strings.isNullOrEmpty(value)) {
       // A leading "{" marks the scored format (poi id to score); anything else is read as a
       // comma-separated list of ids.
       if (value.startsWith("{")) {
@@ -373,9 +373,9 @@ public class Property {
         }
       } else {
         // Just a list of poi ids separated by comma.
-        List<String> poiIds = Lists.a(Splitter.a(",").a((CharSequence) value));
+        List<String> poiIds = Lists.newArrayList(Splitter.on(",").split((CharSequence) value));
         for (String poiId : poiIds) {
-          if (!Strings.b(poiId)) {
+          if (!Strings.isNullOrEmpty(poiId)) {
             Feature tour = tagManager.getFeature(poiId);
             if (tour != null) {
               tours.add(tour);

@@ -38,7 +38,7 @@ public class SearchableAdapter extends ArrayAdapter<Searchable> {
   }
 
   private static List<Searchable> repackageItems(List<? extends Searchable> items) {
-    List<Searchable> list = Lists.a();
+    List<Searchable> list = Lists.newArrayList();
     list.addAll(items);
     return list;
   }
@@ -66,8 +66,8 @@ public class SearchableAdapter extends ArrayAdapter<Searchable> {
         }
       } else if (htmlPage.isArt()) {
         String museumName = htmlPage.getMuseumName();
-        // The museum badge is added only when Strings.b is false for the name.
-        if (!Strings.b(museumName)) {
+        // The museum badge is added only when Strings.isNullOrEmpty is false for the name.
+        if (!Strings.isNullOrEmpty(museumName)) {
           container.addBadge(museumName, BadgesLayout.TagType.GRAY);
         }
       }
@@ -115,9 +115,9 @@ public class SearchableAdapter extends ArrayAdapter<Searchable> {
     Searchable item = getItem(position);
 
     ImageView imageView = (ImageView) view.findViewById(R.id.thumbnail);
-    // The image id goes through Strings.a before loading. The thumbnail URL is passed along with
-    // it.
-    String imageId = Strings.a(item.getImageId());
+    // The image id goes through Strings.nullToEmpty before loading. The thumbnail URL is passed
+    // along with it.
+    String imageId = Strings.nullToEmpty(item.getImageId());
     imageDownloadService.loadThumbnailImage(imageId, tagManager.getLocationStore(),
         item.getThumbnailUrl(), imageView, ImageView.ScaleType.CENTER_CROP);
 

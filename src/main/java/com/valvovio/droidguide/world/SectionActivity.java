@@ -85,7 +85,7 @@ public class SectionActivity extends GuideTrackedFragmentActivity {
     String parentId = getLocationFromIntent(this);
     // When the intent names no location, the page's parent is tried. If the store lacks that
     // parent, the intent's value is used again. A null result falls back to the root location.
-    if (Strings.b(parentId)) {
+    if (Strings.isNullOrEmpty(parentId)) {
       parentId = htmlPage.getParentId();
       if (!locationStore.containsLocation(parentId)) {
         parentId = getLocationFromIntent(this);
@@ -113,11 +113,11 @@ public class SectionActivity extends GuideTrackedFragmentActivity {
         }
       };
       // The callback runs on a HandlerThreadExecutor, and load() touches views.
-      Futures.a(Article.futureOf(htmlPage, locationStore), callback, new HandlerThreadExecutor());
+      Futures.addCallback(Article.futureOf(htmlPage, locationStore), callback, new HandlerThreadExecutor());
     } else {
 
       String imageId = htmlPage.getImageId();
-      if (!Strings.b(imageId)) {
+      if (!Strings.isNullOrEmpty(imageId)) {
         findViewById(R.id.image_container).setVisibility(View.VISIBLE);
         ImageView image = (ImageView) findViewById(R.id.image);
         ImageLoader imageLoader = new ImageLoader().setupForTopImageDisplay();

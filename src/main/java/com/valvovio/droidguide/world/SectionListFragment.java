@@ -143,7 +143,7 @@ public class SectionListFragment extends Fragment {
     ListenableFuture<TagManager> loadedFuture = tagManager.getLoadedFuture();
     // The list, sort bar and first sort wait until the tag manager has loaded, because the adapter
     // uses it to load thumbnails. initList must run before initSortBar, which reads listSections.
-    Futures.a(loadedFuture, new SimpleFutureCallback<TagManager>() {
+    Futures.addCallback(loadedFuture, new SimpleFutureCallback<TagManager>() {
       @Override
       public void onSuccess(TagManager tagManager) {
         initList();

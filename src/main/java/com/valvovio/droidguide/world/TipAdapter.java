@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.a.a.au;
+import com.google.common.base.Strings;
 import com.valvovio.droidguide.util.BaseListAdapter;
 import com.valvovio.droidguide.world.account.AccountActivity;
 import com.valvovio.droidguide.world.authentication.Authenticator;
@@ -46,9 +46,9 @@ public class TipAdapter extends BaseListAdapter<UserReview> {
     if (userReview.getAuthor().equalsIgnoreCase("me")) {
       String userId = getAuthenticator().getUserId();
       // With no user id, no profile photo is requested and the image view keeps whatever it had.
-      if(!au.b(userId))
+      if(!Strings.isNullOrEmpty(userId))
         AccountActivity.loadProfilePhoto(userId, getContext(), user);
-    } else if (!au.b(userReview.getIconUrl())) {
+    } else if (!Strings.isNullOrEmpty(userReview.getIconUrl())) {
       ImageDownloadService.get(getContext()).loadImage(userReview.getIconUrl(), user, ImageView.ScaleType.FIT_CENTER);
     }
   }

@@ -47,7 +47,7 @@ public class UrlDispatcher {
      * here throws a RuntimeException.
      */
     public static void dispatch(Activity context, Searchable searchable) {
-        Preconditions.a(searchable);
+        Preconditions.checkNotNull(searchable);
         if (searchable instanceof Booking) {
             UrlDispatcher.dispatch(context, ((Booking) searchable).getDetailsUrl());
         } else {
@@ -143,7 +143,7 @@ public class UrlDispatcher {
             }
             // At least one of the three ids must be non-empty. An activity URL whose only id is
             // poiOsmId never reaches here without a location id.
-            if (!Strings.b(locationId) || !Strings.b(poiId) || !Strings.b(activityId)) {
+            if (!Strings.isNullOrEmpty(locationId) || !Strings.isNullOrEmpty(poiId) || !Strings.isNullOrEmpty(activityId)) {
                 Intent mapIntent = MapActivity.getMapIntent(context, "poi", poiId, activityId, poiOsmId, null, locationId, guideId);
                 context.startActivity(mapIntent);
             }

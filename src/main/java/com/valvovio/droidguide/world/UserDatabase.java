@@ -13,7 +13,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.valvovio.droidguide.util.Base64;
+import android.util.Base64;
 import com.valvovio.droidguide.util.SQLitePersistentOpenHelper;
 import com.valvovio.droidguide.world.account.UserProperty;
 import com.valvovio.droidguide.world.bookmark.Bookmark;
@@ -344,14 +344,14 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
     Cursor cursor = getReadableDatabase().query(FAVORITES_TABLE, null, "is_deleted = 0", null, null, null, null);
     // The current location itself counts as a valid parent, along with its sub-locations once the
     // tag manager is ready.
-    final Set<String> subLocationsIds = Sets.a(location.getId());
+    final Set<String> subLocationsIds = Sets.newHashSet(location.getId());
     if (tagManager.isReady()) {
       for (Feature subLocationId : tagManager.getSubLocations(null)) {
         subLocationsIds.add(subLocationId.getId());
       }
     }
 
-    return Iterators.b(bookmarkMapper.iterator(cursor), new Predicate<Bookmark>() {
+    return Iterators.filter(bookmarkMapper.iterator(cursor), new Predicate<Bookmark>() {
       @Override
       public boolean apply(@Nullable Bookmark bookmark) {
         // Location bookmarks outside the current location's tree are dropped before any parent
@@ -423,7 +423,7 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
   }
 
   public int setFavoriteParent(Bookmark bookmark, String parent) {
-    Preconditions.a(parent, bookmark.getId());
+    Preconditions.checkNotNull(parent, bookmark.getId());
     ContentValues contentValues = new ContentValues();
     contentValues.put("parent", parent);
     contentValues.put("updated_at", formatDate(new Date()));
@@ -508,12 +508,12 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
       checkedLayers = LocationStore.getStrings(cursor);
     } else {
       try {
-        checkedLayers = Lists.a();
+        checkedLayers = Lists.newArrayList();
         int id = cursor.getColumnIndex("id");
         int parent = cursor.getColumnIndex("parent");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-          if (!Strings.b(LocationStoreInstaller.getOfflineGuideContaining(cursor.getString(parent)))) {
+          if (!Strings.isNullOrEmpty(LocationStoreInstaller.getOfflineGuideContaining(cursor.getString(parent)))) {
             checkedLayers.add(cursor.getString(id));
           }
           cursor.moveToNext();
@@ -589,7 +589,7 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
 
   public List<UserPoi> getPins(LocationSnippet location, int limit, @Nullable Location nearTo,
       float nearToKm) {
-    List<UserPoi> pins = Lists.a();
+    List<UserPoi> pins = Lists.newArrayList();
     String query = nearTo != null ?
         "locid = ? AND NOT is_deleted" + getNearToQuery(nearTo, nearToKm) :
         "locid = ? AND NOT is_deleted";
@@ -611,7 +611,7 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
   }
 
   public Set<String> getCheckedInPoiIdsForLocationId(@Nonnull String locId) {
-    Set<String> set = Sets.a();
+    Set<String> set = Sets.newHashSet();
     Cursor cursor =
         getReadableDatabase().query(CHECKIN_TABLE, new String[] { "poi_id" }, "loc_id=?", new String[] { locId }, null,
             null, null);
@@ -620,7 +620,7 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
       while (!cursor.isAfterLast()) {
         String id = cursor.getString(0);
         // Checkins without a POI have a null or empty poi_id; they are left out of the set.
-        if (!Strings.b(id)) {
+        if (!Strings.isNullOrEmpty(id)) {
           set.add(id);
         }
         cursor.moveToNext();
@@ -729,7 +729,7 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
       values.put("is_share", 1);
     }
     // Fails fast if the insert returned -1, which means the row was not stored.
-    Preconditions.a(getWritableDatabase().insert(CHECKIN_TABLE, null, values) != -1);
+    Preconditions.checkArgument(getWritableDatabase().insert(CHECKIN_TABLE, null, values) != -1);
     return String.valueOf(id);
   }
 
@@ -750,13 +750,13 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
     ContentValues values = new ContentValues();
     values.put("updated_at", formatDate(new Date()));
     values.put("picture_url", checkin.getPictureUrl());
-    if (Strings.b(checkin.getPictureUrl())) {
+    if (Strings.isNullOrEmpty(checkin.getPictureUrl())) {
       values.put("image_path", (String) null);
     } else {
       values.put("image_path", checkin.getLocalImage());
     }
     values.put("thumbnail_url", checkin.getThumbnailUrl());
-    if (Strings.b(checkin.getThumbnailPath())) {
+    if (Strings.isNullOrEmpty(checkin.getThumbnailPath())) {
       values.put("thumbnail_path", (String) null);
     } else {
       values.put("thumbnail_path", checkin.getThumbnailPath());
@@ -796,7 +796,7 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
       contentValues.put("lng", (String) null);
     }
     // An empty guideId leaves guide_id unchanged on update.
-    if (!Strings.b(guideId)) {
+    if (!Strings.isNullOrEmpty(guideId)) {
       contentValues.put("guide_id", guideId);
     }
     if (localImage == null) {
@@ -894,14 +894,14 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
     values.put("poi_name", checkin.getPoiName());
     values.put("intro", checkin.getIntro());
     values.put("picture_url", checkin.getPictureUrl());
-    if (Strings.b(checkin.getPictureUrl())) {
+    if (Strings.isNullOrEmpty(checkin.getPictureUrl())) {
       values.put("image_path", (String) null);
     } else {
       values.put("image_path", checkin.getLocalImage());
     }
     values.put("thumbnail_url", checkin.getThumbnailUrl());
     // Unlike updateCheckinImages, this tests the thumbnail URL rather than the path.
-    if (Strings.b(checkin.getThumbnailUrl())) {
+    if (Strings.isNullOrEmpty(checkin.getThumbnailUrl())) {
       values.put("thumbnail_path", (String) null);
     } else {
       values.put("thumbnail_path", checkin.getThumbnailPath());
@@ -980,7 +980,7 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
         // they hold.
         if (checkinIdToImageGuid.containsKey(checkinId)) {
           Log.d("Valvovio", "Skipping " + checkinId + " " + imagePath + " " + imageGuid);
-        } else if (!Strings.b(imageGuid)) {
+        } else if (!Strings.isNullOrEmpty(imageGuid)) {
           Log.d("Valvovio", "Found guid " + checkinId + " " + imagePath + " " + imageGuid);
           checkinIdToImageGuid.put(checkinId, imageGuid);
           checkinIdToImagePath.put(checkinId, imagePath);

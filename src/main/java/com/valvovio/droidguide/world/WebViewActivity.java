@@ -129,7 +129,7 @@ public class WebViewActivity extends TrackedFragmentActivity {
                 super.onPageFinished(view, url);
                 // The "jsurl" script runs after every page finishes, except when the finished URL
                 // is the script itself, so loading it does not trigger itself again.
-                if (!Strings.b(jsUrl) && !jsUrl.equals(url)) {
+                if (!Strings.isNullOrEmpty(jsUrl) && !jsUrl.equals(url)) {
                     webView.loadUrl(jsUrl);
                 }
                 if (progressBar.getVisibility() == View.VISIBLE) {

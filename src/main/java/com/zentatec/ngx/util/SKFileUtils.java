@@ -2,7 +2,7 @@ package com.zentatec.ngx.util;
 
 import android.content.res.AssetManager;
 
-import com.google.b.c.h;
+import com.google.common.io.ByteStreams;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +37,7 @@ public class SKFileUtils {
             OutputStream out = new FileOutputStream(new File(fileDestination + "/" + fileName));
             InputStream in = assetManager.open(assetsFolderPath + "/" + fileName);
             try {
-                h.a(in, out);
+                ByteStreams.copy(in, out);
             } finally {
                 in.close();
                 out.close();

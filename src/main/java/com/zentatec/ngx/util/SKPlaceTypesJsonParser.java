@@ -1,6 +1,6 @@
 package com.zentatec.ngx.util;
 
-import com.google.c.d.a_2;
+import com.google.gson.stream.JsonReader;
 import com.zentatec.ngx.model.SKPlaceType;
 
 import java.io.IOException;
@@ -32,30 +32,30 @@ public class SKPlaceTypesJsonParser {
     public HashMap<Integer, SKPlaceType> parseJsonData(InputStream stream) throws IOException {
         HashMap<Integer, SKPlaceType> categoriesMap = new HashMap<Integer, SKPlaceType>();
         // Reads the document as UTF-8 in lenient mode, then walks the root object.
-        a_2 reader = new a_2(new InputStreamReader(stream, "UTF-8"));
-        reader.a(true);
-        reader.c();
-        while (reader.e()) {
-            String schemes = reader.g();
+        JsonReader reader = new JsonReader(new InputStreamReader(stream, "UTF-8"));
+        reader.setLenient(true);
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String schemes = reader.nextName();
             if (schemes.equals(STYLES_KEY)) {
-                reader.a();
-                while (reader.e()) {
+                reader.beginArray();
+                while (reader.hasNext()) {
                     SKPlaceType placeType = null;
                     String category = null;
-                    reader.c();
-                    while (reader.e()) {
-                        String key = reader.g();
+                    reader.beginObject();
+                    while (reader.hasNext()) {
+                        String key = reader.nextName();
                         // The "category" key must come before the other keys, because later keys
                         // are written into the place type it creates. A "categoryid" key that
                         // appears first would dereference null.
                         if (key.equals(CATEGORY_KEY)) {
                             placeType = new SKPlaceType();
-                            category = reader.h();
+                            category = reader.nextString();
                             placeType.setCategory(category);
                         } else if (key.equals(CATEGORY_ID_KEY)) {
-                            placeType.setCategoryId(reader.k());
+                            placeType.setCategoryId(reader.nextDouble());
                         } else if (key.equals(ID_KEY)) {
-                            String id = reader.h();
+                            String id = reader.nextString();
                             if (placeType != null && id.contains(".")) {
                                 // An id of the form "A.B" splits into a place type id A and a zoom
                                 // level B, e.g. "12.3" gives 12 and 3. Ids without a dot are
@@ -65,67 +65,67 @@ public class SKPlaceTypesJsonParser {
                             }
                         } else if (key.equals(NAME_KEY)) {
                             StringBuilder names = new StringBuilder();
-                            reader.a();
+                            reader.beginArray();
                             int i = 0;
-                            while (reader.e()) {
+                            while (reader.hasNext()) {
                                 if (i > 0) {
                                     // Multiple names are joined with ";" in the order they appear.
-                                    names.append(";").append(reader.h());
+                                    names.append(";").append(reader.nextString());
                                 } else {
-                                    names.append(reader.h());
+                                    names.append(reader.nextString());
                                 }
                                 i++;
                             }
-                            reader.b();
+                            reader.endArray();
                             if (category != null) {
                                 placeType.setName(names.toString());
                             }
 
                         } else if (key.equals(PRIORITY_KEY)) {
-                            int priority = reader.m();
+                            int priority = reader.nextInt();
                             if (placeType != null) {
                                 placeType.setPriority(priority);
                             }
                         } else if (key.equals(POINT_KEY)) {
-                            reader.c();
-                            while (reader.e()) {
-                                String variable = reader.g();
+                            reader.beginObject();
+                            while (reader.hasNext()) {
+                                String variable = reader.nextName();
                                 if (variable.equals(ICON_KEY)) {
-                                    reader.c();
-                                    while (reader.e()) {
-                                        String params = reader.g();
+                                    reader.beginObject();
+                                    while (reader.hasNext()) {
+                                        String params = reader.nextName();
                                         if (params.equals(TEXTURE_KEY)) {
-                                            int textureId = reader.m();
+                                            int textureId = reader.nextInt();
                                             if (placeType != null) {
                                                 placeType.setTextureId(textureId);
                                             }
                                         } else {
                                             // Unknown keys are skipped whole, so nested values do
                                             // not break the reader position.
-                                            reader.n();
+                                            reader.skipValue();
                                         }
                                     }
-                                    reader.d();
+                                    reader.endObject();
                                 } else {
-                                    reader.n();
+                                    reader.skipValue();
                                 }
                             }
-                            reader.d();
+                            reader.endObject();
 
                         } else {
-                            reader.n();
+                            reader.skipValue();
                         }
                     }
-                    reader.d();
+                    reader.endObject();
                     if (placeType != null) {
                         // Keyed by place type id, so a later entry with the same id replaces an
                         // earlier one; entries without an id key go under the default id.
                         categoriesMap.put(placeType.getPlaceTypeId(), placeType);
                     }
                 }
-                reader.b();
+                reader.endArray();
             } else {
-                reader.n();
+                reader.skipValue();
             }
         }
         // The reader is closed only on success; a parse exception leaves it open.

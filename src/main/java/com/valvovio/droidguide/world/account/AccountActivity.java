@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.valvovio.droidguide.Feedback;
@@ -168,8 +168,8 @@ public class AccountActivity extends GuideTrackedFragmentActivity {
         List<CurrencyModel> shownCurrencies = CurrencyService.get()
             .getCurrenciesWithName();
         if (shownCurrencies != null) {
-          List<String> codes = Lists.a();
-          List<String> names = Lists.a();
+          List<String> codes = Lists.newArrayList();
+          List<String> names = Lists.newArrayList();
           for (CurrencyModel currency : shownCurrencies) {
             codes.add(currency.getCode());
             names.add(currency.getName());
@@ -196,7 +196,7 @@ public class AccountActivity extends GuideTrackedFragmentActivity {
     valuePushNotificationsEnabledView = (TextView) createOptionBox(R.string.account_option_push_notifications, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showOptionsDialog(R.string.account_option_push_notifications, Lists.a(enabledValue, disabledValue), null, valuePushNotificationsEnabledView, new SaveResultInterface() {
+        showOptionsDialog(R.string.account_option_push_notifications, Lists.newArrayList(enabledValue, disabledValue), null, valuePushNotificationsEnabledView, new SaveResultInterface() {
           @Override
           public void saveResult(String selectedValue) {
             accountOptions.setPushNotificationsEnabled(enabledValue.equals(selectedValue));
@@ -303,7 +303,7 @@ public class AccountActivity extends GuideTrackedFragmentActivity {
         TextView descriptionTextView = (TextView) view.findViewById(R.id.option_description);
         String description = (descriptions == null) ? null : descriptions.get(position);
         // A null or empty description hides its view, so the row takes no extra space.
-        descriptionTextView.setVisibility(Strings.b(description) ? View.GONE : View.VISIBLE);
+        descriptionTextView.setVisibility(Strings.isNullOrEmpty(description) ? View.GONE : View.VISIBLE);
         descriptionTextView.setText(description);
         return view;
       }
@@ -358,7 +358,7 @@ public class AccountActivity extends GuideTrackedFragmentActivity {
     valueProfilePrivacyView.setText(accountOptions.getProfilePrivacy().getName());
   }
 
-  @h
+  @Subscribe
   public void handleFailedSync(SynchronizerFailedEvent event) {
     // Only a sync started from the button shows the spinner, so only such a failure opens a
     // dialog. A background failure just updates the status label.
@@ -408,7 +408,7 @@ public class AccountActivity extends GuideTrackedFragmentActivity {
     }
   }
 
-  @h
+  @Subscribe
   public void hideSyncInProgressDialog(SynchronizerCompletedEvent event) {
     // Skips UI updates once the activity is finishing.
     if (!isFinishing()) {
@@ -462,12 +462,12 @@ public class AccountActivity extends GuideTrackedFragmentActivity {
     return true;
   }
 
-  @h
+  @Subscribe
   public void onLoginDone(LoginEvent event) {
     updateProfileView();
   }
 
-  @h
+  @Subscribe
   public void onLogoutDone(LogoutEvent event) {
     updateProfilePhotoView();
     updateLastSyncStatusLabel(null);
@@ -477,10 +477,10 @@ public class AccountActivity extends GuideTrackedFragmentActivity {
   protected void onPause() {
     super.onPause();
     // Unregisters from the bus, so events arriving while paused do not touch this screen.
-    TheBus.get().b(this);
+    TheBus.get().unregister(this);
   }
 
-  @h
+  @Subscribe
   public void onProfileUpdated(ProfileUpdatedEvent event) {
     updateProfileView();
   }
@@ -490,7 +490,7 @@ public class AccountActivity extends GuideTrackedFragmentActivity {
     super.onResume();
     // Registers before starting a sync, so the completed or failed event from this sync reaches
     // the screen.
-    TheBus.get().a(this);
+    TheBus.get().register(this);
 
     updateProfileView();
 
@@ -510,7 +510,7 @@ public class AccountActivity extends GuideTrackedFragmentActivity {
 
     if (!authenticator.isAuthenticated()) {
       syncStatusMessage = getString(R.string.have_not_sync);
-    } else if (!Strings.b(maybeSyncStatusMessage)) {
+    } else if (!Strings.isNullOrEmpty(maybeSyncStatusMessage)) {
       syncStatusMessage = maybeSyncStatusMessage;
     } else {
       Date lastSuccessfulSync = SynchronizeService.getLastSyncDate();
@@ -532,7 +532,7 @@ public class AccountActivity extends GuideTrackedFragmentActivity {
     boolean showDefault = true;
     if (authenticator.isAuthenticated()) {
       if (authenticator.isAuthenticatedFacebook()) {
-        if (Strings.b(authenticator.getUserId())) {
+        if (Strings.isNullOrEmpty(authenticator.getUserId())) {
           accountOptions.downloadProfilePhotoInBackground();
         } else {
           showDefault = !AccountOptionsData.loadProfilePhoto(accountImageView);

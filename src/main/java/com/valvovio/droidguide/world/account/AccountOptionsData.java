@@ -10,7 +10,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.TheBus;
 import com.valvovio.droidguide.world.UserDatabase;
@@ -130,7 +130,7 @@ public class AccountOptionsData implements Synchronizable {
   private ProfilePrivacyOption profilePrivacy;
   private Map<String, String> serverPushedSuggestionsJson;
   private boolean pro, newPro;
-  private List<String> pros = Lists.a();
+  private List<String> pros = Lists.newArrayList();
   private List<Booking> bookings; // can be null
   private List<String> likedPoiIds;
   private DownloadProfilePhotoTask downloadProfilePhotoTask = null;
@@ -141,7 +141,7 @@ public class AccountOptionsData implements Synchronizable {
   }
 
   private List<String> extractLocationIdsFromPartialPros(List<UserProperty> userProperties) {
-    List<String> result = Lists.a();
+    List<String> result = Lists.newArrayList();
     for (UserProperty userProperty : userProperties) {
       String partialProLocationId = userProperty.getPartialProLocationId();
       if (partialProLocationId != null) {
@@ -192,7 +192,7 @@ public class AccountOptionsData implements Synchronizable {
       result = null;
     } else {
       List<LocationSnippet> subLocations = locationStore.getSubLocations(location);
-      result = Lists.a();
+      result = Lists.newArrayList();
       for (Booking booking : bookings) {
         if (booking.inLocation(location)) {
           result.add(booking);
@@ -214,7 +214,7 @@ public class AccountOptionsData implements Synchronizable {
     if (bookings == null) {
       result = null;
     } else {
-      result = Lists.a();
+      result = Lists.newArrayList();
       for (Booking booking : bookings) {
         if (booking.isFor(poi)) {
           result.add(booking);
@@ -241,7 +241,7 @@ public class AccountOptionsData implements Synchronizable {
    * option values go into this map.
    */
   @Override public Map getJsonSyncData() {
-    Map result = Maps.c();
+    Map result = Maps.newHashMap();
     Authenticator authenticator = Authenticator.get();
     String userId = authenticator.isAuthenticated() ? authenticator.getUserId() : null;
     result.put("id", userId);
@@ -365,15 +365,15 @@ public class AccountOptionsData implements Synchronizable {
     // to pros.
     List<UserProperty> partialPros = database.getUserProperties("iap:");
     pros = extractLocationIdsFromPartialPros(partialPros);
-    serverPushedSuggestionsJson = Maps.c();
+    serverPushedSuggestionsJson = Maps.newHashMap();
     // The suggestions are stored as a comma-joined list of location ids plus one preference per
     // id, for example "12,34" with keys SERVER_PUSHED_SUGGESTIONS_12 and _34. Ids containing a
     // comma would split wrongly.
     String suggestions = accountPreferences.getString(OPTIONS_SERVER_PUSHED_SUGGESTIONS_SET, null);
-    if (!Strings.b(suggestions)) {
+    if (!Strings.isNullOrEmpty(suggestions)) {
       for (String locationId : suggestions.split(",")) {
         String json = accountPreferences.getString(OPTIONS_SERVER_PUSHED_SUGGESTIONS_PREFIX + locationId, null);
-        if (!Strings.b(json)) {
+        if (!Strings.isNullOrEmpty(json)) {
           serverPushedSuggestionsJson.put(locationId, json);
         }
       }
@@ -404,7 +404,7 @@ public class AccountOptionsData implements Synchronizable {
     if (accountPreferences != null) {
       SharedPreferences.Editor editor = accountPreferences.edit();
       editor.putString(OPTIONS_INVITATION_CODE, userInvitationCode);
-      String suggestions = Joiner.a(',').a(serverPushedSuggestionsJson.keySet());
+      String suggestions = Joiner.on(',').join(serverPushedSuggestionsJson.keySet());
       editor.putString(OPTIONS_SERVER_PUSHED_SUGGESTIONS_SET, suggestions);
       for (Map.Entry<String, String> entry : serverPushedSuggestionsJson.entrySet()) {
         editor.putString(OPTIONS_SERVER_PUSHED_SUGGESTIONS_PREFIX + entry.getKey(), entry.getValue());
@@ -488,7 +488,7 @@ public class AccountOptionsData implements Synchronizable {
   @Override public void updateFromJsonSyncData(Map thingMap) throws RuntimeException, ParseException {
     boolean userChanged = false;
     String imageUrl = parseString(thingMap.get("picture_url"));
-    if (!Strings.b(imageUrl)) {
+    if (!Strings.isNullOrEmpty(imageUrl)) {
       setUserImageUrl(imageUrl);
     }
     // Runs even without a new URL, so a missing photo is fetched again on every sync once a URL is
@@ -499,11 +499,11 @@ public class AccountOptionsData implements Synchronizable {
 
     Authenticator authenticator = Authenticator.get();
     String name = parseString(thingMap.get("name"));
-    if (!Strings.b(name)) {
+    if (!Strings.isNullOrEmpty(name)) {
       userChanged |= authenticator.setName(name);
     }
     String email = parseString(thingMap.get("email"));
-    if (!Strings.b(email)) {
+    if (!Strings.isNullOrEmpty(email)) {
       userChanged |= authenticator.setUserEmail(email);
     }
     if (userChanged) {
@@ -546,7 +546,7 @@ public class AccountOptionsData implements Synchronizable {
       downloadProfilePhotoTask = null;
       // The profile event is posted only after a download that completed without an IOException.
       if (result) {
-        TheBus.get().c(new ProfileUpdatedEvent(Authenticator.get()));
+        TheBus.get().post(new ProfileUpdatedEvent(Authenticator.get()));
       }
     }
   }

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class AccountOptionsSyncAdapter extends SyncAdapter<AccountOptionsData> {
   @Override public Collection<AccountOptionsData> getSyncablesNeedingSync() {
-    List<AccountOptionsData> result = Lists.a();
+    List<AccountOptionsData> result = Lists.newArrayList();
     result.add(AccountOptionsData.getInstance());
     return result;
   }

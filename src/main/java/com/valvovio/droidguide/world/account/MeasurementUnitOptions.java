@@ -2,7 +2,7 @@ package com.valvovio.droidguide.world.account;
 
 import android.content.Context;
 
-import com.google.a.a.au;
+import com.google.common.base.Strings;
 
 import java.util.Locale;
 
@@ -45,7 +45,7 @@ public enum MeasurementUnitOptions {
     for (MeasurementUnitOptions measureOption: values()) {
       String measurementUnitNameFromRes = measureOption.getMeasurementUnitNameFromRes(context);
       // A null or empty name never matches, even if a resource string were empty.
-      if (!au.b(measureUnitName) && measureUnitName.equals(measurementUnitNameFromRes)) {
+      if (!Strings.isNullOrEmpty(measureUnitName) && measureUnitName.equals(measurementUnitNameFromRes)) {
         return measureOption;
       }
     }
@@ -56,7 +56,7 @@ public enum MeasurementUnitOptions {
   public static MeasurementUnitOptions getMeasureUnitByServerName(String measureUnitServerName) {
     for (MeasurementUnitOptions measureOption: values()) {
       String measurementUnitNameFromRes = measureOption.getMeasurementUnitServerName();
-      if (!au.b(measureUnitServerName) && measureUnitServerName.equals(measurementUnitNameFromRes)) {
+      if (!Strings.isNullOrEmpty(measureUnitServerName) && measureUnitServerName.equals(measurementUnitNameFromRes)) {
         return measureOption;
       }
     }

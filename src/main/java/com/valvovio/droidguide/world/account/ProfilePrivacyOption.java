@@ -68,7 +68,7 @@ public enum ProfilePrivacyOption {
   }
 
   public static List<String> getNames() {
-    List<String> list = Lists.b(values().length);
+    List<String> list = Lists.newArrayListWithCapacity(values().length);
     for (ProfilePrivacyOption option : values()) {
       list.add(option.getName());
     }

@@ -47,7 +47,7 @@ public enum TemperatureScaleOptions {
       // Compares against the localized label, so lookups depend on the current app language.
       String optionName = option.getName();
       // A null or empty search never matches, even though labels come from resources.
-      if (!Strings.b(nameSearch) && nameSearch.equals(optionName)) {
+      if (!Strings.isNullOrEmpty(nameSearch) && nameSearch.equals(optionName)) {
         return option;
       }
     }
@@ -60,7 +60,7 @@ public enum TemperatureScaleOptions {
     for (TemperatureScaleOptions option : values()) {
       String option_name = option.getServerName();
       // Server names are fixed strings like "Celsius", so this lookup does not depend on locale.
-      if (!Strings.b(nameSearch) && nameSearch.equals(option_name)) {
+      if (!Strings.isNullOrEmpty(nameSearch) && nameSearch.equals(option_name)) {
         return option;
       }
     }
@@ -80,7 +80,7 @@ public enum TemperatureScaleOptions {
    * Labels come back in declaration order, so a list index maps back through values().
    */
   public static List<String> getNames() {
-    List<String> list = Lists.b(values().length);
+    List<String> list = Lists.newArrayListWithCapacity(values().length);
     for (TemperatureScaleOptions option : values()) {
       list.add(option.getName());
     }

@@ -2,7 +2,7 @@ package com.valvovio.droidguide.world.account;
 
 import android.content.Context;
 
-import com.google.a.a.au;
+import com.google.common.base.Strings;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -53,7 +53,7 @@ public enum TravelLogPolicyOptions {
     for (TravelLogPolicyOptions measureOption: values()) {
       String measurementUnitNameFromRes = measureOption.getTravelLogPolicyNameFromRes(context);
       // A null or empty name never matches, even if a resource string were empty.
-      if (!au.b(measureUnitName) && measureUnitName.equals(measurementUnitNameFromRes)) {
+      if (!Strings.isNullOrEmpty(measureUnitName) && measureUnitName.equals(measurementUnitNameFromRes)) {
         return measureOption;
       }
     }
@@ -65,7 +65,7 @@ public enum TravelLogPolicyOptions {
     for (TravelLogPolicyOptions measureOption: values()) {
       String measurementUnitNameFromRes = measureOption.getTravelLogPolicyServerName();
       // A null or empty server name never matches, so the caller gets null.
-      if (!au.b(measureUnitServerName) && measureUnitServerName.equals(measurementUnitNameFromRes)) {
+      if (!Strings.isNullOrEmpty(measureUnitServerName) && measureUnitServerName.equals(measurementUnitNameFromRes)) {
         return measureOption;
       }
     }

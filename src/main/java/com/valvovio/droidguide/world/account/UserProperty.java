@@ -55,7 +55,7 @@ public class UserProperty implements Synchronizable {
 
   @Override
   public Map getJsonSyncData() {
-    Map m = Maps.c();
+    Map m = Maps.newHashMap();
     // The property name is sent as the sync id, so names must be unique per user.
     m.put("id", name);
     m.put("value", value);
@@ -112,7 +112,7 @@ public class UserProperty implements Synchronizable {
   @Nullable
   public List<Booking> toBookings() {
     // A null or empty value gives null rather than an empty list.
-    if (Strings.b(getValue())) {
+    if (Strings.isNullOrEmpty(getValue())) {
       return null;
     }
     JSONArray jarray;
@@ -124,7 +124,7 @@ public class UserProperty implements Synchronizable {
     }
     // Elements that are not JSON objects are logged and skipped, so the list may be shorter than
     // the array.
-    List<Booking> list = Lists.a();
+    List<Booking> list = Lists.newArrayList();
     for (int i = 0; i < jarray.length(); i++) {
       try {
         Booking b = new Booking(jarray.getJSONObject(i));
@@ -144,7 +144,7 @@ public class UserProperty implements Synchronizable {
   public int toInt() {
     // A null, empty or non-numeric value gives 0, so 0 cannot be told apart from a bad value.
     int res = 0;
-    if (!Strings.b(getValue())) {
+    if (!Strings.isNullOrEmpty(getValue())) {
       try {
         res = Integer.parseInt(getValue());
       } catch (NumberFormatException ex) {
@@ -166,7 +166,7 @@ public class UserProperty implements Synchronizable {
         Log.e("Valvovio", "User property value not a JSONArray? " + getValue());
         return null;
       }
-      List<String> list = Lists.a();
+      List<String> list = Lists.newArrayList();
       for (int i = 0; i < jarray.length(); i++) {
         try {
           String e = jarray.getString(i);

@@ -93,7 +93,7 @@ public class ArticleFragment extends Fragment {
       ArticleProvider provider = (ArticleProvider) getArguments().getSerializable("provider");
       ListenableFuture<Article> future = Article.futureOf(provider, locationStore);
 
-      Futures.a(future, new FutureCallback<Article>() {
+      Futures.addCallback(future, new FutureCallback<Article>() {
 
         @Override
         public void onFailure(Throwable throwable) {
@@ -105,7 +105,7 @@ public class ArticleFragment extends Fragment {
           article.populateView(getActivity(), layout);
 
           String html = article.getDescriptionHtml();
-          if (!Strings.b(html)) {
+          if (!Strings.isNullOrEmpty(html)) {
             String title = article.getName();
             speaker = new Speaker(title, html, ArticleFragment.this);
             FragmentActivity activity = getActivity();

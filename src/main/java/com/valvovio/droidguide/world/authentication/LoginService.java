@@ -41,7 +41,7 @@ public class LoginService {
     } else {
       // A blank body on success yields null rather than a JSONException from parsing an empty
       // string.
-      if (!Strings.b(content)) {
+      if (!Strings.isNullOrEmpty(content)) {
         ret = new JSONObject(content);
       } else {
         Log.w("Valvovio", "Empty login response");
@@ -86,8 +86,8 @@ public class LoginService {
     formBuilder.add("email", email);
     formBuilder.add("name", name);
     Response response = Network.makeRequest(REGISTER_URL, formBuilder.build(), false);
-    // The body is wrapped by Strings.a before the contains checks below run on it.
-    String content = Strings.a(Network.getResponseAndClose(response));
+    // The body is wrapped by Strings.nullToEmpty before the contains checks below run on it.
+    String content = Strings.nullToEmpty(Network.getResponseAndClose(response));
     Log.d("Valvovio", "Register response: " + response.code());
     if (!response.isSuccessful()) {
       // Only a 400 whose body names password_not_set or email_exists becomes
@@ -107,7 +107,7 @@ public class LoginService {
     String token = json.getString("access_token");
     // A success body with an empty user_id or access_token is treated as a server failure, not a
     // valid account.
-    if (Strings.b(uid) || Strings.b(token)) {
+    if (Strings.isNullOrEmpty(uid) || Strings.isNullOrEmpty(token)) {
       throw new IOException(getBadResponseMessage(response));
     }
     // Sign-up sets no password, so the user record is built with a null one.

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.common.base.Strings;
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.util.TrackedFragmentActivity;
 import com.valvovio.droidguide.world.MenuUtil;
@@ -48,7 +48,7 @@ public class RegisterActivity extends TrackedFragmentActivity {
     // The email is lowercased with a fixed locale so case rules of the device language cannot
     // change it.
     final String email = emailView.getText().toString().toLowerCase(Locale.US);
-    if (Strings.b(name) || Strings.b(email)) {
+    if (Strings.isNullOrEmpty(name) || Strings.isNullOrEmpty(email)) {
       Toast.makeText(this, R.string.required_fields_message, Toast.LENGTH_LONG).show();
       return;
     }
@@ -56,8 +56,8 @@ public class RegisterActivity extends TrackedFragmentActivity {
     // The buttons are hidden during the request so a second tap cannot start a parallel sign-up.
     progressView.setVisibility(View.VISIBLE);
     buttonsContainer.setVisibility(View.GONE);
-    com.valvovio.droidguide.util.AsyncTask<Void, Void, Valvovio> registerTask =
-        new com.valvovio.droidguide.util.AsyncTask<Void, Void, Valvovio>() {
+    android.os.AsyncTask<Void, Void, Valvovio> registerTask =
+        new android.os.AsyncTask<Void, Void, Valvovio>() {
       // Written on the background thread and read in onPostExecute; it stays null on success.
       String errorText = null;
       
@@ -91,7 +91,7 @@ public class RegisterActivity extends TrackedFragmentActivity {
           // The user is stored before finishing so the caller sees the new account on RESULT_OK.
           Authenticator.get().setValvovioUser(result);
           loginDone();
-        } else if (!Strings.b(errorText)) {
+        } else if (!Strings.isNullOrEmpty(errorText)) {
           Toast.makeText(RegisterActivity.this, errorText, Toast.LENGTH_LONG).show();
         }
       }

@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 import com.google.common.base.Strings;
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.TrackedFragmentActivity;
 import com.valvovio.droidguide.world.MenuUtil;
 import com.valvovio.droidguide.world.R;
@@ -49,13 +49,13 @@ public class SignInActivity extends TrackedFragmentActivity {
     final String emailText = emailView.getText().toString().toLowerCase(Locale.US);
     final String passwordText = passwordView.getText().toString();
 
-    if (Strings.b(emailText) || Strings.b(passwordText)) {
+    if (Strings.isNullOrEmpty(emailText) || Strings.isNullOrEmpty(passwordText)) {
       Toast.makeText(this, R.string.required_fields_message, Toast.LENGTH_LONG).show();
       return;
     }
 
-    com.valvovio.droidguide.util.AsyncTask<Void, Void, Valvovio> loginTask =
-        new com.valvovio.droidguide.util.AsyncTask<Void, Void, Valvovio>() {
+    android.os.AsyncTask<Void, Void, Valvovio> loginTask =
+        new android.os.AsyncTask<Void, Void, Valvovio>() {
       // 0 means no error; otherwise it holds a string resource id to show.
       int errorText = 0;
       
@@ -172,7 +172,7 @@ public class SignInActivity extends TrackedFragmentActivity {
    * Reached for both email and Facebook logins; only events delivered while this screen is resumed
    * arrive.
    */
-  @h
+  @Subscribe
   public void onLogin(LoginEvent event) {
     if (event.getAuthenticator().isAuthenticatedValvovio()) {
       UserEvent.addUserEvent("SignupSplash", "signinValvovioSuccess", (String) null, null);
@@ -192,13 +192,13 @@ public class SignInActivity extends TrackedFragmentActivity {
   public void onPause() {
     super.onPause();
     // Unregistered while paused, so a LoginEvent posted then does not finish this activity.
-    TheBus.get().b(this);
+    TheBus.get().unregister(this);
   }
   
   @Override
   public void onResume() {
     super.onResume();
     // Registered in onResume to pair with the unregister in onPause.
-    TheBus.get().a(this);
+    TheBus.get().register(this);
   }
 }

@@ -194,7 +194,7 @@ public class BeltService implements DirectionRequester.Listener, LocationRequest
 
 	/** Starts vibrations for the given location. */
 	public void vibrateTo(Place newTarget, LocationSnippet parentLocation) {
-		Preconditions.a(newTarget);
+		Preconditions.checkNotNull(newTarget);
 
 		// Stopping first drops any earlier registration before the listeners are added again for
 		// the new target.

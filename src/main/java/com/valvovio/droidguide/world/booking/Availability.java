@@ -60,7 +60,7 @@ public class Availability {
 			return null;
 		}
 		Context context = App.get();
-		List<String> result = Lists.a();
+		List<String> result = Lists.newArrayList();
 		// Scarcity is shown only for 1 to 4 rooms; 0 is treated as unknown rather than sold out.
 		if (availableRooms > 0 && availableRooms < 5) {
 			result.add(context.getString(R.string.only_n_left, availableRooms));

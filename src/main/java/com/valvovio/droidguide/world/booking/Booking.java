@@ -154,7 +154,7 @@ public class Booking extends Place implements Serializable {
 		if (this.place != null) {
 			return this.place;
 		}
-		if (!Strings.b(poiId)) {
+		if (!Strings.isNullOrEmpty(poiId)) {
 			Place place = null;
 			// The last-used store is tried first, then the offline guide containing the parent
 			// location, skipping that guide if it is the same store.

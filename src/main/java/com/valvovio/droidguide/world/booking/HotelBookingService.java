@@ -10,7 +10,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.valvovio.droidguide.sensors.LocationRequester;
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.R;
@@ -51,8 +51,8 @@ public class HotelBookingService {
    * Both maps are static and keyed by location id, so they outlive the singleton's state. Entries
    * are only ever replaced, never removed.
    */
-  private static final Map<String, HotelSearchCriteria> searchCriteriaByLocation = Maps.c();
-  private static final Map<String, Map<String, Availability>> availabilitiesByLocation = Maps.c();
+  private static final Map<String, HotelSearchCriteria> searchCriteriaByLocation = Maps.newHashMap();
+  private static final Map<String, Map<String, Availability>> availabilitiesByLocation = Maps.newHashMap();
 
   /**
    * The one filter request in flight. It is read and replaced under the instance lock so that a
@@ -78,7 +78,7 @@ public class HotelBookingService {
    * id.
    */
   private Map<String, Availability> parseAvailabilities(JSONArray hotelsJson) throws JSONException {
-    Map<String, Availability> result = Maps.c();
+    Map<String, Availability> result = Maps.newHashMap();
     for (int i = 0; i < hotelsJson.length(); i++) {
       Availability av = new Availability(hotelsJson.getJSONObject(i));
       result.put(av.hotelId, av);
@@ -143,14 +143,14 @@ public class HotelBookingService {
   }
 
   protected String getBookingCodes(List<Feature> places) {
-    List<String> ids = Lists.a();
+    List<String> ids = Lists.newArrayList();
     for (Place pl : places) {
       String bc = pl.getBookingCode();
-      if (!Strings.b(bc)) {
+      if (!Strings.isNullOrEmpty(bc)) {
         ids.add(bc);
       }
     }
-    return Joiner.a(",").a(ids);
+    return Joiner.on(",").join(ids);
   }
 
   @Nullable
@@ -197,14 +197,14 @@ public class HotelBookingService {
           @Override
           protected Pair<HotelSearchCriteria, Map<String, Availability>> doInBackground(Void... voids) {
             Pair<HotelSearchCriteria, Map<String, Availability>> ret = null;
-            Map<String, String> params = Maps.c();
+            Map<String, String> params = Maps.newHashMap();
             final List<String> hotelBookingCodes = locationStore.getHotelBookingCodes(location);
             // An empty list of booking codes means nothing is requested. The method returns null,
             // and onPostExecute then leaves any cached data untouched.
             if (hotelBookingCodes.isEmpty()) {
               return ret;
             }
-            params.put("ids", Joiner.a(",").a(hotelBookingCodes));
+            params.put("ids", Joiner.on(",").join(hotelBookingCodes));
             params.put("loc_id", location.getId());
             params.put("lat", Network.formatLatLng(gpsLocation.getLatitude()));
             params.put("lng", Network.formatLatLng(gpsLocation.getLongitude()));
@@ -287,9 +287,9 @@ public class HotelBookingService {
       // error. The listener then receives a null list and a null map.
       List<Feature> nonFilteredPlaces = params[0];
       List<Feature> filteredPlaces = null;
-      Map<String, String> requestParams = Maps.c();
+      Map<String, String> requestParams = Maps.newHashMap();
       String ids = getBookingCodes(nonFilteredPlaces);
-      if (!Strings.b(ids)) {
+      if (!Strings.isNullOrEmpty(ids)) {
         requestParams.put("ids", ids);
         searchCriteria.addHotelCheckUrlParameters(requestParams);
         try {
@@ -308,7 +308,7 @@ public class HotelBookingService {
     public List<Feature> filterPlaces(List<Feature> nonFilteredPlaces, Map<String, Availability> hotelsMap) throws JSONException {
       Currency currency = AccountOptionsData.getInstance().getCurrency();
 
-      List<Feature> filteredPlaces = Lists.a();
+      List<Feature> filteredPlaces = Lists.newArrayList();
       for (Feature place : nonFilteredPlaces) {
         Availability av = hotelsMap.get(place.getBookingCode());
         // Availability is null if the server returned no entry for this booking code.

@@ -38,7 +38,7 @@ public class Bookmark implements Synchronizable {
    * it is added in getJsonSyncData and removed by BookmarkSyncAdapter.getId.
    */
   @Column("id")
-  @SerializedName(a = "id")
+  @SerializedName("id")
   private String id;
 
   /**
@@ -49,27 +49,27 @@ public class Bookmark implements Synchronizable {
   private String name;
 
   @Column("lat")
-  @SerializedName(a = "lat")
+  @SerializedName("lat")
   private float lat;
 
   @Column("lng")
-  @SerializedName(a = "lng")
+  @SerializedName("lng")
   private float lng;
 
   @Column("parent")
-  @SerializedName(a = "location_id")
+  @SerializedName("location_id")
   private String parent;
 
   @Column("type")
-  @SerializedName(a = "type")
+  @SerializedName("type")
   private String type;
 
   @Column("is_deleted")
-  @SerializedName(a = "is_deleted")
+  @SerializedName("is_deleted")
   private boolean deleted;
 
   @Column("updated_at")
-  @SerializedName(a = "updated_at")
+  @SerializedName("updated_at")
   private Date updatedAt;
   /**
    * Local-only flag with no serialized name; isUnsynced reports it.
@@ -187,7 +187,7 @@ public class Bookmark implements Synchronizable {
       Place place = getPlace(tagManager);
       if (place != null) {
         String tag = place.getIcon();
-        if (!Strings.b(tag)) {
+        if (!Strings.isNullOrEmpty(tag)) {
           return Icons.iconForActivity(tag, R.drawable.sights);
         }
       }
@@ -217,7 +217,7 @@ public class Bookmark implements Synchronizable {
   @Override
   public Map getJsonSyncData() {
     // Keys mirror the @SerializedName values on the fields, e.g. parent goes out as "location_id".
-    Map map = Maps.c();
+    Map map = Maps.newHashMap();
 
     String id_ = id;
     // A layer with id "abc" is sent as "MG__abc"; BookmarkSyncAdapter.getId strips it again on the
@@ -300,7 +300,7 @@ public class Bookmark implements Synchronizable {
   }
 
   public boolean hasParent() {
-    return !Strings.b(getParent());
+    return !Strings.isNullOrEmpty(getParent());
   }
 
   public boolean isCityWalk() {
@@ -349,7 +349,7 @@ public class Bookmark implements Synchronizable {
       Place place = getPlace(tagManager);
       if (place != null) {
         parent = place.getParentId();
-        if (!Strings.b(parent)) {
+        if (!Strings.isNullOrEmpty(parent)) {
           UserDatabase.get().setFavoriteParent(this, parent);
         }
       }

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Iterators;
@@ -66,7 +66,7 @@ public class BookmarksFragment extends DialogFragment {
    * it from the activity.
    */
   public static BookmarksFragment newInstance(TagManager tagManager) {
-    Preconditions.a(tagManager);
+    Preconditions.checkNotNull(tagManager);
     BookmarksFragment fragment = new BookmarksFragment();
     fragment.location = tagManager.getLocation();
     fragment.tagManager = tagManager;
@@ -133,7 +133,7 @@ public class BookmarksFragment extends DialogFragment {
   /**
    * Bus subscriber, active only between onResume and onPause.
    */
-  @h
+  @Subscribe
   public void onLoginDone(LoginEvent e) {
     if (loginBarView != null) {
       // Hide the login bar now that the user is authenticated.
@@ -146,7 +146,7 @@ public class BookmarksFragment extends DialogFragment {
   public void onPause() {
     super.onPause();
     // Unregistering and unbinding here pairs with the registration and binding in onResume.
-    TheBus.get().b(this);
+    TheBus.get().unregister(this);
 
     getActivity().unbindService(serviceConnection);
     serviceConnection = null;
@@ -155,7 +155,7 @@ public class BookmarksFragment extends DialogFragment {
   @Override
   public void onResume() {
     super.onResume();
-    TheBus.get().a(this);
+    TheBus.get().register(this);
 
     // getButton only returns buttons once the dialog is shown, which is why button wiring happens
     // here rather than in onCreateDialog.
@@ -197,7 +197,7 @@ public class BookmarksFragment extends DialogFragment {
    * Bus subscriber fired when a sync finishes; it may arrive after the activity is gone, hence the
    * check below.
    */
-  @h
+  @Subscribe
   public void updateContent(SynchronizerCompletedEvent e) {
     Activity activity = getActivity();
     // Only update while the activity is still alive
@@ -214,7 +214,7 @@ public class BookmarksFragment extends DialogFragment {
   /**
    * Single shared thread, so city-walk calculations from any instance run one at a time.
    */
-  private static final ListeningExecutorService executor = MoreExecutors.a(Executors.newSingleThreadExecutor());
+  private static final ListeningExecutorService executor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
 
   protected Button mapButton;
   protected Button syncButton;
@@ -228,7 +228,7 @@ public class BookmarksFragment extends DialogFragment {
    * Backing list of the adapter: it is filled and cleared in place, never replaced, so the adapter
    * keeps seeing it.
    */
-  protected final List<Bookmark> favorites = Lists.a();
+  protected final List<Bookmark> favorites = Lists.newArrayList();
   protected View noBookmarksView;
 
   protected Authenticator.LoginBar previousLoginBar;
@@ -256,7 +256,7 @@ public class BookmarksFragment extends DialogFragment {
         Bookmark bookmark = (Bookmark) listView.getAdapter().getItem(position);
         if (bookmark != null) {
           String url = bookmark.getUrl();
-          if (Strings.b(url)) {
+          if (Strings.isNullOrEmpty(url)) {
             Toast.makeText(getActivity(), R.string.cannot_open_bookmark, Toast.LENGTH_SHORT).show();
           } else {
             final GuideUrl guideUrl = new GuideUrl(url);
@@ -303,7 +303,7 @@ public class BookmarksFragment extends DialogFragment {
     } else {
       // The walk is computed off the UI thread; the callback is delivered through
       // HandlerThreadExecutor. A null result silently does nothing.
-      Futures.a(executor.b(new Callable<CityWalk>() {
+      Futures.addCallback(executor.submit(new Callable<CityWalk>() {
         @Override
         public CityWalk call() throws Exception {
           // Reads the shared favorites list from the worker thread while the UI thread may still
@@ -360,7 +360,7 @@ public class BookmarksFragment extends DialogFragment {
    */
   private void updateList() {
     favorites.clear();
-    Iterators.a(favorites, userDatabase.getFavorites(tagManager));
+    Iterators.addAll(favorites, userDatabase.getFavorites(tagManager));
 
     Collections.sort(favorites, new Comparator<Bookmark>() {
       @Override

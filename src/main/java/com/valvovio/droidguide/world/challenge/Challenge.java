@@ -2,9 +2,9 @@ package com.valvovio.droidguide.world.challenge;
 
 import android.content.Context;
 
-import com.google.a.a.au;
-import com.google.b.a.b;
-import com.valvovio.droidguide.Base64;
+import com.google.common.base.Strings;
+import com.google.gson.annotations.SerializedName;
+import android.util.Base64;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 
 import java.io.File;
@@ -24,24 +24,24 @@ public class Challenge {
   public static final String WORLD_GUIDE_AD_TYPE = "world_guide_ad";
   private static final long MILLISECS_PER_DAY = 1000L * 60 * 60 * 24;
 
-  @b(a = "Published")
+  @SerializedName(value = "Published")
   private String published;
-  @b(a = "Title")
+  @SerializedName(value = "Title")
   private String title;
-  @b(a = "Category")
+  @SerializedName(value = "Category")
   private String category;
-  @b(a = "Image")
+  @SerializedName(value = "Image")
   private String imageUrl;
   private int index;
-  @b(a = "Description")
+  @SerializedName(value = "Description")
   private String description;
-  @b(a = "Location")
+  @SerializedName(value = "Location")
   private String locationId;
-  @b(a = "Type")
+  @SerializedName(value = "Type")
   private String type;
-  @b(a = "Start_Date")
+  @SerializedName(value = "Start_Date")
   private Date startTime;
-  @b(a = "End_Date")
+  @SerializedName(value = "End_Date")
   private Date endTime;
   private File cachedImageFile;
 
@@ -95,7 +95,7 @@ public class Challenge {
   }
 
   public boolean hasImage() {
-    return !au.b(imageUrl);
+    return !Strings.isNullOrEmpty(imageUrl);
   }
   
   public boolean isValid() {

@@ -1,17 +1,17 @@
 package com.valvovio.droidguide.world.challenge;
 
-import com.google.a.a.au;
-import com.google.b.ab;
-import com.google.b.v;
-import com.google.b.w;
-import com.google.b.x;
+import com.google.common.base.Strings;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-class ChallengeDateTypeAdapter implements w<Date> {
+class ChallengeDateTypeAdapter implements JsonDeserializer<Date> {
   private final SimpleDateFormat dateFormat;
 
   /**
@@ -22,10 +22,10 @@ class ChallengeDateTypeAdapter implements w<Date> {
   }
 
   @Override
-  public Date deserialize(x json, Type typeOfT, v context) {
-    String date = json.b();
+  public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+    String date = json.getAsString();
     // Empty or missing date strings become a null Date rather than a parse error.
-    if (au.b(date)) {
+    if (Strings.isNullOrEmpty(date)) {
       return null;
     }
     try {
@@ -33,7 +33,7 @@ class ChallengeDateTypeAdapter implements w<Date> {
     } catch (ParseException e) {
       // Wraps the parse failure so the whole challenges parse fails and the cached file is
       // ignored.
-      throw new ab(e);
+      throw new JsonParseException(e);
     }
   }
 }

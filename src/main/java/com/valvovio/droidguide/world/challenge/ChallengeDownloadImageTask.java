@@ -2,9 +2,8 @@ package com.valvovio.droidguide.world.challenge;
 
 import android.util.Log;
 
-import com.google.a.c.a;
-import com.google.a.c.f;
-import com.valvovio.droidguide.util.AsyncTask;
+import com.google.common.io.Files;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.HttpGetInputSupplier;
 
 import java.io.IOException;
@@ -26,9 +25,8 @@ class ChallengeDownloadImageTask extends AsyncTask<Challenge, Void, Challenge> {
     try {
       // Streams the image straight into its cache file; on failure the error is only logged and
       // the challenge is still returned.
-      a.a(
-          new HttpGetInputSupplier(imageUrl),
-          f.b(challenge.getCachedImageFile(service.context)));
+      new HttpGetInputSupplier(imageUrl).copyTo(
+          Files.asByteSink(challenge.getCachedImageFile(service.context)));
     } catch (IOException e) {
       Log.w("TravelGuide", "Error fetching challenge image: " + imageUrl, e);
     }

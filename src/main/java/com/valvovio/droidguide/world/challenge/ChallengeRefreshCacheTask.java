@@ -2,9 +2,8 @@ package com.valvovio.droidguide.world.challenge;
 
 import android.util.Log;
 
-import com.google.a.c.a;
-import com.google.a.c.f;
-import com.valvovio.droidguide.util.AsyncTask;
+import com.google.common.io.Files;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.HttpGetInputSupplier;
 
 import java.io.IOException;
@@ -22,9 +21,8 @@ class ChallengeRefreshCacheTask extends AsyncTask<Void, Void, Void> {
     try {
       // Overwrites the cache file with the downloaded list; on failure the previous file may stay
       // in place.
-      a.a(
-          new HttpGetInputSupplier("https://www.travelguide.example/list_challenges.json"),
-          f.b(service.getChallengesCacheFile()));
+      new HttpGetInputSupplier("https://www.travelguide.example/list_challenges.json").copyTo(
+          Files.asByteSink(service.getChallengesCacheFile()));
     } catch (IOException e) {
       Log.w("TravelGuide",
           "Error fetching challenges json: https://www.travelguide.example/list_challenges.json", e);

@@ -7,9 +7,9 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.b.c.a;
-import com.google.b.k;
-import com.google.b.s;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.valvovio.droidguide.world.UserDatabase;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
@@ -123,11 +123,11 @@ public class ChallengeService {
       return null;
     }
 
-    k gson = new s()
-        .a(Date.class, new ChallengeDateTypeAdapter("MM/dd/yyyy")).b();
+    Gson gson = new GsonBuilder()
+        .registerTypeAdapter(Date.class, new ChallengeDateTypeAdapter("MM/dd/yyyy")).create();
     try {
-      a<List<Challenge>> type = new a<List<Challenge>>() {};
-      return gson.a(new InputStreamReader(
+      TypeToken<List<Challenge>> type = new TypeToken<List<Challenge>>() {};
+      return gson.fromJson(new InputStreamReader(
           new FileInputStream(file), Charset.forName("UTF-8")), type.getType());
     } catch (Exception e) {
       Log.w("TravelGuide", "Could not parse challenges.json file.", e);

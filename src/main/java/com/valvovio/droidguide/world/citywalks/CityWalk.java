@@ -139,7 +139,7 @@ public class CityWalk implements LocationChild, Searchable, Synchronizable, Seri
      * an asynchronous place lookup, so places may still be null when this returns.
      */
     private static List<CityWalkEntry> parseEntries(String entriesJson, @Nullable LocationStore store) throws JSONException {
-        List<CityWalkEntry> result = Lists.a();
+        List<CityWalkEntry> result = Lists.newArrayList();
         JSONArray entriesArray = new JSONArray(entriesJson);
         for (int i = 0; i < entriesArray.length(); ++i) {
             JSONObject entryObject = entriesArray.getJSONObject(i);
@@ -242,18 +242,18 @@ public class CityWalk implements LocationChild, Searchable, Synchronizable, Seri
      */
     @Override
     public Map getJsonSyncData() {
-        Map result = Maps.c();
+        Map result = Maps.newHashMap();
         result.put("id", id);
         result.put("location_id", locationId);
         result.put("title", title);
         result.put("distance", distanceKm);
         result.put("duration", durationMinutes);
 
-        List entries = Lists.a();
+        List entries = Lists.newArrayList();
         try {
             int entryNum = 1;
             for (CityWalkEntry oldNativeFormatEntry : getEntries(null)) {
-                Map entry = Maps.c();
+                Map entry = Maps.newHashMap();
                 entry.put("ordinal", entryNum++);
                 entry.put("entry_id", oldNativeFormatEntry.getId());
                 entry.put("searchable_url", oldNativeFormatEntry.getUrl());
@@ -275,15 +275,15 @@ public class CityWalk implements LocationChild, Searchable, Synchronizable, Seri
         result.put("from_bookmarks", createdFromBookmarks);
 
         // Optional ids and author fields are omitted when null or empty rather than sent blank.
-        if (!Strings.b(originalWalkId)) {
+        if (!Strings.isNullOrEmpty(originalWalkId)) {
             result.put("original_walk_id", originalWalkId);
         }
 
-        if (!Strings.b(authorUsername)) {
+        if (!Strings.isNullOrEmpty(authorUsername)) {
             result.put("walk_author_username", authorUsername);
         }
 
-        if (!Strings.b(authorUserId)) {
+        if (!Strings.isNullOrEmpty(authorUserId)) {
             result.put("walk_author_userid", authorUserId);
         }
 
@@ -327,7 +327,7 @@ public class CityWalk implements LocationChild, Searchable, Synchronizable, Seri
     public String getPictureUrl() {
         // Prefers the walk's own picture, then the first entry whose loaded place is Searchable;
         // entries not yet parsed yield null.
-        if (!Strings.b(pictureUrl)) {
+        if (!Strings.isNullOrEmpty(pictureUrl)) {
             return pictureUrl;
         }
         if (entries == null) {
@@ -411,7 +411,7 @@ public class CityWalk implements LocationChild, Searchable, Synchronizable, Seri
      */
     public void setEntries(List<Place> newEntries)  {
         // Starts empty and add all the new entries we've received.
-        entries = Lists.a();
+        entries = Lists.newArrayList();
         for (Place place : newEntries) {
             entries.add(new CityWalkEntry(place));
         }
@@ -464,7 +464,7 @@ public class CityWalk implements LocationChild, Searchable, Synchronizable, Seri
         this.authorUserId = authorUserId == null ? null : authorUserId.toString();
         Object originalWalkId = data.get("original_walk_id");
         this.originalWalkId = originalWalkId == null ? null : originalWalkId.toString();
-        entries = Lists.a();
+        entries = Lists.newArrayList();
         // A missing "entries" list throws NullPointerException.
         for (Map entryMap : (List<Map>) data.get("entries")) {
             entries.add(new CityWalkEntry(entryMap));

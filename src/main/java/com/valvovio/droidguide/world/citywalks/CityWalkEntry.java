@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.common.base.Strings;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.valvovio.droidguide.world.GuideUrl;
 import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.image.Icons;
@@ -113,7 +114,7 @@ public class CityWalkEntry extends NameWithLocation implements Serializable {
     @Override
     public String getName() {
         // A blank title is filled from the loaded place once and then cached in the field.
-        if (Strings.b(title) && place != null) {
+        if (Strings.isNullOrEmpty(title) && place != null) {
             title = place.getName();
         }
 
@@ -166,9 +167,9 @@ public class CityWalkEntry extends NameWithLocation implements Serializable {
      * and stays null on failure, which is only logged. Does nothing for an empty URL.
      */
     public void loadPlace(LocationStore store) {
-        if (!Strings.b(searchableUrl)) {
+        if (!Strings.isNullOrEmpty(searchableUrl)) {
             GuideUrl url = new GuideUrl(searchableUrl);
-            Futures.a(url.getPlaceFuture(store), new FutureCallback<Place>() {
+            Futures.addCallback(url.getPlaceFuture(store), new FutureCallback<Place>() {
                 @Override
                 public void onFailure(Throwable t) {
                     Log.w("GuideApp", "CityWalkEntry missing place: " + searchableUrl, t);
@@ -178,7 +179,7 @@ public class CityWalkEntry extends NameWithLocation implements Serializable {
                 public void onSuccess(@Nullable Place r) {
                     CityWalkEntry.this.place = r;
                 }
-            });
+            }, MoreExecutors.directExecutor());
         }
     }
 

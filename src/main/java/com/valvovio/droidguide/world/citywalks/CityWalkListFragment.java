@@ -50,7 +50,7 @@ public class CityWalkListFragment extends Fragment {
 	private SortToolbar sortToolbar;
 	private SortType sort = null;
 	private PlaceAdapter adapter = null;
-	private final List<Searchable> walks = Lists.a();
+	private final List<Searchable> walks = Lists.newArrayList();
 	/**
 	 * Guards onStart so the list and sort bar are built once per fragment instance, not on every
 	 * restart.
@@ -60,7 +60,7 @@ public class CityWalkListFragment extends Fragment {
 	 * Shared single background thread, so bookmark walks are computed one at a time off the UI
 	 * thread.
 	 */
-	private static final ListeningExecutorService executor = MoreExecutors.a(Executors.newSingleThreadExecutor());
+	private static final ListeningExecutorService executor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
 
 	private void initList() {
 		final ListView listView = (ListView) getView().findViewById(R.id.sectionList);
@@ -130,18 +130,18 @@ public class CityWalkListFragment extends Fragment {
 	 * thread, then opens the map from the handler executor.
 	 */
 	private void startBookmarksWalk() {
-		ListenableFuture<CityWalk> bookmarksWalkFuture = Futures.a(tagManager.getLoadedFuture(),
+		ListenableFuture<CityWalk> bookmarksWalkFuture = Futures.transform(tagManager.getLoadedFuture(),
 				new Function<TagManager,CityWalk>(){
 					@Nullable
 					@Override
 					public CityWalk apply(TagManager tagManager) {
-						List<Place> bookmarks = Lists.a();
-						Iterators.a(bookmarks, UserDatabase.get().getFavorites(CityWalkListFragment.this.tagManager));
+						List<Place> bookmarks = Lists.newArrayList();
+						Iterators.addAll(bookmarks, UserDatabase.get().getFavorites(CityWalkListFragment.this.tagManager));
 						return CityWalkService.calculateTour(bookmarks, CityWalkListFragment.this.tagManager);
 					}
 				}, executor);
 
-		Futures.a(bookmarksWalkFuture, new FutureCallback<CityWalk>() {
+		Futures.addCallback(bookmarksWalkFuture, new FutureCallback<CityWalk>() {
 				@Override
 				public void onSuccess(CityWalk result) {
 					// A null tour, e.g. with no usable bookmarks, opens nothing.

@@ -88,7 +88,7 @@ public class CityWalkService implements FetchAdapter {
       float[][] distances = calculateDistancesMatrix(pois);
       List<Integer> tour = greedyTour(distances);
       twoOpt(tour, distances);
-      List<Place> sortedPois = Lists.a();
+      List<Place> sortedPois = Lists.newArrayList();
       for (Integer idx : tour) {
         sortedPois.add(pois.get(idx));
       }
@@ -103,7 +103,7 @@ public class CityWalkService implements FetchAdapter {
    */
   public static CityWalk calculateTour(List<Bookmark> bookmarks, TagManager tagManager) {
     CityWalk cityWalk = null;
-    List<Place> pois = Lists.a();
+    List<Place> pois = Lists.newArrayList();
 
     for (Bookmark bookmark : bookmarks) {
       if (bookmark.isPoi()) {
@@ -145,7 +145,7 @@ public class CityWalkService implements FetchAdapter {
     final List<Place> topPois = tagManager.getTopPoisAroundCoord(anchor, 70);
 
     // Prepare.
-    List<Item> items = Lists.b(topPois.size());
+    List<Item> items = Lists.newArrayListWithCapacity(topPois.size());
     // Items keep the order of topPois, so list position, poiIdx and config slot all refer to the
     // same poi.
     for (int i = 0; i < topPois.size(); i++) {
@@ -205,7 +205,7 @@ public class CityWalkService implements FetchAdapter {
     System.out.println("totalPruned = " + totalPruned);
     System.out.println("Arrays.toString(bestConfig) = " + Arrays.toString(bestConfig));
 
-    List<Place> bestPois = Lists.a();
+    List<Place> bestPois = Lists.newArrayList();
     for (int i = 0; i < bestConfig.length; i++) {
       if (bestConfig[i]) {
         // bestConfig slots are item positions, mapped back to pois through poiIdx.
@@ -319,8 +319,8 @@ public class CityWalkService implements FetchAdapter {
     // Each row lists every poi sorted by distance from that poi, including itself at distance 0.
     List<List<Pair<Integer, Float>>> sortedDistances = sortDistances(distances);
 
-    List<Integer> order = Lists.a();
-    Set<Integer> visited = Sets.a();
+    List<Integer> order = Lists.newArrayList();
+    Set<Integer> visited = Sets.newHashSet();
 
     int curr = 0;
     order.add(curr);
@@ -345,7 +345,7 @@ public class CityWalkService implements FetchAdapter {
   private List<CityWalk> parseCityWalks(JSONArray cityWalkJsons) throws JSONException {
     int cityWalkCount = cityWalkJsons.length();
 
-    List<CityWalk> cityWalks = Lists.a();
+    List<CityWalk> cityWalks = Lists.newArrayList();
     for (int i = 0; i < cityWalkCount; i++) {
       JSONObject cityWalkJson = cityWalkJsons.getJSONObject(i);
       CityWalk cityWalk = new CityWalk(cityWalkJson);
@@ -357,7 +357,7 @@ public class CityWalkService implements FetchAdapter {
   private void removeCityWalksExceptBookmarkedAndOwn(LocationSnippet l) {
     SQLiteDatabase writeable = db.getWritableDatabase();
     List<String> bookmarkedWalksIds = UserDatabase.get().getCityWalkFavorites(l);
-    List<String> preparedIds = Lists.a();
+    List<String> preparedIds = Lists.newArrayList();
     for (String str : bookmarkedWalksIds) {
       preparedIds.add(DatabaseUtils.sqlEscapeString(str));
     }
@@ -366,18 +366,18 @@ public class CityWalkService implements FetchAdapter {
     // Bookmarked walk ids are escaped and inlined because the list length varies; only location_id
     // is bound.
     String query = "DELETE FROM citywalk WHERE location_id = ? AND _id NOT IN ("
-        + Joiner.a(", ").a(preparedIds) + ")";
+        + Joiner.on(", ").join(preparedIds) + ")";
     // When a user is signed in, that user's own walks are also kept.
-    if (!Strings.b(currentUserId)) {
+    if (!Strings.isNullOrEmpty(currentUserId)) {
       query += " AND walk_author_userid != " + DatabaseUtils.sqlEscapeString(currentUserId);
     }
     writeable.execSQL(query, new Object[] {l.getId()});
   }
 
   private static List<List<Pair<Integer, Float>>> sortDistances(float[][] distances) {
-    List<List<Pair<Integer, Float>>> result = Lists.b(distances.length);
+    List<List<Pair<Integer, Float>>> result = Lists.newArrayListWithCapacity(distances.length);
     for (float[] distance : distances) {
-      List<Pair<Integer, Float>> localResult = Lists.a();
+      List<Pair<Integer, Float>> localResult = Lists.newArrayList();
       for (int j = 0; j < distances.length; j++) {
         localResult.add(Pair.create(j, distance[j]));
       }
@@ -444,7 +444,7 @@ public class CityWalkService implements FetchAdapter {
   }
 
   public static Set<Integer> verticesFromConfig(boolean[] config) {
-    Set<Integer> result = Sets.a(config.length);
+    Set<Integer> result = Sets.newHashSetWithExpectedSize(config.length);
     for (int i = 0; i < config.length; i++) {
       if (config[i]) result.add(i);
     }
@@ -452,7 +452,7 @@ public class CityWalkService implements FetchAdapter {
   }
 
   @Override public Map<String, String> composeQueryDict(LocationSnippet l) {
-    Map<String, String> query = Maps.c();
+    Map<String, String> query = Maps.newHashMap();
     query.put("loc_id", l.getId());
     return query;
   }

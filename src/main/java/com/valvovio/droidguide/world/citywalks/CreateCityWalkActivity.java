@@ -40,7 +40,7 @@ public class CreateCityWalkActivity extends GuideTrackedFragmentActivity {
   /**
    * A single thread shared by all instances, so searches run one at a time off the UI thread.
    */
-  private static final ListeningExecutorService executor = MoreExecutors.a(Executors.newSingleThreadExecutor());
+  private static final ListeningExecutorService executor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
 
   private int distanceMeters;
 
@@ -90,7 +90,7 @@ public class CreateCityWalkActivity extends GuideTrackedFragmentActivity {
     progressView.setVisibility(View.VISIBLE);
     lengthView.setEnabled(false);
 
-    ListenableFuture<CityWalk> future = executor.b(new Callable<CityWalk>() {
+    ListenableFuture<CityWalk> future = executor.submit(new Callable<CityWalk>() {
       @Override public CityWalk call() throws Exception {
         Intent intent = getIntent();
         Location start = intent.getParcelableExtra("start");
@@ -100,7 +100,7 @@ public class CreateCityWalkActivity extends GuideTrackedFragmentActivity {
       }
     });
 
-    Futures.a(future, new FutureCallback<CityWalk>() {
+    Futures.addCallback(future, new FutureCallback<CityWalk>() {
       @Override public void onSuccess(CityWalk result) {
         startWalk(result);
       }

@@ -60,7 +60,7 @@ public class ConnectService {
   private static final long RECENT_MESSAGE_INTERVAL_MILLIS = TimeUnit.MINUTES.toMillis(5);
 
   private static final ListeningExecutorService executor =
-          MoreExecutors.a(Executors.newSingleThreadExecutor());
+          MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
 
   private static ConnectService instance;
 
@@ -154,7 +154,7 @@ public class ConnectService {
     // isSending is true only while a post is in flight.
     syncFuture = f;
     this.sending = sending;
-    Futures.a(syncFuture,
+    Futures.addCallback(syncFuture,
             new FutureCallback<JSONObject>() {
               public void onFailure(Throwable t) {
                 Log.e("GuideApp", "Failed to parse connect response, sending=" +
@@ -171,7 +171,7 @@ public class ConnectService {
   }
 
   private void post(final String contents, final Conversation c) {
-    Map<String, String> params = Maps.c();
+    Map<String, String> params = Maps.newHashMap();
     // "since" is one past the newest stored message time, so the reply carries only newer
     // messages.
     params.put("since", String.valueOf(getLastMessageTimeSeconds() + 1));
@@ -191,10 +191,10 @@ public class ConnectService {
     ListenableFuture<String> fJson = JSONDownloadService.get().getJSON(
             "https://direct.guide.example/connect/post_message", params);
     // JSON parsing runs on the single-thread executor, off the main thread.
-    ListenableFuture<JSONObject> fJSONObject = Futures.a(fJson,
+    ListenableFuture<JSONObject> fJSONObject = Futures.transformAsync(fJson,
             new AsyncFunction<String, JSONObject>() {
               public ListenableFuture<JSONObject> apply(final String json) {
-                return executor.b(new Callable<JSONObject>() {
+                return executor.submit(new Callable<JSONObject>() {
                   public JSONObject call() throws Exception {
                     return new JSONObject(json);
                   }
@@ -288,10 +288,10 @@ public class ConnectService {
               "?since=" + s;
       ListenableFuture<String> fJson = JSONDownloadService.get().getJSON(
               url, true);
-      ListenableFuture<JSONObject> fJSONObject = Futures.a(fJson,
+      ListenableFuture<JSONObject> fJSONObject = Futures.transformAsync(fJson,
               new AsyncFunction<String, JSONObject>() {
                 public ListenableFuture<JSONObject> apply(final String json) {
-                  return executor.b(new Callable<JSONObject>() {
+                  return executor.submit(new Callable<JSONObject>() {
                     public JSONObject call() throws Exception {
                       return new JSONObject(json);
                     }
@@ -359,7 +359,7 @@ public class ConnectService {
     if (syncFuture == null) {
       post(contents, c);
     } else {
-      Futures.a(syncFuture,
+      Futures.addCallback(syncFuture,
               new FutureCallback<JSONObject>() {
                 public void onFailure(Throwable t) {
                   post(contents, c);
@@ -494,7 +494,7 @@ public class ConnectService {
 
     @Nonnull
     protected Map<String, Long> getLatestMessageTimeSeconds() {
-      Map<String, Long> result = Maps.c();
+      Map<String, Long> result = Maps.newHashMap();
       String sql = "SELECT p.role, MAX(m.timestamp) FROM " + MESSAGE_TABLE + " m" +
               " LEFT JOIN " + PARTICIPANT_TABLE + " p ON m.participant_id = p._id" +
               " GROUP BY p.role";

@@ -19,8 +19,8 @@ public class Conversation {
 
   @Nullable
   private final String  id;
-  private final List<Message>           messages     = Lists.a();
-  private final Map<String, Participant> participants = Maps.c();
+  private final List<Message>           messages     = Lists.newArrayList();
+  private final Map<String, Participant> participants = Maps.newHashMap();
 
   public Conversation(String id) {
     this.id = id;
@@ -109,7 +109,7 @@ public class Conversation {
 
   public List<Participant> getParticipants() {
     // Returns a fresh copy in map order, so changes to it do not affect the conversation.
-    return Lists.a(participants.values());
+    return Lists.newArrayList(participants.values());
   }
 
   protected void setParticipantFor(Message message) {

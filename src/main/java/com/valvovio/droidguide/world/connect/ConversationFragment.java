@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 import com.google.common.base.Strings;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.R;
@@ -65,7 +65,7 @@ public class ConversationFragment extends Fragment {
     final String message = messageView.getText().toString();
     // Input that is empty or only whitespace is not sent, even though the send button enables on
     // any non-empty text.
-    if (!Strings.b(Strings.a(message).trim())) {
+    if (!Strings.isNullOrEmpty(Strings.nullToEmpty(message).trim())) {
       ConnectService.get().postMessage(message, conversation);
       // Call after postMessage so the sending state is reflected and the input locks immediately.
       updateUi();
@@ -139,7 +139,7 @@ public class ConversationFragment extends Fragment {
   @Override
   public void onPause() {
     super.onPause();
-    TheBus.get().b(this);
+    TheBus.get().unregister(this);
   }
 
   @Override
@@ -147,7 +147,7 @@ public class ConversationFragment extends Fragment {
     super.onResume();
     // Registration is paired with unregistration in onPause, so bus events reach this fragment
     // only while it is resumed.
-    TheBus.get().a(this);
+    TheBus.get().register(this);
     Log.i("Valvovio", "onResume");
 
     // list is null until onCreateView has run; in that case skip both the reload and the sync.
@@ -158,7 +158,7 @@ public class ConversationFragment extends Fragment {
     }
   }
 
-  @h
+  @Subscribe
   public void updateContent(ConversationUpdatedEvent event) {
     // A null conversation means nothing has loaded yet, so any update is accepted. isFor relies on
     // Conversation.equals, which also matches volatile conversations.

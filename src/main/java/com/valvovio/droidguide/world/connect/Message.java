@@ -114,7 +114,7 @@ public class Message implements Comparable<Message> {
       final String currency = Network.optString(json, "currency");
       final double price = json.optDouble("price");
       // Shown only when the price is present and non-zero and a currency is given; otherwise null.
-      if (!Double.isNaN(price) && price != 0 && !Strings.b(currency)) {
+      if (!Double.isNaN(price) && price != 0 && !Strings.isNullOrEmpty(currency)) {
         return CurrencyService.get().formatToUsersCurrency(price, currency, false);
       }
     }
@@ -124,7 +124,7 @@ public class Message implements Comparable<Message> {
   public String getCustomOfferTitle() {
     final String title = getCustomOfferField("title");
     // Falls back to a fixed English title when the title is missing or empty.
-    return Strings.b(title) ? "Special offer" : title;
+    return Strings.isNullOrEmpty(title) ? "Special offer" : title;
   }
 
   public String getId() {
@@ -157,7 +157,7 @@ public class Message implements Comparable<Message> {
   }
 
   public String getTextContents() {
-    if (Strings.b(contents)) {
+    if (Strings.isNullOrEmpty(contents)) {
       return null;
     }
     if (hasSearchable()) {

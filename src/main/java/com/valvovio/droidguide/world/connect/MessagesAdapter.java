@@ -86,7 +86,7 @@ class MessagesAdapter extends BaseListAdapter<Message> {
     if (isMarkup) {
       final TextView textView = (TextView) cardView.findViewById(android.R.id.text1);
       textView.setMovementMethod(LinkMovementMethod.getInstance());
-      textView.setText(makeLinksClickable(Strings.a(message.getContents()).trim()));
+      textView.setText(makeLinksClickable(Strings.nullToEmpty(message.getContents()).trim()));
       populateAuthorView(rowView, message, previousMessage);
       final TextView dateView = (TextView) rowView.findViewById(R.id.date);
       final long timestampInMs = message.getTimestamp() * 1000;
@@ -172,7 +172,7 @@ class MessagesAdapter extends BaseListAdapter<Message> {
     final boolean isSameAuthor = message.isBySameUserAs(previousMessage);
     // The author name is hidden for consecutive messages from the same participant, which groups
     // them visually.
-    if (!Strings.b(name) && !isSameAuthor) {
+    if (!Strings.isNullOrEmpty(name) && !isSameAuthor) {
       authorView.setText(name);
       authorView.setTextColor(textColor);
       authorView.setVisibility(View.VISIBLE);

@@ -2,9 +2,9 @@ package com.valvovio.droidguide.world.event;
 
 import android.util.Pair;
 
-import com.google.b.a.aa;
-import com.google.b.a.ad;
-import com.google.b.b.bh;
+import com.google.common.base.Splitter;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.location.Place;
@@ -75,13 +75,13 @@ public class Event extends Place {
    * non-numeric score throws NumberFormatException while sorting.
    */
   private List<String> computeSortedGroups() {
-    final List<Pair<String, String>> groupPairs = bh.a();
+    final List<Pair<String, String>> groupPairs = Lists.newArrayList();
     List<String> sortedGroups;
     // A null or empty groups string yields an empty list rather than a parse attempt.
-    if (ad.b(groups)) {
-      sortedGroups = bh.a();
+    if (Strings.isNullOrEmpty(groups)) {
+      sortedGroups = Lists.newArrayList();
     } else {
-      for (String group : aa.a(',').a(groups)) {
+      for (String group : Splitter.on(',').split(groups)) {
         String[] parts = group.split(":");
         groupPairs.add(Pair.create(parts[0], parts[1]));
       }
@@ -94,7 +94,7 @@ public class Event extends Place {
           return Double.compare(rightScore, leftScore);
         }
       });
-      sortedGroups = bh.a();
+      sortedGroups = Lists.newArrayList();
       for (Pair<String, String> p : groupPairs) {
         sortedGroups.add(p.first);
       }
@@ -243,7 +243,7 @@ public class Event extends Place {
    * result is not, so a missing POI is looked up again on each call.
    */
   public Poi getTargetPoi(LocationStore locationStore) {
-    if (ad.b(getVenueId())) {
+    if (Strings.isNullOrEmpty(getVenueId())) {
       return null;
     } else {
       if (targetPoi == null) {
@@ -286,7 +286,7 @@ public class Event extends Place {
    * Bookable means a booking URL is present and non-empty.
    */
   public boolean isBookable() {
-    return !ad.b(bookingUrl);
+    return !Strings.isNullOrEmpty(bookingUrl);
   }
 
   @Override

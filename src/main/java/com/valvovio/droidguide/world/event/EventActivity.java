@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.b.b.bh;
+import com.google.common.collect.Lists;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.world.InternalWebView;
 import com.valvovio.droidguide.world.MenuUtil;
@@ -41,10 +41,10 @@ public class EventActivity extends GuideTrackedFragmentActivity {
   @Nonnull
   private List<Property> getDirectionProperties(Poi poi) {
     if (poi == null) {
-      return bh.a();
+      return Lists.newArrayList();
     } else {
       List<Property> properties = locationStore.getPropertiesForPlace(poi);
-      final List<Property> directions = bh.a();
+      final List<Property> directions = Lists.newArrayList();
       for (Property p : properties) {
         if (p.isDirection()) {
           if (p.isAddress()) {
@@ -128,7 +128,7 @@ public class EventActivity extends GuideTrackedFragmentActivity {
 
       LinearLayout fieldContainer = (LinearLayout) findViewById(R.id.container);
 
-      List<Property> properties = bh.a();
+      List<Property> properties = Lists.newArrayList();
 
       properties.add(new Property(getString(R.string.event_label_dateandtime),
           event.getDateAndTime()));

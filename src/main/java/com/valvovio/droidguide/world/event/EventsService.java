@@ -6,9 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
-import com.google.b.a.ad;
-import com.google.c.c.a_2;
-import com.google.c.h;
+import com.google.common.base.Strings;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
@@ -94,15 +95,15 @@ public class EventsService implements FetchAdapter {
   }
 
   private void maybeDownloadEventImage(String imageUrl) {
-    if (Network.hasWifiConnectivity() && (ad.b(imageUrl))) {
+    if (Network.hasWifiConnectivity() && (Strings.isNullOrEmpty(imageUrl))) {
       // TODO: Consider downloading the image here.
     }
   }
 
   private List<Map<String, String>> parseJson(String json) {
-    h gson = new h().b();
-    Type type = new a_2<List<Map<String, String>>>() {}.getType();
-    return gson.<List<Map<String, String>>>a(json, type);
+    Gson gson = new GsonBuilder().create();
+    Type type = new TypeToken<List<Map<String, String>>>() {}.getType();
+    return gson.<List<Map<String, String>>>fromJson(json, type);
   }
 
   /**
@@ -195,7 +196,7 @@ public class EventsService implements FetchAdapter {
    * Returns null, not an empty list, for a null or empty venue id.
    */
   public List<Event> getFutureEventsForVenueId(String venue) {
-    if (ad.b(venue)) {
+    if (Strings.isNullOrEmpty(venue)) {
       return null;
     } else {
       Cursor c = db.getReadableDatabase().query("event", EVENT_COLUMNS,
@@ -211,7 +212,7 @@ public class EventsService implements FetchAdapter {
   }
 
   public Event getLatestEventForVenueId(String venue) {
-    if (ad.b(venue)) {
+    if (Strings.isNullOrEmpty(venue)) {
       return null;
     } else {
       Cursor c = db.getReadableDatabase().query("event", EVENT_COLUMNS,

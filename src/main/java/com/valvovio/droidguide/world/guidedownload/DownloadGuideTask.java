@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.google.common.base.Preconditions;
 import com.google.common.io.Closeables;
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.world.Analytics;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.LocationActivity;
@@ -66,7 +66,7 @@ class DownloadGuideTask extends AsyncTask<Void, Void, Void> {
   public DownloadGuideTask(GuideDownloadService guideDownloadService,
       final GuideManifest guide) {
     this.guideDownloadService = guideDownloadService;
-    this.guide = Preconditions.a(guide);
+    this.guide = Preconditions.checkNotNull(guide);
     // A new id for each task, so this attempt's ongoing notification can be cancelled without
     // touching other notifications.
     downloadingNotificationId = App.getVolatileNotificationId();
@@ -169,8 +169,8 @@ class DownloadGuideTask extends AsyncTask<Void, Void, Void> {
       }
       // The streams are closed only on this path; the output close is the one whose IOException
       // reaches the generic handler.
-      Closeables.a(inputStream, true);
-      Closeables.a(out, false);
+      Closeables.close(inputStream, true);
+      Closeables.close(out, false);
       return true;
     } catch (InterruptedIOException e) {
       // User probably cancelled the task.
@@ -228,8 +228,8 @@ class DownloadGuideTask extends AsyncTask<Void, Void, Void> {
   private void finish(Notification notification) {
     notificationService.cancel(downloadingNotificationId);
     guideDownloadService.onDownloadStop(guide, notification);
-    TheBus.get().c(new GuideDownloadFinishEvent(guide));
-    TheBus.get().c(new GuideListUpdatedEvent());
+    TheBus.get().post(new GuideDownloadFinishEvent(guide));
+    TheBus.get().post(new GuideListUpdatedEvent());
   }
 
   private void updateDownloadingNotification() {
@@ -256,7 +256,7 @@ class DownloadGuideTask extends AsyncTask<Void, Void, Void> {
     // Megabytes are floats, so the ratio does not truncate before scaling; e.g. 2.5 of 10 MB gives
     // 25. A zero size gives NaN, which the cast turns into 0.
     int progress = (int) (status.getDownloadedMegabytes() / status.getSizeMegabytes() * 100);
-    TheBus.get().c(new GuideDownloadProgressEvent(guide, progress));
+    TheBus.get().post(new GuideDownloadProgressEvent(guide, progress));
     updateDownloadingNotification();
   }
 
@@ -283,7 +283,7 @@ class DownloadGuideTask extends AsyncTask<Void, Void, Void> {
   @Override
   protected void onPreExecute() {
     guideDownloadService.hideNotificationsForGuide(guide.getId());
-    TheBus.get().c(new GuideDownloadStartEvent(guide));
+    TheBus.get().post(new GuideDownloadStartEvent(guide));
   }
 
   @Override

@@ -27,12 +27,12 @@ import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.UrlDispatcher;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 
-import d.a.b.a_2;
-import d.b_2;
-import d.c_2;
-import d.f_2;
-import d.g.d_2;
-import d.g_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,7 +57,7 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
 
   private final OkHttpClient client = new OkHttpClient();
 
-  private g_2 subscription;
+  private Subscription subscription;
 
   private void abort() {
     finish();
@@ -67,10 +67,10 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
    * Emits no values; it only completes or errors, and it does both on the scheduler given to the
    * trailing call.
    */
-  private b_2<String> download(final String guideId) {
-    return b_2.a(new b_2.a_2<String>() {
+  private Observable<String> download(final String guideId) {
+    return Observable.create(new Observable.OnSubscribe<String>() {
       @Override
-      public void call(f_2<? super String> subscriber) {
+      public void call(Subscriber<? super String> subscriber) {
         TimingLogger timings = new TimingLogger("TravelGuide", "download");
         File downloadFile = LocationStoreInstaller.getOnlineDatabaseFile(guideId);
         // A file that already exists is taken as done, so an interrupted write must not leave a
@@ -113,15 +113,15 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
             try {
               fileOutputStream = new FileOutputStream(downloadFile);
               body = response.body();
-              ByteStreams.a(body.byteStream(), fileOutputStream);
+              ByteStreams.copy(body.byteStream(), fileOutputStream);
             } finally {
-              Closeables.a(body, true);
-              Closeables.a(fileOutputStream, true);
+              Closeables.close(body, true);
+              Closeables.close(fileOutputStream, true);
             }
             timings.addSplit("downloading");
             // After the copy, an unsubscribed caller stops the work here without completing, and
             // the downloaded file is kept.
-            if (subscriber.b()) {
+            if (subscriber.isUnsubscribed()) {
               return;
             }
             // URLs containing "indexed" are taken to already have their indexes; all others get
@@ -131,12 +131,12 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
               InputStreamReader inputStream = new InputStreamReader(getAssets().open("guidedb.sql"), "UTF-8");
               FluentIterable<String> lines;
               try {
-                lines = FluentIterable.a(CharStreams.b(inputStream));
+                lines = FluentIterable.from(CharStreams.readLines(inputStream));
               } finally {
-                Closeables.a(inputStream, true);
+                Closeables.close(inputStream, true);
               }
               // Drops Postgres-only lines, SQL comments and blank lines.
-              FluentIterable<String> filtered = lines.b(new Function<String, Iterable<? extends String>>() {
+              FluentIterable<String> filtered = lines.transformAndConcat(new Function<String, Iterable<? extends String>>() {
                 @Override
                 public Iterable<? extends String> apply(@Nullable String s) {
                   List<String> lines;
@@ -149,7 +149,7 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
                       s = s.substring(0, s.indexOf("--"));
                     }
                     s = s.trim();
-                    lines = Strings.b(s) ? Collections.<String>emptyList() :
+                    lines = Strings.isNullOrEmpty(s) ? Collections.<String>emptyList() :
                       Collections.singletonList(s);
                   }
 
@@ -162,10 +162,10 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
                 // Kept lines are joined with no separator and split on ";", so a statement may
                 // span lines but each line must end in whitespace or punctuation to keep tokens
                 // apart. Empty pieces are skipped and only CREATE INDEX statements run.
-                for (String sql : Splitter.a(";").b().a(
-                    filtered.a(Joiner.a("").a()))) {
+                for (String sql : Splitter.on(";").omitEmptyStrings().split(
+                    filtered.join(Joiner.on("").skipNulls()))) {
                   // Checked between statements so an unsubscribe stops indexing quickly.
-                  if (subscriber.b()) {
+                  if (subscriber.isUnsubscribed()) {
                     return;
                   }
                   if (sql.startsWith("CREATE INDEX")) {
@@ -173,7 +173,7 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
                   }
                 }
               } finally {
-                Closeables.a(db, true);
+                Closeables.close(db, true);
               }
               timings.addSplit("indexing");
             }
@@ -193,7 +193,7 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
           }
         }
       }
-    }).b(d_2.c());
+    }).subscribeOn(Schedulers.io());
   }
 
   private void finished() {
@@ -229,9 +229,9 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
     intent = (Intent) getIntent().getParcelableExtra("intent");
     guideId = intent.getStringExtra("guide");
     showDialog(getString(R.string.loading));
-    // Retries use RetryWithBackoff(5, 1). Results go to a_2.a(), presumably the main thread, since
+    // Retries use RetryWithBackoff(5, 1). Results go to AndroidSchedulers.mainThread(), the main thread, since
     // the callbacks touch dialogs.
-    subscription = download(guideId).c(new RetryWithBackoff(5, 1)).a(a_2.a()).a(new c_2<String>() {
+    subscription = download(guideId).retryWhen(new RetryWithBackoff(5, 1)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
       @Override
       public void onCompleted() {
         finished();
@@ -266,7 +266,7 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
   protected void onDestroy() {
     super.onDestroy();
     // Unsubscribing makes the checks in download() stop the work early.
-    subscription.W_();
+    subscription.unsubscribe();
   }
 
   @Override

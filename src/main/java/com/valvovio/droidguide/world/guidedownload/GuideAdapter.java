@@ -32,12 +32,12 @@ public class GuideAdapter extends BaseExpandableListAdapter {
    * Order follows setGroups: position 0 holds the downloaded guides (type 1) and position 1 the
    * available ones (type 0).
    */
-  private final List<GuideGroup> groups = Lists.a();
+  private final List<GuideGroup> groups = Lists.newArrayList();
   private final LayoutInflater layoutInflater;
   private Set<String> idsWithDuplicateNames;
   // There is a runtime dependency on this being non-null in loadListItemView
   // So always initialize it
-  private Set<LocationSnippet> updateableGuides = Sets.a();
+  private Set<LocationSnippet> updateableGuides = Sets.newHashSet();
   private String filterText = null;
 
   public GuideAdapter(Activity context) {
@@ -48,7 +48,7 @@ public class GuideAdapter extends BaseExpandableListAdapter {
     String result = guide.getName();
     if (includeParentName) {
       String parentName = guide.getParentName();
-      if (!Strings.b(parentName)) {
+      if (!Strings.isNullOrEmpty(parentName)) {
         result += ", " + parentName;
       }
     }
@@ -73,8 +73,8 @@ public class GuideAdapter extends BaseExpandableListAdapter {
    * the parent name added.
    */
   private Set<String> getIdsWithDuplicateNames(List<LocationSnippet>... guidesArray) {
-    Set<String> result = Sets.a();
-    Set<String> names = Sets.a();
+    Set<String> result = Sets.newHashSet();
+    Set<String> names = Sets.newHashSet();
     for (List<LocationSnippet> guides : guidesArray) {
       for (LocationSnippet guide : guides) {
         String name = guide.getName();

@@ -21,9 +21,9 @@ import android.widget.ImageView.ScaleType;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 import com.google.common.collect.Lists;
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.LinearListView;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.util.TrackedFragmentActivity;
@@ -152,7 +152,7 @@ public class GuideDownloadActivity extends TrackedFragmentActivity
   private GuideManifest getParentManifest() {
     // Copies the list so that the in-place reverse leaves the location's own parent list
     // untouched.
-    List<LocationSnippet> parents = Lists.a(location.getParents());
+    List<LocationSnippet> parents = Lists.newArrayList(location.getParents());
     if (!parents.isEmpty()) {
 
       // Look through the parents starting from the last one.
@@ -334,14 +334,14 @@ public class GuideDownloadActivity extends TrackedFragmentActivity
   /**
    * Bus events are for all guides, so only those whose id matches this screen update it.
    */
-  @h
+  @Subscribe
   public void handleDownloadFinish(GuideDownloadFinishEvent event) {
     if (locationId.equals(event.guide.getId())) {
       updateDownloadBar();
     }
   }
 
-  @h
+  @Subscribe
   public void handleDownloadProgress(GuideDownloadProgressEvent event) {
     if (locationId.equals(event.guide.getId())) {
       setDownloadProgress(event.percent);
@@ -352,7 +352,7 @@ public class GuideDownloadActivity extends TrackedFragmentActivity
    * This is an overload of the progress handler name that takes start events; the bus picks the
    * handler by event type.
    */
-  @h
+  @Subscribe
   public void handleDownloadProgress(GuideDownloadStartEvent event) {
     if (locationId.equals(event.guide.getId())) {
       updateDownloadBar();
@@ -362,7 +362,7 @@ public class GuideDownloadActivity extends TrackedFragmentActivity
   /**
    * List updates carry no guide, so the bar is always refreshed.
    */
-  @h
+  @Subscribe
   public void handleGuidesUpdated(GuideListUpdatedEvent event) {
     updateDownloadBar();
   }
@@ -453,13 +453,13 @@ public class GuideDownloadActivity extends TrackedFragmentActivity
   public void onPause() {
     super.onPause();
     // Unregistering here pairs with the register in onResume, so no events arrive while paused.
-    TheBus.get().b(this);
+    TheBus.get().unregister(this);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    TheBus.get().a(this);
+    TheBus.get().register(this);
     // This reads the "start" extra on every resume. If it is true, the download is queued again
     // each time the screen returns.
     if (getIntent().getBooleanExtra("start", false)) {

@@ -39,7 +39,7 @@ public class GuideDownloadService {
 
   private final NotificationManager notificationService;
 
-  private final Map<String, Integer> notificationIdByGuideId = Maps.c();
+  private final Map<String, Integer> notificationIdByGuideId = Maps.newHashMap();
 
   private GuideDownloadService() {
     Context context = App.get();
@@ -84,7 +84,7 @@ public class GuideDownloadService {
           "Could not delete potentially unpacked guide." +
               " The file system will probably be in a mess by now.", e);
     }
-    TheBus.get().c(new GuideListUpdatedEvent());
+    TheBus.get().post(new GuideListUpdatedEvent());
   }
 
   public long extraSpaceNeededFor(GuideManifest guide) {
@@ -134,7 +134,7 @@ public class GuideDownloadService {
   protected void maybeShowGuideUnpackingActivity(GuideManifest guide) {
     String guideId = guide.getId();
     String nonWorldGuide = LocationStore.getLastUsedNonWorldGuideId();
-    if (!Objects.a(guideId, nonWorldGuide)) {
+    if (!Objects.equal(guideId, nonWorldGuide)) {
       Log.d("Valvovio", "User is busy with guide " + nonWorldGuide + ", not " + guideId);
       return;
     }

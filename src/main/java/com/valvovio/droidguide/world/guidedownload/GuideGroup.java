@@ -28,7 +28,7 @@ public class GuideGroup {
   private List<LocationSnippet> list;
 
   public GuideGroup(int type, List<LocationSnippet> list) {
-    Preconditions.a(list);
+    Preconditions.checkNotNull(list);
     this.type = type;
     this.list = list;
   }
@@ -49,7 +49,7 @@ public class GuideGroup {
   public CharSequence getNothingHereText(String filter) {
     Context context = App.get();
     CharSequence text;
-    if (!Strings.b(filter)) {
+    if (!Strings.isNullOrEmpty(filter)) {
       text = Html.fromHtml(context.getString(
           R.string.your_search_did_not_match_any_guides_html,
           StringEscapeUtils.escapeHtml4(filter)));

@@ -48,7 +48,7 @@ public class GuideManifest {
   @Column("timestamp")
   private long timestamp;
 
-  @SerializedName(a = "tiles_format")
+  @SerializedName("tiles_format")
   private String tilesFormat;
 
   @Column("dropped_locs")
@@ -60,14 +60,14 @@ public class GuideManifest {
   @Column("path")
   private String path;
 
-  @SerializedName(a = "suggestions_version")
+  @SerializedName("suggestions_version")
   private int suggestionsVersion;
 
   @Nullable
   public static GuideManifest fromJson(File file) throws IOException {
-    String json = Files.a(file, Charset.forName("UTF-8")).b();
+    String json = Files.asCharSource(file, Charset.forName("UTF-8")).read();
     try {
-      return gson.a(json, GuideManifest.class);
+      return gson.fromJson(json, GuideManifest.class);
     } catch (IllegalStateException e) {
       Log.w("Valvovio", "Manifest not JSON: " + json);
       throw new IOException("Manifest not JSON");
@@ -77,15 +77,15 @@ public class GuideManifest {
   @Nullable
   public static GuideManifest fromJson(InputStream inputStream) throws IOException {
     try {
-      return fromJson(CharStreams.a(new InputStreamReader(inputStream, "UTF-8")));
+      return fromJson(CharStreams.toString(new InputStreamReader(inputStream, "UTF-8")));
     } finally {
-      Closeables.a(inputStream, true);
+      Closeables.close(inputStream, true);
     }
   }
 
   @Nullable
   public static GuideManifest fromJson(String json) {
-    return gson.a(json, GuideManifest.class);
+    return gson.fromJson(json, GuideManifest.class);
   }
 
   @Override

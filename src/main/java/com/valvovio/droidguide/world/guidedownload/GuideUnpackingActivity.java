@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import com.b.b.i;
-import com.google.b.a.ad;
-import com.google.b.a.s;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.squareup.otto.Subscribe;
 import com.valvovio.droidguide.util.TrackedFragmentActivity;
 import com.valvovio.droidguide.world.GuideListActivity;
 import com.valvovio.droidguide.world.GuideUrl;
@@ -36,7 +36,7 @@ public class GuideUnpackingActivity extends TrackedFragmentActivity {
   /**
    * Only a non-transitory update ends unpacking; transitory ones leave the dialog up and wait.
    */
-  @i
+  @Subscribe
   public void handleGuideListUpdated(GuideListUpdatedEvent event) {
     if (!event.isTransitory()) {
       try {
@@ -64,7 +64,7 @@ public class GuideUnpackingActivity extends TrackedFragmentActivity {
     // The "guide" extra must be present and non-empty; onCreate fails fast otherwise, before any
     // dialog is shown.
     guideId = getIntent().getExtras().getString("guide");
-    s.a(!ad.b(guideId));
+    Preconditions.checkArgument(!Strings.isNullOrEmpty(guideId));
     guideDownloadService = GuideDownloadService.get();
     String guideName = LocationStore.getBundledStore().getLocationStub(guideId).getName();
     loadingDialog = ProgressDialog.show(this, getString(R.string.loading),
@@ -96,11 +96,11 @@ public class GuideUnpackingActivity extends TrackedFragmentActivity {
    */
   @Override protected void onPause() {
     super.onPause();
-    TheBus.get().b(this);
+    TheBus.get().unregister(this);
   }
 
   @Override protected void onResume() {
     super.onResume();
-    TheBus.get().a(this);
+    TheBus.get().register(this);
   }
 }

@@ -7,13 +7,14 @@ import android.os.StatFs;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.e.c.Downloader;
-import com.e.c.Picasso;
-import com.e.c.Target;
 import com.google.common.base.Strings;
 import com.google.common.io.ByteSource;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.UserDatabase;
@@ -88,7 +89,7 @@ public class ImageDownloadService {
     okHttpClient.build().dispatcher().setMaxRequests(2);
 
     // Control the maximum disk space used by Picasso, independently of OkHttpClient.
-    Downloader downloader = new Downloader(savePath, cacheSize);
+    Downloader downloader = new OkHttp3Downloader(savePath, cacheSize);
 
     Picasso.Builder builder = new Picasso.Builder(App.get());
     builder.memoryCache(ImageLoader.getCache());

@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
-import com.e.c.d_2;
-import com.e.c.m;
-import com.valvovio.droidguide.util.AsyncTask;
+import com.squareup.picasso.Cache;
+import com.squareup.picasso.LruCache;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.R;
 
@@ -38,7 +38,7 @@ public class ImageLoader {
    * first use decodes the placeholder.
    */
   public static final ImageLoader THUMBNAIL_LOADER = new ImageLoader().blankImageWhenFail();
-  private static m CACHE = null;
+  private static LruCache CACHE = null;
   private static Bitmap PLACEHOLDER = null;
   private int minDisplaySize;
   private boolean shouldHideImageWhenFail = false;
@@ -87,10 +87,10 @@ public class ImageLoader {
   }
 
   @Nonnull
-  static d_2 getCache() {
+  static Cache getCache() {
     if (CACHE == null) {
       final Context context = App.get();
-      CACHE = new m(context);
+      CACHE = new LruCache(context);
     }
     return CACHE;
   }
@@ -137,7 +137,7 @@ public class ImageLoader {
   }
 
   public void clearCache() {
-    CACHE.c();
+    CACHE.clear();
   }
 
   public ImageLoader hideImageWhenFail() {
@@ -153,7 +153,7 @@ public class ImageLoader {
    * A non-null cached bitmap is shown at once and no task is started.
    */
   public void loadImage(ImageView imageView, ScaleType scaleType, String id, BitmapLoadOperation bitmapLoadOperation, boolean transitionFromCurrent) {
-    final Bitmap value = CACHE.a(id);
+    final Bitmap value = CACHE.get(id);
     if (value != null) {
       imageView.setImageBitmap(value);
       imageView.setScaleType(scaleType);
@@ -357,7 +357,7 @@ public class ImageLoader {
         // The bitmap is cached even when the view has moved on to another task, as long as this
         // task was not cancelled.
         if (value != null) {
-          CACHE.a(bitmapId, value);
+          CACHE.set(bitmapId, value);
         }
       }
     }

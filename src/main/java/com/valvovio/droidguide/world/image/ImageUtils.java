@@ -250,13 +250,13 @@ public class ImageUtils {
   public static Bitmap loadImageAndLogErrors(InputStream inputStream, int maxWidthHeight) {
     final byte[] bytes;
     try {
-      bytes = ByteStreams.a(inputStream);
+      bytes = ByteStreams.toByteArray(inputStream);
     } catch (IOException e) {
       return null;
     }
     // The bytes are held in memory because the decoder opens the source twice: once for bounds,
     // once for pixels.
-    return loadImageAndLogErrors(ByteSource.a(bytes), maxWidthHeight);
+    return loadImageAndLogErrors(ByteSource.wrap(bytes), maxWidthHeight);
   }
 
   @Nullable
@@ -296,7 +296,7 @@ public class ImageUtils {
     // Only decode the file's bounds
     final BitmapFactory.Options options = new BitmapFactory.Options();
     options.inJustDecodeBounds = true;
-    InputStream inputStream = byteSource.a();
+    InputStream inputStream = byteSource.openStream();
     try {
       BitmapFactory.decodeStream(inputStream, null, options);
     } finally {
@@ -317,7 +317,7 @@ public class ImageUtils {
     // Now actually load the smaller image.
     final BitmapFactory.Options options2 = new BitmapFactory.Options();
     options2.inSampleSize = scale;
-    inputStream = byteSource.a();
+    inputStream = byteSource.openStream();
     try {
       // Returns null when the bytes cannot be decoded.
       return BitmapFactory.decodeStream(inputStream, null, options2);
@@ -342,7 +342,7 @@ public class ImageUtils {
       value = null;
     } else {
       Log.i("Valvovio", "Loading image: " + file);
-      final ByteSource byteSource = Files.a(file);
+      final ByteSource byteSource = Files.asByteSource(file);
       value = loadImageWithSize(byteSource, maxWidthHeight, strict);
 
       // rotate image if exist orientation attribute

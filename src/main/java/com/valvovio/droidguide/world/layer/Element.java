@@ -233,7 +233,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
     GuideUrl guideUrl = null;
     // Only URLs starting with "/" are treated as internal guide URLs; any other URL leaves
     // guideUrl null, which makes the card non-tappable and without a map or bookmark.
-    if (!Strings.b(url) && url.startsWith("/")) {
+    if (!Strings.isNullOrEmpty(url) && url.startsWith("/")) {
       GuideUrl gu;
       try {
         gu = new GuideUrl(url);
@@ -287,14 +287,14 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
     String pictureUrl = null;
     // Each icon is counted once per searchable, so duplicates and nulls raise the count of that
     // value.
-    Multiset<String> icons = HashMultiset.g();
-    List<Element> s = Lists.a();
+    Multiset<String> icons = HashMultiset.create();
+    List<Element> s = Lists.newArrayList();
     for (Searchable searchable : searchables) {
       // The first non-empty picture among the searchables becomes the group's picture; later ones
       // are ignored.
       if (pictureUrl == null) {
         final String tmpUrl = searchable.getPictureUrl();
-        if (!Strings.b(tmpUrl)) {
+        if (!Strings.isNullOrEmpty(tmpUrl)) {
           pictureUrl = tmpUrl;
         }
       }
@@ -302,15 +302,15 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
       s.add(createSimple(searchable, subtitleFunc == null ? null : subtitleFunc.apply(searchable), tagManager));
     }
     // Find most frequently occurring icon.
-    ImmutableMultiset<String> sortedIcons = Multisets.c(ImmutableMultiset.a(icons));
-    UnmodifiableIterator<String> iterator = sortedIcons.c();
+    ImmutableMultiset<String> sortedIcons = Multisets.copyHighestCountFirst(ImmutableMultiset.copyOf(icons));
+    UnmodifiableIterator<String> iterator = sortedIcons.iterator();
     // No place contains a real icon... default it is (vs null usually).
     String firstIcon = iterator.hasNext() ? iterator.next() : "generic";
     // Save is shown only when there is a list URL. The score is fixed at 5 whatever the children
     // score.
     return createMulti(suggestionListTitle, null, null, suggestionUrl, pictureUrl, firstIcon, s,
         null, // learnMoreCaption
-        !Strings.b(suggestionUrl),
+        !Strings.isNullOrEmpty(suggestionUrl),
         showMap,
         5,
         tagManager
@@ -333,7 +333,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
     if (searchable instanceof Tour) {
       description = ((Tour) searchable).getIntro();
     }
-    if (Strings.b(description)) {
+    if (Strings.isNullOrEmpty(description)) {
       description = searchable.getSnippet();
     }
     // Only Place instances request a map. The constructor still drops it if the URL cannot be
@@ -397,7 +397,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
           }
 
           TextView subTitle = (TextView) suggestionView.findViewById(android.R.id.text2);
-          if (Strings.b(suggestion.subtitle)) {
+          if (Strings.isNullOrEmpty(suggestion.subtitle)) {
             subTitle.setVisibility(View.GONE);
           } else {
             subTitle.setVisibility(View.VISIBLE);
@@ -415,7 +415,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
   private JSONObject getUserInfo() {
     // Parses lazily and caches the result. A parse failure is logged and leaves userInfo null, so
     // it is retried on the next call.
-    if (userInfo == null && !Strings.b(userInfoJson)) {
+    if (userInfo == null && !Strings.isNullOrEmpty(userInfoJson)) {
       try {
         userInfo = new JSONObject(userInfoJson);
       } catch (JSONException ex) {
@@ -427,7 +427,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
 
   private void maybeAddDescriptionBox(ViewGroup root, Activity context) {
     String text = getText();
-    if (!Strings.b(text)) {
+    if (!Strings.isNullOrEmpty(text)) {
       TextView out = new TextView(context);
       out.setText(text);
       int padding = Units.dip(10);
@@ -447,24 +447,24 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
     String pictureOwner = getPictureOwner();
     // Nothing is added when there is neither a picture source nor an owner. A URL makes the
     // matching entry link to it.
-    if (Strings.b(pictureSource) && Strings.b(pictureOwner)) {
+    if (Strings.isNullOrEmpty(pictureSource) && Strings.isNullOrEmpty(pictureOwner)) {
       return;
     }
     View sources = context.getLayoutInflater().inflate(R.layout.sources_box, null);
     FlowLayout flow = (FlowLayout) sources.findViewById(R.id.sources);
-    Preconditions.a(flow);
-    if (!Strings.b(pictureSource)) {
+    Preconditions.checkNotNull(flow);
+    if (!Strings.isNullOrEmpty(pictureSource)) {
       Property p = new Property("sources", pictureSource);
       String url = getPictureSourceUrl();
-      if (!Strings.b(url)) {
+      if (!Strings.isNullOrEmpty(url)) {
         p.setTarget(url);
       }
       flow.addView(PlaceActivity.createSourceView(p, context));
     }
-    if (!Strings.b(pictureOwner)) {
+    if (!Strings.isNullOrEmpty(pictureOwner)) {
       Property p = new Property("sources", pictureOwner);
       String url = getPictureOwnerUrl();
-      if (!Strings.b(url)) {
+      if (!Strings.isNullOrEmpty(url)) {
         p.setTarget(url);
       }
       flow.addView(PlaceActivity.createSourceView(p, context));
@@ -620,7 +620,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
       }
       {
         TextView placeSubtitle = (TextView) suggestionView.findViewById(R.id.placeSubtitle);
-        placeSubtitle.setVisibility(Strings.b(subtitle) ? View.GONE : View.VISIBLE);
+        placeSubtitle.setVisibility(Strings.isNullOrEmpty(subtitle) ? View.GONE : View.VISIBLE);
         placeSubtitle.setText(subtitle);
       }
       ImageView placeImage = (ImageView) suggestionView.findViewById(R.id.placeImage);
@@ -632,7 +632,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
       placeName.setText(Html.fromHtml(title));
       TextView placeDescription = (TextView) suggestionView.findViewById(R.id.placeDescription);
 
-      if (Strings.b(text)) {
+      if (Strings.isNullOrEmpty(text)) {
         placeDescription.setVisibility(View.GONE);
       } else {
         placeDescription.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
 
       // The triangle marks that the text leads somewhere; it stays in the layout but is hidden
       // when there is no text or no guide URL.
-      if (Strings.b(text) || guideUrl == null) {
+      if (Strings.isNullOrEmpty(text) || guideUrl == null) {
         suggestionView.findViewById(R.id.triangle).setVisibility(View.INVISIBLE);
       }
 
@@ -693,7 +693,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
     }
     // Without a searchable, uses the last path segment of url; for example "/poi/abc" gives "abc".
     // A trailing slash or an empty url gives null.
-    if (!Strings.b(url)) {
+    if (!Strings.isNullOrEmpty(url)) {
       final int lastSlash = url.lastIndexOf('/');
       if (lastSlash >= 0 && lastSlash != url.length() - 1) {
         return url.substring(lastSlash + 1);
@@ -821,7 +821,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
   public int getUsableIcon() {
     if (isHeading()) {
       return Icons.iconForSuggestionsHeading(icon);
-    } else if (!Strings.b(icon)) {
+    } else if (!Strings.isNullOrEmpty(icon)) {
       return Icons.iconForActivity(icon, R.drawable.ic_act_sightseeing);
     } else {
       return R.drawable.ic_act_sightseeing;
@@ -853,7 +853,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
   }
 
   public void loadImage(ImageView image, ImageLoader imageLoader) {
-    if (Strings.b(pictureUrl) || isHeading()) {
+    if (Strings.isNullOrEmpty(pictureUrl) || isHeading()) {
       image.setVisibility(View.GONE);
       image.setImageBitmap(null);
     } else {

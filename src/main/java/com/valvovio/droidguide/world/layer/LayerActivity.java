@@ -62,7 +62,7 @@ public class LayerActivity extends GuideActivityWithViews {
    * Holds every bookmark button view, the one in the top block and the one in the bottom block, so
    * both show the same state.
    */
-  private List<View> saveButtons = Lists.b(2);
+  private List<View> saveButtons = Lists.newArrayListWithCapacity(2);
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -97,7 +97,7 @@ public class LayerActivity extends GuideActivityWithViews {
       String actualId = LocationStoreInstaller.getOfflineGuideContaining(layer.getParentId());
       // No installed offline guide contains the layer's parent. Only the world guide can show it
       // by parent id; any other app sends the user to the store listing instead.
-      if (Strings.b(actualId)) {
+      if (Strings.isNullOrEmpty(actualId)) {
         // This app has no world guide.
         if (!LocationStoreInstaller.isWorldGuide()) {
           // TODO: write method from this common pattern.
@@ -124,7 +124,7 @@ public class LayerActivity extends GuideActivityWithViews {
       ListenableFuture<TagManager> tagManagerFuture = tagManager.getLoadedFuture();
       // Elements depend on loaded tags, so rendering waits for the tag manager;
       // HandlerThreadExecutor runs displayLayer on the handler thread that touches views.
-      Futures.a(tagManagerFuture, new SimpleFutureCallback<TagManager>() {
+      Futures.addCallback(tagManagerFuture, new SimpleFutureCallback<TagManager>() {
         @Override public void onSuccess(TagManager tagManager) {
           displayLayer();
         }
@@ -235,7 +235,7 @@ public class LayerActivity extends GuideActivityWithViews {
 
     TextView byView = (TextView) top.findViewById(R.id.by);
     String by = layer.getUserName();
-    if (!Strings.b(by)) {
+    if (!Strings.isNullOrEmpty(by)) {
       byView.setText(getString(R.string.by_name, by));
     }
     View userIconContainer = top.findViewById(R.id.userIconContainer);
@@ -343,7 +343,7 @@ public class LayerActivity extends GuideActivityWithViews {
           LayerService layerService = LayerService.get();
           List<Layer> layers = null;
           try {
-            layers = layerService.fetchAndSaveLayers(Lists.a(tokens));
+            layers = layerService.fetchAndSaveLayers(Lists.newArrayList(tokens));
           } catch (Exception e) {
             exception = e;
           }

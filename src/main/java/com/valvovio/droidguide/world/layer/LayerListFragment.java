@@ -203,7 +203,7 @@ public class LayerListFragment extends Fragment {
       public void onClick(View v) {
         Editable e = codeView.getText();
         String token = (e == null) ? null : e.toString();
-        if (Strings.b(token)) {
+        if (Strings.isNullOrEmpty(token)) {
           return;
         }
         final LayerService layerService = LayerService.get();
@@ -238,7 +238,7 @@ public class LayerListFragment extends Fragment {
             @Override
             protected List<Layer> doInBackground(String... layerTokens) {
               try {
-                return layerService.fetchAndSaveLayers(Lists.a(layerTokens));
+                return layerService.fetchAndSaveLayers(Lists.newArrayList(layerTokens));
               } catch (Exception e1) {
                 exception = e1;
               }
@@ -310,7 +310,7 @@ public class LayerListFragment extends Fragment {
     // The list and sort bar are built only once the tag manager has loaded, because the adapter
     // needs it. The callback runs on the given handler executor, so the views can be touched
     // there.
-    Futures.a(tagManager.getLoadedFuture(), new SimpleFutureCallback<TagManager>() {
+    Futures.addCallback(tagManager.getLoadedFuture(), new SimpleFutureCallback<TagManager>() {
       @Override public void onSuccess(TagManager result) {
         initList(onlyPremium);
         // initList must run first: selecting the default sort can call refresh, which does nothing

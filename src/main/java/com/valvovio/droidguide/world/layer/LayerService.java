@@ -101,13 +101,13 @@ public class LayerService implements FetchAdapter {
       throws IOException, JSONException {
     // With no tokens the request is never sent, so an empty list stays off the network.
     if (tokens.isEmpty()) {
-      return Lists.a();
+      return Lists.newArrayList();
     }
     Log.i("GuideApp", "Fetching layers: " + tokens);
 
     // The tokens are joined with commas and URL-encoded as one parameter. For example, the tokens
     // a and b are sent as tokens=a%2Cb.
-    String content = Network.download(LAYER_BASE_URL + "fetch_layers" + "?tokens=" + Network.urlEncode(Joiner.a(",").a(tokens)));
+    String content = Network.download(LAYER_BASE_URL + "fetch_layers" + "?tokens=" + Network.urlEncode(Joiner.on(",").join(tokens)));
     return parseLayers(new JSONArray(content));
   }
 
@@ -118,7 +118,7 @@ public class LayerService implements FetchAdapter {
     }
     String content = Network.getResponseAndClose(Network.makeAuthenticatedRequest(LAYER_BASE_URL + "layers_for_user?location=" +
         Network.urlEncode(location.getId()), (String) null));
-    if (Strings.b(content)) {
+    if (Strings.isNullOrEmpty(content)) {
       return null;
     }
     return parseLayers(new JSONArray(content));
@@ -154,7 +154,7 @@ public class LayerService implements FetchAdapter {
   private List<Layer> parseLayers(JSONArray array)
       throws JSONException {
     int size = array.length();
-    List<Layer> layers = Lists.a();
+    List<Layer> layers = Lists.newArrayList();
     for (int i = 0; i < size; i++) {
       JSONObject json = array.getJSONObject(i);
       try {
@@ -173,21 +173,21 @@ public class LayerService implements FetchAdapter {
     // The tokens are quoted by sqlEscapeString because NOT IN cannot take a variable number of
     // bind arguments. With no favorites the list is empty, giving "NOT IN ()", which SQLite treats
     // as always true, so every row of the location is deleted.
-    List<String> escapedTokens = Lists.a();
+    List<String> escapedTokens = Lists.newArrayList();
     for (String token: favoriteLayerTokens) {
       escapedTokens.add(DatabaseUtils.sqlEscapeString(token));
     }
     db.execSQL(
         "DELETE FROM " + LayerDatabase.LAYER_TABLE +
-            " WHERE location_id = ? AND _id NOT IN (" + Joiner.a(", ").a(escapedTokens) + ")",
+            " WHERE location_id = ? AND _id NOT IN (" + Joiner.on(", ").join(escapedTokens) + ")",
         new Object[] { location.getId() });
     db.execSQL(
         "DELETE FROM " + LayerDatabase.LAYER_GEOCELL_TABLE +
-            " WHERE location_id = ? AND layer_id NOT IN (" + Joiner.a(", ").a(escapedTokens) + ")",
+            " WHERE location_id = ? AND layer_id NOT IN (" + Joiner.on(", ").join(escapedTokens) + ")",
         new Object[] { location.getId() });
     db.execSQL(
         "DELETE FROM " + LayerDatabase.LAYER_FEATURE_TABLE +
-            " WHERE location_id = ? AND layer_id NOT IN (" + Joiner.a(", ").a(escapedTokens) + ")",
+            " WHERE location_id = ? AND layer_id NOT IN (" + Joiner.on(", ").join(escapedTokens) + ")",
         new Object[] { location.getId() });
   }
 
@@ -256,7 +256,7 @@ public class LayerService implements FetchAdapter {
 
   @Override
   public Map<String, String> composeQueryDict(LocationSnippet parent) {
-    Map<String, String> queryDict = Maps.c();
+    Map<String, String> queryDict = Maps.newHashMap();
     queryDict.put("loc_id", parent.getId());
     queryDict.put("add_premium", "1");
     queryDict.put("citywalks_as_layers", "1");
@@ -309,12 +309,12 @@ public class LayerService implements FetchAdapter {
         if (layers == null) {
           return;
         }
-        Set<String> locationIds = Sets.a();
+        Set<String> locationIds = Sets.newHashSet();
         for (Layer l : layers) {
           locationIds.add(l.getParentId());
         }
         for (String locationId : locationIds) {
-          TheBus.get().c(new LayersFetchedEvent(locationId));
+          TheBus.get().post(new LayersFetchedEvent(locationId));
         }
       }
     }.execute();
@@ -353,7 +353,7 @@ public class LayerService implements FetchAdapter {
     SQLiteDatabase db = this.db.getReadableDatabase();
     Cursor cursor = db.query(LayerDatabase.LAYER_FEATURE_TABLE, new String[] { "layer_id", "text" },
         selection, new String[] { place.getId() }, null, null, "score DESC");
-    List<Pair<String, String>> result = Lists.a();
+    List<Pair<String, String>> result = Lists.newArrayList();
     try {
       // The rows come back with the highest layer score first, because the query orders by score
       // DESC.

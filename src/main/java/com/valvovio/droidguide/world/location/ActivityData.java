@@ -7,7 +7,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.google.common.io.CharStreams;
-import com.valvovio.droidguide.util.Base64;
+import android.util.Base64;
 import com.valvovio.droidguide.world.ActivityItem;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.GuideUrl;
@@ -72,17 +72,17 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
   public static final double GOOD_FOR_SCORE_THRESHOLD = 4.0;
   public static final double BEST_FOR_SCORE_THRESHOLD = 9.9;
 
-  private static final List<String> HOTEL_ACTIVITY_IDS = Lists.a("hotels", "theme-Budget", "theme-Business", "theme-Design",
+  private static final List<String> HOTEL_ACTIVITY_IDS = Lists.newArrayList("hotels", "theme-Budget", "theme-Business", "theme-Design",
       "theme-Gourmet", "theme-Luxury", "theme-Nature", "theme-Romantic", "feature-A2FC", "feature-Indoor_pool",
       "feature-Outdoor_pool", "feature-Shuttle_service", "feature-Wellness",
       ACTIVITY_ID_WIFI);
 
-  private static final List<String> FIXED_SORT_ACTIVITIES = Lists.a(
+  private static final List<String> FIXED_SORT_ACTIVITIES = Lists.newArrayList(
       ACTIVITY_ID_SIGHTSEEING, ACTIVITY_ID_EATINGOUT, ACTIVITY_ID_NIGHTLIFE, ACTIVITY_ID_HOTELS,
       ACTIVITY_ID_TOURS, ACTIVITY_ID_INTRO, "phrasebooks", "whentogo", "history", "culture"
   );
 
-  private static final Set<String> LOCATION_SCREEN_ACTIVITIES = Sets.a(ACTIVITY_ID_SIGHTSEEING,
+  private static final Set<String> LOCATION_SCREEN_ACTIVITIES = Sets.newHashSet(ACTIVITY_ID_SIGHTSEEING,
       ACTIVITY_ID_EATINGOUT, ACTIVITY_ID_HOTELS, ACTIVITY_ID_NIGHTLIFE, "daytrips", "multiday");
 
   private Article article;
@@ -258,7 +258,7 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
   public boolean canBeDisplayed() {
     // Ids with the "cs__" prefix, the hipster activity and hidden-type entries are never shown,
     // nor is anything without a name.
-    return !Strings.b(getName()) && !getActivityId().startsWith("cs__") && !ACTIVITY_ID_HIPSTER.equals(getActivityId()) && !isHiddenType();
+    return !Strings.isNullOrEmpty(getName()) && !getActivityId().startsWith("cs__") && !ACTIVITY_ID_HIPSTER.equals(getActivityId()) && !isHiddenType();
   }
 
   public boolean directToMap(LocationStore locationStore) {
@@ -307,7 +307,7 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
   }
 
   public String getActivityId() {
-    if (Strings.b(activityId)) {
+    if (Strings.isNullOrEmpty(activityId)) {
       // With no stored id, one is derived from the name by dropping non-word characters and
       // lowercasing. For example, "Eating Out!" becomes "eatingout". This throws if the name is
       // null too.
@@ -388,7 +388,7 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
   }
 
   public String getDescriptionHtml(LocationStore locationStore) {
-    if (Strings.b(description)) {
+    if (Strings.isNullOrEmpty(description)) {
       if (getArticle(locationStore) != null) {
         // Reads the article field directly because the getArticle call just above has already
         // loaded it. The result is cached in description, so the article is consulted only while
@@ -416,7 +416,7 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
 
   @Override
   public String getIcon() {
-    return Strings.b(icon) ? getActivityId() : icon;
+    return Strings.isNullOrEmpty(icon) ? getActivityId() : icon;
   }
 
   public String getIconName() {
@@ -473,7 +473,7 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
       // Base64-valid but non-deflated input throws IOException to the caller instead.
       byte[] data = Base64.decode(getDescriptionHtml(locationStore).getBytes("UTF-8"), 0);
       InflaterInputStream inflaterIn = new InflaterInputStream(new ByteArrayInputStream(data));
-      result = CharStreams.a(new InputStreamReader(inflaterIn, "UTF-8"));
+      result = CharStreams.toString(new InputStreamReader(inflaterIn, "UTF-8"));
     } catch (IllegalArgumentException e) {
       result = description;
     }
@@ -497,7 +497,7 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
 
   @Override
   public boolean hasArticle() {
-    return !Strings.b(articleId);
+    return !Strings.isNullOrEmpty(articleId);
   }
 
   public boolean hasSvgContents() {

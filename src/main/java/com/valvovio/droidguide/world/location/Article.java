@@ -40,7 +40,7 @@ public class Article implements Serializable {
   /**
    * A shared unbounded pool that parses downloaded JSON off the download callback thread.
    */
-  private static final ListeningExecutorService executor = MoreExecutors.a(Executors.newCachedThreadPool());
+  private static final ListeningExecutorService executor = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool());
 
   private String objectJson;
   /**
@@ -50,7 +50,7 @@ public class Article implements Serializable {
   private transient JSONObject object;
 
   private Article(String objectJson) throws JSONException {
-    Preconditions.a(objectJson);
+    Preconditions.checkNotNull(objectJson);
     this.objectJson = objectJson;
     // Parses eagerly so that malformed JSON fails in the constructor, which lets valueOf return
     // null instead of producing a broken Article.
@@ -64,25 +64,25 @@ public class Article implements Serializable {
         // Snippets without a local article are fetched as full locations. The future resolves to
         // null if the location or its article is unavailable.
         ListenableFuture<LocationSnippet> locationFuture = FeatureDownloadService.get().locationFuture(articleProvider.getId());
-        return Futures.a(locationFuture, new Function<LocationSnippet, Article>() {
+        return Futures.transform(locationFuture, new Function<LocationSnippet, Article>() {
           @Nullable @Override public Article apply(@Nullable LocationSnippet input) {
             return input == null ? null : input.getArticle(locationStore);
           }
-        });
+        }, MoreExecutors.directExecutor());
       } else {
         return futureOf(articleProvider.getUrl());
       }
     } else {
-      return Futures.a(localArticle);
+      return Futures.immediateFuture(localArticle);
     }
   }
 
   private static ListenableFuture<Article> futureOf(String url) {
     // Article JSON is served at the item's URL with the ".article" suffix appended.
-    return Futures.a(JSONDownloadService.get().getJSONInternalUrl(url + ".article"), new AsyncFunction<String, Article>() {
+    return Futures.transformAsync(JSONDownloadService.get().getJSONInternalUrl(url + ".article"), new AsyncFunction<String, Article>() {
       @Override
       public ListenableFuture<Article> apply(final String json) {
-        return executor.b(new Callable<Article>() {
+        return executor.submit(new Callable<Article>() {
           @Override
           public Article call() throws Exception {
             // valueOf returns null rather than throwing, so a bad payload completes the future
@@ -91,7 +91,7 @@ public class Article implements Serializable {
           }
         });
       }
-    });
+    }, MoreExecutors.directExecutor());
   }
 
   private JSONObject getObject() throws JSONException {
@@ -128,7 +128,7 @@ public class Article implements Serializable {
 
   /** Returns null if JSON fails to be parsed, avoiding further exceptions. */
   public static @Nullable Article valueOf(String json) {
-    if (Strings.b(json)) {
+    if (Strings.isNullOrEmpty(json)) {
       return null;
     } else {
       try {
@@ -153,7 +153,7 @@ public class Article implements Serializable {
           continue;
         }
         String text = Network.optString(sugg, "text");
-        if (Strings.b(text)) {
+        if (Strings.isNullOrEmpty(text)) {
           continue;
         }
         descriptionBuilder.append(markupToHtml(text));
@@ -189,7 +189,7 @@ public class Article implements Serializable {
 
         // Image.
         String pictureUrl = Network.optString(suggestion, "pictureUrl");
-        if (!Strings.b(pictureUrl)) {
+        if (!Strings.isNullOrEmpty(pictureUrl)) {
           View v = LayoutInflater.from(activity).inflate(R.layout.image_with_caption, null);
           // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
           ll.addView(v, -1, -2);
@@ -197,7 +197,7 @@ public class Article implements Serializable {
           // Caption.
           TextView captionTv = (TextView) v.findViewById(R.id.caption);
           String caption = Network.optString(suggestion, "pictureCaption");
-          if (!Strings.b(caption)) {
+          if (!Strings.isNullOrEmpty(caption)) {
             captionTv.setText(caption);
           } else {
             captionTv.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class Article implements Serializable {
           // Author.
           TextView authorTv = (TextView) v.findViewById(R.id.author);
           String author = getUserInfoField(suggestion, "pictureOwnerName");
-          if (!Strings.b(author)) {
+          if (!Strings.isNullOrEmpty(author)) {
             authorTv.setText(author);
           } else {
             authorTv.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class Article implements Serializable {
 
         // Text.
         String text = suggestion.getString("text");
-        if (Strings.b(text)) {
+        if (Strings.isNullOrEmpty(text)) {
           continue;
         }
         InternalWebView webView = new InternalWebView(activity);

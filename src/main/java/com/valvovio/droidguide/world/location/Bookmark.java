@@ -2,10 +2,10 @@ package com.valvovio.droidguide.world.location;
 
 import android.util.Log;
 
-import com.google.a.a.ah;
-import com.google.a.a.au;
-import com.google.a.b.dv;
-import com.google.b.a.b;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.google.common.collect.Maps;
+import com.google.gson.annotations.SerializedName;
 import com.valvovio.droidguide.util.DateParseUtils;
 import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.UserDatabase;
@@ -26,15 +26,15 @@ import javax.annotation.Nullable;
  * synced as "location_id".
  */
 public class Bookmark implements Synchronizable {
-  @b(a = "id") @Column("id") private String id;
+  @SerializedName(value = "id") @Column("id") private String id;
   @Column("needs_sync") private boolean needsSync;
-  @b(a = "type") @Column("type") private String type;
+  @SerializedName(value = "type") @Column("type") private String type;
   @Column("name") private String name;
-  @b(a = "lat") @Column("lat") private float lat;
-  @b(a = "lng") @Column("lng") private float lng;
-  @b(a = "location_id") @Column("parent") private String parent;
-  @b(a = "is_deleted") @Column("is_deleted") private boolean deleted;
-  @b(a = "updated_at") @Column("updated_at") private Date updatedAt;
+  @SerializedName(value = "lat") @Column("lat") private float lat;
+  @SerializedName(value = "lng") @Column("lng") private float lng;
+  @SerializedName(value = "location_id") @Column("parent") private String parent;
+  @SerializedName(value = "is_deleted") @Column("is_deleted") private boolean deleted;
+  @SerializedName(value = "updated_at") @Column("updated_at") private Date updatedAt;
 
   private Poi poi;
   private LocationSnippet location;
@@ -111,7 +111,7 @@ public class Bookmark implements Synchronizable {
 
   @Override
   public Map getJsonSyncData() {
-    Map data = dv.a();
+    Map data = Maps.newHashMap();
     data.put("id", id);
     data.put("type", type);
     data.put("name", name);
@@ -207,7 +207,7 @@ public class Bookmark implements Synchronizable {
   }
 
   public boolean hasParent() {
-    return !au.b(getParent());
+    return !Strings.isNullOrEmpty(getParent());
   }
 
   public boolean isDeleted() {
@@ -274,7 +274,7 @@ public class Bookmark implements Synchronizable {
   @Override
   public void updateFromJsonSyncData(Map data) throws ParseException {
     // Sync data must describe this same bookmark; a different id fails the check.
-    ah.a(id.equals(data.get("id")));
+    Preconditions.checkArgument(id.equals(data.get("id")));
     // Only a real Boolean true counts as deleted; a missing key or any other value means not
     // deleted.
     deleted = Boolean.TRUE.equals(data.get("is_deleted"));

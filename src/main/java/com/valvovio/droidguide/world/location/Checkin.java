@@ -3,10 +3,10 @@ package com.valvovio.droidguide.world.location;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.a.a.ah;
-import com.google.a.a.au;
-import com.google.a.b.dv;
-import com.google.b.a.b;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.google.common.collect.Maps;
+import com.google.gson.annotations.SerializedName;
 import com.valvovio.droidguide.util.DateParseUtils;
 import com.valvovio.droidguide.world.image.ImageUtils;
 import com.valvovio.droidguide.world.sync.Synchronizable;
@@ -29,73 +29,73 @@ public class Checkin implements UserReview, Synchronizable {
   @com.valvovio.mapper.Column("_id")
   private String id;
 
-  @b(a = "loc_id")
+  @SerializedName(value = "loc_id")
   @com.valvovio.mapper.Column("loc_id")
   private String locId;
 
-  @b(a = "guide_id")
+  @SerializedName(value = "guide_id")
   @com.valvovio.mapper.Column("guide_id")
   private String guideId;
 
-  @b(a = "date_created")
+  @SerializedName(value = "date_created")
   @com.valvovio.mapper.Column("date_created")
   private Date dateCreated;
 
-  @b(a = "is_deleted")
+  @SerializedName(value = "is_deleted")
   @com.valvovio.mapper.Column("is_deleted")
   private boolean deleted;
 
-  @b(a = "updated_at")
+  @SerializedName(value = "updated_at")
   @com.valvovio.mapper.Column("updated_at")
   private Date updatedAt;
 
-  @b(a = "lng")
+  @SerializedName(value = "lng")
   @com.valvovio.mapper.Column("lng")
   private float lng;
 
-  @b(a = "lat")
+  @SerializedName(value = "lat")
   @com.valvovio.mapper.Column("lat")
   private float lat;
 
   // Name of the location the user is at (e.g. Berlin).
-  @b(a = "location_name")
+  @SerializedName(value = "location_name")
   @com.valvovio.mapper.Column("location_name")
   private String locationName;
 
   // The message the user left for this checkin.
-  @b(a = "message")
+  @SerializedName(value = "message")
   @com.valvovio.mapper.Column("message")
   private String message;
 
   // Title of article for this checkin.
-  @b(a = "poi_name")
+  @SerializedName(value = "poi_name")
   @com.valvovio.mapper.Column("poi_name")
   private String poiName;
 
   // The id of the article for this checkin.
   @Nullable
-  @b(a = "poi_id")
+  @SerializedName(value = "poi_id")
   @com.valvovio.mapper.Column("poi_id")
   private String poiId;
 
   // The remote url to the picture uploaded along with this checkin.
-  @b(a = "picture_url")
+  @SerializedName(value = "picture_url")
   @com.valvovio.mapper.Column("picture_url")
   private String pictureUrl;
 
-  @b(a = "thumbnail_url")
+  @SerializedName(value = "thumbnail_url")
   @com.valvovio.mapper.Column("thumbnail_url")
   private String thumbnailUrl;
 
-  @b(a = "image_width")
+  @SerializedName(value = "image_width")
   @com.valvovio.mapper.Column("image_width")
   private float imageWidth;
 
-  @b(a = "image_height")
+  @SerializedName(value = "image_height")
   @com.valvovio.mapper.Column("image_height")
   private float imageHeight;
 
-  @b(a = "is_share")
+  @SerializedName(value = "is_share")
   @com.valvovio.mapper.Column("is_share")
   private boolean share;
 
@@ -133,7 +133,7 @@ public class Checkin implements UserReview, Synchronizable {
    * reported.
    */
   private static void maybeDeleteObsoleteThumbnail(String thumbnailPath) {
-    if (!au.b(thumbnailPath)) {
+    if (!Strings.isNullOrEmpty(thumbnailPath)) {
       File thumbnailFile = new File(thumbnailPath);
       if (thumbnailFile.exists()) {
         thumbnailFile.delete();
@@ -171,7 +171,7 @@ public class Checkin implements UserReview, Synchronizable {
    */
   public boolean forgetLocalImage(boolean forThumbnail) {
     boolean wasImageRegistered = false;
-    if (!au.b(forThumbnail ? getThumbnailPath() : getLocalImageUri())) {
+    if (!Strings.isNullOrEmpty(forThumbnail ? getThumbnailPath() : getLocalImageUri())) {
       wasImageRegistered = true;
       if (forThumbnail) {
         setThumbnailPath(null);
@@ -194,7 +194,7 @@ public class Checkin implements UserReview, Synchronizable {
     StringBuilder sb = new StringBuilder();
     // A null poiName is appended as the text "null".
     sb.append(poiName);
-    if (!au.b(locationName)) {
+    if (!Strings.isNullOrEmpty(locationName)) {
       sb.append(", ").append(locationName);
     }
     return sb.toString();
@@ -227,7 +227,7 @@ public class Checkin implements UserReview, Synchronizable {
 
   @Nullable
   public Uri getImageUri() {
-    return au.b(localImageUri) ? null : Uri.parse(localImageUri);
+    return Strings.isNullOrEmpty(localImageUri) ? null : Uri.parse(localImageUri);
   }
 
   public float getImageWidth() {
@@ -242,7 +242,7 @@ public class Checkin implements UserReview, Synchronizable {
   public Map getJsonSyncData() {
     // Dates are sent in ISO 8601 form; a null dateCreated makes this throw, while a null updatedAt
     // is sent as null.
-    Map map = dv.a();
+    Map map = Maps.newHashMap();
     map.put("updated_at", updatedAt == null ? null : SynchronizeService.iso8601DateFormat.format(updatedAt));
     map.put("poi_id", poiId);
     map.put("loc_id", locId);
@@ -315,7 +315,7 @@ public class Checkin implements UserReview, Synchronizable {
 
   public String getTitle() {
     String picTitle = getPoiName();
-    return au.b(picTitle) ? getLocationName() : picTitle;
+    return Strings.isNullOrEmpty(picTitle) ? getLocationName() : picTitle;
   }
 
   public Date getUpdatedAt() {
@@ -328,11 +328,11 @@ public class Checkin implements UserReview, Synchronizable {
   }
 
   public boolean hasImage() {
-    return !au.b(getLocalImageUri()) || !au.b(getPictureUrl());
+    return !Strings.isNullOrEmpty(getLocalImageUri()) || !Strings.isNullOrEmpty(getPictureUrl());
   }
 
   public boolean hasPoi() {
-    return !au.b(getPoiId());
+    return !Strings.isNullOrEmpty(getPoiId());
   }
 
   @Override
@@ -425,7 +425,7 @@ public class Checkin implements UserReview, Synchronizable {
   @Override
   public void updateFromJsonSyncData(Map map) throws ParseException {
     // Fails when the map belongs to another checkin, so one record never overwrites another.
-    ah.a(id.equals(map.get("id")));
+    Preconditions.checkArgument(id.equals(map.get("id")));
 
     updatedAt = DateParseUtils.parseDate(map.get("updated_at"));
     poiId = parseString(map.get("poi_id"));
@@ -443,7 +443,7 @@ public class Checkin implements UserReview, Synchronizable {
     poiName = parseString(map.get("poi_name"));
     String newPictureUrl = parseString(map.get("picture_url"));
     // Keep the local image when the url did not change, so it is not downloaded again.
-    if (au.b(newPictureUrl) || !au.a(newPictureUrl).equals(au.a(pictureUrl))) {
+    if (Strings.isNullOrEmpty(newPictureUrl) || !Strings.nullToEmpty(newPictureUrl).equals(Strings.nullToEmpty(pictureUrl))) {
       // Forget the image, in case it was replaced by a new url that served a different image.
       localImageUri = null;
     }
@@ -451,7 +451,7 @@ public class Checkin implements UserReview, Synchronizable {
     pictureUrl = newPictureUrl;
     String newThumbnailUrl = parseString(map.get("thumbnail_url"));
     // Keep the local thumbnail when the url did not change, so it is not downloaded again.
-    if (au.b(newThumbnailUrl) || !au.a(newThumbnailUrl).equals(au.a(thumbnailUrl))) {
+    if (Strings.isNullOrEmpty(newThumbnailUrl) || !Strings.nullToEmpty(newThumbnailUrl).equals(Strings.nullToEmpty(thumbnailUrl))) {
       // Forget the thumbnail, in case it was replaced by a new url that served a different image.
       thumbnailPath = null;
     }

@@ -26,7 +26,7 @@ public class Feature extends Place implements Serializable {
     /**
      * Keyed by activity id; addScore overwrites a repeated id with the newer value.
      */
-    private Map<String, Double> scores = Maps.c();
+    private Map<String, Double> scores = Maps.newHashMap();
     /**
      * Highest score added so far, excluding review_score and hipster; it starts at 0, so negative
      * scores never lower it.
@@ -91,7 +91,7 @@ public class Feature extends Place implements Serializable {
         String s;
         // An explicit price with a currency wins; otherwise the price value is taken as euros;
         // otherwise the place's own price text is used, and null can come back.
-        if (price > 0 && !Strings.b(priceCurrency)) {
+        if (price > 0 && !Strings.isNullOrEmpty(priceCurrency)) {
             s = CurrencyService.get().formatToUsersCurrency(price, priceCurrency, approx);
         } else {
             double eur = getPriceValue();
@@ -118,7 +118,7 @@ public class Feature extends Place implements Serializable {
                     // break stops a tag from being added twice.
                     if (score_tag_id.startsWith(str)) {
                         if (result == null) {
-                            result = Lists.a();
+                            result = Lists.newArrayList();
                         }
                         result.add(score_tag_id);
                         break;
@@ -147,7 +147,7 @@ public class Feature extends Place implements Serializable {
     @Override
     public String getBookingCode() {
         // Strip the "bkn__" prefix.
-        if (!Strings.b(this.bookingCode) && this.bookingCode.startsWith("bkn__")) {
+        if (!Strings.isNullOrEmpty(this.bookingCode) && this.bookingCode.startsWith("bkn__")) {
             // Strips the prefix in place, so later calls return the already stripped code.
             this.bookingCode = this.bookingCode.substring("bkn__".length());
         }
@@ -392,19 +392,19 @@ public class Feature extends Place implements Serializable {
     }
 
     public boolean isLocation() {
-        return !Strings.b(locationId);
+        return !Strings.isNullOrEmpty(locationId);
     }
 
     public boolean isPoi() {
-        return !Strings.b(poiId);
+        return !Strings.isNullOrEmpty(poiId);
     }
 
     public boolean isSection() {
-        return !Strings.b(sectionId);
+        return !Strings.isNullOrEmpty(sectionId);
     }
 
     public boolean isTour() {
-        return !Strings.b(tourId);
+        return !Strings.isNullOrEmpty(tourId);
     }
 
     public double scoreForTag(@Nonnull String tagId) {

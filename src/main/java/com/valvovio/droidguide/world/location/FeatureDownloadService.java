@@ -23,7 +23,7 @@ public class FeatureDownloadService {
      * requests creates as many threads as needed.
      */
     private static final ListeningExecutorService executor =
-            MoreExecutors.a(Executors.newCachedThreadPool());
+            MoreExecutors.listeningDecorator(Executors.newCachedThreadPool());
     private static FeatureDownloadService instance;
 
     private FeatureDownloadService() {}
@@ -42,7 +42,7 @@ public class FeatureDownloadService {
         // The argument is an id, url-encoded into the internal JSON path; for example, an id "a b"
         // is encoded before ".json" is appended.
         String codedUrl = String.format("/loc/%s.json", Network.urlEncode(url));
-        return Futures.a(JSONDownloadService.get().getJSONInternalUrl(codedUrl),
+        return Futures.transform(JSONDownloadService.get().getJSONInternalUrl(codedUrl),
                 new Function<String, LocationSnippet>() {
                     @Nullable
                     @Override
@@ -56,7 +56,7 @@ public class FeatureDownloadService {
 
     public ListenableFuture<Poi> poiFuture(final String url) {
         String codedUrl = String.format("/poi/%s.json", Network.urlEncode(url));
-        return Futures.a(JSONDownloadService.get().getJSONInternalUrl(codedUrl),
+        return Futures.transform(JSONDownloadService.get().getJSONInternalUrl(codedUrl),
                 new Function<String, Poi>() {
                     @Nullable
                     @Override
@@ -69,7 +69,7 @@ public class FeatureDownloadService {
     public ListenableFuture<List<Property>> poiPropertiesFuture(final String url) {
         // Same url as poiFuture; only the properties are parsed out.
         String codedUrl = String.format("/poi/%s.json", Network.urlEncode(url));
-        return Futures.a(JSONDownloadService.get().getJSONInternalUrl(codedUrl),
+        return Futures.transform(JSONDownloadService.get().getJSONInternalUrl(codedUrl),
                 new Function<String, List<Property>>() {
                     @Nullable
                     @Override
@@ -81,7 +81,7 @@ public class FeatureDownloadService {
 
     public ListenableFuture<Tour> tourFuture(final String url) {
         String codedUrl = String.format("/tour/%s.json", Network.urlEncode(url));
-        return Futures.a(JSONDownloadService.get().getJSONInternalUrl(codedUrl),
+        return Futures.transform(JSONDownloadService.get().getJSONInternalUrl(codedUrl),
                 new Function<String, Tour>() {
                     @Nullable
                     @Override

@@ -1,6 +1,6 @@
 package com.valvovio.droidguide.world.location;
 
-import com.google.b.a.ad;
+import com.google.common.base.Strings;
 import com.valvovio.droidguide.world.Property;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.mapper.Column;
@@ -74,16 +74,16 @@ public class FetchedPoi extends Poi {
     maybeAddProperty("Email", email);
     maybeAddProperty("Cuisine", cuisine);
     // Sources are listed only when there is a target, which is attached to the property.
-    if (!ad.b(sourcesTarget)) {
+    if (!Strings.isNullOrEmpty(sourcesTarget)) {
       Property property = new Property("Sources", sourcesName);
       property.setTarget(sourcesTarget);
       properties.add(property);
     }
     maybeAddProperty("Added by", createdByUserName);
     // A numeric price becomes that many "$" signs (3 gives "$$$"); any other text is kept as is.
-    if (!ad.b(price)) {
+    if (!Strings.isNullOrEmpty(price)) {
       try {
-        maybeAddProperty("Price", ad.a("$", Integer.valueOf(price)));
+        maybeAddProperty("Price", Strings.repeat("$", Integer.valueOf(price)));
       } catch (NumberFormatException e) {
         maybeAddProperty("Price", price);
       }
@@ -91,11 +91,11 @@ public class FetchedPoi extends Poi {
   }
 
   private boolean isCreatedByCurrentUser() {
-    return !ad.b(createdByUserId) && createdByUserId.equals(currentUserId);
+    return !Strings.isNullOrEmpty(createdByUserId) && createdByUserId.equals(currentUserId);
   }
 
   private void maybeAddProperty(String key, String value) {
-    if (!ad.b(value)) {
+    if (!Strings.isNullOrEmpty(value)) {
       properties.add(new Property(key, value));
     }
   }
@@ -108,7 +108,7 @@ public class FetchedPoi extends Poi {
 
   @Override
   public String getDescriptionHTML() {
-    if (!ad.b(intro)) {
+    if (!Strings.isNullOrEmpty(intro)) {
       return intro;
     } else {
       Poi editedPoi = getEditedPoi();
@@ -160,7 +160,7 @@ public class FetchedPoi extends Poi {
 
   @Override
   public String getPrice() {
-    if (ad.b(price)) {
+    if (Strings.isNullOrEmpty(price)) {
       return "";
     }
     try {
@@ -194,7 +194,7 @@ public class FetchedPoi extends Poi {
   }
 
   @Override public boolean hasImage() {
-    return !ad.b(pictureUrl);
+    return !Strings.isNullOrEmpty(pictureUrl);
   }
 
   @Override public boolean isContentGenerated() {
@@ -203,7 +203,7 @@ public class FetchedPoi extends Poi {
 
   public void update(Poi poi) {
     // A POI with no id adopts this one and stops counting as baseline data.
-    if (ad.b(poi.getId())) {
+    if (Strings.isNullOrEmpty(poi.getId())) {
       // the POI has no id yet, so it takes this one
       poi.setFromBaselineData(false);
       poi.setId(this.id);
@@ -213,14 +213,14 @@ public class FetchedPoi extends Poi {
     if (poi.getLocid() == null) {
       poi.setLocid(locid);
     }
-    if (!ad.b(this.getName())) {
+    if (!Strings.isNullOrEmpty(this.getName())) {
       poi.setName(name);
     }
-    if (!ad.b(intro)) {
+    if (!Strings.isNullOrEmpty(intro)) {
       poi.setIntro(intro);
       poi.setDescriptionHTML(getDescriptionHTML());
     }
-    if (!ad.b(pictureUrl)) {
+    if (!Strings.isNullOrEmpty(pictureUrl)) {
       poi.setPictureUrl(pictureUrl);
     }
     // A zero on either axis counts as "no coordinates", so the existing position is kept.
@@ -232,12 +232,12 @@ public class FetchedPoi extends Poi {
     if (isClosed) {
       poi.setClosed(isClosed);
     }
-    if (!ad.b(activityId)) {
+    if (!Strings.isNullOrEmpty(activityId)) {
       poi.activityId = activityId;
       poi.setIconName(activityId);
     }
     // The hotel type is only filled in when the POI has none, never overwriting it.
-    if (ad.b(poi.getPoiType())) {
+    if (Strings.isNullOrEmpty(poi.getPoiType())) {
       if ("hotels".equals(activityId)) {
         poi.setPoitype("hotel");
       }

@@ -67,11 +67,11 @@ public class HtmlPage implements ArticleProvider, LocationChild, Searchable, Ser
 
     private List<Calendar> getFestivalDates(Calendar currentTime) {
         int currentYear = currentTime.get(Calendar.YEAR);
-        List<Calendar> festivalDates = Lists.a();
+        List<Calendar> festivalDates = Lists.newArrayList();
         // Only the date_ properties for the current and the next year are read.
         for (int i = currentYear; i <= currentYear + 1; i++) {
             String dateProperty = getProperty("date_" + i);
-            if (!Strings.b(dateProperty)) {
+            if (!Strings.isNullOrEmpty(dateProperty)) {
                 Calendar festivalDate = Calendar.getInstance();
                 try {
                     // Dates must be in the ISO8601 format; dates that fail to parse are skipped.
@@ -89,9 +89,9 @@ public class HtmlPage implements ArticleProvider, LocationChild, Searchable, Ser
     @Nonnull
     private Map getPropertiesMap() {
         if (propertiesMap == null) {
-            if (!Strings.b(properties)) {
+            if (!Strings.isNullOrEmpty(properties)) {
                 try {
-                    this.propertiesMap = new Gson().a(properties, Map.class);
+                    this.propertiesMap = new Gson().fromJson(properties, Map.class);
                 } catch (JsonParseException e) {
                     // Malformed JSON is logged and an empty map is used, so lookups return null
                     // and do not throw.
@@ -99,7 +99,7 @@ public class HtmlPage implements ArticleProvider, LocationChild, Searchable, Ser
                 }
             }
             if (propertiesMap == null) {
-                propertiesMap = Maps.c();
+                propertiesMap = Maps.newHashMap();
             }
         }
         return propertiesMap;
@@ -129,7 +129,7 @@ public class HtmlPage implements ArticleProvider, LocationChild, Searchable, Ser
     public String getContents(LocationStore locationStore) {
         // The contents are filled from the article's description HTML only when the column is
         // empty, then cached in the field.
-        if (Strings.b(contents) && getArticle(locationStore) != null) {
+        if (Strings.isNullOrEmpty(contents) && getArticle(locationStore) != null) {
             contents = article.getDescriptionHtml();
         }
         return contents;
@@ -167,7 +167,7 @@ public class HtmlPage implements ArticleProvider, LocationChild, Searchable, Ser
 
     public String getIntro() {
         // A stored intro wins; otherwise a fixed text is chosen by section name.
-        return !Strings.b(intro) ? intro :
+        return !Strings.isNullOrEmpty(intro) ? intro :
                 "Architecture".equals(getName()) ? "Find out all about what architectural features you will be able to see." :
                         "Culture".equals(getName()) ? "The culture section tells you all about the cultural features you should not miss." :
                                 "Customs and Etiquette".equals(getName()) ? "Know how to compose yourself, so you will not stand out in a crowd." :
@@ -194,7 +194,7 @@ public class HtmlPage implements ArticleProvider, LocationChild, Searchable, Ser
     public Calendar getNextFestivalDate() {
         final Calendar now = Calendar.getInstance();
         Collection<Calendar> filterdDates =
-                Collections2.a(getFestivalDates(now), new Predicate<Calendar>() {
+                Collections2.filter(getFestivalDates(now), new Predicate<Calendar>() {
                     @Override
                     public boolean apply(@Nullable Calendar pastOrFutureDate) {
                         // Only dates strictly after now count; the earliest of them is returned.
@@ -261,11 +261,11 @@ public class HtmlPage implements ArticleProvider, LocationChild, Searchable, Ser
 
     @Override
     public boolean hasArticle() {
-        return Strings.b(contents);
+        return Strings.isNullOrEmpty(contents);
     }
 
     public boolean hasImage() {
-        return !Strings.b(imageId);
+        return !Strings.isNullOrEmpty(imageId);
     }
 
     public boolean isAnimal() {

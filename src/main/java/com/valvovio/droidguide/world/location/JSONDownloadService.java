@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 public class JSONDownloadService {
 
 	private static final ListeningExecutorService executor =
-			MoreExecutors.a(Executors.newCachedThreadPool());
+			MoreExecutors.listeningDecorator(Executors.newCachedThreadPool());
 
 	private static JSONDownloadService instance;
 
@@ -36,8 +36,8 @@ public class JSONDownloadService {
 	 * Keeps the in-flight or finished future per URL, so repeat requests for the same URL share
 	 * one download.
 	 */
-	private final Cache<String, ListenableFuture<String>> cache = CacheBuilder.a().a(2).j()
-			.q();
+	private final Cache<String, ListenableFuture<String>> cache = CacheBuilder.newBuilder().concurrencyLevel(2).softValues()
+			.build();
 
 	private JSONDownloadService() {
 	}
@@ -51,7 +51,7 @@ public class JSONDownloadService {
 	 * Authenticated POST with parameters; never cached, so each call sends a new request.
 	 */
 	public ListenableFuture<String> getJSON(final String url, final Map<String, String> params) {
-		return executor.b(
+		return executor.submit(
 				new Callable<String>() {
 					@Override
 					public String call() throws Exception {
@@ -70,7 +70,7 @@ public class JSONDownloadService {
 				new Callable<ListenableFuture<String>>() {
 					@Override
 					public ListenableFuture<String> call() throws Exception {
-						return executor.b(
+						return executor.submit(
 								new Callable<String>() {
 									@Override
 									public String call() throws Exception {
@@ -89,13 +89,13 @@ public class JSONDownloadService {
 		try {
 			// The loader only submits the task, so download failures surface in the returned
 			// future, not here, and such a future stays cached.
-			response = cache.a(url, downloadCallable);
+			response = cache.get(url, downloadCallable);
 		} catch (ExecutionException e) {
 			Log.e("Valvovio", "Failed to get json for " + url, e);
 			// Drops the entry so the next call for this URL retries instead of reusing the
 			// failure.
-			cache.a(url);
-			response = Futures.a(e);
+			cache.invalidate(url);
+			response = Futures.immediateFailedFuture(e);
 		}
 		return response;
 	}

@@ -91,7 +91,7 @@ public class LocationSnippet extends Place implements ArticleProvider {
 			this.name = App.get().getString(name);
 			this.namePlural = App.get().getString(namePlural);
 			this.icon = icon;
-			this.types = Sets.a(rawTypes);
+			this.types = Sets.newHashSet(rawTypes);
 		}
 
 		@Nonnull
@@ -385,17 +385,17 @@ public class LocationSnippet extends Place implements ArticleProvider {
 	@Override
 	@Nonnull
 	public String getByline() {
-		return Strings.a(snippet);
+		return Strings.nullToEmpty(snippet);
 	}
 
 	public String getCountryId() {
 		// An explicit country_id wins over the path.
-		if (!Strings.b(countryId)) {
+		if (!Strings.isNullOrEmpty(countryId)) {
 			return countryId;
 		}
 		// The country is the second component of the path.
-		if (!Strings.b(getPath())) {
-			Iterator<String> components = Splitter.a('/').a(getPath()).iterator();
+		if (!Strings.isNullOrEmpty(getPath())) {
+			Iterator<String> components = Splitter.on('/').split(getPath()).iterator();
 			if (components.hasNext()) {
 				components.next();
 			}
@@ -433,7 +433,7 @@ public class LocationSnippet extends Place implements ArticleProvider {
 	@Override
 	public String getDescriptionHtml(LocationStore locationStore) {
 		// Lazily fills the description from the article and keeps it on this object.
-		if (Strings.b(description) && getArticle(locationStore) != null) {
+		if (Strings.isNullOrEmpty(description) && getArticle(locationStore) != null) {
 			description = article.getDescriptionHtml();
 		}
 		return description;
@@ -447,7 +447,7 @@ public class LocationSnippet extends Place implements ArticleProvider {
 	@Override
 	@Nonnull
 	public String getSnippet() {
-		return Strings.a(snippet);
+		return Strings.nullToEmpty(snippet);
 	}
 
 	public int getNearbyScore() {
@@ -471,7 +471,7 @@ public class LocationSnippet extends Place implements ArticleProvider {
         @Nullable
 	public String getParentName() {
 		String parentName = null;
-		if (!Strings.b(parentId)) {
+		if (!Strings.isNullOrEmpty(parentId)) {
 			LocationSnippet parent =
 					LocationStore.getBundledStore()
 							.getSlimLocation(parentId);
@@ -491,11 +491,11 @@ public class LocationSnippet extends Place implements ArticleProvider {
 
 	public List<String> getParentsIds() {
 		List<String> ids;
-		if (!Strings.b(path)) {
+		if (!Strings.isNullOrEmpty(path)) {
 			// Uses the path components in order, as stored.
-			ids = Lists.a(Splitter.a('/').a(path).iterator());
+			ids = Lists.newArrayList(Splitter.on('/').split(path).iterator());
 		} else {
-			ids = Lists.a();
+			ids = Lists.newArrayList();
 			Collection<LocationSnippet> parents = getParents();
 			for (LocationSnippet parent : parents) {
 				ids.add(parent.getId());
@@ -516,8 +516,8 @@ public class LocationSnippet extends Place implements ArticleProvider {
 	public boolean hasParent(LocationSnippet location) {
 		// Checks the direct parent, or an id wrapped in slashes inside the path, so partial id
 		// matches don't count.
-		return !Strings.b(parentId) && parentId.equals(location.getId())
-				|| !Strings.b(getPath()) && getPath().contains("/" + location.getId() + "/");
+		return !Strings.isNullOrEmpty(parentId) && parentId.equals(location.getId())
+				|| !Strings.isNullOrEmpty(getPath()) && getPath().contains("/" + location.getId() + "/");
 	}
 
 	@Override

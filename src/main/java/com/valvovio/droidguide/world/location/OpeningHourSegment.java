@@ -15,8 +15,8 @@ class OpeningHourSegment {
    * Month and day names are matched by list position, so the order of the adds below sets the
    * indexes.
    */
-  private static final List<String> months = Lists.a();
-  private static final List<String> days = Lists.a();
+  private static final List<String> months = Lists.newArrayList();
+  private static final List<String> days = Lists.newArrayList();
   static {
     months.add("jan");
     months.add("feb");

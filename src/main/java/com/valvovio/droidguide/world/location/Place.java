@@ -45,7 +45,7 @@ public abstract class Place extends NameWithLocation implements LocationChild, S
   }
 
   public static String getDatabaseImageId(String url) {
-    if (Strings.b(url)) {
+    if (Strings.isNullOrEmpty(url)) {
       return null;
     }
     if (!isValvovioPictureUrl(url)) {
@@ -80,7 +80,7 @@ public abstract class Place extends NameWithLocation implements LocationChild, S
     // If a put fails, the failure is logged and the event is still sent with the fields added
     // before it.
     try {
-      data.put("booking_url", Strings.a(bookingUrl));
+      data.put("booking_url", Strings.nullToEmpty(bookingUrl));
       data.put("poi_id", getId());
       data.put("price", getPrice());
       data.put("name", getName());
@@ -147,7 +147,7 @@ public abstract class Place extends NameWithLocation implements LocationChild, S
     // transient, so the lookup runs again after deserialization.
     if (!parentLocationSet) {
       String parentId = getParentId();
-      if (!Strings.b(parentId)) {
+      if (!Strings.isNullOrEmpty(parentId)) {
         parentLocation = LocationStore.getBundledStore().getSlimLocation(parentId);
       }
       parentLocationSet = true;
@@ -160,7 +160,7 @@ public abstract class Place extends NameWithLocation implements LocationChild, S
    */
   protected List<LocationSnippet> getParentLocations() {
     Place place = this;
-    List<LocationSnippet> locs = Lists.a();
+    List<LocationSnippet> locs = Lists.newArrayList();
     // This climbs parent by parent until one has no parent. Reversing the list puts the topmost
     // parent first.
     while (true) {
@@ -188,7 +188,7 @@ public abstract class Place extends NameWithLocation implements LocationChild, S
   public String getPriceForListView(Resources res) {
     String price = getPrice();
     // Price estimate not available.
-    if (Strings.b(price) || !price.startsWith("$")) {
+    if (Strings.isNullOrEmpty(price) || !price.startsWith("$")) {
       return res.getString(R.string.price_estimate_unavailable);
     }
     // Cheap ($) or expensive ($$$$).

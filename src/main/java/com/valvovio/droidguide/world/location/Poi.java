@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class Poi extends Place implements ArticleProvider, Serializable {
 
-  public static final List<String> HOTEL_TYPES = Lists.a(new String[]{"hotel", "hotel casino", "spa hotel"});
+  public static final List<String> HOTEL_TYPES = Lists.newArrayList(new String[]{"hotel", "hotel casino", "spa hotel"});
 
   public static final String HOTEL_TYPE = "hotel";
 
@@ -194,7 +194,7 @@ public class Poi extends Place implements ArticleProvider, Serializable {
   public Photo getBestPhoto() {
     // An empty or null best picture column yields null; malformed JSON is logged and also yields
     // null.
-    if (!Strings.b(bestPictureJson)) {
+    if (!Strings.isNullOrEmpty(bestPictureJson)) {
       try {
         return Photo.fromJson(bestPictureJson);
       } catch (JSONException e) {
@@ -236,7 +236,7 @@ public class Poi extends Place implements ArticleProvider, Serializable {
   public String getDescriptionHtml(LocationStore locationStore) {
     // Fills an empty description from the article on first call and keeps it, so later calls
     // return the cached HTML.
-    if (Strings.b(description)) {
+    if (Strings.isNullOrEmpty(description)) {
       if (getArticle(locationStore) != null) {
         description = article.getDescriptionHtml();
       }
@@ -275,7 +275,7 @@ public class Poi extends Place implements ArticleProvider, Serializable {
   }
 
   public String getOpeningHours() {
-    return Strings.a(openingHours);
+    return Strings.nullToEmpty(openingHours);
   }
 
   public boolean isComplete() {
@@ -320,7 +320,7 @@ public class Poi extends Place implements ArticleProvider, Serializable {
   @Override
   @Nonnull
   public String getByline() {
-    return Strings.a(getAddress());
+    return Strings.nullToEmpty(getAddress());
   }
 
   @Override
@@ -337,7 +337,7 @@ public class Poi extends Place implements ArticleProvider, Serializable {
     String poiId, locationId;
     // With a location id the URL is "/poi/<loc>/<poi>", otherwise "/poi/<poi>"; both ids are
     // URL-encoded.
-    if (!Strings.b(locid)) {
+    if (!Strings.isNullOrEmpty(locid)) {
       locationId = locid;
       poiId = getId();
       return "/poi/" + Network.urlEncode(locationId) + "/" + Network.urlEncode(poiId);
@@ -349,7 +349,7 @@ public class Poi extends Place implements ArticleProvider, Serializable {
 
   @Override
   public String getName() {
-    return Strings.a(this.name);
+    return Strings.nullToEmpty(this.name);
   }
 
   public boolean isSuggestable() {
@@ -364,7 +364,7 @@ public class Poi extends Place implements ArticleProvider, Serializable {
     if (this.openingHourSegments != null) {
       result = this.openingHourSegments;
     } else {
-      result = Lists.a();
+      result = Lists.newArrayList();
       // Opening hours are split on ";", and a segment that fails to parse is logged and dropped,
       // so bad input gives fewer segments, not an error.
       String openingHours[] = this.getOpeningHours().split(";");
@@ -413,7 +413,7 @@ public class Poi extends Place implements ArticleProvider, Serializable {
   }
 
   public boolean isBookable() {
-    return !Strings.b(this.bookingUrl);
+    return !Strings.isNullOrEmpty(this.bookingUrl);
   }
 
   public String getBookingUrl() {
@@ -449,7 +449,7 @@ public class Poi extends Place implements ArticleProvider, Serializable {
     String deviceId = Device.get().getId();
     String appId = Analytics.getPackageShortName();
     // Without both a device id and an app id no label is built and the booking URL carries none.
-    if (Strings.b(deviceId) || Strings.b(appId)) {
+    if (Strings.isNullOrEmpty(deviceId) || Strings.isNullOrEmpty(appId)) {
       return null;
     }
     // syntax: d_<device_id>,<poi_id>,<app_id>
@@ -469,7 +469,7 @@ public class Poi extends Place implements ArticleProvider, Serializable {
   @Override
   @Nonnull
   public String getSnippet() {
-    return Strings.a(this.snippet);
+    return Strings.nullToEmpty(this.snippet);
   }
 
   @Override
@@ -529,7 +529,7 @@ public class Poi extends Place implements ArticleProvider, Serializable {
     if (icon == ICON_NOT_LOADED) {
       icon = getIconByPoiType();
     }
-    if (icon == ICON_NOT_LOADED && !Strings.b(iconName)) {
+    if (icon == ICON_NOT_LOADED && !Strings.isNullOrEmpty(iconName)) {
       icon = Icons.iconForActivity(iconName);
     }
     if (icon == ICON_NOT_LOADED) {
@@ -540,11 +540,11 @@ public class Poi extends Place implements ArticleProvider, Serializable {
 
   @Override
   public boolean hasArticle() {
-    return Strings.b(description);
+    return Strings.isNullOrEmpty(description);
   }
 
   public static List<Property> poiPropertiesOf(String json) {
-    List<Property> properties = Lists.a();
+    List<Property> properties = Lists.newArrayList();
     try {
       JSONObject object = new JSONObject(json);
       JSONArray jsonProperties = object.getJSONArray("properties");
@@ -697,7 +697,7 @@ public class Poi extends Place implements ArticleProvider, Serializable {
   public void setPriceValue() {
     // The minimum price is converted to EUR only when a currency is known; otherwise the price
     // value is left untouched.
-    if (!Strings.b(minPriceCurrency)) {
+    if (!Strings.isNullOrEmpty(minPriceCurrency)) {
       String defaultCurrency = "EUR";
       setPriceValue(CurrencyService.get().convert(minPrice, minPriceCurrency, defaultCurrency));
     }

@@ -43,7 +43,7 @@ public enum SourceType {
    */
   @Nullable
   public static SourceType getSourceTypeByName(String sourceName) {
-    if (!Strings.b(sourceName)) {
+    if (!Strings.isNullOrEmpty(sourceName)) {
       for (SourceType sourceType : values()) {
         if (sourceName.equalsIgnoreCase(sourceType.getName())) {
           return sourceType;

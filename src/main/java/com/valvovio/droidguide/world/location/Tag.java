@@ -74,7 +74,7 @@ public class Tag implements Searchable {
     this.type = type;
     this.icon = icon;
     // Features start empty. The has* flags only turn true when addFeature runs.
-    features = Sets.a();
+    features = Sets.newHashSet();
   }
 
   @Nonnull
@@ -106,7 +106,7 @@ public class Tag implements Searchable {
     if (name != null) {
       this.name = name;
       lowercaseName = name.toLowerCase(Locale.US);
-      words = Lists.a(lowercaseName.split("\\s+"));
+      words = Lists.newArrayList(lowercaseName.split("\\s+"));
       if (words.size() > 0) {
         // Drop the first word; the full name match already covers it.
         words.remove(0);
@@ -117,10 +117,10 @@ public class Tag implements Searchable {
   public void addFeature(Feature feature) {
     features.add(feature);
     // Each flag is sticky: once any added feature carries that id, it stays true.
-    hasPois = hasPois || !Strings.b(feature.getPoiId());
-    hasLocations = hasLocations || !Strings.b(feature.getLocationId());
-    hasTours = hasTours || !Strings.b(feature.getTourId());
-    hasSections = hasSections || !Strings.b(feature.getSectionId());
+    hasPois = hasPois || !Strings.isNullOrEmpty(feature.getPoiId());
+    hasLocations = hasLocations || !Strings.isNullOrEmpty(feature.getLocationId());
+    hasTours = hasTours || !Strings.isNullOrEmpty(feature.getTourId());
+    hasSections = hasSections || !Strings.isNullOrEmpty(feature.getSectionId());
   }
 
   public void addFeature(Feature feature, double score) {
@@ -171,7 +171,7 @@ public class Tag implements Searchable {
 
   public String getIcon() {
     // Falls back to the activity id when no icon is set.
-    return !Strings.b(icon) ? icon : getActivityId();
+    return !Strings.isNullOrEmpty(icon) ? icon : getActivityId();
   }
 
   public String getId() {
@@ -206,7 +206,7 @@ public class Tag implements Searchable {
 
   public String getShortName() {
     String result;
-    if (Strings.b(shortName)) {
+    if (Strings.isNullOrEmpty(shortName)) {
       result = name;
     } else if (shortName.endsWith(" available")) {
       // Strips the 10-character suffix " available", so "Tours available" becomes "Tours".
@@ -262,9 +262,9 @@ public class Tag implements Searchable {
   // Does item fit key search?
   public boolean matchesKey(String key) {
     boolean result;
-    if (Strings.b(key)) {
+    if (Strings.isNullOrEmpty(key)) {
       result = true;
-    } else if (Strings.b(lowercaseName) || Strings.b(key)) {
+    } else if (Strings.isNullOrEmpty(lowercaseName) || Strings.isNullOrEmpty(key)) {
       result = false;
     } else {
       // Lowercase search key.

@@ -3,7 +3,7 @@ package com.valvovio.droidguide.world.location;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.appsflyer.c_2;
+import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.common.base.Strings;
 import com.google.common.collect.Maps;
@@ -76,13 +76,13 @@ public enum  TransactionType {
    */
   public static TransactionType fromUrl(String url) {
     final TransactionType type;
-    if (Strings.b(url)) {
+    if (Strings.isNullOrEmpty(url)) {
       type = TransactionType.Unknown;
     } else {
       final String lower = url.toLowerCase(Locale.US);
 
       String host = getUrlHost(lower);
-      if (Strings.b(host)) {
+      if (Strings.isNullOrEmpty(host)) {
         type = TransactionType.Unknown;
       } else if (host.contains("booking.com")) {
         type = TransactionType.Booking;
@@ -148,12 +148,12 @@ public enum  TransactionType {
    * only sent for purchase types.
    */
   public void trackEvent(String contentId, double estimatedMarginEuro, String locationId) {
-    Map<String, Object> eventValues = Maps.c();
+    Map<String, Object> eventValues = Maps.newHashMap();
     eventValues.put("af_content_id", contentId);
     eventValues.put("af_content_type", contentType);
     eventValues.put("af_revenue", estimatedMarginEuro);
     eventValues.put("af_currency", "EUR");
-    c_2.a(App.get(), "af_purchase",
+    AppsFlyerLib.trackEvent(App.get(), "af_purchase",
         eventValues);
 
     if (purchase) {

@@ -31,7 +31,7 @@ public class UserEvent implements Synchronizable {
   @Column("created")
   private Date created;
 
-  @SerializedName(a = "event_id")
+  @SerializedName(value = "event_id")
   @Column("_id")
   private String id;
 
@@ -144,7 +144,7 @@ public class UserEvent implements Synchronizable {
    * "Android".
    */
   public Map getJsonSyncData() {
-    Map map = Maps.c();
+    Map map = Maps.newHashMap();
     SynchronizeService.addTimeToMap(map, "created", created);
     map.put("event_id", id);
     map.put("major", major);
@@ -154,7 +154,7 @@ public class UserEvent implements Synchronizable {
     map.put("lng", lng);
     map.put("json", json);
     String lastUsedId = LocationStore.getLastUsedNonWorldGuideId();
-    map.put("app", Strings.b(lastUsedId) ? "world" : lastUsedId);
+    map.put("app", Strings.isNullOrEmpty(lastUsedId) ? "world" : lastUsedId);
     map.put("version", version);
     map.put("device_id", deviceId);
     map.put("platform", "Android");

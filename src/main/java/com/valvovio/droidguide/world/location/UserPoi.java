@@ -3,7 +3,7 @@ package com.valvovio.droidguide.world.location;
 import android.net.Uri;
 import android.util.Log;
 
-import com.google.a.a.au;
+import com.google.common.base.Strings;
 import com.valvovio.mapper.Column;
 
 import java.io.File;
@@ -65,7 +65,7 @@ public class UserPoi extends Poi {
   @Nullable
   public Uri getImageUri() {
     // Null when imagePath is null or empty.
-    return au.b(imagePath) ? null : Uri.parse(imagePath);
+    return Strings.isNullOrEmpty(imagePath) ? null : Uri.parse(imagePath);
   }
 
   public String getPoiId() {
@@ -87,7 +87,7 @@ public class UserPoi extends Poi {
    * A set poiId means this entry annotates an existing poi rather than standing alone.
    */
   public boolean isAnnotation() {
-    return !au.b(poiId);
+    return !Strings.isNullOrEmpty(poiId);
   }
 
   public boolean isValvovioSynced() {

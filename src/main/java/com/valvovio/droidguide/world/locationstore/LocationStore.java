@@ -112,7 +112,7 @@ public class LocationStore {
       "has_description"
   };
 
-  public static final Set<String> IGNORED_GUIDE_IDS = Sets.a(UNITED_STATES_GUIDE_ID);
+  public static final Set<String> IGNORED_GUIDE_IDS = Sets.newHashSet(UNITED_STATES_GUIDE_ID);
 
   private static final Object DATABASE_OPEN_READWRITE_SYNC_OBJECT = new Object();
 
@@ -169,7 +169,7 @@ public class LocationStore {
       40);
   private final LruCache<String, GuideManifest> guideManifests = new LruCache<String, GuideManifest>(
       40);
-  private final Map<String, Integer> activityFeatureCount = Maps.c();
+  private final Map<String, Integer> activityFeatureCount = Maps.newHashMap();
   private Map<String, ActivityData> metroActivities = null;
 
   private final LruCache<String, ActivityData> slimActivities = new LruCache<String, ActivityData>(
@@ -191,7 +191,7 @@ public class LocationStore {
   private final File guideDir;
 
   private LocationStore(@Nonnull String guideId) {
-    Preconditions.a(guideId);
+    Preconditions.checkNotNull(guideId);
     this.guideId = guideId;
     try {
       this.manifest = LocationStoreInstaller.getGuideManifest(guideId);
@@ -247,7 +247,7 @@ public class LocationStore {
   }
 
   private Map<String, String> computePoisSupertags() {
-    Map<String, String> result = Maps.c();
+    Map<String, String> result = Maps.newHashMap();
     Cursor cursor = getDatabase().rawQuery(
         "SELECT Poi._id, Activity.activity_id " +
             "FROM Poi " +
@@ -276,7 +276,7 @@ public class LocationStore {
   private List<Property> filterProperties(List<Property> properties) {
     for (Iterator<Property> iter = properties.iterator(); iter.hasNext();) {
       Property p = iter.next();
-      if (!Strings.b(p.getName()) && !Strings.b(p.getValue())) {
+      if (!Strings.isNullOrEmpty(p.getName()) && !Strings.isNullOrEmpty(p.getValue())) {
         continue;
       }
       iter.remove();
@@ -287,7 +287,7 @@ public class LocationStore {
   private List<String> geoHashCellsNearCoordinate(Location userLocation, double distanceMeters,
       int gridRes) {
     // TODO: Get rid of this? Maybe there's a better way to do this on the server side.
-    List<String> cells = Lists.a();
+    List<String> cells = Lists.newArrayList();
 
     // 1 deg of latitude ~ 111km
     // 1 deg of longitude varies between 111km at equator to 0km at the poles
@@ -330,7 +330,7 @@ public class LocationStore {
 
   private static String[] getColumnsExcept(
       SQLiteDatabase database, String tableName, String... ignoreColumnNames) {
-    Set<String> ignoredColumnsSet = Sets.a(ignoreColumnNames);
+    Set<String> ignoredColumnsSet = Sets.newHashSet(ignoreColumnNames);
     Cursor cursor = database.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 
     try {
@@ -442,7 +442,7 @@ public class LocationStore {
 
   private Set<String> getLocationIds() {
     if (locationIds == null) {
-      locationIds = Sets.a(getIds("Location", null, null));
+      locationIds = Sets.newHashSet(getIds("Location", null, null));
     }
     return locationIds;
   }
@@ -465,14 +465,14 @@ public class LocationStore {
    * B, …", and an empty input gives "".
    */
   private String getNames(Collection<LocationSnippet> subLocations) {
-    List<String> result = Lists.a();
+    List<String> result = Lists.newArrayList();
     for (LocationSnippet loc : subLocations) {
       result.add(loc.getName());
     }
     if (!result.isEmpty()) {
       result.add("…");
     }
-    return Joiner.a(", ").a(result);
+    return Joiner.on(", ").join(result);
   }
 
   @Nullable
@@ -505,7 +505,7 @@ public class LocationStore {
       return slimPoiColumns;
     }
 
-    List<String> resultList = Lists.a(slimPoiColumns);
+    List<String> resultList = Lists.newArrayList(slimPoiColumns);
     resultList.addAll(Arrays.asList(extras));
     return resultList.toArray(new String[resultList.size()]);
   }
@@ -527,7 +527,7 @@ public class LocationStore {
     }
 
     String guideId = getGuideFromActivity(activity);
-    return Strings.b(guideId) ? null : getStore(guideId);
+    return Strings.isNullOrEmpty(guideId) ? null : getStore(guideId);
   }
 
   @Nonnull
@@ -566,12 +566,12 @@ public class LocationStore {
    * closed, even if reading fails.
    */
   public static List<String> getStrings(Cursor cursor) {
-    List<String> result = Lists.a();
+    List<String> result = Lists.newArrayList();
     try {
       cursor.moveToFirst();
       while (!cursor.isAfterLast()) {
         String id = cursor.getString(0);
-        if (!Strings.b(id)) {
+        if (!Strings.isNullOrEmpty(id)) {
           result.add(id);
         }
         cursor.moveToNext();
@@ -601,7 +601,7 @@ public class LocationStore {
     try {
       if (cursor.moveToFirst()) {
         byte[] blob = cursor.getBlob(0);
-        return ByteSource.a(blob);
+        return ByteSource.wrap(blob);
       }
       throw new FileNotFoundException("No such file in database: " + id);
     } finally {
@@ -688,9 +688,9 @@ public class LocationStore {
 
   private CloseableIterator<SearchSnippet> searchWords2(Set<String> words, int limit,
       LocationSnippet rootLoc) {
-    Preconditions.a(words.size() > 0, words);
+    Preconditions.checkArgument(words.size() > 0, words);
 
-    List<String> allWordQueries = Lists.a();
+    List<String> allWordQueries = Lists.newArrayList();
     for (String word : words) {
       word = word.toLowerCase(Locale.US);
       allWordQueries.add(betweenCondition("term", word));
@@ -713,7 +713,7 @@ public class LocationStore {
     String sanitisedQuery = "SELECT *, MAX(score) AS score, COUNT(*) as snippet_count FROM "
         + SEARCH_TERMS_TABLE + " LEFT JOIN " + SEARCH_SNIPPET_TABLE
         + " ON snippet_id = _id WHERE ( "
-        + Joiner.a(" OR ").a(allWordQueries)
+        + Joiner.on(" OR ").join(allWordQueries)
         + " ) " + parentFilter + " GROUP BY snippet_id HAVING snippet_count = "
         + words.size()
         + " ORDER BY score DESC "
@@ -833,7 +833,7 @@ public class LocationStore {
 
   public List<HtmlPage> getAvailableHtmlPages(String type, @Nullable String locId) {
     Cursor cursor;
-    if (Strings.b(type)) {
+    if (Strings.isNullOrEmpty(type)) {
       cursor = getDatabase().query(HTML_TABLE, new String[] { "_id", "name", "type" },
           null, null, null, null, null);
     } else if (locId == null) {
@@ -858,7 +858,7 @@ public class LocationStore {
   @Nullable
   public GuideManifest getGuideManifest(@Nonnull String locationId) {
     // Results are cached only when found, so ids without a guide query the database every time.
-    Preconditions.a(locationId);
+    Preconditions.checkNotNull(locationId);
     GuideManifest g = guideManifests.get(locationId);
     if (g != null) {
       return g;
@@ -877,7 +877,7 @@ public class LocationStore {
         "SELECT booking_id FROM " + POI_TABLE
             + " WHERE locid = ? AND poitype = ? AND booking_id IS NOT null",
         new String[] { destination.getId(), "hotel" });
-    List<String> bookingCodes = Lists.a();
+    List<String> bookingCodes = Lists.newArrayList();
     for (String bookingId : getStrings(cursor)) {
       bookingCodes.add(Poi.bookingIdToBookingCode(bookingId));
     }
@@ -905,7 +905,7 @@ public class LocationStore {
       return null;
     }
     if (imageIds == null) {
-      imageIds = Sets.a(LocationStore.getStrings(
+      imageIds = Sets.newHashSet(LocationStore.getStrings(
           imageDatabase.query("data", new String[] { "_id" }, null, null, null, null, null)));
     }
     return imageIds;
@@ -928,7 +928,7 @@ public class LocationStore {
     Cursor cursor = getDatabase().query(GUIDES_TABLE,
         null, betweenCondition("path", root.getPath() + "/"), null, null, null, null);
     List<GuideManifest> guides = guideMapper.map(cursor);
-    List<Pair<GuideManifest, LocationSnippet>> pairs = Lists.a();
+    List<Pair<GuideManifest, LocationSnippet>> pairs = Lists.newArrayList();
     for (GuideManifest guide : guides) {
       pairs.add(Pair.create(guide, getLocationStub(guide.getId())));
     }
@@ -944,7 +944,7 @@ public class LocationStore {
 
   @Nullable
   public LocationSnippet getLocationStub(@Nonnull String locId) {
-    Preconditions.a(locId);
+    Preconditions.checkNotNull(locId);
     LocationSnippet ls = locationStubs.get(locId);
     if (ls != null) {
       return ls;
@@ -962,7 +962,7 @@ public class LocationStore {
     Cursor result = getDatabase().query(LOCATION_STUB_TABLE, null, whereStatement, null, null,
         null, null);
     CloseableIterator<LocationSnippet> locations = locationMapper.iterator(result);
-    return Iterators.b(locations, new Predicate<LocationSnippet>() {
+    return Iterators.filter(locations, new Predicate<LocationSnippet>() {
       @Override
       public boolean apply(@Nullable LocationSnippet g) {
         // Filter out ignored guides.
@@ -993,7 +993,7 @@ public class LocationStore {
   @Nullable
   public ActivityData getMetroActivity(LocationSnippet city) {
     if (metroActivities == null) {
-      Map<String, ActivityData> activities = Maps.c();
+      Map<String, ActivityData> activities = Maps.newHashMap();
       for (ActivityData actData : getMetroActivities()) {
         activities.put(actData.getLocId(), actData);
       }
@@ -1028,7 +1028,7 @@ public class LocationStore {
 
     // Cell ids are numeric strings made by geoHashCellsNearCoordinate, so they are joined unquoted
     // into the IN list.
-    String cellSpecifier = "geocell_50000 IN (" + Joiner.a(", ").a(userCells) + ")";
+    String cellSpecifier = "geocell_50000 IN (" + Joiner.on(", ").join(userCells) + ")";
 
     Tag nearbyTag = new Tag("nearby", 5, "Nearby", null, null, "destinations");
     Cursor cursor = getDatabase().rawQuery(
@@ -1072,29 +1072,29 @@ public class LocationStore {
       return phraseMapper.map(cursor);
     } catch (SQLiteException ex) {
       // The Phrase table may be missing from the database.
-      return Lists.a();
+      return Lists.newArrayList();
     }
   }
 
   public List<Phrase> getPhraseTranslations(List<HtmlPage> phrasebooks) {
     if (phrasebooks.isEmpty()) {
-      return Lists.a();
+      return Lists.newArrayList();
     }
 
     try {
-      List<String> ids = Lists.a();
+      List<String> ids = Lists.newArrayList();
       for (HtmlPage phrasebook : phrasebooks) {
         // Ids are quoted one by one with sqlEscapeString, because the IN list is built into the
         // selection string.
         ids.add(DatabaseUtils.sqlEscapeString(phrasebook.getId()));
       }
-      String query = "language_id in (" + Joiner.a(',').a(ids) + ")";
+      String query = "language_id in (" + Joiner.on(',').join(ids) + ")";
       Cursor cursor =
           getDatabase().query(
               PHRASE_TABLE, null, query, null, null, null, null);
       return phraseMapper.map(cursor);
     } catch (SQLiteException ex) {
-      return Lists.a();
+      return Lists.newArrayList();
     }
   }
 
@@ -1255,7 +1255,7 @@ public class LocationStore {
   @Nonnull
   public List<LocationSnippet> getSubLocations(
       LocationSnippet destination, @Nullable LocType locType) {
-    List<LocationSnippet> locations = Lists.a();
+    List<LocationSnippet> locations = Lists.newArrayList();
     // TODO: User caching etc. Some search operation that's efficient?
     if (destination.hasDestinations()) {
       for (LocationSnippet loc : getLocations()) {
@@ -1272,7 +1272,7 @@ public class LocationStore {
 
   public List<Feature> getSubLocationsAsFeatures(
       LocationSnippet destination, @Nullable LocType locType) {
-    List<Feature> locations = Lists.a();
+    List<Feature> locations = Lists.newArrayList();
     if (destination.hasDestinations()) {
       // The LIKE pattern "path/%" matches every descendant at any depth, not only direct children.
       Cursor cursor = getDatabase().query(LOCATION_STUB_TABLE,
@@ -1312,12 +1312,12 @@ public class LocationStore {
     Cursor cursor = getDatabase().rawQuery(
         "SELECT loctype, COUNT(1) AS c FROM " + LOCATION_TABLE
             + " WHERE path LIKE '" + escaped + "%' GROUP BY loctype ORDER BY c DESC", null);
-    List<ActivityItem> types = Lists.a();
+    List<ActivityItem> types = Lists.newArrayList();
     try {
       cursor.moveToFirst();
       while (!cursor.isAfterLast()) {
         String loctype = cursor.getString(0);
-        if (!Strings.b(loctype)) {
+        if (!Strings.isNullOrEmpty(loctype)) {
           LocType type = LocType.typeFor(loctype);
           types.add(new DestinationsGroup(type, null));
         }
@@ -1334,17 +1334,17 @@ public class LocationStore {
   }
 
   public Pair<Map<String, Tag>, Map<String, Feature>> getTagsAndFeatures(String locId) {
-    Map<String, Tag> tagDict = Maps.c();
+    Map<String, Tag> tagDict = Maps.newHashMap();
     // Dictionary of tour or with-locals activity id -> activity row id.
-    Map<String, String> directActivitiesDict = Maps.c();
+    Map<String, String> directActivitiesDict = Maps.newHashMap();
 
-    Set<String> superTaggedActivities = Sets.a();
+    Set<String> superTaggedActivities = Sets.newHashSet();
     for (ActivityData actData : getActivitiesForLocation(locId)) {
       Tag tag = new Tag(actData);
       tagDict.put(actData.getActivityId(), tag);
       // Move top-level activities that aren't shown on the location screen under the "play"
       // category.
-      if (Strings.b(actData.getParentActivityId()) && tag.isTopLevel()
+      if (Strings.isNullOrEmpty(actData.getParentActivityId()) && tag.isTopLevel()
           && !actData.forLocationScreen()) {
         tag.setParentActivityId("play");
         superTaggedActivities.add(actData.getActivityId());
@@ -1355,12 +1355,12 @@ public class LocationStore {
       directActivitiesDict.put(actData.getActivityId(), actData.getId());
     }
 
-    Map<String, Tag> poiTypeTags = Maps.c();
+    Map<String, Tag> poiTypeTags = Maps.newHashMap();
     Tag playTag =
         new Tag("play", 7, App.get().getString(R.string.play),
             App.get().getString(R.string.play), "do", null);
     Tag reviewScoreTags = new Tag("review_score", 3, "", "", "review_score", null);
-    Map<String, Feature> featureDict = Maps.c();
+    Map<String, Feature> featureDict = Maps.newHashMap();
 
 
     Cursor cursor = getDatabase().query("Poi",
@@ -1387,13 +1387,13 @@ public class LocationStore {
       featureDict.put(id, feature);
       // The price is only set when a currency is present. Without one, a price of 0 read from a
       // NULL column would be meaningless.
-      if (!Strings.b(currency)) {
+      if (!Strings.isNullOrEmpty(currency)) {
         feature.setPriceValue(price, currency);
         feature.setPrice(shownPrice);
       }
 
 
-      if (!Strings.b(poiType)) {
+      if (!Strings.isNullOrEmpty(poiType)) {
         Tag poiTypeTag = poiTypeTags.get(poiType);
         if (poiTypeTag == null) {
           // The Poi type tag doesn't exist in the db, so it is created on the spot and treated
@@ -1448,7 +1448,7 @@ public class LocationStore {
         List<String> batch = locationIds.subList(0, batchSize);
         locationIds = locationIds.subList(batchSize, locationIds.size());
 
-        String qmarks = Joiner.a(",").a(Collections.nCopies(batchSize, "?"));
+        String qmarks = Joiner.on(",").join(Collections.nCopies(batchSize, "?"));
         String sqlActivityFeatures = "SELECT l._id, l.parent, l.name, l.lat, l.lng, l.score "
             + "FROM Location_Stub l WHERE l._id IN (" + qmarks + ")";
         // World guide features are resolved against the bundled store's Location_Stub table, not
@@ -1473,7 +1473,7 @@ public class LocationStore {
           + "FROM Activity_Feature af JOIN Tour t ON af.tour_id = t._id WHERE ";
       String defaultCurrency = "'EUR'";
       String activitySpecifier =
-          "activity_id IN (" + Joiner.a(",").a(Collections.nCopies(directActivitiesDict.size(), "?"))
+          "activity_id IN (" + Joiner.on(",").join(Collections.nCopies(directActivitiesDict.size(), "?"))
               + ")";
       // Parameters are the Activity row ids, not the activity_id names, because
       // Activity_Feature.activity_id refers to Activity._id. They line up one to one with the
@@ -1542,13 +1542,13 @@ public class LocationStore {
       }
 
       // Prefer the POI, then the location, then the tour, then the HTML page.
-      if (!Strings.b(poiId)) {
+      if (!Strings.isNullOrEmpty(poiId)) {
         feature = poiId;
-      } else if (!Strings.b(feature)) {
+      } else if (!Strings.isNullOrEmpty(feature)) {
         // pass
-      } else if (!Strings.b(tourId)) {
+      } else if (!Strings.isNullOrEmpty(tourId)) {
         feature = tourId;
-      } else if (!Strings.b(htmlId)) {
+      } else if (!Strings.isNullOrEmpty(htmlId)) {
         feature = htmlId;
       } else {
         continue;
@@ -1616,7 +1616,7 @@ public class LocationStore {
     // Computed once per store, then served from memory. Changes to the database after that are not
     // seen.
     if (activitiesWithPois == null) {
-      activitiesWithPois = Sets.a(getStrings(
+      activitiesWithPois = Sets.newHashSet(getStrings(
           getDatabase().rawQuery(
               "SELECT DISTINCT activity_id FROM " + ACTIVITY_FEATURE_TABLE +
                   " WHERE poi_id != '' and poi_id is not null", null)));
@@ -1626,7 +1626,7 @@ public class LocationStore {
 
   public boolean hasPoisWithIntroForActivity(ActivityData actData) {
     if (activitiesWithPoisWithIntro == null) {
-      activitiesWithPoisWithIntro = Sets.a(getStrings(
+      activitiesWithPoisWithIntro = Sets.newHashSet(getStrings(
           getDatabase().rawQuery("SELECT DISTINCT activity_id FROM " + ACTIVITY_FEATURE_TABLE +
               " JOIN " + POI_TABLE + " ON poi._id = activity_feature.poi_id " +
               " WHERE poi.intro != ''", null)));
@@ -1636,7 +1636,7 @@ public class LocationStore {
 
   public boolean hasToursForActivity(ActivityData actData) {
     if (activitiesWithTours == null) {
-      activitiesWithTours = Sets.a(getStrings(
+      activitiesWithTours = Sets.newHashSet(getStrings(
           getDatabase()
               .rawQuery(
                   "SELECT DISTINCT activity_id FROM " + ACTIVITY_FEATURE_TABLE
@@ -1707,12 +1707,12 @@ public class LocationStore {
     if (query == null) {
       return null;
     }
-    Set<String> terms = Sets.a();
+    Set<String> terms = Sets.newHashSet();
     // Splits on any punctuation or whitespace character and removes duplicates through the set.
     // Empty pieces from consecutive separators are dropped. If nothing remains, for example "..."
     // or "  ", the method returns null instead of an iterator.
-    for (String term : Sets.a(query.split("[\\p{Punct}\\s]"))) {
-      if (!Strings.b(term)) {
+    for (String term : Sets.newHashSet(query.split("[\\p{Punct}\\s]"))) {
+      if (!Strings.isNullOrEmpty(term)) {
         terms.add(term);
       }
     }
@@ -1720,7 +1720,7 @@ public class LocationStore {
   }
 
   public List<LocationSnippet> searchLocationStub(String filterText) {
-    List<LocationSnippet> filteredList = Lists.a();
+    List<LocationSnippet> filteredList = Lists.newArrayList();
     // Search for prefix matches first.
     String searchString = escape(filterText.toLowerCase(Locale.US));
     Iterator<LocationSnippet> iterator =

@@ -77,7 +77,7 @@ public class LocationStoreInstaller {
         if (withBundledGuide == null) {
             // The bundled guide counts as present only if guide.db sits directly in the "guide"
             // asset folder; other files there do not count.
-            List<String> filesInGuideRoot = Lists.a(App.get().getAssets().list(GUIDE_ROOT_DIRECTORY));
+            List<String> filesInGuideRoot = Lists.newArrayList(App.get().getAssets().list(GUIDE_ROOT_DIRECTORY));
             withBundledGuide = filesInGuideRoot.contains(GUIDE_DB_NAME);
         }
         return withBundledGuide;
@@ -126,7 +126,7 @@ public class LocationStoreInstaller {
         InputStream inputStream = getBundledGuideManifestRaw();
         File home = getHomeDirectory();
         File manifestFile = new File(home, MANIFEST_FILENAME);
-        ByteStreams.a(inputStream, new FileOutputStream(manifestFile));
+        ByteStreams.copy(inputStream, new FileOutputStream(manifestFile));
     }
 
     /**
@@ -182,7 +182,7 @@ public class LocationStoreInstaller {
 
                 File newPath;
                 // A non-empty stored override always wins, even when that path no longer exists.
-                if (!Strings.b(existingBaseDirOverride)) {
+                if (!Strings.isNullOrEmpty(existingBaseDirOverride)) {
                     newPath = new File(existingBaseDirOverride);
                 } else {
                     newPath = new File(Environment.getExternalStorageDirectory() + "/Android/data/");
@@ -297,7 +297,7 @@ public class LocationStoreInstaller {
         } catch (IOException e) {
             throw new SdCardNotAvailableException(e);
         }
-        Preconditions.a(home);
+        Preconditions.checkNotNull(home);
         return home;
     }
 
@@ -430,19 +430,19 @@ public class LocationStoreInstaller {
                 }
                 // Creates the entry's parent directories. Every entry, including a directory
                 // entry, is written as a file.
-                Files.c(entryDestination);
+                Files.createParentDirs(entryDestination);
                 InputStream in = zipFile.getInputStream(entry);
                 try {
                     OutputStream out = new FileOutputStream(entryDestination);
                     try {
-                        ByteStreams.a(in, out);
+                        ByteStreams.copy(in, out);
                     } finally {
-                        Closeables.a(out, false);
+                        Closeables.close(out, false);
                     }
                 } finally {
                     // Errors on closing the input are swallowed; errors on closing the output
                     // propagate, since they can mean lost data.
-                    Closeables.a(in, true);
+                    Closeables.close(in, true);
                 }
             }
         } finally {
@@ -483,7 +483,7 @@ public class LocationStoreInstaller {
         if (guideDirs == null) {
             guideIds = Collections.emptyList();
         } else {
-            guideIds = Lists.c(guideDirs.length);
+            guideIds = Lists.newArrayListWithExpectedSize(guideDirs.length);
             for (File guideDir : guideDirs) {
                 String guideId = guideDir.getName();
                 if (!LocationStore.IGNORED_GUIDE_IDS.contains(guideId)) {
@@ -532,7 +532,7 @@ public class LocationStoreInstaller {
     @SuppressWarnings("unused")
     private static void move(File fromDir, File toDir) {
         Log.d("Valvovio", "Moving contents of: " + fromDir + " to: " + toDir);
-        Preconditions.a(fromDir.isDirectory());
+        Preconditions.checkArgument(fromDir.isDirectory());
         //noinspection ResultOfMethodCallIgnored
         toDir.mkdirs();
         for (File f : fromDir.listFiles()) {
@@ -546,7 +546,7 @@ public class LocationStoreInstaller {
     }
 
     public static File getGuideTempDir(String rootLocationId) throws IOException {
-        Preconditions.a(rootLocationId);
+        Preconditions.checkNotNull(rootLocationId);
         File tmpGuideDir = new File(getTempDir(), "guide_" + rootLocationId);
         // Leftovers from an earlier interrupted unpack are removed so the new unzip starts empty.
         if (tmpGuideDir.exists()) {
@@ -610,7 +610,7 @@ public class LocationStoreInstaller {
     public static String getGuideContaining(String locationId) {
         String offlineGuideContaining = getOfflineGuideContaining(locationId);
         // Offline guides take precedence over an online database for the same location.
-        if (!Strings.b(offlineGuideContaining)) {
+        if (!Strings.isNullOrEmpty(offlineGuideContaining)) {
             return offlineGuideContaining;
         }
         if (isOnlideGuideDownloaded(locationId)) {
@@ -641,7 +641,7 @@ public class LocationStoreInstaller {
     @Nullable
     public static String getOfflineGuideContaining(LocationSnippet location) {
         if (isWorldGuide()) {
-            List<LocationSnippet> parents = Lists.a(location.getParents());
+            List<LocationSnippet> parents = Lists.newArrayList(location.getParents());
             parents.add(location);
             // Reversed so the location itself is tried first, then its parents from closest
             // outward, making the most specific installed guide that holds it win.
@@ -681,7 +681,7 @@ public class LocationStoreInstaller {
         } else {
             String guideId = getGuideContaining(locationId);
             // Null and empty both mean no guide is available.
-            if (Strings.b(guideId)) {
+            if (Strings.isNullOrEmpty(guideId)) {
                 // No guide available for this location yet: go through the download screen first
                 intent.putExtra("guide", locationId);
                 Intent downloadIntent = new Intent(ctx, DownloadOnlineGuideActivity.class);
@@ -711,11 +711,11 @@ public class LocationStoreInstaller {
             // Bundled tiles are tried first; any IOException falls back to the file under the
             // Mapbox directory, and null is returned if neither exists.
             InputStream open = assetManager.open(String.format("/tiles/%s/%s/%s.pbf", level, x, y));
-            return ByteStreams.a(open);
+            return ByteStreams.toByteArray(open);
         } catch (IOException e) {
             File offlineTileFile = new File(String.format("%s/%s/%s/%s.pbf", getMapboxDir(), level, x, y));
             try {
-                return Files.b(offlineTileFile);
+                return Files.toByteArray(offlineTileFile);
             } catch (IOException e1) {
                 return null;
             }

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
-import com.google.a.c.e;
+import com.google.common.io.Closeables;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class JpegTileLoader extends TileLoader {
       bitmap = BitmapFactory.decodeStream(is);
     } finally {
       // Closes the stream even when loading or decoding fails.
-      e.a(is);
+      Closeables.closeQuietly(is);
     }
     // A stream that cannot be decoded gives a null bitmap here.
     canvas.drawBitmap(bitmap, 0, 0, null);

@@ -87,7 +87,7 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
 
   private static Intent lastIntent = null;
 
-  private static final ListeningExecutorService executor = MoreExecutors.a(Executors.newCachedThreadPool());
+  private static final ListeningExecutorService executor = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool());
 
   /** Visible boxed that contains information. */
   protected View focusBox;
@@ -103,13 +103,13 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
 
   protected int currentDestinationIndex = 0;
 
-  protected List<NameWithLocation> favorites = Lists.a();
-  protected List<NameWithLocation> places = Lists.a();
+  protected List<NameWithLocation> favorites = Lists.newArrayList();
+  protected List<NameWithLocation> places = Lists.newArrayList();
   protected ListenableFuture<List<NameWithLocation>> placesFuture;
   protected ListenableFuture<NameWithLocation> firstFuture;
 
   public MapActivity() {
-    mapViewFuture = SettableFuture.c();
+    mapViewFuture = SettableFuture.create();
   }
 
   /**
@@ -296,9 +296,9 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
     String activityLocalId = getIntent().getStringExtra("activity_id");
     // A global activity id wins over a local one. The local id is resolved within the current
     // location, so that lookup needs a location to be set.
-    if (!Strings.b(activityId)) {
+    if (!Strings.isNullOrEmpty(activityId)) {
       return locationStore.getActivity(activityId);
-    } else if (!Strings.b(activityLocalId)) {
+    } else if (!Strings.isNullOrEmpty(activityLocalId)) {
       return locationStore.getActivity(getLocation().getId(), activityLocalId);
     }
     return null;
@@ -373,14 +373,14 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
   protected List<NameWithLocation> getPlaces(TagManager tagManager) {
     List<NameWithLocation> places;
     if (getIntent().getBooleanExtra("favorites", false)) {
-      places = Lists.a();
+      places = Lists.newArrayList();
     } else if (initialFocus != null) {
-      places = Lists.a(initialFocus);
+      places = Lists.newArrayList(initialFocus);
     } else if (layer != null) {
-      places = Lists.a();
+      places = Lists.newArrayList();
       places.addAll(layer.getElements(tagManager));
     } else if (cityWalk != null) {
-      places = Lists.a();
+      places = Lists.newArrayList();
       try {
         places.addAll(cityWalk.getEntries(locationStore));
       } catch (JSONException e) {
@@ -392,14 +392,14 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
       if (loc == null) {
         places = getCountriesAndCityStates();
       } else {
-        places = Lists.a();
+        places = Lists.newArrayList();
         if (POI_MODE.equals(mode)) {
           if (activity != null) {
             places.addAll(tagManager.featuresMatchingTags(activity.getActivityId()));
           }
           // Falls back to all POIs when the activity matched nothing or there is no activity.
           if (places.size() == 0) {
-            Iterators.a(places, tagManager.getPoisIterator());
+            Iterators.addAll(places, tagManager.getPoisIterator());
           }
         } else if (LOC_MODE.equals(mode)) {
           if (activity != null) {
@@ -428,7 +428,7 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
     String intent = getIntent().getStringExtra("layer");
     // The layer is kept in the field even when the user may not access it, yet false is returned
     // in that case.
-    if (!Strings.b(intent)) {
+    if (!Strings.isNullOrEmpty(intent)) {
       layer = LayerService.get().getLayer(intent);
       if (layer == null || !layer.accessibleByUser()) {
         return false;
@@ -457,13 +457,13 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
     ListenableFuture<TagManager> tagManagerFuture;
     if (tagManager == null) {
       // Without a tag manager the chain still runs, with a null value passed on immediately.
-      tagManagerFuture = Futures.a((TagManager) null);
+      tagManagerFuture = Futures.immediateFuture((TagManager) null);
     } else {
       tagManagerFuture = tagManager.getLoadedFuture();
     }
 
     final ListenableFuture<List<NameWithLocation>> favoritesFuture =
-        Futures.a(tagManagerFuture, new Function<TagManager, List<NameWithLocation>>() {
+        Futures.transform(tagManagerFuture, new Function<TagManager, List<NameWithLocation>>() {
           @Nullable public List<NameWithLocation> apply(@Nullable TagManager tagManager) {
             if (cachedObjects == null) {
               favorites = getBookmarks();
@@ -473,7 +473,7 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
             return favorites;
           }
         }, executor);
-    placesFuture = Futures.a(tagManagerFuture, new Function<TagManager, List<NameWithLocation>>() {
+    placesFuture = Futures.transform(tagManagerFuture, new Function<TagManager, List<NameWithLocation>>() {
       @Nullable public List<NameWithLocation> apply(TagManager tagManager) {
         if (cachedObjects == null) {
           places = getPlaces(tagManager);
@@ -485,16 +485,16 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
     }, executor);
     // Chained on placesFuture so that firstPlace() reads the places field only after it has been
     // assigned.
-    firstFuture = Futures.a(placesFuture, new Function<List<NameWithLocation>, NameWithLocation>() {
+    firstFuture = Futures.transform(placesFuture, new Function<List<NameWithLocation>, NameWithLocation>() {
       @Nullable public NameWithLocation apply(@Nullable List<NameWithLocation> places) {
         return firstPlace();
       }
     }, executor);
-    Futures.a(firstFuture, new SimpleFutureCallback<NameWithLocation>() {
+    Futures.addCallback(firstFuture, new SimpleFutureCallback<NameWithLocation>() {
           public void onSuccess(@Nullable final NameWithLocation first) {
             // Details and markers touch views, so they wait until the map view future has been
             // set.
-            Futures.a(mapViewFuture, new SimpleFutureCallback<View>() {
+            Futures.addCallback(mapViewFuture, new SimpleFutureCallback<View>() {
               public void onSuccess(View result) {
                 // A single place gets focus straight away; with several places the focus box keeps
                 // showing the context location.
@@ -503,7 +503,7 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
                 }
                 // Markers load only after both the map view and the favorites are ready. With a
                 // trail, the remembered segment is shown afterwards.
-                Futures.a(favoritesFuture, new SimpleFutureCallback<List<NameWithLocation>>() {
+                Futures.addCallback(favoritesFuture, new SimpleFutureCallback<List<NameWithLocation>>() {
                   public void onSuccess(List<NameWithLocation> result) {
                     loadMarkers();
                     if (asTrail) {
@@ -514,7 +514,7 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
               }
             }, new HandlerThreadExecutor());
           }
-        }
+        }, MoreExecutors.directExecutor()
     );
   }
 
@@ -524,7 +524,7 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
    * @return The set of stored Bookmarks.
    */
   private List<NameWithLocation> getBookmarks() {
-    List<NameWithLocation> res = Lists.a();
+    List<NameWithLocation> res = Lists.newArrayList();
     if (getLocation() != null) {
       Iterator<Bookmark> bookmarks = userDatabase.getFavorites(tagManager);
       while (bookmarks.hasNext()) {
@@ -573,7 +573,7 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
       // If no location was provided, infer the context location from the initial focus.
       if (initialFocus instanceof Place) {
         String locId = ((Place) initialFocus).getParentId();
-        if (!Strings.b(locId)) {
+        if (!Strings.isNullOrEmpty(locId)) {
           setLocation(locId);
           loc = getLocation();
         }
@@ -657,7 +657,7 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
     MenuUtil.addDefaultMenuItems(this, menu);
 
     if (cityWalk != null) {
-      if (!Strings.b(cityWalk.getId())) {
+      if (!Strings.isNullOrEmpty(cityWalk.getId())) {
         MenuItem addToBookmarksMenuItem = menu.add(R.string.share);
         addToBookmarksMenuItem.setIcon(R.drawable.ic_menu_share);
         addToBookmarksMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -696,7 +696,7 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
     // Order matters: loadPlaces reads index 0 as places and index 1 as favorites.
-    List<List<NameWithLocation>> state = Lists.a();
+    List<List<NameWithLocation>> state = Lists.newArrayList();
     state.add(places);
     state.add(favorites);
     return state;
@@ -717,7 +717,7 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
   public static void showPlacesNearby(GuideTrackedFragmentActivity context, Location gpsLocation,
                                       boolean wantedLocsNotPois, boolean referenceLocationAlreadyVeryGood) {
     // Fails fast on a null GPS location before any intent is built.
-    Preconditions.a(gpsLocation);
+    Preconditions.checkNotNull(gpsLocation);
 
     Class<? extends Activity> activity = wantedLocsNotPois ?
         NearbyLocationsActivity.class : NearbyPoisActivity.class;
@@ -781,7 +781,7 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
    * All countries and city states.
    */
   private List<NameWithLocation> getCountriesAndCityStates() {
-    List<NameWithLocation> locs = Lists.a();
+    List<NameWithLocation> locs = Lists.newArrayList();
     Iterator<LocationSnippet> countrylocs = locationStore.getCountryLocationStubs();
     while (countrylocs.hasNext()) {
       locs.add(countrylocs.next());
@@ -801,7 +801,7 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
   public static Intent getMapIntent(Activity context, String mode, String initialObject, String activityId,
                                     String activityLocalId, String locType, String locId, String guideName) {
     // An empty or missing guide name falls back to the caller's guide.
-    guideName = Strings.b(guideName)  ? LocationStore.getGuideFromActivity(context) : guideName;
+    guideName = Strings.isNullOrEmpty(guideName)  ? LocationStore.getGuideFromActivity(context) : guideName;
     Intent intent = new Intent(context, MapboxMapActivity.class);
     intent.putExtra("guide", guideName);
     intent.putExtra("location", locId);

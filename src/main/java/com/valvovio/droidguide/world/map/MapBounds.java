@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Scroller;
 
-import com.google.b.a.s;
+import com.google.common.base.Preconditions;
 import com.zentatec.ngx.SKMapSurfaceView;
 import com.valvovio.droidguide.util.RectD;
 import com.valvovio.droidguide.world.location.NameWithLocation;
@@ -184,7 +184,7 @@ public class MapBounds {
 
   private void restrictZoomForViewport() {
     if (obeyBounds) {
-      s.a(tilesBounds, "setLatLngBounds not yet called");
+      Preconditions.checkNotNull(tilesBounds, "setLatLngBounds not yet called");
       int minZoomForViewport = findMinimumZoom(tilesBounds, tilesBoundsLevel);
       if (minZoomForViewport > minZoomLevel) {
         setZoomRange(minZoomForViewport, maxZoomLevel);

@@ -30,15 +30,16 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import c.Call;
-import c.Callback;
-import c.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.annotations.Icon;
 import com.mapbox.mapboxsdk.annotations.IconFactory;
@@ -92,16 +93,16 @@ public class MapboxMapActivity extends MapActivity {
   private static final int CIRCLE_SIZE_SELECTED = 80;
 
   private static final Set<String> VERY_BIG_COUNTRIES =
-      Sets.a("Russia", "Canada", "People27s_Republic_of_China", "United_States", "Brazil",
+      Sets.newHashSet("Russia", "Canada", "People27s_Republic_of_China", "United_States", "Brazil",
           "Australia");
   private static final Set<String> BIG_COUNTRIES =
-      Sets.a("India", "Argentina", "Kazakhstan", "Algeria", "Saudi_Arabia", "Mexico", "Indonesia",
+      Sets.newHashSet("India", "Argentina", "Kazakhstan", "Algeria", "Saudi_Arabia", "Mexico", "Indonesia",
           "Sudan", "Libya", "Iran", "Mongolia", "Peru", "Chad", "Niger", "Angola", "Mali",
           "South_Africa", "Colombia", "Ethiopia", "Bolivia", "Mauritania", "Egypt", "Nigeria",
           "Venezuela", "Namibia", "Pakistan", "Mozambique", "Turkey", "Chile", "Zambia");
 
-  private HashMap<Long, NameWithLocation> placeMap = Maps.c();
-  private HashMap<String, Marker> markerMap = Maps.c();
+  private HashMap<Long, NameWithLocation> placeMap = Maps.newHashMap();
+  private HashMap<String, Marker> markerMap = Maps.newHashMap();
   private boolean ignoreNextClickEvent = false;
 
   private MapView mapView = null;
@@ -130,7 +131,7 @@ public class MapboxMapActivity extends MapActivity {
       int iconSize = selected ? ICON_SIZE_SELECTED : ICON_SIZE;
       Icon markerIcon = null;
       if (iconMap == null) {
-        iconMap = Maps.c();
+        iconMap = Maps.newHashMap();
       } else {
         // Icons are cached per state and drawable, so "selected" and "normal" versions of the same
         // drawable are kept apart.
@@ -191,7 +192,7 @@ public class MapboxMapActivity extends MapActivity {
     updatingrRegion = true;
 
     LatLngBounds latLngBounds = map.getProjection().getVisibleRegion().latLngBounds;
-    Set<NameWithLocation> allPlaces = Sets.a();
+    Set<NameWithLocation> allPlaces = Sets.newHashSet();
 
     for (NameWithLocation nameWithLocation : currentPlaces) {
       // The bounds test is strict on all four sides; a place lying exactly on an edge counts as
@@ -213,7 +214,7 @@ public class MapboxMapActivity extends MapActivity {
     }
 
     // remove others;
-    ArrayList<Marker> markersToRemove = Lists.a();
+    ArrayList<Marker> markersToRemove = Lists.newArrayList();
     // Places already on the map stay when they are still visible and are added to the set, even
     // past the cap above. Those that left the view are collected first and removed after the loop,
     // so placeMap is not changed while it is being iterated.
@@ -269,7 +270,7 @@ public class MapboxMapActivity extends MapActivity {
   private void drawRoute(final DirectionsRoute route) {
     // Drawing waits until the map is ready. Only one route polyline is kept, and each new route
     // replaces the old one.
-    Futures.a(mapViewFuture, new SimpleFutureCallback<View>() {
+    Futures.addCallback(mapViewFuture, new SimpleFutureCallback<View>() {
       public void onSuccess(View result) {
         super.onSuccess(result);
         List<Position> coordinates =
@@ -290,7 +291,7 @@ public class MapboxMapActivity extends MapActivity {
             .color(Color.parseColor("#009688"))
             .width(5));
       }
-    });
+    }, MoreExecutors.directExecutor());
   }
 
   private void filterPlaces(boolean markersVisible, boolean favoritesVisible) {
@@ -433,7 +434,7 @@ public class MapboxMapActivity extends MapActivity {
       }
     } else {
       MapboxDirections client;
-      List<Position> coordinates = Lists.a();
+      List<Position> coordinates = Lists.newArrayList();
       for (NameWithLocation l : pois) {
         coordinates.add(
             Position.fromCoordinates(l.getLongitude(), l.getLatitude())
@@ -449,30 +450,30 @@ public class MapboxMapActivity extends MapActivity {
 
       try {
         client = new MapboxDirections.Builder<>()
-            .a(coordinates)
-            .b("walking")
-            .c(Mapbox.getAccessToken())
-            .o();
+            .setCoordinates(coordinates)
+            .setProfile("walking")
+            .setAccessToken(Mapbox.getAccessToken())
+            .build();
       } catch (ServicesException e) {
         return;
       }
-      client.a(new Callback<DirectionsResponse>() {
+      client.enqueueCall(new Callback<DirectionsResponse>() {
         @Override
         public void onResponse(Call<DirectionsResponse> call,
                                Response<DirectionsResponse> response) {
 
           // A missing body or route list and an empty route list are logged separately. Only the
           // first route returned is drawn.
-          if (response.a() == null || response.a().getRoutes() == null) {
+          if (response.body() == null || response.body().getRoutes() == null) {
             Log.e("Valvovio::Mapbox", "No routes found, make sure you set the right user and access token.");
             return;
-          } else if (response.a().getRoutes().size() < 1) {
+          } else if (response.body().getRoutes().size() < 1) {
             Log.e("Valvovio::Mapbox", "No routes found");
             return;
           }
 
           // Print some info about the route
-          DirectionsRoute currentRoute = response.a().getRoutes().get(0);
+          DirectionsRoute currentRoute = response.body().getRoutes().get(0);
           Log.d("Valvovio::Mapbox", "Distance: " + currentRoute.getDistance());
 
           // Draw the route on the map
@@ -498,7 +499,7 @@ public class MapboxMapActivity extends MapActivity {
       return false;
     }
     // fetch the tags
-    Futures.a(tagManager.getLoadedFuture(), new SimpleFutureCallback<TagManager>() {
+    Futures.addCallback(tagManager.getLoadedFuture(), new SimpleFutureCallback<TagManager>() {
       public void onSuccess(TagManager result) {
         List<Element> elements = layer.getElements(tagManager);
         calculateRoute(null, elements);
@@ -526,7 +527,7 @@ public class MapboxMapActivity extends MapActivity {
         setupMap();
         // mapViewFuture completes only after setupMap, so the waiting code sees the listeners and
         // the map field already set.
-        mapViewFuture.a(mapView);
+        mapViewFuture.set(mapView);
       }
     });
 
@@ -569,10 +570,10 @@ public class MapboxMapActivity extends MapActivity {
     builder.setTitle(String.format("%.6f, %.6f", gpsLocation.getLatitude(),
         gpsLocation.getLongitude()));
 
-    List<String> items = Lists.a();
+    List<String> items = Lists.newArrayList();
     // The ids list runs alongside items, so a tapped row maps to a fixed action even when the pin
     // and city walk rows are missing.
-    final List<Integer> ids = Lists.a();
+    final List<Integer> ids = Lists.newArrayList();
     items.add(getString(R.string.nearby_places));
     ids.add(0);
     items.add(getString(R.string.share_location));
@@ -778,7 +779,7 @@ public class MapboxMapActivity extends MapActivity {
         // show the world while waiting for the first place.
         map.moveCamera(CameraUpdateFactory.zoomTo(0));
       }
-      Futures.a(firstFuture, new FutureCallback<NameWithLocation>() {
+      Futures.addCallback(firstFuture, new FutureCallback<NameWithLocation>() {
         private void setZoomAndCenter(@Nullable Location camera) {
           Location initialCoordinate = camera == null ? getInitialLocation() : camera;
           float initialZoom = getInitialZoom();

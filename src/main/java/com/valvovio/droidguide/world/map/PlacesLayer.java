@@ -53,7 +53,7 @@ public class PlacesLayer extends View {
 	 * A single thread runs the filter jobs one at a time, in the order they were submitted.
 	 */
 	private static final ListeningExecutorService executor = MoreExecutors
-			.a(Executors.newSingleThreadExecutor());
+			.listeningDecorator(Executors.newSingleThreadExecutor());
 	// all markers currently loaded into the layer
 	private final List<Marker> markers = new CopyOnWriteArrayList<Marker>();
 	private ListenableFuture<Set<Marker>> markersFuture = null;
@@ -130,8 +130,8 @@ public class PlacesLayer extends View {
 		for (Marker m : markers) {
 			m.remove();
 		}
-		List<Marker> newMarkers = Lists.c(places.size() + favorites.size());
-		Set<NameWithLocation> placesToLoad = Sets.a();
+		List<Marker> newMarkers = Lists.newArrayListWithExpectedSize(places.size() + favorites.size());
+		Set<NameWithLocation> placesToLoad = Sets.newHashSet();
 		if (favoritesVisible) {
 			placesToLoad.addAll(favorites);
 		}
@@ -448,7 +448,7 @@ public class PlacesLayer extends View {
 	private Set<Marker> filterMarkers() {
 		Set<Marker> filtered;
 		try {
-			filtered = Sets.a();
+			filtered = Sets.newHashSet();
 			if (focusMarker != null) {
 				filtered.add(focusMarker);
 			}
@@ -535,8 +535,8 @@ public class PlacesLayer extends View {
 				return filterMarkers();
 			}
 		};
-		markersFuture = executor.b(headlessTask);
-		Futures.a(markersFuture, new FutureCallback<Set<Marker>>() {
+		markersFuture = executor.submit(headlessTask);
+		Futures.addCallback(markersFuture, new FutureCallback<Set<Marker>>() {
 			@Override
 			public void onFailure(Throwable t) {
 				Log.e(LOG_TAG, "Failed to filter markers", t);

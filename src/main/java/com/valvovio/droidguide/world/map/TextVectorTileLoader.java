@@ -3,7 +3,7 @@ package com.valvovio.droidguide.world.map;
 import android.graphics.Point;
 import android.graphics.RectF;
 
-import com.google.a.c.e;
+import com.google.common.io.Closeables;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 
 import java.io.BufferedReader;
@@ -55,7 +55,7 @@ public class TextVectorTileLoader extends VectorTileLoader {
         tileData.addMapElement(element);
       }
     } finally {
-      e.a(bufferedReader);
+      Closeables.closeQuietly(bufferedReader);
     }
     return tileData;
   }

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.util.Log;
 import android.view.View;
 
-import com.google.a.a.ah;
+import com.google.common.base.Preconditions;
 
 import java.io.IOException;
 import java.lang.ref.SoftReference;
@@ -435,7 +435,7 @@ public class TileDrawingTask {
     private final int phase;
 
     public TileDrawingInfo(Tile tile, double zoom, double dist, int phase) {
-      ah.a(tile);
+      Preconditions.checkNotNull(tile);
       this.tile = tile;
       this.zoom = zoom;
       this.dist = dist;

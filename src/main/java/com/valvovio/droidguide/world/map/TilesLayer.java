@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.google.a.a.ah;
+import com.google.common.base.Preconditions;
 
 /**
  * This view layer is responsible for drawing the map tiles on a virtual scale.
@@ -59,7 +59,7 @@ public class TilesLayer extends View implements MapBounds.Listener {
   @Override
   protected void onAttachedToWindow() {
     // setTileLoader must have been called before the view is attached.
-    ah.a(tileLoader, "MapContainer.init not called?");
+    Preconditions.checkNotNull(tileLoader, "MapContainer.init not called?");
     super.onAttachedToWindow();
     // The parent must be a MapContainer, or this cast throws.
     bounds = ((MapContainer) getParent()).getBounds();

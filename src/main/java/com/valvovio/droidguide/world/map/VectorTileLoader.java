@@ -10,9 +10,11 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
 
-import com.google.a.a.y;
-import com.google.a.b.bh;
-import com.google.a.c.e;
+import com.google.common.base.Function;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
+import com.google.common.io.Closeables;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 
 import java.io.BufferedInputStream;
@@ -34,14 +36,14 @@ public class VectorTileLoader extends TileLoader {
     private static final int INTERNAL_TILE_SIZE = 4096;
 
     private static final int STROKES_IN_FIRST_PHASE = 100;
-    private final Map<Tile, TileData> tileDataCache;
+    private final LoadingCache<Tile, TileData> tileDataCache;
 
     VectorTileLoader(LocationStore locationStore) {
         super(locationStore);
         // Tiles are loaded on demand through the cache. A failed load is logged and replaced by an
         // empty TileData, so an IOException never reaches the draw code and the empty result stays
         // cached.
-        tileDataCache = new bh().a(1).h().a(new y<Tile, TileData>() {
+        tileDataCache = CacheBuilder.newBuilder().concurrencyLevel(1).softValues().build(CacheLoader.from(new Function<Tile, TileData>() {
             @Override
             public TileData apply(Tile from) {
                 try {
@@ -51,12 +53,12 @@ public class VectorTileLoader extends TileLoader {
                     return new TileData(from);
                 }
             }
-        });
+        }));
     }
 
     @Override
     public void clearCache() {
-        tileDataCache.clear();
+        tileDataCache.invalidateAll();
     }
 
     protected void drawMapElementLabelOnCanvas(MapElement mapElement, Canvas canvas, float tileZoom, Paint paint,
@@ -169,7 +171,7 @@ public class VectorTileLoader extends TileLoader {
 
     @Override
     protected int drawTileOnCanvas(final Tile tile, double zoomLevel, Canvas canvas, int phase) {
-        TileData tileData = tileDataCache.get(tile);
+        TileData tileData = tileDataCache.getUnchecked(tile);
         return drawTileDataOnCanvas(tileData, canvas, zoomLevel, phase);
     }
 
@@ -210,7 +212,7 @@ public class VectorTileLoader extends TileLoader {
                 tileData.addMapElement(mapElement);
             }
         } finally {
-            e.a(inputStream);
+            Closeables.closeQuietly(inputStream);
         }
         return tileData;
     }

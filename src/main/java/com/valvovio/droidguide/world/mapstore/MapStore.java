@@ -6,15 +6,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
-import com.c.a.a.a.c_2;
-import com.c.a.a.a.d_2;
-import com.c.a.a.a.e_2;
-import com.c.a.a.a.h;
-import com.c.a.a.a.j;
-import com.c.a.a.a.l;
-import com.c.a.a.a.m;
-import com.c.a.a.en;
-import com.c.a.a.fh;
+import com.esri.core.geometry.Point2D;
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.geometry.ogc.OGCGeometry;
+import com.esri.core.geometry.ogc.OGCGeometryCollection;
+import com.esri.core.geometry.ogc.OGCLineString;
+import com.esri.core.geometry.ogc.OGCMultiLineString;
+import com.esri.core.geometry.ogc.OGCMultiPolygon;
+import com.esri.core.geometry.ogc.OGCPoint;
+import com.esri.core.geometry.ogc.OGCPolygon;
 import com.google.protobuf.CodedOutputStream;
 import com.valvovio.droidguide.util.SQLitePersistentOpenHelper;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
@@ -465,68 +465,68 @@ public class MapStore {
      * Re-encodes a clipped JTS-style geometry into command integers. last carries the cursor
      * between parts, because deltas continue across every part of one feature.
      */
-    private en addGeometry(c_2 geometry, VectorTile.Tile.Feature.Builder feature, en last) {
-        if (geometry.getClass() == m.class) {
-            last = addPolygon((m) geometry, feature, last);
+    private Point2D addGeometry(OGCGeometry geometry, VectorTile.Tile.Feature.Builder feature, Point2D last) {
+        if (geometry.getClass() == OGCPolygon.class) {
+            last = addPolygon((OGCPolygon) geometry, feature, last);
         }
-        else if (geometry.getClass() == e_2.class) {
-            last = addLineString((e_2) geometry, feature, last);
+        else if (geometry.getClass() == OGCLineString.class) {
+            last = addLineString((OGCLineString) geometry, feature, last);
         }
-        else if (geometry.getClass() == j.class || geometry.getClass() == h.class) {
-            final d_2 multiGeom = (d_2) geometry;
-            for (int i=0; i < multiGeom.c(); ++i) {
-                last = addGeometry(multiGeom.a(i), feature, last);
+        else if (geometry.getClass() == OGCMultiPolygon.class || geometry.getClass() == OGCMultiLineString.class) {
+            final OGCGeometryCollection multiGeom = (OGCGeometryCollection) geometry;
+            for (int i=0; i < multiGeom.numGeometries(); ++i) {
+                last = addGeometry(multiGeom.geometryN(i), feature, last);
             }
         }
         return last;
     }
 
-    private en addLineString(e_2 lineString, VectorTile.Tile.Feature.Builder feature, en last) {
-        final l firstPoint = lineString.a(0);
+    private Point2D addLineString(OGCLineString lineString, VectorTile.Tile.Feature.Builder feature, Point2D last) {
+        final OGCPoint firstPoint = lineString.pointN(0);
 
         feature.addGeometry(commandInteger(1, 1));
-        final long dx = Math.round(firstPoint.c() - last.a);
-        final long dy = Math.round(firstPoint.j() - last.b);
-        last.a += dx;
-        last.b += dy;
+        final long dx = Math.round(firstPoint.X() - last.x);
+        final long dy = Math.round(firstPoint.Y() - last.y);
+        last.x += dx;
+        last.y += dy;
         feature.addGeometry(parameterInteger(dx));
         feature.addGeometry(parameterInteger(dy));
 
-        feature.addGeometry(commandInteger(2, lineString.c() - 1));
-        for (int i=1; i < lineString.c(); ++i) {
-            final l pt = lineString.a(i);
-            final long dx1 = Math.round(pt.c() - last.a);
-            final long dy1 = Math.round(pt.j() - last.b);
-            last.a += dx1;
-            last.b += dy1;
+        feature.addGeometry(commandInteger(2, lineString.numPoints() - 1));
+        for (int i=1; i < lineString.numPoints(); ++i) {
+            final OGCPoint pt = lineString.pointN(i);
+            final long dx1 = Math.round(pt.X() - last.x);
+            final long dy1 = Math.round(pt.Y() - last.y);
+            last.x += dx1;
+            last.y += dy1;
             feature.addGeometry(parameterInteger(dx1));
             feature.addGeometry(parameterInteger(dy1));
         }
         return last;
     }
 
-    private en addPolygon(m polygon, VectorTile.Tile.Feature.Builder feature, en last) {
-        final e_2 exterior = polygon.c();
-        final l firstPoint = exterior.a(0);
+    private Point2D addPolygon(OGCPolygon polygon, VectorTile.Tile.Feature.Builder feature, Point2D last) {
+        final OGCLineString exterior = polygon.exteriorRing();
+        final OGCPoint firstPoint = exterior.pointN(0);
 
         feature.addGeometry(commandInteger(1, 1));
-        final long dx = Math.round(firstPoint.c() - last.a);
-        final long dy = Math.round(firstPoint.j() - last.b);
-        last.a += dx;
-        last.b += dy;
+        final long dx = Math.round(firstPoint.X() - last.x);
+        final long dy = Math.round(firstPoint.Y() - last.y);
+        last.x += dx;
+        last.y += dy;
         feature.addGeometry(parameterInteger(dx));
         feature.addGeometry(parameterInteger(dy));
 
         // The closing vertex repeats the first and is replaced by ClosePath, so only size-2 LineTo
         // points are written. For a 5-point ring that means 1 MoveTo and 3 LineTo. Interior rings
         // are not written.
-        feature.addGeometry(commandInteger(2, exterior.c() - 2));
-        for (int i=1; i < exterior.c() - 1; ++i) {
-            final l pt = exterior.a(i);
-            final long dx2 = Math.round(pt.c() - last.a);
-            final long dy2 = Math.round(pt.j() - last.b);
-            last.a += dx2;
-            last.b += dy2;
+        feature.addGeometry(commandInteger(2, exterior.numPoints() - 2));
+        for (int i=1; i < exterior.numPoints() - 1; ++i) {
+            final OGCPoint pt = exterior.pointN(i);
+            final long dx2 = Math.round(pt.X() - last.x);
+            final long dy2 = Math.round(pt.Y() - last.y);
+            last.x += dx2;
+            last.y += dy2;
             feature.addGeometry(parameterInteger(dx2));
             feature.addGeometry(parameterInteger(dy2));
         }
@@ -605,8 +605,8 @@ public class MapStore {
                     rect.append(' ');
                     rect.append(before);
                     rect.append("))");
-                    c_2 glaye = c_2.a(rect.toString()); // chopping rectangle slightly larger than the tile
-                    glaye.a((fh) null);
+                    OGCGeometry glaye = OGCGeometry.fromText(rect.toString()); // chopping rectangle slightly larger than the tile
+                    glaye.setSpatialReference((SpatialReference) null);
                     for (VectorTile.Tile.Feature feature : layer.getFeaturesList()) {
                         // A null result means the feature was either already added unclipped or
                         // skipped, so nothing is left to clip.
@@ -614,15 +614,15 @@ public class MapStore {
                         if (wkt == null) {
                             continue;
                         }
-                        c_2 jolly = c_2.a(wkt);
-                        jolly.a((fh) null);
-                        if (!jolly.b(glaye)) {
+                        OGCGeometry jolly = OGCGeometry.fromText(wkt);
+                        jolly.setSpatialReference((SpatialReference) null);
+                        if (!jolly.intersects(glaye)) {
                             continue;
                         }
-                        c_2 cropped = jolly.c(glaye);
+                        OGCGeometry cropped = jolly.intersection(glaye);
                         VectorTile.Tile.Feature.Builder feat = VectorTile.Tile.Feature.newBuilder(feature);
                         feat.clearGeometry();
-                        en lastpos = new en(0, 0);
+                        Point2D lastpos = new Point2D(0, 0);
                         addGeometry(cropped, feat, lastpos);
                         if (feat.getGeometryCount() > 0) {
                             layerBuilder.addFeatures(feat.build());
@@ -632,10 +632,10 @@ public class MapStore {
                     builder.addLayers(layerBuilder.build());
                 }
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                CodedOutputStream cos = CodedOutputStream.a(os);
+                CodedOutputStream cos = CodedOutputStream.newInstance(os);
                 try {
                     builder.build().writeTo(cos);
-                    cos.a();
+                    cos.flush();
                 } catch (IOException ex) {
                     Log.d("Valvovio", "Error writing to stream from tile");
                     return null;

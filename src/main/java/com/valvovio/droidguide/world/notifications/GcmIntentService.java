@@ -14,7 +14,7 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.location.UserEvent;

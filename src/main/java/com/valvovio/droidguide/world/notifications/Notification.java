@@ -20,7 +20,7 @@ import java.util.Map;
 public class Notification implements Synchronizable {
   @Override
   public Map getJsonSyncData() {
-    Map data = Maps.c();
+    Map data = Maps.newHashMap();
     Location location = LocationRequester.get().getLocation();
     // Without a location fix, latitude and longitude are sent as 0.
     data.put("lat", location == null ? 0 : location.getLatitude());

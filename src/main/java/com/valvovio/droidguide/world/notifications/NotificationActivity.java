@@ -29,14 +29,14 @@ public class NotificationActivity extends Activity {
    * needs either a guide that contains the location or a "/loc/" prefix.
    */
   private boolean canHandleUrl(String url, String guideId) {
-    return !Strings.b(url) && !isValvovioWebUrl(url) &&
+    return !Strings.isNullOrEmpty(url) && !isValvovioWebUrl(url) &&
         (!LocationStoreInstaller.isWorldGuide() || !url.startsWith("/") ||
-            !Strings.b(guideId) || url.startsWith("/loc/"));
+            !Strings.isNullOrEmpty(guideId) || url.startsWith("/loc/"));
   }
 
   private String getGuideContainingLocation() {
     String slimLocationId = getIntent().getStringExtra("location");
-    if (Strings.b(slimLocationId)) {
+    if (Strings.isNullOrEmpty(slimLocationId)) {
       return null;
     }
     return LocationStoreInstaller.getOfflineGuideContaining(slimLocationId);
@@ -46,7 +46,7 @@ public class NotificationActivity extends Activity {
    * A "//" prefix marks a URL that onCreate turns into a site URL.
    */
   private boolean isValvovioWebUrl(String url) {
-    return !Strings.b(url) && url.startsWith("//");
+    return !Strings.isNullOrEmpty(url) && url.startsWith("//");
   }
 
   private void setWebViewTransparent(WebView webView) {
@@ -71,9 +71,9 @@ public class NotificationActivity extends Activity {
     final JSONObject details = new JSONObject();
     try {
       // Null values are sent as empty strings so the event details always have all three keys.
-      details.put("n_id", Strings.a(notificationId));
-      details.put("message", Strings.a(contentText));
-      details.put("url", Strings.a(url));
+      details.put("n_id", Strings.nullToEmpty(notificationId));
+      details.put("message", Strings.nullToEmpty(contentText));
+      details.put("url", Strings.nullToEmpty(url));
     } catch (JSONException e) {
       Log.e("TravelGuide", "Failed to prepare user event for APN display", e);
     }

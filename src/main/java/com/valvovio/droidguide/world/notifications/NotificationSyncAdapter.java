@@ -12,8 +12,8 @@ import java.util.Map;
 public class NotificationSyncAdapter extends SyncAdapter<Notification> {
   @Override
   public Collection<Notification> getSyncablesNeedingSync() {
-    final List<Notification> notifications = Lists.a();
-    if (!Strings.b(GcmIntentService.getRegistrationId())) {
+    final List<Notification> notifications = Lists.newArrayList();
+    if (!Strings.isNullOrEmpty(GcmIntentService.getRegistrationId())) {
       notifications.add(new Notification());
     }
     return notifications;

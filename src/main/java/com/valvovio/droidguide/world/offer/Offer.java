@@ -1,6 +1,6 @@
 package com.valvovio.droidguide.world.offer;
 
-import com.google.a.a.au;
+import com.google.common.base.Strings;
 import com.valvovio.droidguide.R;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
@@ -142,7 +142,7 @@ public class Offer extends Place {
    * generates. It is not read from isClaimed_.
    */
   public boolean isClaimed() {
-    return !au.b(couponCode);
+    return !Strings.isNullOrEmpty(couponCode);
   }
 
   @Override

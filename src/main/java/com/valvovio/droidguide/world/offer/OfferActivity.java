@@ -7,9 +7,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
-import com.google.a.b.bc;
+import android.view.Menu;
+import android.view.MenuItem;
+import com.google.common.collect.Lists;
 import com.valvovio.droidguide.ClickTracker;
 import com.valvovio.droidguide.R;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
@@ -106,7 +106,7 @@ public class OfferActivity extends GuideTrackedFragmentActivity {
     if (poi != null) {
       LinearLayout container = (LinearLayout) findViewById(R.id.fields);
       final List<Property> toShow = locationStore.getPropertiesForPlace(offer);
-      List<Property> propertiesToShow = bc.a();
+      List<Property> propertiesToShow = Lists.newArrayList();
       for (Property property : toShow) {
         // Only direction, phone and URL properties are shown for the linked place.
         if (property.isDirection() || property.isPhone() || property.showingUrl()) {

@@ -8,8 +8,9 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.Settings;
 
-import com.google.b.c.a;
-import com.google.b.s;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.sync.FetchAdapter;
 import com.valvovio.mapper.CursorMapper;
@@ -79,11 +80,11 @@ public class OffersService implements FetchAdapter {
   }
 
   private void storeOffersJson(String json) {
-    s gson = new s().b();
+    Gson gson = new GsonBuilder().create();
     List<Map> offers;
     // A null result from the parse, as with empty JSON, stores nothing. The location's offers have
     // already been deleted by then.
-    offers = gson.a(json, new a<List<Map<String, String>>>() {
+    offers = gson.fromJson(json, new TypeToken<List<Map<String, String>>>() {
     }.getType());
     if (offers != null) {
       for (Map offer : offers) {

@@ -25,7 +25,7 @@ public class Phrase {
   /**
    * This is an instance field, so every Phrase builds its own copy of this map.
    */
-  Map<String, Locale> LOCALES_BY_LANGUAGE_ID = Maps.c();
+  Map<String, Locale> LOCALES_BY_LANGUAGE_ID = Maps.newHashMap();
 
   {
     // Keys are full language IDs with the "phrasebook/" prefix, the same form as languageId.
@@ -74,7 +74,7 @@ public class Phrase {
    * speak button.
    */
   public Locale getLocale() {
-    return Strings.b(languageId) ? null : LOCALES_BY_LANGUAGE_ID.get(languageId);
+    return Strings.isNullOrEmpty(languageId) ? null : LOCALES_BY_LANGUAGE_ID.get(languageId);
   }
 
   public String getSpokenTranslation() {

@@ -9,8 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.Menu;
-import com.google.a.a.au;
+import android.view.Menu;
+import com.google.common.base.Strings;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.world.MenuUtil;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
@@ -72,11 +72,11 @@ public class PhraseListActivity extends GuideTrackedFragmentActivity {
 				// when blank. For example, annotation "formal" and spoken "bon-zhoor" give
 				// "(formal) Bonjour (bon-zhoor)".
 				String translation = phrase.getWrittenTranslation();
-				if (!au.b(phrase.getAnnotation())) {
+				if (!Strings.isNullOrEmpty(phrase.getAnnotation())) {
 					translation = "(" + phrase.getAnnotation() + ") "
 							+ translation;
 				}
-				if (!au.b(phrase.getSpokenTranslation())) {
+				if (!Strings.isNullOrEmpty(phrase.getSpokenTranslation())) {
 					translation += " (" + phrase.getSpokenTranslation() + ")";
 				}
 				categoryText.setText(translation);

@@ -50,7 +50,7 @@ public class PhraseListFragment extends ListFragment {
   private void showPhraseBig(final Phrase selectedPhrase) {
     final String text = selectedPhrase.getWrittenTranslation();
     // Phrases without a written translation don't open the large view.
-    if (Strings.b(text)) {
+    if (Strings.isNullOrEmpty(text)) {
       return;
     }
     View view = getActivity().getLayoutInflater().inflate(R.layout.phrase, null);
@@ -149,15 +149,15 @@ public class PhraseListFragment extends ListFragment {
         TextView trans = (TextView) convertView.findViewById(R.id.translation);
         StringBuilder sb = new StringBuilder();
         String annotation = p.getAnnotation();
-        if (!Strings.b(annotation)) {
+        if (!Strings.isNullOrEmpty(annotation)) {
           sb.append("(").append(annotation).append(") ");
         }
         String writtenTrans = p.getWrittenTranslation();
-        if (!Strings.b(writtenTrans)) {
+        if (!Strings.isNullOrEmpty(writtenTrans)) {
           sb.append(writtenTrans);
         }
         String spokenTrans = p.getSpokenTranslation();
-        if (!Strings.b(spokenTrans)) {
+        if (!Strings.isNullOrEmpty(spokenTrans)) {
           sb.append(" (").append(spokenTrans).append(")");
         }
         trans.setText(sb);

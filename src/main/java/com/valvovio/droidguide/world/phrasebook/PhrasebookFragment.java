@@ -54,9 +54,9 @@ public class PhrasebookFragment extends ListFragment {
   }
 
   public void load(String languageId) {
-    // Strings.a is used to turn a null current id into a comparable string, so the first call with
-    // any id that differs from it rebuilds the list.
-    if (!Strings.a(this.languageId).equals(languageId)) {
+    // Strings.nullToEmpty is used to turn a null current id into a comparable string, so the first
+    // call with any id that differs from it rebuilds the list.
+    if (!Strings.nullToEmpty(this.languageId).equals(languageId)) {
       // The adapter is cleared before header and footer views are added, since ListView accepts
       // added headers and footers only while no adapter is set.
       setListAdapter(null);
@@ -68,13 +68,13 @@ public class PhrasebookFragment extends ListFragment {
       // The last "/" segment is the language code; "es" in "lang/es" gives page ids "langdescr/es"
       // and "pronunciation/es".
       String code = (parts.length - 1 >= 0 ? parts[parts.length - 1] : null);
-      if (!Strings.b(code)) {
+      if (!Strings.isNullOrEmpty(code)) {
         {
           String id = DESCRIPTION + "/" + code;
           HtmlPage descriptionPage = store.getHtmlPage(id);
           // The header is added only when the page exists and has non-empty contents, so a blank
           // description shows nothing.
-          if (descriptionPage != null && !Strings.b(descriptionPage.getContents(store))) {
+          if (descriptionPage != null && !Strings.isNullOrEmpty(descriptionPage.getContents(store))) {
             View headerView = getActivity().getLayoutInflater().inflate(R.layout.intro, null);
             headerView.setOnClickListener(showHtmlPage(id));
             ((EllipsizingTextView) headerView.findViewById(R.id.text)).setText(
@@ -85,7 +85,7 @@ public class PhrasebookFragment extends ListFragment {
         {
           String pronunciationId = PRONUNCIATION + "/" + code;
           HtmlPage pronunciationPage = store.getHtmlPage(pronunciationId);
-          if (pronunciationPage != null && !Strings.b(pronunciationPage.getContents(store))) {
+          if (pronunciationPage != null && !Strings.isNullOrEmpty(pronunciationPage.getContents(store))) {
             // The footer reuses the category row layout so the pronunciation link looks like one
             // more category.
             View footerView = getActivity().getLayoutInflater().inflate(R.layout.phrasebook_item, null);

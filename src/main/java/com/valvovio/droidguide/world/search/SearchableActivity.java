@@ -64,7 +64,7 @@ public class SearchableActivity extends GuideTrackedFragmentActivity {
     String guide = searchContext.getString("guide");
     // Without a guide in the search app data the activity closes at once; the base class is told
     // not to set up its guide.
-    if (Strings.b(guide)) {
+    if (Strings.isNullOrEmpty(guide)) {
       super.onCreate(savedInstanceState, false);
       finish();
     } else {
@@ -111,9 +111,9 @@ public class SearchableActivity extends GuideTrackedFragmentActivity {
    * getItem and getCount both rely on this order.
    */
   class SearchResultAdapter3 extends BaseAdapter implements ListView.OnItemClickListener {
-    private final List<Tag> matchingTags = Lists.a();
-    private final List<SearchSnippet> matchingSearchables = Lists.a();
-    private final List<Place> matchingLocationStubs = Lists.a();
+    private final List<Tag> matchingTags = Lists.newArrayList();
+    private final List<SearchSnippet> matchingSearchables = Lists.newArrayList();
+    private final List<Place> matchingLocationStubs = Lists.newArrayList();
     private LayoutInflater inflater;
 
     public SearchResultAdapter3(TagManager tagManager, String query) {

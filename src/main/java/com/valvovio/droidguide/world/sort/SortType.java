@@ -50,22 +50,22 @@ public enum SortType {
         comparator = new Comparator<Feature>() {
           @Override
           public int compare(Feature a, Feature b) {
-            ComparisonChain comparison = ComparisonChain.a();
+            ComparisonChain comparison = ComparisonChain.start();
             // Arguments are swapped relative to a, b so that true, meaning bookable, sorts before
             // false.
             if (withAvailability != null) {
               // Availabilities first.
               comparison = comparison
-                  .a(withAvailability.contains(a.getBookingCode()),
+                  .compareTrueFirst(withAvailability.contains(a.getBookingCode()),
                       withAvailability.contains(b.getBookingCode()));
             }
             // b before a gives descending tag score; ties leave the chain at zero, so the sort's
             // stable order keeps them.
             comparison = comparison
                 // If sorting by activity, hotels that are better for that activity go first.
-                .a(b.scoreForTag(activityDataId), a.scoreForTag(activityDataId));
+                .compare(b.scoreForTag(activityDataId), a.scoreForTag(activityDataId));
 
-            return comparison.b();
+            return comparison.result();
           }
         };
       } else if (activityData != null) {
@@ -138,11 +138,11 @@ public enum SortType {
         // An immutable copy is taken so every comparison sees the same availability snapshot, even
         // if the service's map changes during the sort.
         final Map<String, Availability> availabilities =
-            fetchedAvailabilities == null ? null : ImmutableMap.a(fetchedAvailabilities);
+            fetchedAvailabilities == null ? null : ImmutableMap.copyOf(fetchedAvailabilities);
         comparator = new Comparator<Feature>() {
           @Override
           public int compare(Feature a, Feature b) {
-            ComparisonChain comparison = ComparisonChain.a();
+            ComparisonChain comparison = ComparisonChain.start();
             if (availabilities != null) {
               final Availability availabilityA = availabilities.get(a.getBookingCode());
               final Availability availabilityB = availabilities.get(b.getBookingCode());
@@ -151,12 +151,12 @@ public enum SortType {
               if (availabilityA != availabilityB) {
                 // Availabilities first.
                 comparison = comparison
-                    .a(availabilityA != null, availabilityB != null);
+                    .compareTrueFirst(availabilityA != null, availabilityB != null);
                 // Only bookable pairs are compared by minimum price; ascending, so cheaper first.
                 if (availabilityA != null && availabilityB != null) {
                   comparison = comparison
                       // Cheaper ones with availability first.
-                      .a(availabilityA.getMinPrice(), availabilityB.getMinPrice());
+                      .compare(availabilityA.getMinPrice(), availabilityB.getMinPrice());
                 }
               }
             }
@@ -164,14 +164,14 @@ public enum SortType {
             final double bPriceValue = b.getPriceValue();
             return comparison
                 // Prefer non-zero PriceValue.
-                .a(aPriceValue != 0, bPriceValue != 0)
+                .compareTrueFirst(aPriceValue != 0, bPriceValue != 0)
                 // Cheaper ones first.
-                .a(aPriceValue, bPriceValue)
+                .compare(aPriceValue, bPriceValue)
                 // Then by the price text.
-                .a(Strings.a(a.getPrice()), Strings.a(b.getPrice()))
+                .compare(Strings.nullToEmpty(a.getPrice()), Strings.nullToEmpty(b.getPrice()))
                 // Finally by name.
-                .a(a.getName(), b.getName())
-                .b();
+                .compare(a.getName(), b.getName())
+                .result();
           }
         };
       } else {

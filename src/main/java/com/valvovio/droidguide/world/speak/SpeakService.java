@@ -77,7 +77,7 @@ public class SpeakService {
         if (status != TextToSpeech.SUCCESS) {
           Log.e("Valvovio", "Could not initialize TextToSpeech: " + status);
         } else {
-          TheBus.get().c(new SpeakInitDoneEvent());
+          TheBus.get().post(new SpeakInitDoneEvent());
         }
       }
     });
@@ -168,11 +168,11 @@ public class SpeakService {
       if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
         ArrayList<String> available = data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
         if (available != null) {
-          Log.i("Valvovio", "Available languages: " + Joiner.a(", ").a(available));
+          Log.i("Valvovio", "Available languages: " + Joiner.on(", ").join(available));
         }
         ArrayList<String> unavailable = data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_UNAVAILABLE_VOICES);
         if (unavailable != null) {
-          Log.i("Valvovio", "Unavailable languages: " + Joiner.a(", ").a(unavailable));
+          Log.i("Valvovio", "Unavailable languages: " + Joiner.on(", ").join(unavailable));
         }
         // Created only on the first successful check; later checks reuse it.
         if (instance == null) {
@@ -197,7 +197,7 @@ public class SpeakService {
   }
 
   private void playSentence(boolean newUtterance, String sentence, final String utteranceId) {
-    HashMap<String, String> parameters = Maps.c();
+    HashMap<String, String> parameters = Maps.newHashMap();
     parameters.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
     sentenceCounter++;
     // Flush drops anything queued from an earlier reading; add appends to the current one.
@@ -309,7 +309,7 @@ public class SpeakService {
   }
 
   public void speak(String title, @Nonnull String text, Locale... potentialLoc) {
-    Preconditions.a(text);
+    Preconditions.checkNotNull(text);
     Locale locale = setLocale(potentialLoc);
     if (locale == null) {
       Toast.makeText(App.get(), R.string.tts_data_missing, Toast.LENGTH_LONG).show();
@@ -319,7 +319,7 @@ public class SpeakService {
       lastTextHash = text.hashCode();
       String cleanText = cleanText(text);
       // Sentences are split on every '.', so abbreviations and decimals also break a sentence.
-      sentencesIterator = Splitter.a('.').a((CharSequence) cleanText).iterator();
+      sentencesIterator = Splitter.on('.').split((CharSequence) cleanText).iterator();
       sentenceCounter = 0;
       speaking = true;
       paused = false;

@@ -8,8 +8,8 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.e.b.h;
 import com.google.common.base.Strings;
+import com.squareup.otto.Subscribe;
 import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.TheBus;
 
@@ -61,7 +61,7 @@ public class Speaker {
 
   public void addMenuItemsToOptionsMenu(Menu menu, int showAsAction) {
     // Nothing to read for null or empty text, so no menu item is added.
-    if (!Strings.b(text)) {
+    if (!Strings.isNullOrEmpty(text)) {
       if (isSpeakingMyText()) {
         MenuItem stopItem = menu.add(R.string.stop_reading).setIcon(
             R.drawable.ic_menu_stop).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -96,7 +96,7 @@ public class Speaker {
     }
   }
 
-  @h
+  @Subscribe
   public void handleInitDone(SpeakInitDoneEvent speakInitDoneEvent) {
     if (shouldReadWhenInitialized) {
       shouldReadWhenInitialized = false;
@@ -105,7 +105,7 @@ public class Speaker {
     }
   }
 
-  @h
+  @Subscribe
   public void handleSpeakFinished(SpeakFinishedEvent speakFinishedEvent) {
     updateUi();
   }
@@ -119,7 +119,7 @@ public class Speaker {
    */
   public void onPause() {
     if (resumed) {
-      TheBus.get().b(this);
+      TheBus.get().unregister(this);
       resumed = false;
     }
   }
@@ -127,7 +127,7 @@ public class Speaker {
   public void onResume(FragmentActivity activity) {
     if (!resumed) {
       resumed = true;
-      TheBus.get().a(this);
+      TheBus.get().register(this);
       // Rebuilds the menu so it shows play or stop for the current state.
       activity.supportInvalidateOptionsMenu();
     }

@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.location.Location;
 import android.util.Pair;
 
-import com.google.b.a.ad;
-import com.google.b.b.bh;
-import com.google.b.b.ec;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 import com.valvovio.droidguide.LocationRequester;
 import com.valvovio.droidguide.world.location.Feature;
 import com.valvovio.droidguide.world.location.Poi;
@@ -27,7 +27,7 @@ import java.util.Set;
 public class BestHereSuggester extends Suggester {
 
   private static final String PREVIOUS_RUNS = "PreviousRuns";
-  private static final Set<String> BLACKLISTED_ACTIVITY_IDS = ec.a("safety", "money", "parking", "shopping", "transport", "hotels");
+  private static final Set<String> BLACKLISTED_ACTIVITY_IDS = Sets.newHashSet("safety", "money", "parking", "shopping", "transport", "hotels");
 
   private static final int MAX_SUGGESTIONS = 5;
   private static final int MIN_DISTANCE_FROM_PREVIOUS_RUNS_METERS = 300;
@@ -71,7 +71,7 @@ public class BestHereSuggester extends Suggester {
     // If several tags are nearby, the last one's features win; null means nothing can pass the
     // filter below.
     Set<Feature> bestNearby = null;
-    Set<Feature> blacklisted = ec.a();
+    Set<Feature> blacklisted = Sets.newHashSet();
     for (Tag tag : tags) {
       if (tag.isNearby()) {
         bestNearby = tag.getFeatures();
@@ -81,7 +81,7 @@ public class BestHereSuggester extends Suggester {
       }
     }
 
-    List<Object[]> suggestions = bh.a();  // score, poi id, explanation, activity id.
+    List<Object[]> suggestions = Lists.newArrayList();  // score, poi id, explanation, activity id.
 
     double sightseeingScoreBooster = 1.7;
 
@@ -100,7 +100,7 @@ public class BestHereSuggester extends Suggester {
           continue;
         }
 
-        if (ad.b(feature.getPoiId())) {
+        if (Strings.isNullOrEmpty(feature.getPoiId())) {
           continue;
         }
 
@@ -127,7 +127,7 @@ public class BestHereSuggester extends Suggester {
             if (idx == 0) {
               score *= 1.3;
             }
-            if (ad.b(prefix)) {
+            if (Strings.isNullOrEmpty(prefix)) {
               explanation += " " + tag.getShortName();
             } else if ("poitype".equals(prefix)) {
               explanation += " " + tag.getShortName();
@@ -166,9 +166,9 @@ public class BestHereSuggester extends Suggester {
       }
     });
 
-    List<Pair<Poi, String>> bestSuggestions = bh.a();
-    Set<String> chosenActivities = ec.a();
-    Set<String> chosenPoiIds = ec.a();
+    List<Pair<Poi, String>> bestSuggestions = Lists.newArrayList();
+    Set<String> chosenActivities = Sets.newHashSet();
+    Set<String> chosenPoiIds = Sets.newHashSet();
     for (Object[] idAndScore : suggestions) {
       String activityId = (String) idAndScore[3];
       // Only sightseeing is limited to one entry; other activities may repeat.
@@ -199,11 +199,11 @@ public class BestHereSuggester extends Suggester {
 
     String icon = null;
     String picture = null;
-    List<DisplayedSuggestion> related = bh.a();
+    List<DisplayedSuggestion> related = Lists.newArrayList();
     for (Pair<Poi, String> p : bestSuggestions) {
       Poi poi = p.first;
-      picture = ad.b(picture) ? poi.getPictureUrl() : picture;
-      icon = ad.b(icon) ? poi.getIcon() : icon;
+      picture = Strings.isNullOrEmpty(picture) ? poi.getPictureUrl() : picture;
+      icon = Strings.isNullOrEmpty(icon) ? poi.getIcon() : icon;
       related.add(DisplayedSuggestion.createSimple(poi, null, locationStore));
     }
 

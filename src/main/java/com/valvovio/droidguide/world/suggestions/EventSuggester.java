@@ -3,9 +3,9 @@ package com.valvovio.droidguide.world.suggestions;
 import android.content.ContentValues;
 import android.location.Location;
 
-import com.google.b.a.t;
-import com.google.b.b.bd;
-import com.google.b.b.bh;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.valvovio.droidguide.LocationRequester;
 import com.valvovio.droidguide.world.GuideUrl;
 import com.valvovio.droidguide.world.event.Event;
@@ -93,7 +93,7 @@ public class EventSuggester extends Suggester {
     if (previouslySuggested.isEmpty()) {
       events = everything;
     } else {
-      events = bh.a(bd.b(everything, new t<Event>() {
+      events = Lists.newArrayList(Iterables.filter(everything, new Predicate<Event>() {
         @Override
         public boolean apply(@Nullable Event event) {
           return event != null && !previouslySuggested.contains(event.getId()) && scoreEvent(event, myLocation, now) > 0;
@@ -115,7 +115,7 @@ public class EventSuggester extends Suggester {
     }
 
     String picture = null;
-    List<DisplayedSuggestion> related = bh.a();
+    List<DisplayedSuggestion> related = Lists.newArrayList();
     for (Event event : events) {
       picture = picture == null && event.hasImage() ? event.getPictureUrl() : picture;
       // Marks these as suggested so later polls skip them.
@@ -140,6 +140,6 @@ public class EventSuggester extends Suggester {
 
     ContentValues state = new ContentValues();
     state.put(PREVIOUSLY_SUGGESTED, serializeIds(previouslySuggested));
-    return new SuggestionResult("Things happening in this city", bh.a(suggestion), state, 4, 5, 3600);
+    return new SuggestionResult("Things happening in this city", Lists.newArrayList(suggestion), state, 4, 5, 3600);
   }
 }

@@ -3,11 +3,11 @@ package com.valvovio.droidguide.world.suggestions;
 import android.content.ContentValues;
 import android.location.Location;
 
-import com.google.b.a.k;
-import com.google.b.a.t;
-import com.google.b.a.ad;
-import com.google.b.b.bd;
-import com.google.b.b.bh;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.google.common.base.Strings;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.valvovio.droidguide.LocationRequester;
 import com.valvovio.droidguide.world.account.AccountOptionsData;
 import com.valvovio.droidguide.world.location.LocationSnippet;
@@ -44,7 +44,7 @@ public class NearbyLocsSuggester extends NearbySuggester {
     if (timingScore(info, 5, 600) <= 0) {
       return null;
     }
-    if (ad.b(info.lastSuggestionProvidedBy)) {
+    if (Strings.isNullOrEmpty(info.lastSuggestionProvidedBy)) {
       // Only runs once some suggester has already provided a suggestion.
       return null;
     }
@@ -55,7 +55,7 @@ public class NearbyLocsSuggester extends NearbySuggester {
 
     // Drops already-suggested places and keeps sub-locations within 25 km; setDistanceTo changes
     // the candidate, which subtitle relies on later.
-    List<LocationSnippet> topNearby = bh.a(bd.b(locationStore.getSubLocations(manager.location), new t<LocationSnippet>() {
+    List<LocationSnippet> topNearby = Lists.newArrayList(Iterables.filter(locationStore.getSubLocations(manager.location), new Predicate<LocationSnippet>() {
       @Override
       public boolean apply(@Nullable LocationSnippet candidate) {
         if (candidate == null) {
@@ -87,13 +87,13 @@ public class NearbyLocsSuggester extends NearbySuggester {
     // On iPad, or with three places or fewer, each place gets its own entry; otherwise they are
     // grouped into one.
     List<DisplayedSuggestion> relatedLinks =
-        isIpad() || topNearby.size() <= 3 ? bh.a(bd.a(topNearby, new k<LocationSnippet, DisplayedSuggestion>() {
+        isIpad() || topNearby.size() <= 3 ? Lists.newArrayList(Iterables.transform(topNearby, new Function<LocationSnippet, DisplayedSuggestion>() {
           @Override
           public DisplayedSuggestion apply(@Nullable LocationSnippet location) {
             return DisplayedSuggestion.createSimple(location, subtitle(location), locationStore);
           }
-        })) : bh.a(DisplayedSuggestion
-            .createMulti(topNearby, "Nearby places", null, new k<Searchable, String>() {
+        })) : Lists.newArrayList(DisplayedSuggestion
+            .createMulti(topNearby, "Nearby places", null, new Function<Searchable, String>() {
               @Nullable
               @Override
               public String apply(@Nullable Searchable location) {

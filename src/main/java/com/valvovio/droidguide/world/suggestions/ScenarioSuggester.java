@@ -3,14 +3,14 @@ package com.valvovio.droidguide.world.suggestions;
 import android.content.ContentValues;
 import android.location.Location;
 
-import com.google.b.a.ad;
-import com.google.b.a.k;
-import com.google.b.a.s;
-import com.google.b.a.t;
-import com.google.b.b.bd;
-import com.google.b.b.bh;
-import com.google.b.b.cv;
-import com.google.b.b.ec;
+import com.google.common.base.Strings;
+import com.google.common.base.Function;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.valvovio.droidguide.LocationRequester;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.GuideUrl;
@@ -53,7 +53,7 @@ public class ScenarioSuggester extends Suggester {
   private void addSectionSuggestionsTo(List<DisplayedSuggestion> suggestions, String section, String activityId,
                                        String activityTitle, String moreText, final LocationStore store) {
     List<HtmlPage> pages = store.getHtmlPagesForLocation(manager.location.getId(), section, 4);
-    List<DisplayedSuggestion> children = bh.a();
+    List<DisplayedSuggestion> children = Lists.newArrayList();
     String pictureUrl = null;
     boolean first = true;
     for (HtmlPage page : pages) {
@@ -68,7 +68,7 @@ public class ScenarioSuggester extends Suggester {
       } else {
         children.add(suggestion);
         // The group picture is the first child page that has an image.
-        if (ad.b(pictureUrl) && page.hasImage()) {
+        if (Strings.isNullOrEmpty(pictureUrl) && page.hasImage()) {
           pictureUrl = page.getPictureUrl();
         }
       }
@@ -103,7 +103,7 @@ public class ScenarioSuggester extends Suggester {
   }
 
   private void addInitialSuggestionsTo(final List<DisplayedSuggestion> suggestions, final LocationStore store) {
-    final Set<String> alreadyUsedPictureUrls = ec.a();
+    final Set<String> alreadyUsedPictureUrls = Sets.newHashSet();
     ActivityData topAttractions = store.getActivity(manager.location.getId(), "topattractions");
     if (topAttractions != null) {
       List<Poi> pois = store.getPoisForActivity(topAttractions);
@@ -146,7 +146,7 @@ public class ScenarioSuggester extends Suggester {
     // Only shaped-region lookups skip ids that were already suggested. City and park phases ignore
     // the exclusions but still record regions for later phases.
     Collection<String> reachableChildlessRegions = "shaped_region".equals(locType) ? excludeRegion : null;
-    Set<String> excludeReachableRegion = ec.a();
+    Set<String> excludeReachableRegion = Sets.newHashSet();
     List<LocationSnippet> allChildren = store.getSubLocations(manager.location);
     Collections.sort(allChildren, LocationSnippet.SCORE_COMPARATOR);
     int addedCount = 0;
@@ -183,7 +183,7 @@ public class ScenarioSuggester extends Suggester {
 
   private void addSingleAndMultiSuggestionsTo(
       List<DisplayedSuggestion> suggestions, List<? extends Searchable> all, String allLabel, String griveUrl,
-      k<Searchable, String> subtitle, k<Searchable, String> labelFunction, boolean moreIsExplicit, final LocationStore store) {
+      Function<Searchable, String> subtitle, Function<Searchable, String> labelFunction, boolean moreIsExplicit, final LocationStore store) {
     if (all.isEmpty()) {
       return;
     }
@@ -247,7 +247,7 @@ public class ScenarioSuggester extends Suggester {
       Collections.sort(pois, Poi.getScoreDistanceComparator(2000, 2.0));
     }
     if (activity.isHotels()) {
-      final Map<String, Poi> poiByPriceClass = cv.b();
+      final Map<String, Poi> poiByPriceClass = Maps.newHashMap();
       for (Poi poi : pois) {
         // The best-ranked hotel is stored under the empty key, so the length sort puts it first.
         // After that, only the first hotel of each other price class is kept, in ranked order. For
@@ -263,7 +263,7 @@ public class ScenarioSuggester extends Suggester {
           }
         }
       }
-      List<String> priceClasses = bh.a(poiByPriceClass.keySet());
+      List<String> priceClasses = Lists.newArrayList(poiByPriceClass.keySet());
       Collections.sort(priceClasses, new Comparator<String>() {
         public int compare(String price1, String price2) {
           // Price classes are ordered by string length only. Classes of equal length keep the
@@ -271,7 +271,7 @@ public class ScenarioSuggester extends Suggester {
           return price1.length() - price2.length();
         }
       });
-      pois = bh.a(bd.a(priceClasses, new k<String, Poi>() {
+      pois = Lists.newArrayList(Iterables.transform(priceClasses, new Function<String, Poi>() {
         public Poi apply(@Nullable String priceClass) {
           return poiByPriceClass.get(priceClass);
         }
@@ -285,7 +285,7 @@ public class ScenarioSuggester extends Suggester {
     }
     // On iPad this method adds no suggestions at all.
     if (!isIpad()) {
-      k<Searchable, String> subtitle = new k<Searchable, String>() {
+      Function<Searchable, String> subtitle = new Function<Searchable, String>() {
         public String apply(@Nullable Searchable input) {
           return input == null ? null
               : input instanceof Poi && ((Poi) input).isHotel()
@@ -313,11 +313,11 @@ public class ScenarioSuggester extends Suggester {
   }
 
   private void addBookingSuggestionsTo(
-      List<DisplayedSuggestion> suggestions, t<LocationSnippet> locFilter, String activity,
+      List<DisplayedSuggestion> suggestions, Predicate<LocationSnippet> locFilter, String activity,
       String nameFormat, String groupName, final LocationStore store) {
     // The only supported activities are "hotels" and "tours"; the branches below rely on this.
-    s.a("hotels".equals(activity) || "tours".equals(activity));
-    List<LocationSnippet> locations = bh.a();
+    Preconditions.checkArgument("hotels".equals(activity) || "tours".equals(activity));
+    List<LocationSnippet> locations = Lists.newArrayList();
     for (LocationSnippet subLocation : store.getSubLocations(manager.location)) {
       if (subLocation.isCity() && locFilter.apply(subLocation)) {
         locations.add(subLocation);
@@ -338,7 +338,7 @@ public class ScenarioSuggester extends Suggester {
     // current location's "hotels" activity.
     if (locations.size() == 1) {
       LocationSnippet location = locations.get(0);
-      List<DisplayedSuggestion> children = bh.a();
+      List<DisplayedSuggestion> children = Lists.newArrayList();
       List<? extends Place> boookings;
       if ("hotels".equals(activity)) {
         ActivityData hotelsActivity = store.getActivity(manager.location.getId(), "hotels");
@@ -373,7 +373,7 @@ public class ScenarioSuggester extends Suggester {
             groupName, children, "More", 10, store));
       }
     } else {
-      List<DisplayedSuggestion> children = bh.a();
+      List<DisplayedSuggestion> children = Lists.newArrayList();
       boolean first = true;
       for (LocationSnippet location : locations) {
         // The location itself appears in the list only next to its cities, so its entry is
@@ -424,7 +424,7 @@ public class ScenarioSuggester extends Suggester {
   }
 
   private void addBackgroundSuggestionsTo(List<DisplayedSuggestion> suggestions, final LocationStore store) {
-    List<ActivityData> interestingBackgroundActivities = bh.a();
+    List<ActivityData> interestingBackgroundActivities = Lists.newArrayList();
     for (String activityId : new String[]{"history", "music", "architecture"}) {
       ActivityData activity = store.getActivity(manager.location.getId(), activityId);
       // Only articles with more than 2000 characters count, and at most the 2 best-scored are
@@ -466,7 +466,7 @@ public class ScenarioSuggester extends Suggester {
     ActivityData sightseeingActivity = store.getActivity(manager.location.getId(), "sightseeing");
     if (sightseeingActivity != null) {
       List<Poi> actualPois = store.getPoisForActivity(sightseeingActivity);
-      List<DisplayedSuggestion> allSuggestions = bh.a();
+      List<DisplayedSuggestion> allSuggestions = Lists.newArrayList();
       for (Poi poi : actualPois) {
         allSuggestions.add(DisplayedSuggestion.createSimple(
             poi.getName(), null, poi.getSnippet(), poi.getUrl(), poi.getPictureUrl(), poi.getIcon(), poi.getScore(), store));
@@ -498,19 +498,19 @@ public class ScenarioSuggester extends Suggester {
     if (pollInfo.isInLocation && phase > 1) {
       return null;  // While in the location only the first phase is suggested.
     }
-    t<LocationSnippet> hasTours = new t<LocationSnippet>() {
+    Predicate<LocationSnippet> hasTours = new Predicate<LocationSnippet>() {
       public boolean apply(@Nullable LocationSnippet input) {
         return store.hasTours(input);
       }
     };
-    t<LocationSnippet> hasHotels = new t<LocationSnippet>() {
+    Predicate<LocationSnippet> hasHotels = new Predicate<LocationSnippet>() {
       public boolean apply(@Nullable LocationSnippet input) {
         return store.hasHotelsActivity(input);
       }
     };
     Set<String> suggestedRegions = getIdsFromState("suggestedRegions");
     String title = null;
-    List<DisplayedSuggestion> suggestions = bh.a();
+    List<DisplayedSuggestion> suggestions = Lists.newArrayList();
     // The "United_States" location never gets scenario suggestions and never stores a phase.
     if ("United_States".equals(manager.location.getId())) {
       return null;

@@ -2,7 +2,7 @@ package com.valvovio.droidguide.world.suggestions;
 
 import android.util.Log;
 
-import com.google.b.a.ad;
+import com.google.common.base.Strings;
 import com.valvovio.droidguide.world.account.AccountOptionsData;
 import com.valvovio.droidguide.world.layer.Layer;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
@@ -31,7 +31,7 @@ public class ServerPushedSuggester extends Suggester {
     // The pushed suggestion is stored per location, so only the one for this manager's location is
     // considered.
     String serverPushedSuggestionsJson = instance.getServerPushedSuggestionsJson(manager.location);
-    if (!ad.b(serverPushedSuggestionsJson)) {
+    if (!Strings.isNullOrEmpty(serverPushedSuggestionsJson)) {
       SuggestionResult suggestion = null;
       try {
         // A parse failure returns null, leaving the bad JSON stored; it is logged and retried on
@@ -44,7 +44,7 @@ public class ServerPushedSuggester extends Suggester {
 
       // The heading id marks whether this pushed suggestion was already added; once its id is
       // among the shown places the stored JSON is removed, so it is served once.
-      if (!ad.b(suggestion.headingId) && manager.getIdsOfSuggestedPlaces().contains(suggestion.headingId)) {
+      if (!Strings.isNullOrEmpty(suggestion.headingId) && manager.getIdsOfSuggestedPlaces().contains(suggestion.headingId)) {
         // This suggestion was already shown, so the pushed suggestion is consumed
         // Clear
         instance.removeServerPushedSuggestionsJson(manager.location);

@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.ad;
-import com.google.b.b.bh;
-import com.google.b.b.cv;
-import com.valvovio.droidguide.Base64;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import android.util.Base64;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
@@ -54,11 +54,11 @@ public class Store {
     final String lastSuggester = getLastSuggester();
     // Returns 0 when no suggester has run yet, which makes the freshness check treat suggestions
     // as stale.
-    return !ad.b(lastSuggester) ? store.getLong(LAST_SUGGESTER_TIME_KEY_PREFIX + lastSuggester, 0) : 0;
+    return !Strings.isNullOrEmpty(lastSuggester) ? store.getLong(LAST_SUGGESTER_TIME_KEY_PREFIX + lastSuggester, 0) : 0;
   }
   
   public Map<String, Long> getLastSuggestionTimes() {
-    Map<String, Long> res = cv.b();
+    Map<String, Long> res = Maps.newHashMap();
     for (Map.Entry<String, ?> e : store.getAll().entrySet()) {
       String key = e.getKey();
       Object value = e.getValue();
@@ -81,7 +81,7 @@ public class Store {
    */
   @Nonnull
   public List<DisplayedSuggestion> getSuggestions(LocationStore locationStore) {
-    List<DisplayedSuggestion> suggestions = bh.a();
+    List<DisplayedSuggestion> suggestions = Lists.newArrayList();
     // Suggestions are stored as a count plus "suggestion_0".."suggestion_{count-1}"; entries
     // beyond the count are ignored, so shrinking the list needs no removal.
     int count = store.getInt("suggestions_count", 0);

@@ -4,10 +4,10 @@ import android.content.ContentValues;
 import android.location.Location;
 import android.util.Log;
 
-import com.google.b.a.ad;
-import com.google.b.a.l;
-import com.google.b.b.bh;
-import com.google.b.b.ec;
+import com.google.common.base.Strings;
+import com.google.common.base.Joiner;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 
 import java.util.Arrays;
@@ -34,8 +34,8 @@ public abstract class Suggester {
   }
 
   public static Set<String> deserializeIds(String idsString) {
-    Set<String> ids = ec.a();
-    if (!ad.b(idsString)) {
+    Set<String> ids = Sets.newHashSet();
+    if (!Strings.isNullOrEmpty(idsString)) {
       // Splitting on commas means an id containing a comma would not round-trip through
       // serializeIds.
       ids.addAll(Arrays.asList(idsString.split(",")));
@@ -56,7 +56,7 @@ public abstract class Suggester {
   }
 
   public static String serializeIds(Set<String> ids) {
-    return l.a(',').a(ids);
+    return Joiner.on(',').join(ids);
   }
   
   public void addStateEntries(@Nonnull ContentValues stateEntries) {
@@ -75,7 +75,7 @@ public abstract class Suggester {
   @Nonnull
   protected List<Location> getLocationsFromState(String key) {
     Long count = getState().getAsLong(key + "_count");
-    List<Location> result = bh.a();
+    List<Location> result = Lists.newArrayList();
     if (count != null) {
       for (int i = 0; i < count; i++) {
         String latKey = key + "_" + i + "_lat";

@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.util.Log;
 
-import com.google.b.a.ad;
-import com.google.b.a.s;
-import com.google.b.b.bh;
-import com.google.b.b.cv;
-import com.google.b.b.ec;
+import com.google.common.base.Strings;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.valvovio.droidguide.LocationRequester;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.TheBus;
@@ -65,7 +65,7 @@ public class SuggestionManager {
    * Initialises suggesters.
    */
   private List<Suggester> activeEngines() {
-    List<Suggester> engines = bh.a();
+    List<Suggester> engines = Lists.newArrayList();
     if (location.isIsland() || location.isNationalPark() || !location.hasDestinations()) {
       engines.add(new ScenarioSuggester(this, store));
       engines.add(new BestHereSuggester(this, store));
@@ -83,12 +83,12 @@ public class SuggestionManager {
     // All the values that are cached from the current set, need to be refreshed.
     idsOfSuggestedPlaces = null;
     pictureUrlsOfSuggestedPlaces = null;
-    List<DisplayedSuggestion> localNewSuggestions = bh.a(suggestions);
+    List<DisplayedSuggestion> localNewSuggestions = Lists.newArrayList(suggestions);
     store.increaseUnseen(localNewSuggestions.size());
     List<DisplayedSuggestion> results = getPreviouslyCalculatedSuggestions();
 
     // Add a new heading
-    if (!ad.b(heading)) {
+    if (!Strings.isNullOrEmpty(heading)) {
       // The heading goes before the new items, and all new items go before the older ones, so the
       // list is newest first.
       localNewSuggestions.add(0, DisplayedSuggestion.createHeading(headingId, heading, suggester.getIcon(), locationStore));
@@ -138,7 +138,7 @@ public class SuggestionManager {
     int phase = settings.getInt("scenario_suggester_state_phase", Integer.MIN_VALUE);
     Map<String, Object> state = null;
     if (phase != Integer.MIN_VALUE) {
-      state = cv.b();
+      state = Maps.newHashMap();
       state.put("phase", phase);
     }
     return state;
@@ -240,7 +240,7 @@ public class SuggestionManager {
 
   public Set<String> getIdsOfSuggestedPlaces() {
     if (idsOfSuggestedPlaces == null) {
-      Set<String> ids = ec.a();
+      Set<String> ids = Sets.newHashSet();
       for (DisplayedSuggestion suggestion : getPreviouslyCalculatedSuggestions()) {
         suggestion.addSuggestedPlacesIdsTo(ids);
       }
@@ -279,7 +279,7 @@ public class SuggestionManager {
   }
 
   public void pushNewSuggestions(String heading, String headingId, List<DisplayedSuggestion> suggestions, Suggester suggester) {
-    s.a(suggestions); 
+    Preconditions.checkNotNull(suggestions); 
     addNewSuggestions(heading, headingId, suggestions, suggester);
     postSuggestionsDone();
   }

@@ -2,7 +2,7 @@ package com.valvovio.droidguide.world.suggestions;
 
 import android.content.ContentValues;
 
-import com.google.b.a.ad;
+import com.google.common.base.Strings;
 
 import java.util.List;
 
@@ -58,7 +58,7 @@ public class SuggestionResult {
   public boolean isValid() {
     // A result needs a non-empty heading and at least one suggestion; the manager skips invalid
     // ones.
-    return !ad.b(heading) && suggestions != null && !suggestions.isEmpty();
+    return !Strings.isNullOrEmpty(heading) && suggestions != null && !suggestions.isEmpty();
   }
 
   public void setRestoreTime(int restoreTime) {

@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.google.b.a.ad;
-import com.google.b.a.k;
-import com.google.b.b.bh;
-import com.valvovio.droidguide.util.AsyncTask;
+import com.google.common.base.Strings;
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.GuideActivityWithViews;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.MenuUtil;
@@ -35,14 +35,14 @@ public class SuggestionsActivity extends GuideActivityWithViews implements Swipe
   SuggestionManager manager;
   SwipeRefreshLayout pullableContent;
   private ImageLoader imageLoader;
-  final List<DisplayedSuggestion> suggestions = bh.a();
+  final List<DisplayedSuggestion> suggestions = Lists.newArrayList();
 
   /**
    * Headings span the full width; each run of non-heading items between headings gets its own row
    * of columns, filled round-robin. With 3 columns, items 0..4 land in columns 0,1,2,0,1.
    */
   public static void addSuggestionsToView(LinearLayout container, List<DisplayedSuggestion> suggestions, GuideActivityWithViews activity,
-                                          ImageLoader imageLoader, k<DisplayedSuggestion, View.OnClickListener> clickListener, boolean forceLoadAds) {
+                                          ImageLoader imageLoader, Function<DisplayedSuggestion, View.OnClickListener> clickListener, boolean forceLoadAds) {
     int padding = activity.getResources().getDimensionPixelSize(R.dimen.padding);
     LayoutInflater inflater = LayoutInflater.from(activity);
     int columnCount = calculateColumnCount();
@@ -125,11 +125,11 @@ public class SuggestionsActivity extends GuideActivityWithViews implements Swipe
     List<DisplayedSuggestion> organicSuggestions = manager.getPreviouslyCalculatedSuggestions();
     // Banners are added only for non-pro users who are online and have a non-empty ad space id.
     if (!AccountOptionsData.getInstance().isPro() && Network.hasInternetConnectivity()
-        && !ad.b(RECTANGLE_AD_SPACE_ID)) {
+        && !Strings.isNullOrEmpty(RECTANGLE_AD_SPACE_ID)) {
       int bannerIndex = calculateBannerIndex(organicSuggestions);
       if (bannerIndex >= 0) {
         // Inserts into a copy so the manager's list is left unchanged.
-        List<DisplayedSuggestion> suggestionsAndAds = bh.a(organicSuggestions);
+        List<DisplayedSuggestion> suggestionsAndAds = Lists.newArrayList(organicSuggestions);
         suggestionsAndAds.add(bannerIndex, DisplayedSuggestion.createBanner());
         return suggestionsAndAds;
       }
@@ -178,7 +178,7 @@ public class SuggestionsActivity extends GuideActivityWithViews implements Swipe
     pullableContent.setRefreshing(false);
     suggestions.clear();
     suggestions.addAll(getSuggestionsAndAds());
-    k<DisplayedSuggestion, View.OnClickListener> clickListener = new k<DisplayedSuggestion, View.OnClickListener>() {
+    Function<DisplayedSuggestion, View.OnClickListener> clickListener = new Function<DisplayedSuggestion, View.OnClickListener>() {
       @Nullable
       @Override
       public View.OnClickListener apply(@Nullable final DisplayedSuggestion suggestion) {

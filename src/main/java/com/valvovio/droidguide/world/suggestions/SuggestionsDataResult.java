@@ -2,9 +2,9 @@ package com.valvovio.droidguide.world.suggestions;
 
 import android.content.Context;
 
-import com.google.a.a.au;
-import com.google.a.b.bc;
-import com.google.a.b.dv;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -67,12 +67,12 @@ public class SuggestionsDataResult {
       return;
 
     // Calculate counts and sums of score per poi type.
-    final HashMap<String, Integer> countsByType = dv.a();
-    final HashMap<String, Double> scoresByType = dv.a();
+    final HashMap<String, Integer> countsByType = Maps.newHashMap();
+    final HashMap<String, Double> scoresByType = Maps.newHashMap();
     for (DisplayedSuggestion d : suggestions) {
       if (d.isPoiSuggestion()) {
         String poiType = d.getPoi().getPoiType();
-        if (au.b(poiType)) continue;
+        if (Strings.isNullOrEmpty(poiType)) continue;
         int count = 1;
         double sum = 0;
         if (countsByType.containsKey(poiType)) {
@@ -84,7 +84,7 @@ public class SuggestionsDataResult {
         scoresByType.put(poiType, sum + score);
       }
     }
-    List<String> ll = bc.a(countsByType.keySet());
+    List<String> ll = Lists.newArrayList(countsByType.keySet());
 
     if (!ll.isEmpty()) {
       // Picks the type with the most suggestions; when counts tie, the type with the higher summed
@@ -170,7 +170,7 @@ public class SuggestionsDataResult {
   public boolean hasMostPopularType() {
     // A type is reported only when it occurs at least twice, so a lone POI never gives "1
     // museums".
-    return mostPopularSuggestionTypeCounter > 1 && !au.b(mostPopularSuggestionType);
+    return mostPopularSuggestionTypeCounter > 1 && !Strings.isNullOrEmpty(mostPopularSuggestionType);
   }
 
   /**

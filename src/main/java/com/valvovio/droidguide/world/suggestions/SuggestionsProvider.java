@@ -5,9 +5,9 @@ import android.location.Location;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 
-import com.google.a.a.ah;
-import com.google.a.b.bc;
-import com.google.a.b.dv;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.valvovio.droidguide.world.PlaceListView;
 import com.valvovio.droidguide.world.UserDatabase;
 import com.valvovio.droidguide.world.belt.Direction;
@@ -98,12 +98,12 @@ public class SuggestionsProvider {
     List<LocationSnippet> sl = locationStore.getSubLocations(location);
     // The location itself may appear among its sublocations, and it should not suggest itself.
     sl.remove(location);
-    Map<String, LocationSnippet> idToLocation = dv.a();
+    Map<String, LocationSnippet> idToLocation = Maps.newHashMap();
     for (LocationSnippet l : sl) {
       cws.add(new CandidateWrapper(l));
       idToLocation.put(l.getId(), l);
     }
-    Map<LocationSnippet, Integer> locationToActivities = dv.b();
+    Map<LocationSnippet, Integer> locationToActivities = Maps.newLinkedHashMap();
     for (ActivityData a : locationStore.getActivities()) {
       LocationSnippet l = idToLocation.get(a.getLocId());
       if (l == null) {
@@ -140,9 +140,9 @@ public class SuggestionsProvider {
     Log.d("Valvovio", "Asking for suggestions");
 
     // Callers must check canShowSuggestions before asking for suggestions.
-    ah.a(location.canShowSuggestions());
+    Preconditions.checkArgument(location.canShowSuggestions());
 
-    HashMap<String, Object> context = dv.a();
+    HashMap<String, Object> context = Maps.newHashMap();
     Calendar now = Calendar.getInstance();
     // Fractional hour of day; for example, 14:30 gives 14.5.
     double hod = now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) / 60D;
@@ -158,7 +158,7 @@ public class SuggestionsProvider {
       context.put("weather", getWeather(now, gpsLocation));
     }
 
-    HashMap<String, Object> filter = dv.a();
+    HashMap<String, Object> filter = Maps.newHashMap();
     filter.put("notNowIds", userDatabase.getDislikedSuggestions());
     filter.put("checkedInIds",
         userDatabase.getCheckedInPoiIdsForLocationId(location.getId()));
@@ -257,7 +257,7 @@ public class SuggestionsProvider {
   }
 
   private LocationSnippet findNearbyLocation(Location gpsLocation) {
-    List<LocationSnippet> ll = bc.a(
+    List<LocationSnippet> ll = Lists.newArrayList(
         (Iterable<LocationSnippet>) locationStore.getLocations());
     ll.remove(location);
     if (ll.isEmpty()) {
@@ -320,14 +320,14 @@ public class SuggestionsProvider {
     // POIs are loaded once, on first use. calculateClosebyPoi uses only this cached list, so it
     // finds nothing until suggestions have been built.
     if (pois == null) {
-      pois = bc.a(locationStore.getPoisForLocationIterator(location
+      pois = Lists.newArrayList(locationStore.getPoisForLocationIterator(location
               .getId()));
     }
     return pois;
   }
 
   private List<CandidateWrapper> getSuggestionsCandidates() {
-    List<CandidateWrapper> cws = bc.a();
+    List<CandidateWrapper> cws = Lists.newArrayList();
     if (location.isRegion() || location.hasDestinations()) {
       addLocationsAndActivitiesToCandidates(cws);
     } else if (location.isCity() || location.isCityState()

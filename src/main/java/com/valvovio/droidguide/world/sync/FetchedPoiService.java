@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteException;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 
-import com.google.c.c.a_2;
-import com.google.c.h;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.valvovio.droidguide.util.SQLitePersistentOpenHelper;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.location.FetchedPoi;
@@ -71,7 +71,7 @@ public class FetchedPoiService implements FetchAdapter {
   }
 
   private List<FetchedPoiJson> parseJson(String userPoi) {
-    return new h().b().a(userPoi, new a_2<List<FetchedPoiJson>>() {
+    return new GsonBuilder().create().fromJson(userPoi, new TypeToken<List<FetchedPoiJson>>() {
     }.getType());
   }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.citywalks.CityWalkService;

@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.a.a.au;
-import com.google.b.s;
-import com.valvovio.droidguide.util.AsyncTask;
+import com.google.common.base.Strings;
+import com.google.gson.GsonBuilder;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.UserDatabase;
 import com.valvovio.droidguide.world.authentication.Authenticator;
@@ -96,7 +96,7 @@ public class PublishService extends Service {
         protected Throwable doInBackground(Void... params) {
             // Created on the background thread so that opening the database stays off the main
             // thread.
-            authenticator = new Authenticator(service.getApplicationContext());
+            authenticator = Authenticator.get();
             userDatabase = UserDatabase.get(service.getApplicationContext());
             try {
                 readAndPublish();
@@ -125,7 +125,7 @@ public class PublishService extends Service {
             if (authenticator.isAuthenticated()) {
                 values.put("submitted_by", authenticator.getUserName());
             }
-            return new s().b().a(values);
+            return new GsonBuilder().create().toJson(values);
         }
 
         /**
@@ -164,7 +164,7 @@ public class PublishService extends Service {
             String guid = poi.getImageGuid();
             // Uploads only when there is a local image and no guid recorded yet, so a photo is not
             // uploaded twice across retries.
-            if (au.b(guid) && !au.b(imagePath)) {
+            if (Strings.isNullOrEmpty(guid) && !Strings.isNullOrEmpty(imagePath)) {
                 try {
                     guid = ImageUtils.uploadPhoto(imagePath, MAX_POI_IMAGE_WH, service.getApplicationContext());
                     if (!userDatabase.updatePoiImageGuid(poi.getId(), guid)) {

@@ -21,7 +21,7 @@ import com.google.common.collect.Maps;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.DeviceSyncAdapter;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.App;
@@ -247,10 +247,10 @@ public class SynchronizeService extends Service {
     }
 
     private Map<String, Object> getChanges() {
-      Map<String, Object> changes = Maps.c();
+      Map<String, Object> changes = Maps.newHashMap();
       for (SyncAdapter syncAdapter : syncAdapters) {
         String typeName = syncAdapter.getType();
-        List<Map<String, Object>> syncables = Lists.a();
+        List<Map<String, Object>> syncables = Lists.newArrayList();
         Collection<Synchronizable> entities = syncAdapter.getSyncablesNeedingSync();
         for (Synchronizable entity : entities) {
           syncables.add(entity.getJsonSyncData());
@@ -285,7 +285,7 @@ public class SynchronizeService extends Service {
 
     protected void onPostExecute(Boolean stuffHasChanged) {
       if (exception != null) {
-        TheBus.get().c(new SynchronizerFailedEvent(exception));
+        TheBus.get().post(new SynchronizerFailedEvent(exception));
         if (exception instanceof AuthenticationException) {
           Notification notification = new NotificationCompat.Builder(getApplicationContext())
               .setSmallIcon(R.drawable.notification_valvovio_small)
@@ -300,7 +300,7 @@ public class SynchronizeService extends Service {
               1391606405, notification);
         }
       } else {
-        TheBus.get().c(new SynchronizerCompletedEvent(stuffHasChanged));
+        TheBus.get().post(new SynchronizerCompletedEvent(stuffHasChanged));
       }
       // Reset here so the next onStartCommand starts a new task.
       task = null;  // To allow a new task to be started when the Synchronizer service gets started.
@@ -309,7 +309,7 @@ public class SynchronizeService extends Service {
     @Override
     protected void onPreExecute() {
       super.onPreExecute();
-      TheBus.get().c(new SynchronizerStartedEvent());
+      TheBus.get().post(new SynchronizerStartedEvent());
     }
 
     private int sync(Authenticator auth)
@@ -317,7 +317,7 @@ public class SynchronizeService extends Service {
       Map<String, Object> map = getChanges();
       addPreviousSyncTimeToMap(map);
       addTimeToMap(map, "current_time", new Date());
-      String json = new GsonBuilder().a().b().a(map);
+      String json = new GsonBuilder().serializeNulls().create().toJson(map);
       Response response = Network.makeAuthenticatedRequest(VALVOVIO_SYNC_URL, json);
       int statusCode = response.code();
       // 403 is treated as expired credentials rather than a generic network error.
@@ -334,7 +334,7 @@ public class SynchronizeService extends Service {
     protected int processResponse(String data) throws IOException, ParseException,
         JsonSyntaxException {
       // An empty body parses to null and is reported as a ParseException.
-      Map parsedData = new Gson().a(data, Map.class);
+      Map parsedData = new Gson().fromJson(data, Map.class);
       if (parsedData == null) {
         throw new ParseException("null", -1);
       }

@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.google.b.c.a;
-import com.google.b.s;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Tip;
 import com.valvovio.mapper.CursorMapper;
@@ -99,10 +99,10 @@ public class TipsService implements FetchAdapter {
     }
 
     private void storeTipsJson(String json) {
-        Type t = new a<List<TipJson>>() {
+        Type t = new TypeToken<List<TipJson>>() {
         }.getType();
         // A null result, for example from empty input, stores nothing.
-        List<TipJson> tips = new s().b().a(json, t);
+        List<TipJson> tips = new GsonBuilder().create().fromJson(json, t);
         if (tips != null) {
             for (TipJson tipJson : tips) {
                 storeTipInDb(tipJson);

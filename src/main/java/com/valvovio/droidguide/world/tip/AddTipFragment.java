@@ -95,7 +95,7 @@ public class AddTipFragment extends DialogFragment implements ImageUtils.AddPict
         this(guideId, locationId, checkinId);
         // Only poiId is checked here; checkinType may still be null, which gives the general
         // dialog.
-        Preconditions.a(poiId);
+        Preconditions.checkNotNull(poiId);
         this.poiId = poiId;
         this.checkinType = checkinType;
     }
@@ -108,7 +108,7 @@ public class AddTipFragment extends DialogFragment implements ImageUtils.AddPict
         // && binds tighter than ||, so a photo checkin needs an image and a tip checkin needs
         // non-blank text. With a null type nothing is required, and an empty checkin is saved.
         if (checkinType == CheckinType.PHOTO && imageUri == null || checkinType == CheckinType.TIP && Strings
-          .b(message))
+          .isNullOrEmpty(message))
             hasStuffToShare = false;
         else {
             Analytics.getInstance().trackEvent("Checkin", "save", guideId);
@@ -149,14 +149,14 @@ public class AddTipFragment extends DialogFragment implements ImageUtils.AddPict
         });
         // Editing an existing checkin: prefer the full local image, fall back to the thumbnail
         // file, then restore the saved message.
-        if (!Strings.b(checkinId)) {
+        if (!Strings.isNullOrEmpty(checkinId)) {
             checkin = userDatabase.getCheckin(checkinId);
             if (checkin != null) {
                 Uri imageUri = checkin.getLocalImageUri();
                 if (imageUri != null) {
                     addPicture(new File(imageUri.getPath()));
                 } else {
-                    if (!Strings.b(checkin.getThumbnailPath())) {
+                    if (!Strings.isNullOrEmpty(checkin.getThumbnailPath())) {
                         addPicture(new File(checkin.getThumbnailPath()));
                     }
                 }
@@ -268,7 +268,7 @@ public class AddTipFragment extends DialogFragment implements ImageUtils.AddPict
         if (2203 == requestCode && resultCode == Activity.RESULT_OK) {
             try {
                 String path = getPathFromURI(data.getData(), getActivity());
-                if (!Strings.b(path)) {
+                if (!Strings.isNullOrEmpty(path)) {
                     addPicture(new File(path));
                 } else {
                     Toast.makeText(getActivity(), R.string.file_not_found_error, Toast.LENGTH_LONG).show();
@@ -294,7 +294,7 @@ public class AddTipFragment extends DialogFragment implements ImageUtils.AddPict
         authenticator = Authenticator.get();
         setLocationStore(LocationStore.getStore(guideId));
         // Without a location id, the location stays null and checkins are saved with no location.
-        if (!Strings.b(locationId)) {
+        if (!Strings.isNullOrEmpty(locationId)) {
             setLocation(getLocationStore().getSlimLocation(locationId));
         }
         // Runs even when poiId is null, as with the three-argument constructor; the result goes to

@@ -28,54 +28,54 @@ public class Checkin implements UserReview, Synchronizable {
     private String id;
     @Column("poi_id")
     @Nullable
-    @SerializedName(a = "poi_id")
+    @SerializedName("poi_id")
     private String poiId;
     @Column("loc_id")
-    @SerializedName(a = "loc_id")
+    @SerializedName("loc_id")
     private String locId;
     @Column("date_created")
-    @SerializedName(a = "date_created")
+    @SerializedName("date_created")
     private Date dateCreated;
     @Column("updated_at")
-    @SerializedName(a = "updated_at")
+    @SerializedName("updated_at")
     private Date updatedAt;
     @Column("guide_id")
-    @SerializedName(a = "guide_id")
+    @SerializedName("guide_id")
     private String guideId;
     @Column("is_deleted")
-    @SerializedName(a = "is_deleted")
+    @SerializedName("is_deleted")
     private boolean deleted;
     @Column("image_path")
     private String localImageUri;
     @Column("thumbnail_path")
     private String thumbnailPath;
     @Column("picture_url")
-    @SerializedName(a = "picture_url")
+    @SerializedName("picture_url")
     private String pictureUrl;
     @Column("image_width")
-    @SerializedName(a = "image_width")
+    @SerializedName("image_width")
     private float imageWidth;
     @Column("image_height")
-    @SerializedName(a = "image_height")
+    @SerializedName("image_height")
     private float imageHeight;
     @Column("image_guid")
     private String imageGuid;
     @Column("lng")
-    @SerializedName(a = "lng")
+    @SerializedName("lng")
     private float lng;
     @Column("lat")
-    @SerializedName(a = "lat")
+    @SerializedName("lat")
     private float lat;
     @Column("message")
-    @SerializedName(a = "message")
+    @SerializedName("message")
     private String message;
     @Column("location_name")
-    @SerializedName(a = "location_name")
+    @SerializedName("location_name")
     private String locationName;
     @Column("poi_name")
-    @SerializedName(a = "poi_name")
+    @SerializedName("poi_name")
     private String poiName;
-    @SerializedName(a = "thumbnail_url")
+    @SerializedName("thumbnail_url")
     @Column("thumbnail_url")
     private String thumbnailUrl;
     @Column("needs_sync")
@@ -84,7 +84,7 @@ public class Checkin implements UserReview, Synchronizable {
     private boolean valvovioSynced;
     @Column("facebook_synced")
     private boolean facebookSynced;
-    @SerializedName(a = "is_share")
+    @SerializedName("is_share")
     @Column("is_share")
     private boolean share;
     @Column("intro")
@@ -101,7 +101,7 @@ public class Checkin implements UserReview, Synchronizable {
      * The file is deleted only if the path is non-blank and exists; a failed delete is ignored.
      */
     private static void maybeDeleteObsoleteThumbnail(String thumbnailUrl) {
-        if (!Strings.b(thumbnailUrl)) {
+        if (!Strings.isNullOrEmpty(thumbnailUrl)) {
             File thumbnail = new File(thumbnailUrl);
             if (thumbnail.exists()) {
                 thumbnail.delete();
@@ -146,7 +146,7 @@ public class Checkin implements UserReview, Synchronizable {
      */
     public boolean forgetLocalImage(boolean thumbnail) {
         String path = thumbnail ? getThumbnailPath() : getLocalImage();
-        if (Strings.b(path)) {
+        if (Strings.isNullOrEmpty(path)) {
             return false;
         } else {
             if (thumbnail) {
@@ -167,7 +167,7 @@ public class Checkin implements UserReview, Synchronizable {
         StringBuilder caption = new StringBuilder();
         // A null poiName is appended as the text "null".
         caption.append(poiName);
-        if (!Strings.b(locationName)) {
+        if (!Strings.isNullOrEmpty(locationName)) {
             caption.append(", ").append(locationName);
         }
         return caption.toString();
@@ -208,7 +208,7 @@ public class Checkin implements UserReview, Synchronizable {
 
     @Override
     public Map getJsonSyncData() {
-        Map<String, Object> data = Maps.c();
+        Map<String, Object> data = Maps.newHashMap();
         data.put("id", id);
         // Falls back to the creation time so that a never-updated checkin still sends updated_at.
         SynchronizeService.addTimeToMap(data, "updated_at", updatedAt == null ? dateCreated : updatedAt);
@@ -254,7 +254,7 @@ public class Checkin implements UserReview, Synchronizable {
     @Nullable
     public Uri getLocalImageUri() {
         // A blank stored string is treated as having no image.
-        return Strings.b(localImageUri) ? null : Uri.parse(localImageUri);
+        return Strings.isNullOrEmpty(localImageUri) ? null : Uri.parse(localImageUri);
     }
 
     public String getLocationName() {
@@ -288,7 +288,7 @@ public class Checkin implements UserReview, Synchronizable {
     @Nullable
     public File getThumbnailFile() {
         File thumbnail = null;
-        if (!Strings.b(getThumbnailPath())) {
+        if (!Strings.isNullOrEmpty(getThumbnailPath())) {
             File file = new File(getThumbnailPath());
             if (file.exists()) {
                 thumbnail = file;
@@ -309,7 +309,7 @@ public class Checkin implements UserReview, Synchronizable {
 
     public String getTitle() {
         String result = getPoiName();
-        if (Strings.b(result)) {
+        if (Strings.isNullOrEmpty(result)) {
             result = getLocationName();
         }
         return result;
@@ -326,11 +326,11 @@ public class Checkin implements UserReview, Synchronizable {
     }
 
     public boolean hasImage() {
-        return (!Strings.b(getLocalImage()) || !Strings.b(getPictureUrl()));
+        return (!Strings.isNullOrEmpty(getLocalImage()) || !Strings.isNullOrEmpty(getPictureUrl()));
     }
 
     public boolean hasPoi() {
-        return !Strings.b(getPoiId());
+        return !Strings.isNullOrEmpty(getPoiId());
     }
 
     @Override
@@ -395,7 +395,7 @@ public class Checkin implements UserReview, Synchronizable {
     @Override
     public void updateFromJsonSyncData(Map data) throws RuntimeException, ParseException {
         // The payload must carry this checkin's own id; a mismatch or a null local id fails here.
-        Preconditions.a(id.equals(data.get("id")));
+        Preconditions.checkArgument(id.equals(data.get("id")));
         updatedAt = SynchronizeService.getTimeFromMap(data, "updated_at");
         poiId = parseString(data.get("poi_id"));
         locId = parseString(data.get("loc_id"));
@@ -414,13 +414,13 @@ public class Checkin implements UserReview, Synchronizable {
         String remotePictureUrl = parseString(data.get("picture_url"));
         // The cached local image is kept only while the remote URL is unchanged and non-empty.
         // Null compares as an empty string, so null against null still clears the cache.
-        if (Strings.b(remotePictureUrl) || !Strings.a(remotePictureUrl).equals(Strings.a(pictureUrl))) {
+        if (Strings.isNullOrEmpty(remotePictureUrl) || !Strings.nullToEmpty(remotePictureUrl).equals(Strings.nullToEmpty(pictureUrl))) {
             localImageUri = null;
         }
         pictureUrl = remotePictureUrl;
         String remoteThumbnailUrl = parseString(data.get("thumbnail_url"));
         // The same rule applies to the cached thumbnail file, keyed by thumbnail_url.
-        if (Strings.b(remoteThumbnailUrl) || !Strings.a(remoteThumbnailUrl).equals(Strings.a(thumbnailUrl))) {
+        if (Strings.isNullOrEmpty(remoteThumbnailUrl) || !Strings.nullToEmpty(remoteThumbnailUrl).equals(Strings.nullToEmpty(thumbnailUrl))) {
             thumbnailPath = null;
         }
         thumbnailUrl = remoteThumbnailUrl;

@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.b.a.ad;
-import com.google.b.a.s;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.valvovio.droidguide.world.Analytics;
 import com.valvovio.droidguide.world.PlaceActivity;
 import com.valvovio.droidguide.world.R;
@@ -99,7 +99,7 @@ public class EditCheckinFragment extends DialogFragment implements AddPictureAct
                              CheckinType checkinType) {
     this(guideId, locationId, checkinId);
     // Rejects a null poiId before storing it; the shorter constructor leaves poiId null instead.
-    s.a(poiId);
+    Preconditions.checkNotNull(poiId);
     this.poiId = poiId;
     this.checkinType = checkinType;
   }
@@ -213,9 +213,9 @@ public class EditCheckinFragment extends DialogFragment implements AddPictureAct
     TextView titleView = (TextView) v.findViewById(R.id.title);
     // An empty or null checkinId means a new checkin: the location comes from locationId if given.
     // Otherwise the stored checkin fills the photo and message.
-    if (ad.b(checkinId)) {
+    if (Strings.isNullOrEmpty(checkinId)) {
       titleView.setText(checkinType == CheckinType.PHOTO ? R.string.upload_photo : R.string.about);
-      if (!ad.b(locationId)) {
+      if (!Strings.isNullOrEmpty(locationId)) {
         setLocation(getLocationStore().getSlimLocation(locationId));
       }
     } else {
@@ -227,7 +227,7 @@ public class EditCheckinFragment extends DialogFragment implements AddPictureAct
         // kept.
         if (imageUri != null) {
           addPicture(new File(imageUri.getPath()));
-        } else if (!ad.b(checkin.getThumbnailPath())){
+        } else if (!Strings.isNullOrEmpty(checkin.getThumbnailPath())){
           // Thumbnail, backup if full image not present anymore
           addPicture(new File(checkin.getThumbnailPath()));
         }
@@ -343,7 +343,7 @@ public class EditCheckinFragment extends DialogFragment implements AddPictureAct
         String src = getPathFromURI(data.getData(), getActivity());
 
         // A null or empty path is reported as an error rather than attaching a nonexistent file.
-        if (! ad.b(src)) {
+        if (! Strings.isNullOrEmpty(src)) {
           addPicture(new File(src));
         } else {
           Toast.makeText(getActivity(), R.string.copyImageError, Toast.LENGTH_LONG).show();

@@ -11,7 +11,7 @@ import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
@@ -37,8 +37,8 @@ import org.apache.commons.lang3.time.FastDateFormat;
 public class OwnTipListActivity extends GuideTrackedFragmentActivity {
   private UserDatabase userDatabase;
   private CheckinsAdapter adapter;
-  private List<Checkin> checkins = Lists.a();
-  private List<CheckinsGroup> checkinsSortedByDay = Lists.a();
+  private List<Checkin> checkins = Lists.newArrayList();
+  private List<CheckinsGroup> checkinsSortedByDay = Lists.newArrayList();
   protected SynchronizeService.ServiceConnectionWithService serviceConnection;
   private boolean reloadOnResume;
   private ProgressDialog dialog;
@@ -63,7 +63,7 @@ public class OwnTipListActivity extends GuideTrackedFragmentActivity {
       // Safe only because the list is non-empty here; the first checkin seeds the first group's
       // day.
       Date currentDate = checkins.get(0).getDateCreated();
-      List<Checkin> checkinsOnCurrentDate = Lists.a();
+      List<Checkin> checkinsOnCurrentDate = Lists.newArrayList();
       for (int i = 0; i < checkins.size(); ++i) {
         Checkin checkin = checkins.get(i);
         // isSameDay compares calendar day in the default time zone, not a 24-hour window, so 23:59
@@ -74,7 +74,7 @@ public class OwnTipListActivity extends GuideTrackedFragmentActivity {
           // A day change closes the current group and starts a new one with this checkin; e.g.
           // dates Mon, Mon, Sun give groups [Mon x2], [Sun x1].
           checkinsSortedByDay.add(new CheckinsGroup(checkinsOnCurrentDate, currentDate));
-          checkinsOnCurrentDate = Lists.a();
+          checkinsOnCurrentDate = Lists.newArrayList();
           checkinsOnCurrentDate.add(checkin);
           currentDate = checkin.getDateCreated();
         }
@@ -181,7 +181,7 @@ public class OwnTipListActivity extends GuideTrackedFragmentActivity {
 
         // A checkin without a POI has nothing to open, and a POI is only opened when an offline
         // guide containing its location is installed.
-        if (Strings.b(checkin.getPoiId())) {
+        if (Strings.isNullOrEmpty(checkin.getPoiId())) {
           return true;
         }
         String guideId = LocationStoreInstaller.getOfflineGuideContaining(checkin.getLocId());
@@ -250,7 +250,7 @@ public class OwnTipListActivity extends GuideTrackedFragmentActivity {
     serviceConnection = SynchronizeService.getServiceConnection(this);
   }
 
-  @h
+  @Subscribe
   public void updateContent(SynchronizerCompletedEvent event) {
     // Events can arrive after the activity starts finishing; no list or dialog work is done then.
     if (!isFinishing()) {

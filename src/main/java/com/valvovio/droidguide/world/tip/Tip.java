@@ -54,7 +54,7 @@ public class Tip implements UserReview {
   @Override
   public String getAuthor() {
     // An empty or null Facebook name shows as "anonymous".
-    return Strings.b(fbName) ? "anonymous" : fbName;
+    return Strings.isNullOrEmpty(fbName) ? "anonymous" : fbName;
   }
 
   public Date getCreatedAt() {

@@ -45,7 +45,7 @@ public class TipAdapter extends BaseListAdapter<UserReview> {
         AccountOptionsData.loadProfilePhoto(image);
       }
     } else {
-      if (!Strings.b(userReview.getIconUrl())) {
+      if (!Strings.isNullOrEmpty(userReview.getIconUrl())) {
         ImageDownloadService.get().loadImage(userReview.getIconUrl(), image, ImageView.ScaleType.FIT_CENTER, imageLoader);
       }
     }

@@ -22,7 +22,7 @@ public class BookingActivity extends GuideTrackedFragmentActivity {
 
   protected boolean checkFieldIsFilled(TextView edt) {
     // A field counts as filled only if it is non-blank after trimming; whitespace alone fails.
-    boolean success = Strings.b(edt.getText().toString().trim()) == false;
+    boolean success = Strings.isNullOrEmpty(edt.getText().toString().trim()) == false;
     if (!success) {
       edt.requestFocus();
     }

@@ -29,7 +29,7 @@ public class BookingQuestionActivity extends BookingActivity {
    */
   private boolean areAllQuestionsAnswered(List<BookingQuestion> questions) {
     for (BookingQuestion question : questions) {
-      if (Strings.b(question.getAnswer())) {
+      if (Strings.isNullOrEmpty(question.getAnswer())) {
         return false;
       }
     }

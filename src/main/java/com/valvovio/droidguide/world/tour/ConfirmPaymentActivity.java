@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.world.MenuUtil;
 import com.valvovio.droidguide.world.R;
 

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.common.base.Strings;
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.world.R;
 
 import java.text.ParseException;
@@ -108,7 +108,7 @@ public class GroupCompositionActivity extends BookingActivity {
         }
         Calendar current = Calendar.getInstance();
         String serverAnswer = null;
-        if (Strings.b(serverAnswer)) {
+        if (Strings.isNullOrEmpty(serverAnswer)) {
           error = new Exception("serverAnswer == null");
           Log.e("Valvovio", "serverAnswer == null");
         } else {

@@ -7,7 +7,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.location.Poi;

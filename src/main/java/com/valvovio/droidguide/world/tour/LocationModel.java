@@ -10,9 +10,9 @@ public class LocationModel {
   private final String name;
 
   public LocationModel(String code, String name) {
-    Preconditions.a(code);
+    Preconditions.checkNotNull(code);
     this.code = code;
-    Preconditions.a(name);
+    Preconditions.checkNotNull(name);
     this.name = name;
   }
 

@@ -95,11 +95,11 @@ public class PaymentDetails implements Serializable {
   }
 
   /**
-   * Of all the setters, only state passes through Strings.a. Every other field is stored exactly
+   * Of all the setters, only state passes through Strings.nullToEmpty. Every other field is stored exactly
    * as given.
    */
   public void setState(String state) {
-    this.state = Strings.a(state);
+    this.state = Strings.nullToEmpty(state);
   }
 
   public void setValidUntil(String validUntil) {

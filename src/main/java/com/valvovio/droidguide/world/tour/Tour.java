@@ -105,7 +105,7 @@ public class Tour extends Place implements ArticleProvider, Serializable {
       priceEur = CurrencyService.get().convert(price_usd, "USD", "EUR");
     } else if (price_gbp > 0) {
       priceEur = CurrencyService.get().convert(price_gbp, "GBP", "EUR");
-    } else if (price > 0 && !Strings.b(priceCurrency)) {
+    } else if (price > 0 && !Strings.isNullOrEmpty(priceCurrency)) {
       priceEur = CurrencyService.get().convert(price, priceCurrency, "EUR");
     }
     return priceEur;
@@ -217,7 +217,7 @@ public class Tour extends Place implements ArticleProvider, Serializable {
   public String getDescriptionHtml(LocationStore locationStore) {
     // A blank description is filled from the lazily parsed article once and then cached in the
     // field.
-    if (Strings.b(description) && getArticle(locationStore) != null) {
+    if (Strings.isNullOrEmpty(description) && getArticle(locationStore) != null) {
       description = article.getDescriptionHtml();
     }
     return description;
@@ -358,7 +358,7 @@ public class Tour extends Place implements ArticleProvider, Serializable {
   @Override
   public String getWebsiteUrl() {
     // Empty or null urls are returned as they are, so the GYG branch never parses a blank url.
-    if (Strings.b(url)) {
+    if (Strings.isNullOrEmpty(url)) {
       return url;
     }
     if (isGetYourGuide()) {
@@ -376,7 +376,7 @@ public class Tour extends Place implements ArticleProvider, Serializable {
   @Override
   public boolean hasArticle() {
     // True only when the description is blank.
-    return Strings.b(description);
+    return Strings.isNullOrEmpty(description);
   }
 
   @Override

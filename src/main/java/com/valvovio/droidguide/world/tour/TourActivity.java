@@ -90,7 +90,7 @@ public class TourActivity extends GuideTrackedFragmentActivity {
 
     // The article callback runs on a handler thread executor. A failure still calls
     // loadTourDescription with null, which leaves the content view and speaker untouched.
-    Futures.a(Article.futureOf(tour, locationStore),
+    Futures.addCallback(Article.futureOf(tour, locationStore),
         new FutureCallback<Article>() {
           @Override
           public void onFailure(Throwable t) {
@@ -132,10 +132,10 @@ public class TourActivity extends GuideTrackedFragmentActivity {
     // An explicit location extra wins. Otherwise the tour's parent location is used, and if both
     // are blank the location stays unchanged.
     String intentLocationId = getIntent().getStringExtra("location");
-    if (Strings.b(intentLocationId)) {
+    if (Strings.isNullOrEmpty(intentLocationId)) {
       intentLocationId = tour.getParentId();
     }
-    if (!Strings.b(intentLocationId)) {
+    if (!Strings.isNullOrEmpty(intentLocationId)) {
       setLocation(intentLocationId);
     }
 
@@ -225,7 +225,7 @@ public class TourActivity extends GuideTrackedFragmentActivity {
         finish();
         return;
       }
-      Futures.a(FeatureDownloadService.get().tourFuture(tourId),
+      Futures.addCallback(FeatureDownloadService.get().tourFuture(tourId),
           new FutureCallback<Tour>() {
             @Override
             public void onFailure(Throwable t) {

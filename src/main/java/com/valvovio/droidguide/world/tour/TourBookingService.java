@@ -40,7 +40,7 @@ public class TourBookingService {
   }
 
   private Set<String> locations(List<Feature> tours) {
-    Set<String> locIds = Sets.a();
+    Set<String> locIds = Sets.newHashSet();
     for (Feature tour : tours) {
       locIds.add(tour.getParentId());
     }
@@ -56,16 +56,16 @@ public class TourBookingService {
       throws IOException, JSONException {
     // A multiset counts the tours per provider and location. Tours with a blank vendor location
     // are left out of the request but can still match the response.
-    Multiset<String> tourCodes = HashMultiset.g();
+    Multiset<String> tourCodes = HashMultiset.create();
     for (Feature tour : tours) {
       String tourVendorLocation = tour.getVendorLocationId();
-      if (!Strings.b(tourVendorLocation)) {
+      if (!Strings.isNullOrEmpty(tourVendorLocation)) {
         tourCodes.add(tour.getTourProvider() + ":" + tourVendorLocation);
       }
     }
-    List<String> filter = Lists.a();
-    for (Multiset.Entry<String> entry : tourCodes.a()) {
-      filter.add(entry.a() + ":" + entry.b());
+    List<String> filter = Lists.newArrayList();
+    for (Multiset.Entry<String> entry : tourCodes.entrySet()) {
+      filter.add(entry.getElement() + ":" + entry.getCount());
     }
 
     Calendar tomorrow = Calendar.getInstance();
@@ -75,7 +75,7 @@ public class TourBookingService {
     String url = TOUR_AVAILABILITY_URL +
         "?start_date=" + Network.urlEncode(Network.DATE_FORMAT_ISO8601.format(startDate)) +
         "&end_date=" + Network.urlEncode(Network.DATE_FORMAT_ISO8601.format(tomorrow)) +
-        "&jobs=" + Network.urlEncode(Joiner.a(',').a(filter));
+        "&jobs=" + Network.urlEncode(Joiner.on(',').join(filter));
 
     Response response = Network.makeRequest(url, null, false);
     Log.d("Valvovio", "Got tours filter response: " + response.code() + " " + response.message());
@@ -88,7 +88,7 @@ public class TourBookingService {
     JSONObject result = new JSONObject(responseString);
     final JSONObject toursObject = result.getJSONObject("tours");
     ArrayList<Feature> availableTours =
-        Lists.a(Iterators.b(tours.iterator(), new Predicate<Feature>() {
+        Lists.newArrayList(Iterators.filter(tours.iterator(), new Predicate<Feature>() {
           @Override
           public boolean apply(@Nullable Feature input) {
             return input != null && toursObject.has(input.getTourCode());

@@ -13,16 +13,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.b.a.t;
-import com.google.b.b.be;
-import com.google.b.b.bh;
-import com.google.b.b.ec;
-import com.valvovio.droidguide.util.AsyncTask;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterators;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.PlaceAdapter;
 import com.valvovio.droidguide.world.PlaceListView;
-import com.valvovio.droidguide.world.SortToolbar;
 import com.valvovio.droidguide.world.image.ImageLoader;
 import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.location.Feature;
@@ -30,6 +29,8 @@ import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.UserEvent;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.search.TagManager;
+import com.valvovio.droidguide.world.sort.SortToolbar;
+import com.valvovio.droidguide.world.sort.SortType;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -55,12 +56,12 @@ public class TourListFragment extends Fragment {
    * Full list as loaded; "show all" restores from it and availability checks read from it, so it
    * is never sorted or filtered in place.
    */
-  List<Tour> nonSortedTours = bh.a();
+  List<Tour> nonSortedTours = Lists.newArrayList();
   /**
    * Backing list of the adapter, so it stays the same instance and is only cleared and refilled,
    * followed by notifyDataSetChanged.
    */
-  final List<Tour> tours = bh.a();
+  final List<Tour> tours = Lists.newArrayList();
   PlaceAdapter toursAdapter;
   SortToolbar sortToolbar;
   private LocationStore locationStore;
@@ -103,7 +104,7 @@ public class TourListFragment extends Fragment {
 
     @Override
     protected List<Tour> doInBackground(Void... params) {
-      List<Feature> features = bh.a();
+      List<Feature> features = Lists.newArrayList();
       // Tours with no feature in the tag manager are not sent, so they can never be in the
       // filtered result.
       for (Tour t : fragment.nonSortedTours) {
@@ -127,13 +128,13 @@ public class TourListFragment extends Fragment {
       // reads it.
       List<Tour> result = null;
       if (error == null) {
-        final Set<String> availableToursIds = ec.a();
+        final Set<String> availableToursIds = Sets.newHashSet();
         for (Feature f : availableTours) {
           availableToursIds.add(f.getId());
         }
         // Keeps the order of nonSortedTours, so the result is unsorted until the score sort is
         // selected again.
-        result = bh.a(be.b(fragment.nonSortedTours.iterator(), new t<Tour>() {
+        result = Lists.newArrayList(Iterators.filter(fragment.nonSortedTours.iterator(), new Predicate<Tour>() {
           @Override
           public boolean apply(@Nullable Tour input) {
             return input != null && availableToursIds.contains(input.getId());
@@ -166,7 +167,7 @@ public class TourListFragment extends Fragment {
         fragment.tours.clear();
         fragment.tours.addAll(result);
         // Resets the toolbar to score, matching how the list is shown after filtering.
-        fragment.sortToolbar.setSelectedButton(Sort.SCORE.getViewId());
+        fragment.sortToolbar.setSelectedButton(SortType.SCORE);
         fragment.toursAdapter.notifyDataSetChanged();
       }
     }
@@ -210,7 +211,7 @@ public class TourListFragment extends Fragment {
         tours.addAll(nonSortedTours);
         toursAdapter.notifyDataSetChanged();
 
-        sortToolbar.setSelectedButton(Sort.SCORE.getViewId());
+        sortToolbar.setSelectedButton(SortType.SCORE);
       }
     });
 
@@ -270,17 +271,23 @@ public class TourListFragment extends Fragment {
     sortToolbar.setVisibility(sortToolbarVisible ? View.VISIBLE : View.GONE);
     sortToolbar.setOnSortSelectedListener(new SortToolbar.OnSortSelectedListener() {
       @Override
-      public void onSortSelected(int viewId) {
-        // Unknown view ids are ignored, leaving the current order.
+      public void onSortSelected(SortType sortType) {
+        // Sorts other than score and price are ignored, leaving the current order.
         for (Sort sort : Sort.values()) {
-          if (sort.getViewId() == viewId) {
+          if (sort.name().equals(sortType.name())) {
             setSort(sort);
             break;
           }
         }
       }
     });
-    sortToolbar.setSelectedButton(Sort.SCORE.getViewId());
+    // Tours sort only by score and price.
+    for (SortType sortType : SortType.values()) {
+      if (sortType != SortType.SCORE && sortType != SortType.PRICE) {
+        sortToolbar.hideButton(sortType);
+      }
+    }
+    sortToolbar.setSelectedButton(SortType.SCORE);
   }
 
   @Override

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.ContextMenu;
@@ -35,8 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockDialogFragment;
-import com.google.a.a.au;
+import com.google.common.base.Strings;
 import com.valvovio.droidguide.LocationRequester;
 import com.valvovio.droidguide.R;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
@@ -75,7 +75,7 @@ import javax.annotation.Nullable;
  * edit of the stored checkin with that id. It fills in its location store, database and
  * authenticator in onCreate, so it must be shown from a GuideTrackedFragmentActivity.
  */
-public class EditCheckinFragment extends SherlockDialogFragment implements PoiSelectListener,
+public class EditCheckinFragment extends DialogFragment implements PoiSelectListener,
     LoginListener, AddPictureActivity {
   /**
    * Picks which controls the dialog shows; any type other than CHECKIN is saved with the last flag
@@ -325,12 +325,12 @@ public class EditCheckinFragment extends SherlockDialogFragment implements PoiSe
     checkinButton.setOnClickListener(checkinListener);
 
     TextView messageTitle = (TextView) view.findViewById(R.id.message_title);
-    // au.b is used for the empty checks on ids and paths here.
-    if (au.b(checkinId)) {
+    // Strings.isNullOrEmpty is used for the empty checks on ids and paths here.
+    if (Strings.isNullOrEmpty(checkinId)) {
       messageTitle.setText(R.string.add_to_travel_log_title);
-      if (!au.b(locationId)) {
+      if (!Strings.isNullOrEmpty(locationId)) {
         setLocation(getLocationStore().getSlimLocation(locationId));
-        if (!au.b(poiId)) {
+        if (!Strings.isNullOrEmpty(poiId)) {
           poi = locationStore.getSlimPoi(poiId);
           addCheckIn();
         }
@@ -339,7 +339,7 @@ public class EditCheckinFragment extends SherlockDialogFragment implements PoiSe
       messageTitle.setText(R.string.edit_travel_log_title);
       checkin = userDatabase.getCheckin(checkinId);
       if (checkin != null) {
-        if (!au.b(checkin.getPoiId())) {
+        if (!Strings.isNullOrEmpty(checkin.getPoiId())) {
           addCheckIn();  // This does not set poi; the checkin only knows the poi's ID and name.
         }
         Uri imageUri = checkin.getImageUri();
@@ -347,7 +347,7 @@ public class EditCheckinFragment extends SherlockDialogFragment implements PoiSe
           // A full image URI is preferred; the stored thumbnail path is used only when there is no
           // image URI.
           addPicture(new File(imageUri.getPath()));
-        } else if (!au.b(checkin.getThumbnailPath())) {
+        } else if (!Strings.isNullOrEmpty(checkin.getThumbnailPath())) {
           addPicture(new File(checkin.getThumbnailPath()));
         }
         messageView.setText(checkin.getMessage());
@@ -572,7 +572,7 @@ public class EditCheckinFragment extends SherlockDialogFragment implements PoiSe
       try {
         Uri selectedImage = intent.getData();
         String filePath = getPathFromURI(selectedImage, getActivity());
-        if (!au.b(filePath)) {
+        if (!Strings.isNullOrEmpty(filePath)) {
           File imageFile = new File(filePath);
           addPicture(imageFile);
         } else {
@@ -597,7 +597,7 @@ public class EditCheckinFragment extends SherlockDialogFragment implements PoiSe
     imageLoader = new ImageLoader(getActivity());
     authenticator = ((GuideTrackedFragmentActivity) getActivity()).getAuthenticator();
     // Falls back to the last used store when no guide id is given or that guide is not installed.
-    if (!au.b(guideId) && LocationStoreInstaller.isInstalled(getActivity(), guideId)) {
+    if (!Strings.isNullOrEmpty(guideId) && LocationStoreInstaller.isInstalled(getActivity(), guideId)) {
       setLocationStore(LocationStore.getStore(getActivity(), guideId));
     } else {
       setLocationStore(LocationStore.getLastUsedStore(getActivity()));

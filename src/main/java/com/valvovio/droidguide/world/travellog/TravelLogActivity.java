@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -14,11 +16,9 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
-import com.google.a.a.au;
-import com.google.a.b.bc;
-import com.valvovio.droidguide.util.AsyncTask;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.Analytics;
@@ -57,12 +57,12 @@ public class TravelLogActivity extends GuideTrackedFragmentActivity implements A
   private boolean reloadOnResume;
   protected SynchronizeService.ServiceConnectionWithService serviceConnection;
   UserDatabase userDatabase;
-  List<Checkin> checkins = bc.a();
+  List<Checkin> checkins = Lists.newArrayList();
   /**
    * Shared with the adapter by reference. It must be cleared and refilled in place, never
    * reassigned, or the adapter keeps rendering the old list.
    */
-  List<CheckinsGroup> checkinsSortedByDay = bc.a();
+  List<CheckinsGroup> checkinsSortedByDay = Lists.newArrayList();
 
   EditCheckinFragment.UpdateListener updateListener = new EditCheckinFragment.UpdateListener() {
     @Override
@@ -91,7 +91,7 @@ public class TravelLogActivity extends GuideTrackedFragmentActivity implements A
 
   private String getShareSubject() {
     String username = authenticator.getUserName();
-    return au.b(username) ? getString(R.string.my_valvovio_travel_log) : getString(
+    return Strings.isNullOrEmpty(username) ? getString(R.string.my_valvovio_travel_log) : getString(
         R.string.username_s_travel_log, username);
   }
 
@@ -127,7 +127,7 @@ public class TravelLogActivity extends GuideTrackedFragmentActivity implements A
       });
       // The first element is safe to read here because the empty case was excluded above.
       Date currentDate = checkins.get(0).getDateCreated();
-      List<Checkin> currentCheckinsList = bc.a();
+      List<Checkin> currentCheckinsList = Lists.newArrayList();
       for (int i = 0; i < checkins.size(); i++) {
         Checkin checkin = checkins.get(i);
         if (DateUtils.isSameDay(checkin.getDateCreated(), currentDate)) {
@@ -136,7 +136,7 @@ public class TravelLogActivity extends GuideTrackedFragmentActivity implements A
           // A day change closes the current group before starting a new one. Because the list is
           // sorted, a day never reappears later.
           checkinsSortedByDay.add(new CheckinsGroup(currentCheckinsList, currentDate));
-          currentCheckinsList = bc.a();
+          currentCheckinsList = Lists.newArrayList();
           currentCheckinsList.add(checkin);
           currentDate = checkin.getDateCreated();
         }
@@ -300,7 +300,7 @@ public class TravelLogActivity extends GuideTrackedFragmentActivity implements A
       @Override
       public void onClick(View v) {
         String guideId = LocationStore.getLastUsedNonWorldGuideId();
-        if (au.b(guideId)) {
+        if (Strings.isNullOrEmpty(guideId)) {
           Toast.makeText(getApplicationContext(), R.string.cannot_add_checkin_with_no_guide,
               Toast.LENGTH_SHORT).show();
         } else {
@@ -342,7 +342,7 @@ public class TravelLogActivity extends GuideTrackedFragmentActivity implements A
           @Override
           public boolean onMenuItemClick(MenuItem item) {
             String guideId = LocationStore.getLastUsedNonWorldGuideId();
-            if (au.b(guideId)) {
+            if (Strings.isNullOrEmpty(guideId)) {
               Toast.makeText(getApplicationContext(), R.string.cannot_add_checkin_with_no_guide,
                   Toast.LENGTH_SHORT).show();
             } else {

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvovio.barone.EllipsizingTextView;
-import com.valvovio.droidguide.util.BaseExpandableListAdapter;
 import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.image.ImageDownloadService;
 import com.valvovio.droidguide.world.location.Checkin;

@@ -75,7 +75,7 @@ public class Weather {
    * not.
    */
   private ArrayList<DayForecast> getForecastsStarting(Calendar firstDay) {
-    ArrayList<DayForecast> result = Lists.a();
+    ArrayList<DayForecast> result = Lists.newArrayList();
     Calendar yesterday = (Calendar) firstDay.clone();
     yesterday.add(Calendar.DAY_OF_MONTH, -1);
     for (DayForecast forecast : getForecasts()) {
@@ -94,15 +94,15 @@ public class Weather {
   public static Weather parse(String serialized)
       throws JsonParseException, ParseException, NullPointerException {
     Type listAnyMap = new TypeToken<List<Map<String, String>>>() {}.getType();
-    Gson gson = new GsonBuilder().b();
-    List<Map<String, String>> parsed = gson.a(serialized, listAnyMap);
+    Gson gson = new GsonBuilder().create();
+    List<Map<String, String>> parsed = gson.fromJson(serialized, listAnyMap);
     // Gson returns null for empty or "null" input; this turns that into an exception so callers
     // handle it like other parse failures.
     if (parsed == null) {
       throw new NullPointerException();
     }
 
-    List<DayForecast> dayForecasts = Lists.a();
+    List<DayForecast> dayForecasts = Lists.newArrayList();
     for (Map<String, String> forecast : parsed) {
       dayForecasts.add(new DayForecast(
           forecast.get("date"),
@@ -311,7 +311,7 @@ public class Weather {
   /**
    * Codes counted as any precipitation, including snow, sleet and hail, not only rain.
    */
-  private static final Set<Integer> RAINY_WEATHER_CODES = Sets.a(
+  private static final Set<Integer> RAINY_WEATHER_CODES = Sets.newHashSet(
       395,
       392,
       389,
@@ -357,5 +357,5 @@ public class Weather {
   /**
    * 133 has no entry in ICONS, so a forecast with that code is sunny but has no icon.
    */
-  private static final Set<Integer> SUNNY_WEATHER_CODES = Sets.a(116, 119, 133);
+  private static final Set<Integer> SUNNY_WEATHER_CODES = Sets.newHashSet(116, 119, 133);
 }

@@ -11,7 +11,7 @@ public class WeatherUpdatedEvent {
 
   public WeatherUpdatedEvent(LocationSnippet location) {
     // Rejects a null location at construction, so subscribers can read it without a check.
-    Preconditions.a(location);
+    Preconditions.checkNotNull(location);
     this.location = location;
   }
 }

@@ -5,15 +5,15 @@ import android.util.Log;
 
 import com.google.common.base.Strings;
 import com.google.gson.Gson;
-import com.valvovio.droidguide.util.AsyncTask;
+import android.os.AsyncTask;
 import com.valvovio.droidguide.util.Network;
 
 import javax.annotation.Nullable;
 
-import org.a.a.a_2;
-import org.a.d.i;
-import org.a.d.j;
-import org.a.e.b_2;
+import org.scribe.builder.ServiceBuilder;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
+import org.scribe.oauth.OAuthService;
 
 /**
  * Loads business details from the Yelp v2 business API and caches them.
@@ -51,15 +51,16 @@ public class Yelp {
   private String getYelpUrlData(String url) {
     String yelpData = null;
     if (!Strings.isNullOrEmpty(url)) {
-      b_2 service = new a_2().a(YelpV2API.class).a(CONSUMER_KEY).b(CONSUMER_SECRET).a();
-      i accessToken = new i(TOKEN, TOKEN_SECRET);
-      org.a.d.b_2 request = new org.a.d.b_2(j.GET, url);
+      OAuthService service = new ServiceBuilder().provider(YelpV2API.class).apiKey(CONSUMER_KEY)
+          .apiSecret(CONSUMER_SECRET).build();
+      Token accessToken = new Token(TOKEN, TOKEN_SECRET);
+      org.scribe.model.OAuthRequest request = new org.scribe.model.OAuthRequest(Verb.GET, url);
       // Signs the request with the fixed access token. This must happen before the request is sent
       // on the next line.
-      service.a(accessToken, request);
+      service.signRequest(accessToken, request);
       try {
-        yelpData = request.c().b();
-      } catch (org.a.b.a_2 e) {
+        yelpData = request.send().getBody();
+      } catch (org.scribe.exceptions.OAuthConnectionException e) {
         Log.e("Valvovio", "Yelp connection error", e);
       } catch (IllegalArgumentException e) {
         Log.e("Valvovio", "Yelp connection error", e);

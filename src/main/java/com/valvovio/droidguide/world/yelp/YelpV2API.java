@@ -1,13 +1,13 @@
 package com.valvovio.droidguide.world.yelp;
 
-import org.a.a.a.b_2;
-import org.a.d.i;
+import org.scribe.builder.api.DefaultApi10a;
+import org.scribe.model.Token;
 
 /**
  * Only request signing is used here. The token-exchange endpoints are never needed, so they return
  * null.
  */
-public class YelpV2API extends b_2 {
+public class YelpV2API extends DefaultApi10a {
 
   @Override
   public String getAccessTokenEndpoint() {
@@ -15,7 +15,7 @@ public class YelpV2API extends b_2 {
   }
 
   @Override
-  public String getAuthorizationUrl(i requestToken) {
+  public String getAuthorizationUrl(Token requestToken) {
     return null;
   }
 
