@@ -18,6 +18,7 @@ import com.valvovio.droidguide.world.authentication.Authenticator;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
+import com.valvovio.droidguide.world.search.SearchSuggestionProvider;
 import com.valvovio.droidguide.world.search.TagManager;
 
 import javax.annotation.Nullable;
@@ -230,6 +231,7 @@ public class GuideTrackedFragmentActivity extends TrackedFragmentActivity
     if (searchLocation != null) {
       searchContext.putString("location", searchLocation.getId());
     }
+    SearchSuggestionProvider.setSearchContext(this, store, searchLocation, searchContext);
     startSearch(null, false, searchContext, false);
     return true;
   }

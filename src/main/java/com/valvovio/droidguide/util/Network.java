@@ -105,7 +105,7 @@ public class Network {
    * A POST to url with the user agent and, when signed in, the session's credentials set.
    */
   public static HttpPost createPostRequest(String url, Context context) {
-    HttpPost post = new HttpPost(url);
+    HttpPost post = new HttpPost(serverUrl(url));
     post.setHeader("User-Agent", getUserAgent(context));
     String credentials = getCredentials();
     if (credentials != null) {
@@ -222,7 +222,7 @@ public class Network {
    */
   public static Response makeRequest(String url, @Nullable RequestBody body, boolean authenticated)
       throws IOException {
-    Request.Builder builder = new Request.Builder().url(url);
+    Request.Builder builder = new Request.Builder().url(serverUrl(url));
     setUserAgent(builder);
     if (authenticated) {
       String credentials = getCredentials();
@@ -245,6 +245,20 @@ public class Network {
       return null;
     }
     return object.optString(key);
+  }
+
+  /**
+   * The URL with its scheme and host replaced by the system property "droidguide.server" (for
+   * example "http://127.0.0.1:8080", the stand-in server on this machine) when it is set; unset,
+   * or for a URL that isn't http(s), the URL unchanged. Every request to a server goes through it.
+   */
+  public static String serverUrl(@Nullable String url) {
+    String server = System.getProperty("droidguide.server");
+    if (Strings.isNullOrEmpty(server) || url == null) {
+      return url;
+    }
+    return url.replaceFirst("(?i)^https?://[^/?#]*",
+        java.util.regex.Matcher.quoteReplacement(server.replaceFirst("/+$", "")));
   }
 
   public static void setUserAgent(Request.Builder builder) {

@@ -11,11 +11,13 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.world.event.EventListActivity;
 import com.valvovio.droidguide.world.event.EventsService;
+import com.valvovio.droidguide.world.image.Icons;
 import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.location.HtmlPage;
 import com.valvovio.droidguide.world.location.LocationSnippet;
@@ -161,7 +163,7 @@ public class ActivityListActivity extends GuideTrackedFragmentActivity implement
 
   private void maybeAddEventsActivity(String activityGroup) {
     if ((activityGroup.equals("seedo") || activityGroup.equals("seedoeatsleep")) &&
-        EventsService.get(this).areThereEventsInDb(getLocation().getId())) {
+        EventsService.get().areThereEventsInDb(getLocation().getId())) {
       ActivityData eventsActivity = ActivityData.createEventsActivity(this);
       // Insert at position 4, or at the end if the list is shorter.
       activities.add(Math.min(4, activities.size()), eventsActivity);
@@ -299,9 +301,9 @@ public class ActivityListActivity extends GuideTrackedFragmentActivity implement
       View details = convertView.findViewById(R.id.details);
       final ActivityItem item = activities.get(position);
       title.setText(names.get(item));
-      title.setCompoundDrawablesWithIntrinsicBounds(item.getIcon(), 0, 0, 0);
+      title.setCompoundDrawablesWithIntrinsicBounds(Icons.iconForActivity(Strings.nullToEmpty(item.getIcon())), 0, 0, 0);
       title.setCompoundDrawablePadding(10);
-      if (item.hasDescription()) {
+      if (item instanceof ActivityData && ((ActivityData) item).hasDescription()) {
         details.setVisibility(View.VISIBLE);
         details.setOnClickListener(new View.OnClickListener() {
           @Override

@@ -86,11 +86,11 @@ public class HtmlPageAdapter extends ArrayAdapter<HtmlPage> {
 
     ImageView imageView = (ImageView) convertView.findViewById(R.id.Image);
     final String imageId = Strings.nullToEmpty(htmlPage.getImageId());
-    // The image id's hash is passed as the key for this load.
-    imageLoader.loadThumbnailImage(imageView, imageView.getScaleType(), imageId.hashCode(),
+    // The image id is the key for this load.
+    imageLoader.loadThumbnailImage(imageView, imageView.getScaleType(), imageId,
         new BitmapLoadOperation() {
           @Override public Bitmap getBitmap() {
-            return ImageUtils.loadThumbnailImageAndLogErrors(locationStore, imageId, context);
+            return ImageUtils.loadThumbnailImageAndLogErrors(locationStore, imageId);
           }
         });
     

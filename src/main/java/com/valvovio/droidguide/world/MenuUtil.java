@@ -2,6 +2,7 @@ package com.valvovio.droidguide.world;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
@@ -27,6 +28,7 @@ import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.search.TagManager;
 import com.valvovio.droidguide.world.tip.AddTipFragment;
+import com.valvovio.droidguide.world.tip.OwnTipListActivity;
 
 import java.util.List;
 import java.util.Set;
@@ -163,6 +165,8 @@ public class MenuUtil {
     }
     menu.add(Menu.NONE, R.id.menu_util_map, Menu.NONE, R.string.menu_util_map)
         .setIcon(android.R.drawable.ic_menu_mapmode);
+    menu.add(Menu.NONE, R.id.menu_util_own_tips, Menu.NONE, R.string.menu_util_own_tips)
+        .setIcon(android.R.drawable.ic_menu_edit);
     addCommonMenuItems(activity, menu);
   }
 
@@ -259,6 +263,9 @@ public class MenuUtil {
       UrlDispatcher.dispatch(activity, "/android_account");
     } else if (id == R.id.menu_util_about) {
       UrlDispatcher.dispatch(activity, "/android_about");
+    } else if (id == R.id.menu_util_own_tips) {
+      activity.startActivity(new Intent(activity, OwnTipListActivity.class)
+          .putExtra("guide", LocationStore.getGuideFromActivity(activity)));
     } else if (id == R.id.menu_util_feedback) {
       Feedback.giveFeedback(activity);
     } else {

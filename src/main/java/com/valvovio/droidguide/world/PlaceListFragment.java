@@ -14,11 +14,15 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.google.common.base.Strings;
 import com.google.common.util.concurrent.Futures;
 import com.valvovio.droidguide.util.HandlerThreadExecutor;
 import com.valvovio.droidguide.util.SimpleFutureCallback;
+import com.valvovio.droidguide.world.event.EventActivity;
+import com.valvovio.droidguide.world.event.EventsService;
 import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.location.Feature;
 import com.valvovio.droidguide.world.location.LocationSnippet;
@@ -26,6 +30,8 @@ import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 import com.valvovio.droidguide.world.map.MapActivity;
+import com.valvovio.droidguide.world.offer.OfferActivity;
+import com.valvovio.droidguide.world.offer.OffersService;
 import com.valvovio.droidguide.world.search.TagManager;
 
 import java.util.List;
@@ -62,6 +68,57 @@ public class PlaceListFragment extends Fragment {
     args.putString("activity_id", extendedActivityId);
     fragment.setArguments(args);
     return fragment;
+  }
+
+  /**
+   * The location's upcoming events (stored by EventsService); a tap opens EventActivity.
+   */
+  public static PlaceListFragment newInstaceForShowingEvents(LocationSnippet location) {
+    return newInstanceForShowing(location, SHOW_EVENTS);
+  }
+
+  /**
+   * The location's offers (stored by OffersService); a tap opens OfferActivity.
+   */
+  public static PlaceListFragment newInstaceForShowingOffers(LocationSnippet location) {
+    return newInstanceForShowing(location, SHOW_OFFERS);
+  }
+
+  private static final String SHOW_EVENTS = "events";
+  private static final String SHOW_OFFERS = "offers";
+
+  private static PlaceListFragment newInstanceForShowing(LocationSnippet location, String show) {
+    PlaceListFragment fragment = new PlaceListFragment();
+    Bundle args = new Bundle();
+    args.putString("location", location.getId());
+    args.putString("show", show);
+    fragment.setArguments(args);
+    return fragment;
+  }
+
+  /**
+   * A plain list of the location's events or offers, read from their services when the view is made.
+   */
+  private View createEventOrOfferList(final String show) {
+    final String locationId = getArguments().getString("location");
+    final List<? extends Place> places = SHOW_EVENTS.equals(show)
+        ? EventsService.get().getEventsForNextSevenDaysForLoc(locationId)
+        : OffersService.get(getActivity()).getOffers(locationId);
+    ListView listView = new ListView(getActivity());
+    listView.setAdapter(new PlaceAdapter(places, null, getActivity()));
+    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Place place = places.get(position);
+        Intent intent = SHOW_EVENTS.equals(show)
+            ? new Intent(getActivity(), EventActivity.class).putExtra("event", place.getId())
+            : new Intent(getActivity(), OfferActivity.class).putExtra("offer", place.getId());
+        intent.putExtra("guide", LocationStore.getGuideFromActivity(getActivity()));
+        intent.putExtra("location", locationId);
+        startActivity(intent);
+      }
+    });
+    return listView;
   }
 
   private void offerToInstallTheWorldGuide(Place place) {
@@ -156,6 +213,12 @@ public class PlaceListFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       final Bundle savedInstanceState) {
+    String show = getArguments() == null ? null : getArguments().getString("show");
+    if (show != null) {
+      // Nothing of the place list below is needed.
+      loaded = true;
+      return createEventOrOfferList(show);
+    }
     setHasOptionsMenu(true);
     View view = inflater.inflate(R.layout.activity_place_list, container, false);
     this.list = (PlaceListView) view.findViewById(R.id.list);
@@ -165,13 +228,17 @@ public class PlaceListFragment extends Fragment {
   @Override
   public void onPause() {
     super.onPause();
-    this.list.onPause();
+    if (list != null) {
+      this.list.onPause();
+    }
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    this.list.onResume();
+    if (list != null) {
+      this.list.onResume();
+    }
   }
 
   @Override

@@ -3,6 +3,7 @@ package com.valvovio.droidguide.world.account;
 import android.content.Context;
 
 import com.google.common.base.Strings;
+import com.valvovio.droidguide.world.R;
 
 import java.util.Locale;
 

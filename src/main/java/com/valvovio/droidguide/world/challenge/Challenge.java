@@ -49,7 +49,7 @@ public class Challenge {
     if (cachedImageFile == null) {
       // The file name is derived from the image URL's digest, so the same URL always maps to the
       // same cached file under the home directory.
-      cachedImageFile = new File(LocationStoreInstaller.getHomeDirectory(context), "challenge-" + md5(imageUrl) + ".jpg");
+      cachedImageFile = new File(LocationStoreInstaller.getHomeDirectory(), "challenge-" + md5(imageUrl) + ".jpg");
     }
     return cachedImageFile;
   }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.world.InternalWebView;
 import com.valvovio.droidguide.world.MenuUtil;
+import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.WebViewActivity;
 import com.valvovio.droidguide.world.image.ImageLoader;
 import com.valvovio.droidguide.world.image.ImageLoader.BitmapLoadOperation;
@@ -28,9 +29,9 @@ public class ChallengeActivity extends GuideTrackedFragmentActivity implements C
     // Loads only when the image file is already cached; otherwise imageLoaded triggers a later
     // attempt.
     if (challenge.hasImage() && challenge.getCachedImageFile(this).isFile()) {
-      new ImageLoader(this).setupForTopImageDisplay()
+      new ImageLoader().setupForTopImageDisplay()
           .loadFullImage(image, ImageView.ScaleType.CENTER_CROP,
-              challenge.getCachedImageFile(this).hashCode(), this);
+              String.valueOf(challenge.getCachedImageFile(this).hashCode()), this);
     }
   }
   
@@ -41,7 +42,7 @@ public class ChallengeActivity extends GuideTrackedFragmentActivity implements C
   @Override
   public Bitmap getBitmap() {
     return ImageUtils.loadImageAndLogErrors(challenge.getCachedImageFile(this),
-        ImageUtils.getMinDisplaySize(this));
+        ImageUtils.getMinDisplaySize());
   }
 
   @Override

@@ -81,7 +81,7 @@ public class ChallengeService {
   }
 
   final File getChallengesCacheFile() {
-    return new File(LocationStoreInstaller.getHomeDirectory(context), "challenges.json");
+    return new File(LocationStoreInstaller.getHomeDirectory(), "challenges.json");
   }
 
   /**
@@ -136,10 +136,10 @@ public class ChallengeService {
   }
 
   private boolean shouldShowWorldAd(String id) {
-    UserDatabase userDb = UserDatabase.get(context);
+    UserDatabase userDb = UserDatabase.get();
     // Counts cycle through 0..11; with a length of 12 the ad shows when the remainder is 10 or 11,
     // so two views out of every twelve.
-    return userDb.getGuideViewedCount(id) % WORLD_AD_VIEW_CYCLE_LENGTH
+    return userDb.getLocationViewedCount(id) % WORLD_AD_VIEW_CYCLE_LENGTH
         >= WORLD_AD_VIEW_CYCLE_LENGTH - 2;
     // World ad will show on every 10th and 11th location set.
   }
@@ -176,7 +176,7 @@ public class ChallengeService {
 
     // If we are asked to evaluate a root location, then an ad may be visible.
     if (store.isRoot(locationVisited) && shouldShowWorldAd(locationVisited.getId())
-        && !LocationStoreInstaller.isWorldGuide(context)) {
+        && !LocationStoreInstaller.isWorldGuide()) {
       // May still be null when no valid world ad is in the list.
       return worldAd;
     }

@@ -28,6 +28,7 @@ import com.valvovio.droidguide.world.layer.Layer;
 import com.valvovio.droidguide.world.layer.LayerActivity;
 import com.valvovio.droidguide.world.layer.LayerService;
 import com.valvovio.droidguide.world.location.LocationSnippet;
+import com.valvovio.droidguide.world.bookmark.Bookmark;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.location.Searchable;
 import com.valvovio.droidguide.world.location.Tag;
@@ -135,7 +136,7 @@ public class CityWalkListFragment extends Fragment {
 					@Nullable
 					@Override
 					public CityWalk apply(TagManager tagManager) {
-						List<Place> bookmarks = Lists.newArrayList();
+						List<Bookmark> bookmarks = Lists.newArrayList();
 						Iterators.addAll(bookmarks, UserDatabase.get().getFavorites(CityWalkListFragment.this.tagManager));
 						return CityWalkService.calculateTour(bookmarks, CityWalkListFragment.this.tagManager);
 					}

@@ -149,6 +149,10 @@ public class Event extends Place {
   }
 
   @Override
+  public String getDescriptionHtml(LocationStore locationStore) {
+    return getDescriptionHTML();
+  }
+
   public String getDescriptionHTML() {
     // The description is escaped, not rendered, so any markup in it shows as literal text.
     return StringEscapeUtils.escapeHtml4(description);
@@ -211,6 +215,11 @@ public class Event extends Place {
 
   @Override
   public String getPrice() {
+    return null;
+  }
+
+  @Override
+  public String getListViewPrice() {
     return null;
   }
 

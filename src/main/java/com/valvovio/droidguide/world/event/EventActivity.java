@@ -88,7 +88,7 @@ public class EventActivity extends GuideTrackedFragmentActivity {
       button.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          UrlDispatcher.dispatch(EventActivity.this, poi, false);
+          UrlDispatcher.dispatch(EventActivity.this, poi);
         }
       });
     } else {
@@ -150,7 +150,7 @@ public class EventActivity extends GuideTrackedFragmentActivity {
           event.getWebsiteUrl());
       // The event id is attached so the website row can be linked to this event, not just to the
       // bare URL.
-      webReference.setEventId(event.getId());
+      webReference.setTarget(event.getWebsiteUrl());
 
       properties.add(webReference);
       PlaceActivity.addFieldsToLayout(fieldContainer, properties, event, this, false);

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.google.common.base.Preconditions;
 import com.google.common.io.Closeables;
 import android.os.AsyncTask;
+import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.Analytics;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.LocationActivity;
@@ -109,7 +110,7 @@ class DownloadGuideTask extends AsyncTask<Void, Void, Void> {
     long seek = 0;
     try {
       File downloadFile = LocationStoreInstaller.getGuideDownloadFile(guide);
-      URL url = new URL(guide.getDownloadUrl());
+      URL url = new URL(Network.serverUrl(guide.getDownloadUrl()));
       Log.i("TravelGuide", "Downloading " + url + " to " + downloadFile);
       URLConnection connection = url.openConnection();
       // The existing file length decides the mode: equal to the manifest size is treated as

@@ -93,7 +93,7 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
             // decides the result. A 404 from it is caught by isSuccessful and thrown.
             for (int i = 0; i < sources.length; i++) {
               url = sources[i];
-              Request request = new Request.Builder().url(url).build();
+              Request request = new Request.Builder().url(Network.serverUrl(url)).build();
               Log.i("TravelGuide", String.format("Downloading %s to %s", url, downloadFile));
               response = client.newCall(request).execute();
               if (response.code() == 404) {

@@ -13,6 +13,7 @@ import com.valvovio.droidguide.util.TrackedFragmentActivity;
 import com.valvovio.droidguide.world.GuideListActivity;
 import com.valvovio.droidguide.world.GuideUrl;
 import com.valvovio.droidguide.world.LocationActivity;
+import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.TheBus;
 import com.valvovio.droidguide.world.UrlDispatcher;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
@@ -48,7 +49,7 @@ public class GuideUnpackingActivity extends TrackedFragmentActivity {
       }
       // A guide that did not install sends the user back to the guide list instead.
       if (guideDownloadService.isInstalled(guideId)) {
-        Intent intent = LocationActivity.createLocationIntent(guideId, guideId, this, null);
+        Intent intent = LocationActivity.createLocationIntent(guideId, this);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();

@@ -181,7 +181,7 @@ public class ImageDownloadService {
     // Follows up to five 3xx redirects by hand, including across protocols, which automatic
     // following skips; after five hops it returns null and nothing is downloaded.
     for (int loop = 0; loop < 5; ++loop) {
-      URL u = new URL(url);
+      URL u = new URL(Network.serverUrl(url));
       HttpURLConnection connection = (HttpURLConnection) u.openConnection();
       connection.setConnectTimeout(30 * 1000);
       connection.setReadTimeout(30 * 1000);
@@ -272,7 +272,7 @@ public class ImageDownloadService {
       };
       Uri imagePath = checkin.getLocalImageUri();
       if (imagePath == null) {
-        picasso.load(checkin.getPictureUrl()).into(target);
+        picasso.load(Network.serverUrl(checkin.getPictureUrl())).into(target);
       } else {
         picasso.load(imagePath).into(target);
       }

@@ -242,7 +242,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
         return guideUrl;
       }
       // Reads tagManager, so "poi" URLs need a non-null tagManager.
-      if ("poi".equals(gu.getBit(1)) && tagManager.getFeature(gu.getId()) == null) {
+      if ("poi".equals(gu.getBit(1)) && tagManager != null && tagManager.getFeature(gu.getId()) == null) {
         // In this case we know the place is filtered out. So better to make this
         // suggestion non-tappable rather then produce a place that is filtered out.
         gu = null;

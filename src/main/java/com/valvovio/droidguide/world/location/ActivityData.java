@@ -57,6 +57,8 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
   public static final String ACTIVITY_ID_LAYERS = "layers";
   public static final String ACTIVITY_ID_PREMIUM_LAYERS = "premium_layers";
   public static final String ACTIVITY_ID_OTHER = "other";
+  public static final String ACTIVITY_ID_EVENTS = "events";
+  public static final String ACTIVITY_ID_OFFERS = "offers";
 
 
   public static final String TRAVELPEDIA_TYPE = "background";
@@ -137,6 +139,33 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
     return a;
   }
   
+  /**
+   * The synthetic row that opens the location's event list.
+   */
+  public static ActivityData createEventsActivity(Context context) {
+    ActivityData a = new ActivityData(ACTIVITY_ID_EVENTS, context.getString(R.string.events));
+    a.icon = "celebrations";
+    return a;
+  }
+
+  /**
+   * The synthetic row that opens the location's offer list.
+   */
+  public static ActivityData createOffersActivity(Context context) {
+    ActivityData a = new ActivityData(ACTIVITY_ID_OFFERS, context.getString(R.string.offers));
+    a.icon = "offers";
+    return a;
+  }
+
+  /**
+   * The synthetic row that opens the location's tour list.
+   */
+  public static ActivityData createToursActivity(Context context) {
+    ActivityData a = new ActivityData(ACTIVITY_ID_TOURS, context.getString(R.string.tours));
+    a.icon = ACTIVITY_ID_TOURS;
+    return a;
+  }
+
   public static ActivityItem createNearbyActivity(LocationSnippet location) {
     ActivityData a = new ActivityData(ACTIVITY_ID_NEARBY, R.string.nearby_places);
     a.icon = "nearbylocs";
@@ -235,11 +264,15 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
   }
 
   protected ActivityData(String activityId, int nameResourceId) {
-    this.activityId = activityId;
-    this.id = activityId;
     // Needs the application context, so synthetic activities can only be built once App is
     // initialized.
-    this.name = App.get().getString(nameResourceId);
+    this(activityId, App.get().getString(nameResourceId));
+  }
+
+  private ActivityData(String activityId, String name) {
+    this.activityId = activityId;
+    this.id = activityId;
+    this.name = name;
   }
 
   private int getFixedSortActivitiesIndex() {
@@ -442,6 +475,13 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
     return name;
   }
 
+  /**
+   * The activity's article text; empty when the row was read without it.
+   */
+  public String getDescription() {
+    return description == null ? "" : description;
+  }
+
   public String getParentActivityId() {
     return parentActivityId;
   }
@@ -592,6 +632,21 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
 
   public boolean isThinLocExtraType() {
     return THIN_LOC_EXTRA_TYPE.equals(getType());
+  }
+
+  public boolean isEventsActivity() {
+    return ACTIVITY_ID_EVENTS.equals(getActivityId());
+  }
+
+  public boolean isOffersActivity() {
+    return ACTIVITY_ID_OFFERS.equals(getActivityId());
+  }
+
+  /**
+   * Whether the guide has a description of the activity, shown by IntroActivity.
+   */
+  public boolean hasDescription() {
+    return hasDescription;
   }
 
   public boolean isToursActivity() {

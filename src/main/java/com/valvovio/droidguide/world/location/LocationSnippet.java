@@ -152,6 +152,13 @@ public class LocationSnippet extends Place implements ArticleProvider {
 		return LocType.REGION.equals(getType());
 	}
 
+	/**
+	 * Whether the raw loctype is the given one (e.g. "city", "shaped_region", "park").
+	 */
+	public boolean isLocType(String rawLocType) {
+		return rawLocType != null && rawLocType.equals(locType);
+	}
+
 	public boolean isCountry() {
 		// Either the stored is_country flag or the loctype marks a country.
 		return locIsCountry || COUNTRY_TYPE.equals(locType);

@@ -4,6 +4,8 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -169,6 +171,20 @@ public class Tag implements Searchable {
     return features;
   }
 
+  /**
+   * The features, best scored for this tag first.
+   */
+  public List<Feature> getSortedFeatures() {
+    List<Feature> sorted = Lists.newArrayList(features);
+    Collections.sort(sorted, new Comparator<Feature>() {
+      @Override
+      public int compare(Feature lhs, Feature rhs) {
+        return Double.compare(rhs.scoreForTag(activityId), lhs.scoreForTag(activityId));
+      }
+    });
+    return sorted;
+  }
+
   public String getIcon() {
     // Falls back to the activity id when no icon is set.
     return !Strings.isNullOrEmpty(icon) ? icon : getActivityId();
@@ -253,6 +269,10 @@ public class Tag implements Searchable {
 
   public boolean isNearby() {
     return "nearby".equals(activityId);
+  }
+
+  public boolean isSightseeing() {
+    return "sightseeing".equals(activityId);
   }
 
   public boolean isTopLevel() {

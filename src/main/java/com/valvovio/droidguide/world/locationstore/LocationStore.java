@@ -786,6 +786,23 @@ public class LocationStore {
     return reorderActivities(activityDatas);
   }
 
+  /**
+   * The location's activities of one Activity.type (practical, background, do_and_see...).
+   */
+  public List<ActivityData> getActivitiesForLocation(String locId, String type) {
+    Cursor cursor = getDatabase().query(ACTIVITY_TABLE, SLIM_ACTIVITY_COLUMNS,
+        "locid = ? AND type = ?", new String[] { locId, type }, null, null, "score DESC");
+    return reorderActivities(activityMapper.map(cursor));
+  }
+
+  /**
+   * Whether the guide has tours in the location.
+   */
+  public boolean hasTours(LocationSnippet location) {
+    return CursorMapper.hasResults(getDatabase().query(TOUR_TABLE, new String[] { "_id" },
+        "locid = ?", new String[] { location.getId() }, null, null, null, "1"));
+  }
+
   public ActivityData getActivity(String activityId) {
     Cursor cursor = getDatabase().query(ACTIVITY_TABLE, null, "_id = ?",
         new String[] { activityId }, null, null, null);
@@ -1118,6 +1135,17 @@ public class LocationStore {
   @Nullable
   public Poi getPoi(String id) {
     return getPoi(id, null);
+  }
+
+  /**
+   * The place whose Facebook page is the given venue (column facebookid), or null.
+   */
+  @Nullable
+  public Poi getPoiByFacebookVenueId(String venueId) {
+    Cursor cursor = getDatabase().query(POI_TABLE, new String[] { "_id" }, "facebookid = ?",
+        new String[] { venueId }, null, null, null, "1");
+    List<String> ids = getStrings(cursor);
+    return ids.isEmpty() ? null : getPoi(ids.get(0));
   }
 
   public List<PoiFeature> getPoiFeaturesForPoi(String poiId) {
@@ -1604,6 +1632,130 @@ public class LocationStore {
       tour.setPriceValue();
     }
     return tour;
+  }
+
+  /**
+   * The tours of the location; columns null reads them all.
+   */
+  public List<Tour> getTours(LocationSnippet location, @Nullable String[] columns) {
+    return withPriceValues(tourMapper.map(getDatabase().query(TOUR_TABLE, columns, "locid = ?",
+        new String[] { location.getId() }, null, null, "score DESC")));
+  }
+
+  /**
+   * The tours linked to the activity through Activity_Feature; columns null reads them all.
+   */
+  public List<Tour> getToursForActivity(ActivityData actData, @Nullable String[] columns) {
+    return withPriceValues(tourMapper.map(getDatabase().query(TOUR_TABLE, columns,
+        "_id IN (SELECT tour_id FROM " + ACTIVITY_FEATURE_TABLE + " WHERE activity_id = ?)",
+        new String[] { actData.getId() }, null, null, "score DESC")));
+  }
+
+  private static List<Tour> withPriceValues(List<Tour> tours) {
+    for (Tour tour : tours) {
+      tour.setPriceValue();
+    }
+    return tours;
+  }
+
+  /**
+   * Receives, per suggestable activity of a location, its id, title, type (tagId), parent
+   * category and its best places.
+   */
+  public interface SuggestableActivityProcessor {
+    void process(String activityId, String activityTitle, String tagId, String category,
+        List<com.valvovio.droidguide.world.location.Searchable> searchables);
+  }
+
+  /**
+   * Hands every activity of the location that has places to the processor, best activity first,
+   * with at most maxSearchables of its best-scored places.
+   */
+  public void getSuggestableActivities(LocationSnippet location,
+      SuggestableActivityProcessor processor, int maxSearchables) {
+    Cursor cursor = getDatabase().query(ACTIVITY_TABLE, null, "locid = ?",
+        new String[] { location.getId() }, null, null, "score DESC");
+    for (ActivityData activity : activityMapper.map(cursor)) {
+      if (!hasPoisForActivity(activity)) {
+        continue;
+      }
+      List<Poi> pois = getPoisForActivity(activity);
+      List<com.valvovio.droidguide.world.location.Searchable> searchables = Lists.newArrayList();
+      for (Poi poi : pois.subList(0, Math.min(maxSearchables, pois.size()))) {
+        searchables.add(poi);
+      }
+      processor.process(activity.getActivityId(), activity.getName(), activity.getType(),
+          activity.getParentActivityId(), searchables);
+    }
+  }
+
+  /**
+   * The places linked to the activity through Activity_Feature, best score first.
+   */
+  public List<Poi> getPoisForActivity(ActivityData actData) {
+    Cursor cursor = getDatabase().query(POI_TABLE, getSlimPoiColumns(),
+        "_id IN (SELECT poi_id FROM " + ACTIVITY_FEATURE_TABLE + " WHERE activity_id = ?)",
+        new String[] { actData.getId() }, null, null, "score DESC");
+    List<Poi> pois = poiMapper.map(cursor);
+    for (Poi poi : pois) {
+      poi.setPriceValue();
+    }
+    return pois;
+  }
+
+  /**
+   * The number of places of the location's activity (by its activity id, e.g. "hotels").
+   */
+  public int getPoiCountForActivity(String locId, String activityId) {
+    return getInt(getDatabase().rawQuery("SELECT COUNT(DISTINCT af.poi_id) FROM "
+        + ACTIVITY_FEATURE_TABLE + " af JOIN " + ACTIVITY_TABLE + " a ON af.activity_id = a._id"
+        + " WHERE a.locid = ? AND a.activity_id = ? AND af.poi_id IS NOT NULL AND af.poi_id != ''",
+        new String[] { locId, activityId }));
+  }
+
+  public boolean hasHotelsActivity(LocationSnippet location) {
+    ActivityData hotels = getActivity(location.getId(), "hotels", SLIM_ACTIVITY_COLUMNS);
+    return hotels != null && hasPoisForActivity(hotels);
+  }
+
+  /**
+   * The location's pages of one Html.type, best score first, at most max of them.
+   */
+  public List<HtmlPage> getHtmlPagesForLocation(String locId, String type, int max) {
+    Cursor cursor = getDatabase().query(HTML_TABLE, null, "locid = ? AND type = ?",
+        new String[] { locId, type }, null, null, "score DESC", String.valueOf(max));
+    return htmlPageMapper.map(cursor);
+  }
+
+  public int countHtmlPages(LocationSnippet location, String type) {
+    return getInt(getDatabase().query(HTML_TABLE, new String[] { "COUNT(1)" },
+        "locid = ? AND type = ?", new String[] { location.getId(), type }, null, null, null));
+  }
+
+  /**
+   * The number of direct sub-locations of the region with the given raw loctype.
+   */
+  public int countSubLocations(String regionId, String loctype) {
+    return getInt(getDatabase().query(LOCATION_TABLE, new String[] { "COUNT(1)" },
+        "parent = ? AND loctype = ?", new String[] { regionId, loctype }, null, null, null));
+  }
+
+  /**
+   * Tour type to the number of the location's tours of that type.
+   */
+  public Map<String, Integer> getTourTypes(LocationSnippet location) {
+    Map<String, Integer> types = Maps.newLinkedHashMap();
+    Cursor cursor = getDatabase().rawQuery("SELECT type, COUNT(1) FROM " + TOUR_TABLE
+        + " WHERE locid = ? AND type IS NOT NULL GROUP BY type ORDER BY COUNT(1) DESC",
+        new String[] { location.getId() });
+    try {
+      while (cursor.moveToNext()) {
+        types.put(cursor.getString(0), cursor.getInt(1));
+      }
+    } finally {
+      cursor.close();
+    }
+    return types;
   }
 
   public boolean hasHtmlPagesOfType(String htmlType) {

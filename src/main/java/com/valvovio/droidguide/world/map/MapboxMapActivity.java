@@ -55,6 +55,7 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.services.api.ServicesException;
+import com.mapbox.services.api.directions.v5.DirectionsCriteria;
 import com.mapbox.services.api.directions.v5.MapboxDirections;
 import com.mapbox.services.api.directions.v5.models.DirectionsResponse;
 import com.mapbox.services.api.directions.v5.models.DirectionsRoute;
@@ -272,7 +273,6 @@ public class MapboxMapActivity extends MapActivity {
     // replaces the old one.
     Futures.addCallback(mapViewFuture, new SimpleFutureCallback<View>() {
       public void onSuccess(View result) {
-        super.onSuccess(result);
         List<Position> coordinates =
             LineString.fromPolyline(route.getGeometry(), 5).getCoordinates();
         LatLng[] points = new LatLng[coordinates.size()];
@@ -401,7 +401,7 @@ public class MapboxMapActivity extends MapActivity {
   protected boolean maybeCalculateCityWalkRoute() {
     boolean used = false;
     if (cityWalk != null) {
-      List<NameWithLocation> pois;
+      List<? extends NameWithLocation> pois;
       try {
         pois = cityWalk.getEntries(locationStore);
       } catch (JSONException e) {
@@ -452,6 +452,8 @@ public class MapboxMapActivity extends MapActivity {
         client = new MapboxDirections.Builder<>()
             .setCoordinates(coordinates)
             .setProfile("walking")
+            .setGeometry(DirectionsCriteria.GEOMETRY_POLYLINE)
+            .setBaseUrl(Network.serverUrl("https://api.mapbox.com"))
             .setAccessToken(Mapbox.getAccessToken())
             .build();
       } catch (ServicesException e) {
@@ -512,6 +514,8 @@ public class MapboxMapActivity extends MapActivity {
   @SuppressLint("MissingSuperCall")
   @Override
   protected void onCreate(Bundle savedInstanceState) {
+    // The SDK wants its token before a MapView is made (the layout's).
+    Mapbox.getInstance(getApplicationContext(), getString(R.string.mapbox_access_token));
     super.onCreate(savedInstanceState, R.layout.map);
     // The superclass may already have decided to finish the activity; in that case the map is
     // never set up.

@@ -8,7 +8,7 @@ import android.location.Location;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.valvovio.droidguide.DirectionRequester;
+import com.valvovio.droidguide.sensors.DirectionRequester;
 import com.valvovio.droidguide.world.Units;
 
 public class MyLocationLayer extends View implements DirectionRequester.Listener, MapBounds.Listener {

@@ -85,8 +85,8 @@ public class GcmIntentService extends IntentService {
         for (int retry = 0; retry < 10; retry++) {
           try {
             Log.i("TravelGuide", "Trying to get a GCM registration ID");
-            GoogleCloudMessaging gcm = GoogleCloudMessaging.a(App.get());
-            String regId = gcm.a(SENDER_ID);
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(App.get());
+            String regId = gcm.register(SENDER_ID);
             // The ID is stored before returning true, so the sync started in onPostExecute can
             // already read it.
             storeRegistrationId(regId);
@@ -162,10 +162,10 @@ public class GcmIntentService extends IntentService {
   protected void onHandleIntent(Intent intent) {
     Bundle extras = intent.getExtras();
     assert extras != null;
-    GoogleCloudMessaging cloudMessaging = GoogleCloudMessaging.a(this);
+    GoogleCloudMessaging cloudMessaging = GoogleCloudMessaging.getInstance(this);
     // Only messages of type "gcm" with non-empty extras produce a notification. Other message
     // types are ignored.
-    final String messageType = cloudMessaging.a(intent);
+    final String messageType = cloudMessaging.getMessageType(intent);
     if (!extras.isEmpty() && "gcm".equals(messageType)) {
       String title = "TravelGuide";
       if (intent.hasExtra("loc_name")) {

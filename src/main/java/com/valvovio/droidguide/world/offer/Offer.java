@@ -1,7 +1,7 @@
 package com.valvovio.droidguide.world.offer;
 
 import com.google.common.base.Strings;
-import com.valvovio.droidguide.R;
+import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.mapper.Column;
@@ -76,10 +76,17 @@ public class Offer extends Place {
   }
 
   @Override
+  public String getDescriptionHtml(LocationStore locationStore) { return getDescriptionHTML(); }
+
   public String getDescriptionHTML() { return StringEscapeUtils.escapeHtml4(description); }
 
   @Override
-  public int getIcon(LocationStore locationStore) { return R.drawable.promotion_list; }
+  public String getIcon() { return "offers"; }
+
+  public int getIcon(LocationStore locationStore) { return getUsableIcon(); }
+
+  @Override
+  public int getUsableIcon() { return R.drawable.promotion_list; }
 
   @Override
   @Nonnull
@@ -110,6 +117,9 @@ public class Offer extends Place {
   public String getPoiId() { return poiId; }
 
   @Override
+  public String getListViewPrice() { return null; }
+
+  @Override
   public String getPrice() { return null; }
 
   @Override
@@ -120,7 +130,6 @@ public class Offer extends Place {
   @Override
   public String getSnippet() { return null; }
 
-  @Override
   public String getSubtype() { return ""; }
 
   public String getTitle() { return title; }

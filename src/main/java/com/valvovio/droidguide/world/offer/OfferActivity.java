@@ -11,7 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import com.google.common.collect.Lists;
 import com.valvovio.droidguide.ClickTracker;
-import com.valvovio.droidguide.R;
+import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.world.InternalWebView;
 import com.valvovio.droidguide.world.MenuUtil;
@@ -50,7 +50,7 @@ public class OfferActivity extends GuideTrackedFragmentActivity {
    * Counts opening the place as a long click for the tracker, the same as claiming.
    */
   final void openOfferPoi(final Poi poi) {
-    UrlDispatcher.dispatch(this, poi, true);
+    UrlDispatcher.dispatch(this, poi);
     clickTracker.onLongClick();
   }
 
@@ -129,7 +129,7 @@ public class OfferActivity extends GuideTrackedFragmentActivity {
     drawCoupon();
 
     ImageView pictureView = (ImageView) findViewById(R.id.imageview);
-    ImageDownloadService.get(this).loadImage(offer.getPictureUrl(), pictureView, ImageView.ScaleType.CENTER_CROP);
+    ImageDownloadService.get().loadImage(offer.getPictureUrl(), pictureView, ImageView.ScaleType.CENTER_CROP);
 
   }
 

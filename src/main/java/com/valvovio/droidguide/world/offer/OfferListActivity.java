@@ -2,7 +2,7 @@ package com.valvovio.droidguide.world.offer;
 
 import android.os.Bundle;
 
-import com.valvovio.droidguide.R;
+import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.world.MenuUtil;
 import com.valvovio.droidguide.world.PlaceListFragment;

@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+
 /**
  * Stores offers per location in a local SQLite database. Claims live in a separate table, so they
  * survive a refresh of the offers.
@@ -226,11 +228,11 @@ public class OffersService implements FetchAdapter {
   }
 
   @Override
-  public void updateFromJson(String json, LocationSnippet location) {
+  public void updateFromJson(JSONArray json, LocationSnippet location) {
     // Deletes before inserting, so offers no longer in the feed disappear. Rows in offer_claim are
     // untouched.
     this.removeOffers(location.getId());
-    this.storeOffersJson(json);
+    this.storeOffersJson(json.toString());
   }
 
   public interface Listener {

@@ -13,6 +13,7 @@ import android.view.Menu;
 import com.google.common.base.Strings;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.world.MenuUtil;
+import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 
 import java.util.List;
@@ -63,11 +64,11 @@ public class PhraseListActivity extends GuideTrackedFragmentActivity {
 				Phrase phrase = getItem(position);
 
 				((TextView) convertView
-						.findViewById(R.id.category_item_english))
+						.findViewById(R.id.phrase))
 						.setText(phrase.getEnglishPhrase());
 
 				TextView categoryText = (TextView) convertView
-						.findViewById(R.id.category_item_foreign);
+						.findViewById(R.id.translation);
 				// Row text is "(annotation) written (spoken)", and each bracketed part is left out
 				// when blank. For example, annotation "formal" and spoken "bon-zhoor" give
 				// "(formal) Bonjour (bon-zhoor)".

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.view.Menu;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.world.MenuUtil;
+import com.valvovio.droidguide.world.R;
 
 /**
  * Shows one phrase alone on screen. Phrases longer than 80 characters get a smaller text size.

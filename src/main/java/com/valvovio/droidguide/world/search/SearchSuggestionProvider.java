@@ -2,7 +2,9 @@ package com.valvovio.droidguide.world.search;
 
 import android.app.SearchManager;
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -92,6 +94,32 @@ public class SearchSuggestionProvider extends ContentProvider {
       }
     }
     return c;
+  }
+
+  /** The provider's authority, as the manifest and res/xml/searchable.xml name it. */
+  public static final String AUTHORITY = "com.valvovio.droidguide.world.search";
+
+  /**
+   * Hands the search context of the screen starting a search to this process's provider, so its
+   * suggestions come from that guide and location.
+   */
+  public static void setSearchContext(Context context, LocationStore store,
+      LocationSnippet location, Bundle searchContextData) {
+    ContentProviderClient client =
+        context.getContentResolver().acquireContentProviderClient(AUTHORITY);
+    if (client == null) {
+      Log.e("Valvovio", "No SearchSuggestionProvider registered");
+      return;
+    }
+    try {
+      ContentProvider provider = client.getLocalContentProvider();
+      if (provider instanceof SearchSuggestionProvider) {
+        ((SearchSuggestionProvider) provider).setSearchContextData(store, location,
+            searchContextData);
+      }
+    } finally {
+      client.release();
+    }
   }
 
   public void setSearchContextData(LocationStore store, LocationSnippet location, Bundle searchContextData) {

@@ -46,6 +46,7 @@ public class SearchableActivity extends GuideTrackedFragmentActivity {
     if (tagManager == null) {
       finishToWaitActivity();
     } else {
+      tagManager.search(query);
       SearchResultAdapter3 adapter = new SearchResultAdapter3(tagManager, query);
       list.setAdapter(adapter);
       list.setOnItemClickListener(adapter);

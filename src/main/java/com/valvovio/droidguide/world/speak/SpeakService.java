@@ -247,7 +247,7 @@ public class SpeakService {
       stopIntent.putExtra(ShutUpActivity.ACTION_EXTRA, ShutUpActivity.STOP_ACTION);
       // Distinct request codes 2210, 2211 and 2212 keep the stop, resume and pause pending intents
       // from replacing one another.
-      PendingIntent pStopIntent = PendingIntent.getActivity(context, 2210, stopIntent, 0);
+      PendingIntent pStopIntent = PendingIntent.getActivity(context, 2210, stopIntent, PendingIntent.FLAG_IMMUTABLE);
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.notification_valvovio_small)
           .setTicker(ticker).setOngoing(true).setContentTitle(ticker);
       // Before Jelly Bean notifications have no action buttons, so tapping the notification itself
@@ -260,12 +260,12 @@ public class SpeakService {
         if (!paused) {
           Intent pauseIntent = new Intent(context, ShutUpActivity.class);
           pauseIntent.putExtra(ShutUpActivity.ACTION_EXTRA, ShutUpActivity.PAUSE_ACTION);
-          PendingIntent pPauseIntent = PendingIntent.getActivity(context, 2212, pauseIntent, 0);
+          PendingIntent pPauseIntent = PendingIntent.getActivity(context, 2212, pauseIntent, PendingIntent.FLAG_IMMUTABLE);
           builder.addAction(R.drawable.ic_button_pause, context.getString(R.string.pause), pPauseIntent);
         } else {
           Intent resumeIntent = new Intent(context, ShutUpActivity.class);
           resumeIntent.putExtra(ShutUpActivity.ACTION_EXTRA, ShutUpActivity.RESUME_ACTION);
-          PendingIntent pResumeIntent = PendingIntent.getActivity(context, 2211, resumeIntent, 0);
+          PendingIntent pResumeIntent = PendingIntent.getActivity(context, 2211, resumeIntent, PendingIntent.FLAG_IMMUTABLE);
           builder.addAction(R.drawable.ic_button_play, context.getString(R.string.resume), pResumeIntent);
         }
       }

@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.valvovio.droidguide.LocationRequester;
+import com.valvovio.droidguide.sensors.LocationRequester;
 import com.valvovio.droidguide.world.location.Feature;
 import com.valvovio.droidguide.world.location.Poi;
 import com.valvovio.droidguide.world.location.Tag;

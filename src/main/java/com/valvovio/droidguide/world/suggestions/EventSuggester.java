@@ -6,7 +6,7 @@ import android.location.Location;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
-import com.valvovio.droidguide.LocationRequester;
+import com.valvovio.droidguide.sensors.LocationRequester;
 import com.valvovio.droidguide.world.GuideUrl;
 import com.valvovio.droidguide.world.event.Event;
 import com.valvovio.droidguide.world.event.EventsService;

@@ -8,7 +8,7 @@ import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
-import com.valvovio.droidguide.LocationRequester;
+import com.valvovio.droidguide.sensors.LocationRequester;
 import com.valvovio.droidguide.world.account.AccountOptionsData;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Searchable;

@@ -11,7 +11,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
-import com.valvovio.droidguide.LocationRequester;
+import com.valvovio.droidguide.sensors.LocationRequester;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.GuideUrl;
 import com.valvovio.droidguide.world.location.ActivityData;

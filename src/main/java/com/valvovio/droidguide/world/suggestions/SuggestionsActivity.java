@@ -208,7 +208,7 @@ public class SuggestionsActivity extends GuideActivityWithViews implements Swipe
   @Override
   public void onRefresh() {
     Log.i("Valvovio", "The user pulled to refresh");
-    UserEvent.addUserEvent(this, "Suggestions", "pullToRefresh", null);
+    UserEvent.addUserEvent("Suggestions", "pullToRefresh", this, null);
     requestSuggestions(TriggerReason.PullToRefresh);
   }
 

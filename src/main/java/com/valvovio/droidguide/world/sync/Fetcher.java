@@ -9,8 +9,10 @@ import android.os.AsyncTask;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.citywalks.CityWalkService;
+import com.valvovio.droidguide.world.event.EventsService;
 import com.valvovio.droidguide.world.layer.LayerService;
 import com.valvovio.droidguide.world.location.LocationSnippet;
+import com.valvovio.droidguide.world.offer.OffersService;
 import com.valvovio.droidguide.world.tip.TipsService;
 import com.valvovio.droidguide.world.weather.WeatherService;
 
@@ -54,6 +56,8 @@ public class Fetcher {
     bundledFetchingServices.add(TipsService.get());
     bundledFetchingServices.add(LayerService.get());
     bundledFetchingServices.add(CityWalkService.get());
+    bundledFetchingServices.add(EventsService.get());
+    bundledFetchingServices.add(OffersService.get(App.get()));
   }
 
   /**

@@ -292,14 +292,20 @@ public class AddTipFragment extends DialogFragment implements ImageUtils.AddPict
         userDatabase = UserDatabase.get();
         imageLoader = new ImageLoader();
         authenticator = Authenticator.get();
+        // Editing: the checkin keeps its own place and location, which updateCheckin writes again.
+        Checkin edited = Strings.isNullOrEmpty(checkinId) ? null : userDatabase.getCheckin(checkinId);
+        if (edited != null && poiId == null && locationId == null) {
+            poiId = edited.getPoiId();
+            locationId = edited.getLocId();
+        }
         setLocationStore(LocationStore.getStore(guideId));
         // Without a location id, the location stays null and checkins are saved with no location.
         if (!Strings.isNullOrEmpty(locationId)) {
             setLocation(getLocationStore().getSlimLocation(locationId));
         }
-        // Runs even when poiId is null, as with the three-argument constructor; the result goes to
-        // the database calls as poi.
-        poi = locationStore.getSlimPoi(poiId);
+        // Without a place (the three-argument constructor on a new tip) poi stays null, which the
+        // database calls take as a tip about the location.
+        poi = poiId == null ? null : locationStore.getSlimPoi(poiId);
         setHasOptionsMenu(true);
     }
 

@@ -18,6 +18,7 @@ import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.world.Analytics;
 import com.valvovio.droidguide.world.MenuUtil;
 import com.valvovio.droidguide.world.R;
+import com.valvovio.droidguide.world.TheBus;
 import com.valvovio.droidguide.world.UrlDispatcher;
 import com.valvovio.droidguide.world.UserDatabase;
 import com.valvovio.droidguide.world.location.Poi;
@@ -236,6 +237,7 @@ public class OwnTipListActivity extends GuideTrackedFragmentActivity {
     // twice.
     unbindService(serviceConnection);
     serviceConnection = null;
+    TheBus.get().unregister(this);
   }
 
   @Override
@@ -248,6 +250,8 @@ public class OwnTipListActivity extends GuideTrackedFragmentActivity {
       reloadOnResume = true;
     }
     serviceConnection = SynchronizeService.getServiceConnection(this);
+    // Sync results reach updateContent while the list is shown.
+    TheBus.get().register(this);
   }
 
   @Subscribe

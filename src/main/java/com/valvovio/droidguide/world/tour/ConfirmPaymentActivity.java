@@ -61,7 +61,8 @@ public class ConfirmPaymentActivity extends BookingActivity {
       // todo return some errors and return it
       String errorMessage = "";
       try {
-        errorMessage = "TODO";
+        errorMessage = ViatorService.book(ViatorService.getBookingRequestJson(personalDetails,
+            paymentDetails, currentProduct, currentBookingInfo, currentAvailability));
       } catch (Exception ex) {
         error = ex;
         Log.e("Valvovio", "ConfirmBooking", ex);

@@ -14,6 +14,7 @@ import com.google.common.base.Strings;
 import android.os.AsyncTask;
 import com.valvovio.droidguide.world.R;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -107,7 +108,7 @@ public class GroupCompositionActivity extends BookingActivity {
           }
         }
         Calendar current = Calendar.getInstance();
-        String serverAnswer = null;
+        String serverAnswer = ViatorService.getAvailability(bookingRequest, current, currencyCode, passengers);
         if (Strings.isNullOrEmpty(serverAnswer)) {
           error = new Exception("serverAnswer == null");
           Log.e("Valvovio", "serverAnswer == null");
@@ -119,6 +120,9 @@ public class GroupCompositionActivity extends BookingActivity {
         error = e;
       } catch (ParseException e) {
         Log.e("Valvovio", "Failed to parse date", e);
+        error = e;
+      } catch (IOException e) {
+        Log.e("Valvovio", "Failed to load availability", e);
         error = e;
       }
       return null;

@@ -15,6 +15,7 @@ import com.google.common.base.Strings;
 import android.os.AsyncTask;
 import com.valvovio.droidguide.world.R;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -149,9 +150,9 @@ public class TimeSlotsActivity extends BookingActivity {
           jsonAgeBands.put("count", ageBand.getCount());
           pricings.put(jsonAgeBands);
         }
-        String startDate = null;
+        String startDate = ViatorService.getAvailability(tourCode, params[0], currency, pricings);
         if (!Strings.isNullOrEmpty(startDate)) {
-          serviceAvailability = ParseModels.parseAvailabilityModel(null,
+          serviceAvailability = ParseModels.parseAvailabilityModel(startDate,
               currentProduct.getGradeDepartureTime(), currentAvailability.getTravelers());
           bookingDate = params[0];
         }
@@ -160,6 +161,9 @@ public class TimeSlotsActivity extends BookingActivity {
         error = e;
       } catch (ParseException e) {
         Log.e("Valvovio", "Failed to parse date", e);
+        error = e;
+      } catch (IOException e) {
+        Log.e("Valvovio", "Failed to load availability", e);
         error = e;
       }
       return serviceAvailability;

@@ -90,6 +90,9 @@ public class Tour extends Place implements ArticleProvider, Serializable {
   @Column("vendor")
   private int vendor;
 
+  @Column("vendor_location")
+  private String vendorLocation;
+
   private Article article;
 
   /**
@@ -420,6 +423,13 @@ public class Tour extends Place implements ArticleProvider, Serializable {
 
   public boolean isWithLocals() {
     return vendor == WITHLOCALS_VENDOR || id.startsWith(WITHLOCALS_TOUR_PREFIX);
+  }
+
+  /**
+   * The vendor's id for the tour's destination (Viator's destination id for Viator tours).
+   */
+  public String getViatorLocation() {
+    return vendorLocation;
   }
 
   public int rawVendor() {

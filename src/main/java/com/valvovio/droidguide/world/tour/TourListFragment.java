@@ -22,6 +22,7 @@ import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.PlaceAdapter;
 import com.valvovio.droidguide.world.PlaceListView;
+import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.image.ImageLoader;
 import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.location.Feature;
@@ -79,7 +80,7 @@ public class TourListFragment extends Fragment {
     if (Network.checkInternetConnectivity(getActivity())) {
       UserEvent.addUserEvent("tour", "check_availability", location.getId(), null);
 
-      PlaceListView.updateFilterButtonsLoading(headerView);
+      updateFilterButtonsLoading(headerView);
 
       TagManager tagManager = TagManager.checkReady(location);
       if (tagManager != null) {
@@ -152,7 +153,7 @@ public class TourListFragment extends Fragment {
         // The fragment may be detached by the time the request returns; with no activity the
         // failure is only dropped, not shown.
         if (fragment.getActivity() != null) {
-          PlaceListView.updateFilterButtonsLoadingFailed(fragment.headerView);
+          updateFilterButtonsLoadingFailed(fragment.headerView);
 
           Log.e("GuideApp", "Failed to filter tours", error);
           Toast.makeText(fragment.getActivity(), 2131558590, Toast.LENGTH_SHORT).show();
@@ -160,7 +161,7 @@ public class TourListFragment extends Fragment {
       } else {
         String availableFrom = fragment.headerView.getContext().getString(2131558889, PlaceListView.DATE_FORMAT.format(fragment.startDate));
         ((TextView) fragment.headerView.findViewById(R.id.availabilityText)).setText(availableFrom);
-        PlaceListView.updateFilterButtonsFiltered(fragment.headerView);
+        updateFilterButtonsFiltered(fragment.headerView);
 
         // Replaces the contents rather than the list, since the adapter keeps the list it was
         // built with.
@@ -183,7 +184,7 @@ public class TourListFragment extends Fragment {
    */
   private void maybeAddFilterView() {
     headerView = LayoutInflater.from(getActivity()).inflate(2130903090, null);
-    PlaceListView.updateFilterButtonsUnfiltered(headerView);
+    updateFilterButtonsUnfiltered(headerView);
 
     Date now = new Date();
     startDate.setTime(now);
@@ -205,7 +206,7 @@ public class TourListFragment extends Fragment {
       @Override
       public void onClick(View v) {
         // Undoes a filter by restoring every loaded tour; startDate is left as chosen.
-        PlaceListView.updateFilterButtonsUnfiltered(headerView);
+        updateFilterButtonsUnfiltered(headerView);
 
         tours.clear();
         tours.addAll(nonSortedTours);
@@ -234,8 +235,9 @@ public class TourListFragment extends Fragment {
     locationStore = activity.getLocationStore();
     location = activity.getLocation();
 
-    String activityId = getArguments().getString("activity_id");
-    ActivityData activityData = locationStore.getActivity(location.getId(), activityId);
+    String activityId = getArguments().getString("activity");
+    ActivityData activityData =
+        activityId == null ? null : locationStore.getActivity(location.getId(), activityId);
     // With no matching activity data, tours for the whole location are shown instead.
     nonSortedTours = getTours(activityData);
     tours.addAll(nonSortedTours);
@@ -260,7 +262,7 @@ public class TourListFragment extends Fragment {
     });
 
     ImageLoader imageLoader = new ImageLoader();
-    toursAdapter = new PlaceAdapter(tours, imageLoader, getActivity());
+    toursAdapter = new PlaceAdapter(tours, TagManager.checkReady(location), getActivity());
     maybeAddFilterView();
     listView.setAdapter(toursAdapter);
 
@@ -293,6 +295,36 @@ public class TourListFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(2130903179, container, false);
+  }
+
+  /**
+   * The header's filter states: while loading, the filter button gives way to the progress bar;
+   * once filtered, the "available from" text and "show all" appear. The header's tag records
+   * that a filter applies, so a failed request returns to the state before it.
+   */
+  static void updateFilterButtons(View header, boolean filtered, boolean loading) {
+    header.findViewById(R.id.availabilityText).setVisibility(filtered && !loading ? View.VISIBLE : View.GONE);
+    header.findViewById(R.id.showAll).setVisibility(filtered && !loading ? View.VISIBLE : View.GONE);
+    header.findViewById(R.id.availabilityButton).setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+    header.findViewById(R.id.progress).setVisibility(loading ? View.VISIBLE : View.GONE);
+  }
+
+  static void updateFilterButtonsLoading(View header) {
+    updateFilterButtons(header, true, true);
+  }
+
+  static void updateFilterButtonsLoadingFailed(View header) {
+    updateFilterButtons(header, header.getTag() != null, false);
+  }
+
+  static void updateFilterButtonsFiltered(View header) {
+    header.setTag(true);
+    updateFilterButtons(header, true, false);
+  }
+
+  static void updateFilterButtonsUnfiltered(View header) {
+    header.setTag(null);
+    updateFilterButtons(header, false, false);
   }
 
   enum Sort {

@@ -206,25 +206,11 @@ public class ViatorService {
    * charset.
    */
   public static String makeGetRequest(String url) throws IOException {
-    HttpClient client = new DefaultHttpClient();
-    HttpGet httpGet = new HttpGet(url);
-    HttpResponse response;
-    response = client.execute(httpGet);
-    return EntityUtils.toString(response.getEntity());
+    return com.viator.api.ViatorApi.get(url);
   }
 
   public static String makePostRequest(String url, String jsonData) throws IOException {
-    HttpClient client = new DefaultHttpClient();
-    HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
-    HttpPost post = new HttpPost(url);
-    // StringEntity without a charset uses ISO-8859-1, so characters outside it will not arrive
-    // intact.
-    StringEntity entity = new StringEntity(jsonData);
-    entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-    post.setEntity(entity);
-    HttpResponse response;
-    response = client.execute(post);
-    return EntityUtils.toString(response.getEntity(), "UTF-8");
+    return com.viator.api.ViatorApi.post(url, jsonData);
   }
 
   @Nonnull
@@ -236,7 +222,7 @@ public class ViatorService {
     }
     List<Tour> topSellerTours = new ArrayList<Tour>();
     for (Tour tour : tours) {
-      if (toursCodeSet.contains(tour.getCode())) {
+      if (toursCodeSet.contains(Tour.codeFor(tour.getId()))) {
         topSellerTours.add(tour);
       }
     }

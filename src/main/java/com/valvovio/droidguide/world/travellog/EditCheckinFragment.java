@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.common.base.Strings;
-import com.valvovio.droidguide.LocationRequester;
+import com.valvovio.droidguide.sensors.LocationRequester;
 import com.valvovio.droidguide.R;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.world.Analytics;

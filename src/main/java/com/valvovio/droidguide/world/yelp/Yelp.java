@@ -91,7 +91,7 @@ public class Yelp {
       Business business = cache.get(id);
       if (business == null) {
         // The id is URL-encoded so it forms one path segment of the business URL.
-        String url = String.format(yelpUrl, Network.urlEncode(id));
+        String url = Network.serverUrl(String.format(yelpUrl, Network.urlEncode(id)));
         LoadYelpDataTask task = new LoadYelpDataTask(url, callback);
         task.execute();
       } else {

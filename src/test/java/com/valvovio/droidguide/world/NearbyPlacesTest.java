@@ -1,0 +1,53 @@
+package com.valvovio.droidguide.world;
+
+import static org.junit.Assert.assertEquals;
+
+import android.location.Location;
+
+import com.google.common.collect.Lists;
+import com.valvovio.droidguide.world.location.Feature;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyPlacesTest {
+  private static Feature poi(String id, double lat, double lng) {
+    return new Feature(id, "Testland", null, null, null, "Testland", null, id, lat, lng, null);
+  }
+
+  private static Feature loc(String id, double lat, double lng) {
+    return new Feature(null, id, null, null, null, "Testland", null, id, lat, lng, null);
+  }
+
+  private static Location at(double lat, double lng) {
+    Location location = new Location("test");
+    location.setLatitude(lat);
+    location.setLongitude(lng);
+    return location;
+  }
+
+  @Test
+  public void nearbyPoisAreTheOnesWithinReachNearestFirstAndCapped() {
+    List<Feature> pois = Lists.newArrayList(poi("far", 52.50, 4.89), poi("mid", 52.38, 4.89),
+        poi("near", 52.371, 4.89), poi("unplaced", 0, 0));
+    List<Feature> near = NearbyPoisActivity.nearbyPois(pois.iterator(), at(52.37, 4.89), 5000, 10);
+    assertEquals(2, near.size());
+    assertEquals("near", near.get(0).getId());
+    assertEquals("mid", near.get(1).getId());
+    assertEquals(1, NearbyPoisActivity.nearbyPois(pois.iterator(), at(52.37, 4.89), 5000, 1).size());
+  }
+
+  @Test
+  public void nearbyLocationsLeaveOutTheLocationItself() {
+    List<Feature> locations = Lists.newArrayList(loc("Testland", 52.37, 4.89),
+        loc("Haarlem", 52.38, 4.64), loc("Paris", 48.85, 2.35));
+    List<Feature> near = NearbyLocationsActivity.nearbyLocations(locations, "Testland",
+        at(52.37, 4.89), 100000, 10);
+    assertEquals(1, near.size());
+    assertEquals("Haarlem", near.get(0).getId());
+  }
+}

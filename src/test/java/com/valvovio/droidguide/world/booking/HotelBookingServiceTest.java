@@ -1,0 +1,108 @@
+package com.valvovio.droidguide.world.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valvovio.droidguide.world.location.Feature;
+import com.valvovio.droidguide.world.location.LocationSnippet;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standins.server.GuideServer;
+
+/** Hotel availability for dates comes from the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class HotelBookingServiceTest {
+  @Rule public TemporaryFolder data = new TemporaryFolder();
+  private GuideServer server;
+
+  @Before
+  public void startServer() throws Exception {
+    FileOutputStream out = new FileOutputStream(new File(data.getRoot(), "hotels.json"));
+    out.write(("{\"111\": {\"currency_code\": \"EUR\", \"ranking\": 1,"
+        + " \"rooms\": [{\"type\": \"double\", \"capacity\": 2, \"count\": 3, \"price\": 90}]},"
+        + " \"222\": {\"currency_code\": \"EUR\", \"ranking\": 2,"
+        + " \"rooms\": [{\"type\": \"single\", \"capacity\": 1, \"count\": 5, \"price\": 50}]}}")
+        .getBytes("UTF-8"));
+    out.close();
+    server = GuideServer.start(0, data.getRoot());
+    System.setProperty("droidguide.server", server.getUrl());
+  }
+
+  @After
+  public void stopServer() {
+    System.clearProperty("droidguide.server");
+    server.stop();
+  }
+
+  private static Feature hotel(String poiId, String bookingCode) {
+    return new Feature(poiId, null, null, null, null, "Hotelton", "bkn__" + bookingCode, poiId,
+        0, 0, null);
+  }
+
+  @Test
+  public void checksWhichHotelsHaveRoomsForTheDates() throws Exception {
+    LocationSnippet location = LocationSnippet.valueOf("{\"id\": \"Hotelton\", \"name\": \"Hotelton\", \"intro\": \"\","
+        + " \"article_id\": \"\", \"loctype\": \"city\", \"path\": \"Hotelton\", \"score\": 1}");
+    Calendar in = Calendar.getInstance();
+    in.add(Calendar.DAY_OF_YEAR, 10);
+    Calendar out = (Calendar) in.clone();
+    out.add(Calendar.DAY_OF_YEAR, 2);
+    final List<?>[] result = new List<?>[1];
+    HotelBookingService.getInstance().filterHotels(Arrays.asList(hotel("h1", "111"),
+        hotel("h2", "222")), location, in, out, 2, -1, 0,
+        new HotelBookingService.PlacesFilteredListener() {
+          @Override
+          public void onPlacesFiltered(List<Feature> filtered, Map<String, Availability> avs) {
+            result[0] = filtered;
+          }
+        });
+    long end = System.currentTimeMillis() + 10000;
+    while (result[0] == null && System.currentTimeMillis() < end) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(20);
+    }
+
+    // Only the hotel with double rooms fits two persons in one room.
+    assertEquals(1, result[0].size());
+    assertEquals("h1", ((Feature) result[0].get(0)).getId());
+    assertTrue(HotelBookingService.getInstance().hasAvailabilities("Hotelton"));
+    assertEquals(90, HotelBookingService.getInstance().getAvailabilities("Hotelton").get("111")
+        .getMinPrice(), 0.001);
+  }
+
+  @Test
+  public void personsAreSpreadOverTheRooms() throws Exception {
+    HotelSearchCriteria criteria = new HotelSearchCriteria(new JSONObject(
+        "{\"arrival_date\": \"2030-05-03\", \"departure_date\": \"2030-05-05\","
+            + " \"available_rooms\": 3, \"persons\": 7}"));
+    Map<String, String> params = new HashMap<String, String>();
+    criteria.addHotelCheckUrlParameters(params);
+    assertEquals("2,2,3", params.get("persons"));
+    assertEquals("2030-05-03", params.get("in"));
+    assertEquals("3", params.get("rooms"));
+
+    Calendar in = Calendar.getInstance();
+    Calendar out = (Calendar) in.clone();
+    out.add(Calendar.DAY_OF_YEAR, 1);
+    params.clear();
+    new HotelSearchCriteria(in, out, 3).addHotelCheckUrlParameters(params);
+    assertEquals("3", params.get("persons"));
+  }
+}

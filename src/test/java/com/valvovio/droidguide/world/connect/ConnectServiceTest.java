@@ -1,0 +1,93 @@
+package com.valvovio.droidguide.world.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valvovio.droidguide.world.App;
+import com.valvovio.droidguide.world.authentication.Authenticator;
+import com.valvovio.droidguide.world.authentication.LoginService;
+import com.valvovio.droidguide.world.authentication.Valvovio;
+
+import java.util.List;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import standins.server.GuideServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class ConnectServiceTest {
+  @Rule
+  public TemporaryFolder data = new TemporaryFolder();
+
+  private GuideServer server;
+
+  @Before
+  public void startServer() throws Exception {
+    server = GuideServer.start(0, data.getRoot());
+    System.setProperty("droidguide.server", server.getUrl());
+  }
+
+  @After
+  public void stopServer() {
+    System.clearProperty("droidguide.server");
+    Authenticator.get().logout();
+    server.stop();
+  }
+
+  /** Waits, running the main looper, until the conversation holds the given number of messages. */
+  private static List<Message> awaitMessages(int count) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      ShadowLooper.idleMainLooper();
+      List<Message> messages = ConnectService.get().getConversation().getMessages();
+      if (messages.size() >= count && !ConnectService.get().isSending()) {
+        return messages;
+      }
+      Thread.sleep(50);
+    }
+    return ConnectService.get().getConversation().getMessages();
+  }
+
+  private static boolean contains(List<Message> messages, String text) {
+    for (Message message : messages) {
+      if (text.equals(message.getContents())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void aPostedMessageIsStoredAndTheHostsReplyArrives() throws Exception {
+    Valvovio user = LoginService.signup("bo@example.com", "Bo");
+    Authenticator.get().setValvovioUser(user);
+
+    ConnectService.get().postMessage("Where can I eat fish?",
+        ConnectService.get().getConversation());
+    assertTrue(contains(awaitMessages(1), "Where can I eat fish?"));
+
+    Response reply = new OkHttpClient().newCall(new Request.Builder()
+        .url(server.getUrl() + "/connect/host_message")
+        .post(new FormBody.Builder().add("user_id", user.uid)
+            .add("contents", "Try The Net Loft").build()).build()).execute();
+    assertEquals(200, reply.code());
+    reply.close();
+
+    ConnectService.get().sync();
+    List<Message> messages = awaitMessages(2);
+    assertTrue(contains(messages, "Try The Net Loft"));
+  }
+}

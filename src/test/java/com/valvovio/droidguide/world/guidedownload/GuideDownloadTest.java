@@ -1,0 +1,209 @@
+package com.valvovio.droidguide.world.guidedownload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+import com.google.common.io.Files;
+import com.valvovio.droidguide.world.App;
+import com.valvovio.droidguide.world.LocationActivity;
+import com.valvovio.droidguide.world.R;
+import com.valvovio.droidguide.world.location.LocationSnippet;
+import com.valvovio.droidguide.world.locationstore.LocationStore;
+import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standins.server.GuideServer;
+
+/**
+ * Guide download from the stand-in server, whose data folder target/server-data build/android.sh
+ * fills with an archive and an online database for each guide of the bundled guide.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideDownloadTest {
+  private static final File SERVER_DATA = new File("target/server-data");
+  private static final String GUIDE = "Port_Amsel";
+
+  @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+  private Object oldBaseDir;
+  private GuideServer server;
+
+  @SuppressWarnings("unchecked")
+  private static Object swap(String field, Object value) throws Exception {
+    Field f = LocationStoreInstaller.class.getDeclaredField(field);
+    f.setAccessible(true);
+    return ((AtomicReference<Object>) f.get(null)).getAndSet(value);
+  }
+
+  /** Runs the main looper until the condition holds, while the background work goes on. */
+  private static void await(Callable<Boolean> condition) throws Exception {
+    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.call()) {
+        return;
+      }
+      Thread.sleep(20);
+    }
+    throw new AssertionError("Timed out");
+  }
+
+  @Before
+  public void installBundledGuideAndStartServer() throws Exception {
+    oldBaseDir = swap("baseDir", folder.getRoot());
+    swap("bundledGuide", null);
+    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
+    LocationStoreInstaller.installBundledGuide();
+    server = GuideServer.start(0, SERVER_DATA);
+    System.setProperty("droidguide.server", server.getUrl());
+  }
+
+  @After
+  public void stopServer() throws Exception {
+    System.clearProperty("droidguide.server");
+    server.stop();
+    LocationStore.resetStore(GUIDE);
+    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
+    swap("baseDir", oldBaseDir);
+  }
+
+  private GuideManifest download() throws Exception {
+    final GuideManifest manifest = LocationStore.getBundledStore().findGuideManifest(GUIDE);
+    final GuideDownloadService service = GuideDownloadService.get();
+    service.queueDownload(manifest);
+    await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !service.isBeingDownloadedOrWillBe(manifest);
+      }
+    });
+    return manifest;
+  }
+
+  @Test
+  public void downloadsAGuideArchiveAndInstallsIt() throws Exception {
+    GuideManifest manifest = download();
+    assertTrue(LocationStoreInstaller.isInstalled(GUIDE));
+    assertEquals(Arrays.asList(GUIDE), LocationStoreInstaller.downloadedGuides());
+    assertFalse(LocationStoreInstaller.getGuideDownloadFile(manifest).exists());
+    assertEquals(manifest.getTimestamp(),
+        LocationStoreInstaller.getDownloadedGuideManifest(GUIDE).getTimestamp());
+    assertEquals("Port Amsel", LocationStore.getStore(GUIDE).getRootLocation().getName());
+    // The guide it is now in opens the city: the downloaded guide, not the world guide.
+    Intent open = LocationActivity.createLocationIntent(GUIDE, App.get());
+    assertEquals(GUIDE, open.getStringExtra("guide"));
+  }
+
+  @Test
+  public void theDownloadScreenDownloadsTheGuideAndThenOffersToOpenIt() throws Exception {
+    Intent intent = new Intent(App.get(), GuideDownloadActivity.class)
+        .putExtra(GuideDownloadActivity.GUIDEID_INTENT_EXTRA, GUIDE)
+        .putExtra("guide", "world").putExtra("start", true);
+    final GuideDownloadActivity activity =
+        Robolectric.buildActivity(GuideDownloadActivity.class, intent).setup().get();
+    final TextView button = (TextView) activity.findViewById(R.id.download);
+    await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return LocationStoreInstaller.isInstalled(GUIDE)
+            && button.getText().toString().equals(activity.getString(R.string.open_guide_button));
+      }
+    });
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.action_box).getVisibility());
+    assertEquals(View.GONE, activity.findViewById(R.id.progress_box).getVisibility());
+    button.performClick();
+    Intent opened = shadowOf(activity).getNextStartedActivity();
+    assertEquals(LocationActivity.class.getName(), opened.getComponent().getClassName());
+    assertEquals(GUIDE, opened.getStringExtra("guide"));
+  }
+
+  @Test
+  public void aPartlyDownloadedArchiveIsResumedWithARangeRequest() throws Exception {
+    GuideManifest manifest = LocationStore.getBundledStore().findGuideManifest(GUIDE);
+    byte[] archive = Files.toByteArray(new File(SERVER_DATA, "ios/urchin_5/offline/" + GUIDE + ".zip"));
+    assertEquals(archive.length, manifest.getSizeBytes());
+    File partial = LocationStoreInstaller.getGuideDownloadFile(manifest);
+    Files.write(Arrays.copyOf(archive, archive.length / 2), partial);
+    assertTrue(GuideDownloadService.get().isPartiallyDownloaded(manifest));
+
+    download();
+    // Had the whole archive been appended, the zip would not unpack.
+    assertTrue(LocationStoreInstaller.isInstalled(GUIDE));
+  }
+
+  @Test
+  public void anOnlineGuideIsDownloadedIndexedAndThenOpened() throws Exception {
+    Intent location = new Intent(App.get(), LocationActivity.class).putExtra("guide", "Lindoria");
+    Intent intent = new Intent(App.get(), DownloadOnlineGuideActivity.class)
+        .putExtra("intent", location);
+    final Activity activity = Robolectric.buildActivity(DownloadOnlineGuideActivity.class, intent)
+        .setup().get();
+    await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return activity.isFinishing();
+      }
+    });
+    Intent started = shadowOf(activity).getNextStartedActivity();
+    assertEquals(LocationActivity.class.getName(), started.getComponent().getClassName());
+    File db = LocationStoreInstaller.getOnlineDatabaseFile("Lindoria");
+    assertTrue(LocationStoreInstaller.isOnlideGuideDownloaded("Lindoria"));
+    SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getPath(), null,
+        SQLiteDatabase.OPEN_READONLY);
+    Cursor indexes = database.rawQuery(
+        "SELECT name FROM sqlite_master WHERE type = 'index' AND name = 'poi_locid'", null);
+    assertEquals(1, indexes.getCount());
+    indexes.close();
+    database.close();
+  }
+
+  @Test
+  public void anEmptyGroupShowsOneMessageRowAndGroupsCountTheirGuides() {
+    LocationStore store = LocationStore.getBundledStore();
+    GuideAdapter adapter = new GuideAdapter(Robolectric.buildActivity(Activity.class).get());
+    adapter.setGroups(Lists.<LocationSnippet>newArrayList(),
+        Lists.newArrayList(store.getLocationStub("Lindoria"), store.getLocationStub(GUIDE)),
+        Sets.<LocationSnippet>newHashSet(), null);
+    FrameLayout parent = new FrameLayout(App.get());
+
+    assertEquals(1, adapter.getChildrenCount(0));
+    assertNull(adapter.getChild(0, 0));
+    View message = adapter.getChildView(0, 0, true, null, parent);
+    assertEquals(App.get().getString(R.string.download_a_guide_to_start_exploring),
+        ((TextView) message.findViewById(R.id.message)).getText().toString());
+    View header = adapter.getGroupView(1, false, null, parent);
+    assertEquals("Available guides (2)",
+        ((TextView) header.findViewById(R.id.name)).getText().toString());
+    View guide = adapter.getChildView(1, 1, true, null, parent);
+    assertEquals("Port Amsel", ((TextView) guide.findViewById(R.id.name)).getText().toString());
+    assertNotNull(adapter.getChild(1, 1));
+  }
+}

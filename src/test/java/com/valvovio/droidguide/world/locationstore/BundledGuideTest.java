@@ -1,0 +1,120 @@
+package com.valvovio.droidguide.world.locationstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.google.common.io.Files;
+import com.valvovio.droidguide.world.App;
+import com.valvovio.droidguide.world.GuideListActivity;
+import com.valvovio.droidguide.world.LocationActivity;
+import com.valvovio.droidguide.world.R;
+import com.valvovio.droidguide.world.guidedownload.GuideGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.Charset;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The bundled world guide (assets made by build/android.sh from src/main/assets-sql): it installs
+ * from the assets, and a guide opens from the guide list on its location screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BundledGuideTest {
+  @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+  private Object oldBaseDir;
+
+  @SuppressWarnings("unchecked")
+  private static Object swap(String field, Object value) throws Exception {
+    Field f = LocationStoreInstaller.class.getDeclaredField(field);
+    f.setAccessible(true);
+    return ((AtomicReference<Object>) f.get(null)).getAndSet(value);
+  }
+
+  @Before
+  public void useEmptyHome() throws Exception {
+    oldBaseDir = swap("baseDir", folder.getRoot());
+    swap("bundledGuide", null);
+    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
+  }
+
+  @After
+  public void restoreHome() throws Exception {
+    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
+    swap("baseDir", oldBaseDir);
+  }
+
+  @Test
+  public void installsFromTheAssetsAndANewerBundledGuideNeedsAnotherInstall() throws Exception {
+    assertFalse(LocationStoreInstaller.isBundledGuideInstalled());
+    LocationStoreInstaller.installBundledGuide();
+    LocationStoreInstaller.installMapAssets();
+    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
+    assertTrue(LocationStoreInstaller.isBundledGuideInstalled());
+    assertTrue(LocationStoreInstaller.isWorldGuide());
+    assertEquals("World", LocationStore.getBundledStore().getRootLocation().getName());
+
+    // An installed manifest older than the bundled one (an app update) means installing again.
+    File manifest = new File(LocationStoreInstaller.getHomeDirectory(), "manifest.json");
+    Files.asCharSink(manifest, Charset.forName("UTF-8")).write(
+        "{\"id\":\"world\",\"name\":\"World\",\"path\":\"world\",\"timestamp\":1}");
+    assertFalse(LocationStoreInstaller.isBundledGuideInstalled());
+  }
+
+  @Test
+  public void theGuideListOpensTheWorldGuideOnItsLocationScreen() throws Exception {
+    LocationStoreInstaller.installBundledGuide();
+    LocationStoreInstaller.installMapAssets();
+    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
+
+    Intent listIntent = new Intent(App.get(), GuideListActivity.class).putExtra("guide", "world");
+    GuideListActivity list = Robolectric.buildActivity(GuideListActivity.class, listIntent)
+        .setup().get();
+    ExpandableListView guides = (ExpandableListView) list.findViewById(R.id.guide_list_guides);
+    GuideGroup available = null;
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      available = (GuideGroup) guides.getExpandableListAdapter().getGroup(1);
+      if (!available.getGuides().isEmpty()) {
+        break;
+      }
+      Thread.sleep(20);
+    }
+    assertEquals(2, available.getGuides().size());
+    assertEquals("Lindoria", available.getGuide(0).getName());
+
+    // The world entry on top of the list opens the world guide's location screen.
+    TextView worldName = (TextView) guides.getChildAt(0).findViewById(R.id.name);
+    assertEquals("World", worldName.getText().toString());
+    guides.getChildAt(0).performClick();
+    Intent opened = shadowOf(list).getNextStartedActivity();
+    assertEquals(LocationActivity.class.getName(), opened.getComponent().getClassName());
+    assertEquals("world", opened.getStringExtra("guide"));
+
+    opened.putExtra("location", "Port_Amsel");
+    LocationActivity location = Robolectric.buildActivity(LocationActivity.class, opened)
+        .setup().get();
+    assertFalse(location.isFinishing());
+    TextView name = (TextView) location.findViewById(R.id.location_name);
+    assertNotNull(name);
+    assertEquals("Port Amsel", name.getText().toString());
+  }
+}

@@ -1,0 +1,244 @@
+package com.valvovio.droidguide.world.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.annotations.Polyline;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.valvovio.droidguide.world.UserDatabase;
+import com.valvovio.droidguide.world.location.NameWithLocation;
+import com.valvovio.droidguide.world.locationstore.LocationStore;
+import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
+import com.valvovio.droidguide.world.userpoi.UserPoi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standins.server.GuideServer;
+
+/**
+ * The map (MapboxMapActivity on the Mapbox SDK, whose native renderer is the stand-in in stubs/)
+ * for the bundled guide's harbour town Port_Amsel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapboxMapActivityTest {
+  private static final String CITY = "Port_Amsel";
+
+  @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+  private Object oldBaseDir;
+
+  @SuppressWarnings("unchecked")
+  private static Object swap(String field, Object value) throws Exception {
+    Field f = LocationStoreInstaller.class.getDeclaredField(field);
+    f.setAccessible(true);
+    return ((AtomicReference<Object>) f.get(null)).getAndSet(value);
+  }
+
+  @Before
+  public void installBundledGuide() throws Exception {
+    oldBaseDir = swap("baseDir", folder.getRoot());
+    swap("bundledGuide", null);
+    Field singleton = UserDatabase.class.getDeclaredField("singleton");
+    singleton.setAccessible(true);
+    singleton.set(null, null);
+    LocationStoreInstaller.installBundledGuide();
+    LocationStoreInstaller.installMapAssets();
+    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
+  }
+
+  @After
+  public void restoreHome() throws Exception {
+    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
+    swap("baseDir", oldBaseDir);
+    System.clearProperty("droidguide.server");
+  }
+
+  private static void await(Callable<Boolean> condition) throws Exception {
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.call()) {
+        return;
+      }
+      Thread.sleep(20);
+    }
+    assertTrue("timed out", condition.call());
+  }
+
+  private static MapboxMap mapOf(MapboxMapActivity activity) throws Exception {
+    Field map = MapboxMapActivity.class.getDeclaredField("map");
+    map.setAccessible(true);
+    return (MapboxMap) map.get(activity);
+  }
+
+  /** Opens the map of the city's places the way the app's screens do, and waits for it. */
+  private static MapboxMapActivity openCityMap() throws Exception {
+    Activity caller = Robolectric.setupActivity(Activity.class);
+    Intent intent = MapActivity.getMapIntent(caller, MapActivity.POI_MODE, null, null, null,
+        null, CITY, LocationStore.WORLD_GUIDE_ID);
+    assertEquals(MapboxMapActivity.class.getName(), intent.getComponent().getClassName());
+    final MapboxMapActivity activity =
+        Robolectric.buildActivity(MapboxMapActivity.class, intent).setup().get();
+    await(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return activity.mapViewFuture.isDone() && activity.placesFuture.isDone();
+      }
+    });
+    return activity;
+  }
+
+  private static EditText findEditText(View view) {
+    if (view instanceof EditText) {
+      return (EditText) view;
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        EditText found = findEditText(group.getChildAt(i));
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Types into the dialog on screen and presses one of its buttons. */
+  private static void answer(String text, int button) {
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertNotNull(dialog);
+    if (text != null) {
+      findEditText(dialog.getWindow().getDecorView()).setText(text);
+    }
+    dialog.getButton(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void theMapOfACityShowsMarkersForItsPlaces() throws Exception {
+    final MapboxMapActivity activity = openCityMap();
+    assertFalse(activity.isFinishing());
+    final MapboxMap map = mapOf(activity);
+    await(new Callable<Boolean>() {
+      public Boolean call() {
+        return !map.getMarkers().isEmpty();
+      }
+    });
+
+    // Every marker stands on one of the places of the city (42.90, 4.90).
+    List<NameWithLocation> places = activity.places;
+    assertFalse(places.isEmpty());
+    for (NameWithLocation place : places) {
+      assertEquals(42.90, place.getLatitude(), 0.05);
+      assertEquals(4.90, place.getLongitude(), 0.05);
+    }
+    for (Marker marker : map.getMarkers()) {
+      LatLng at = marker.getPosition();
+      boolean onAPlace = false;
+      for (NameWithLocation place : places) {
+        onAPlace |= Math.abs(place.getLatitude() - at.getLatitude()) < 1e-6
+            && Math.abs(place.getLongitude() - at.getLongitude()) < 1e-6;
+      }
+      assertTrue("marker off the places: " + at, onAPlace);
+    }
+
+    // The markers button hides them, and shows them again.
+    activity.findViewById(com.valvovio.droidguide.world.R.id.toggle_markers).performClick();
+    assertTrue(map.getMarkers().isEmpty());
+    activity.findViewById(com.valvovio.droidguide.world.R.id.toggle_markers).performClick();
+    assertFalse(map.getMarkers().isEmpty());
+  }
+
+  @Test
+  public void aPinIsAddedRenamedAndDeletedAndEachChangeIsKeptForSync() throws Exception {
+    MapboxMapActivity activity = openCityMap();
+    UserDatabase db = UserDatabase.get();
+    Location at = new Location("test");
+    at.setLatitude(42.9001);
+    at.setLongitude(4.9003);
+
+    activity.askForPinName(at);
+    answer("Bench by the quay", DialogInterface.BUTTON_POSITIVE);
+    List<UserPoi> pins = db.getPins(activity.getLocation(), 0, null, 0F);
+    assertEquals(1, pins.size());
+    UserPoi pin = pins.get(0);
+    assertEquals("Bench by the quay", pin.getName());
+    assertEquals(42.9001, pin.getLatitude(), 1e-6);
+    assertTrue(pin.needsSync());
+    assertTrue(activity.favorites.contains(pin));
+
+    // The new pin has the focus; tapping the focus box opens its edit dialog.
+    activity.focusBox.performClick();
+    answer("Lighthouse bench", DialogInterface.BUTTON_POSITIVE);
+    assertEquals("Lighthouse bench", db.getPin(pin.getId()).getName());
+
+    activity.focusBox.performClick();
+    answer(null, DialogInterface.BUTTON_NEUTRAL);
+    assertTrue(db.getPin(pin.getId()).isDeleted());
+    assertTrue(db.getPins(activity.getLocation(), 0, null, 0F).isEmpty());
+    // The deletion is a flagged row still waiting to be synced.
+    List<String> waiting = new ArrayList<String>();
+    for (UserPoi p : db.getPoisNeedingSync()) {
+      waiting.add(p.getId());
+    }
+    assertTrue(waiting.contains(pin.getId()));
+  }
+
+  @Test
+  public void theWalkingRouteComesFromTheDirectionsServiceAsALoop() throws Exception {
+    GuideServer server = GuideServer.start(0);
+    try {
+      System.setProperty("droidguide.server", "http://127.0.0.1:" + server.getPort());
+      MapboxMapActivity activity = openCityMap();
+      final MapboxMap map = mapOf(activity);
+      List<NameWithLocation> stops = new ArrayList<NameWithLocation>(activity.places.subList(0, 3));
+
+      activity.calculateRoute(null, stops);
+      await(new Callable<Boolean>() {
+        public Boolean call() {
+          return !map.getPolylines().isEmpty();
+        }
+      });
+
+      // The stand-in walks in straight lines: the line runs through the stops and back to the first.
+      Polyline route = map.getPolylines().get(0);
+      List<LatLng> points = route.getPoints();
+      assertEquals(stops.size() + 1, points.size());
+      for (int i = 0; i < points.size(); i++) {
+        NameWithLocation stop = stops.get(i % stops.size());
+        assertEquals(stop.getLatitude(), points.get(i).getLatitude(), 1e-5);
+        assertEquals(stop.getLongitude(), points.get(i).getLongitude(), 1e-5);
+      }
+    } finally {
+      server.stop();
+    }
+  }
+}
