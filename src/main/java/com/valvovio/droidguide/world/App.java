@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.valvovio.droidguide.sensors.LocationRequester;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nullable;
@@ -75,5 +77,15 @@ public class App extends Application {
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
     instance = this;
+  }
+
+  /**
+   * Starts the location requester here, on the main thread: its location listeners need a looper,
+   * and user events, which read it, are also added from background threads.
+   */
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    LocationRequester.get();
   }
 }

@@ -19,6 +19,7 @@ import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 import com.valvovio.droidguide.world.map.MapActivity;
+import com.valvovio.droidguide.world.sync.Fetcher;
 
 import java.util.Iterator;
 import java.util.List;
@@ -59,6 +60,8 @@ public class LocationActivity extends GuideTrackedFragmentActivity {
       finish();
       return;
     }
+    // Weather, tips, mini guides, walks, events and offers for this location, at most every 3 hours.
+    Fetcher.get().maybeRun(location);
     String locTypeName = getIntent().getStringExtra(EXTRA_LOCTYPE);
     if (Strings.isNullOrEmpty(locTypeName)) {
       showLocation(location);
@@ -193,6 +196,24 @@ public class LocationActivity extends GuideTrackedFragmentActivity {
       addGroupRow(container, travelpedia.getName(), travelpedia.getIcon(), "travelpedia",
           R.string.location_travelpedia);
     }
+    // Suggestions, mini guides and city walks, through UrlDispatcher's /activity routes.
+    addActivityRouteRow(container, location, "suggestions", getString(R.string.nav_suggestions),
+        "sights");
+    addActivityRouteRow(container, location, "layer_miniguides",
+        getString(R.string.community), "layers");
+    ActivityData walks = ActivityData.createCityWalksActivity(location);
+    addActivityRouteRow(container, location, walks.getId(), walks.getName(), walks.getIcon());
+  }
+
+  private void addActivityRouteRow(ViewGroup container, final LocationSnippet location,
+      final String activityId, String name, String icon) {
+    addRow(container, name, icon, new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        UrlDispatcher.dispatch(LocationActivity.this,
+            GuideUrl.rawUrlForActivity(activityId, location.getId()));
+      }
+    });
   }
 
   /**

@@ -17,6 +17,7 @@ import com.valvovio.droidguide.util.TrackedFragmentActivity;
 import com.valvovio.droidguide.world.authentication.SignUpFirstActivity;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
+import com.valvovio.droidguide.world.notifications.GcmIntentService;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -103,6 +104,7 @@ public class SplashActivity extends TrackedFragmentActivity {
         if (destroyed || isFinishing()) {
           return;
         }
+        GcmIntentService.registerInBackground(SplashActivity.this);
         startActivity(createStartIntent(SplashActivity.this, isFirstLaunch()));
         finish();
       }

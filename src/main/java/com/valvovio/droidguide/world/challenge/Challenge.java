@@ -43,7 +43,7 @@ public class Challenge {
   private Date startTime;
   @SerializedName(value = "End_Date")
   private Date endTime;
-  private File cachedImageFile;
+  private transient File cachedImageFile;
 
   public File getCachedImageFile(Context context) {
     if (cachedImageFile == null) {

@@ -1590,6 +1590,11 @@ public class LocationStore {
     }
     cursor.close();
 
+    // The poi type tags made above are offered like the activity tags.
+    for (Tag poiTypeTag : poiTypeTags.values()) {
+      tagDict.put(poiTypeTag.getActivityId(), poiTypeTag);
+    }
+
     // Only add the "play" tag if it has features.
     if (playTag.hasFeatures()) {
       tagDict.put(playTag.getActivityId(), playTag);

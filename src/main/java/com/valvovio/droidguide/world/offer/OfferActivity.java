@@ -105,7 +105,7 @@ public class OfferActivity extends GuideTrackedFragmentActivity {
     final Poi poi = LocationStore.getStore(this).getPoi(offer.getPoiId());
     if (poi != null) {
       LinearLayout container = (LinearLayout) findViewById(R.id.fields);
-      final List<Property> toShow = locationStore.getPropertiesForPlace(offer);
+      final List<Property> toShow = locationStore.getPropertiesForPlace(poi);
       List<Property> propertiesToShow = Lists.newArrayList();
       for (Property property : toShow) {
         // Only direction, phone and URL properties are shown for the linked place.

@@ -77,8 +77,12 @@ public class ConnectServiceTest {
 
     ConnectService.get().postMessage("Where can I eat fish?",
         ConnectService.get().getConversation());
-    assertTrue(contains(awaitMessages(1), "Where can I eat fish?"));
+    // The conversation always opens with the built-in welcome message.
+    assertTrue(contains(awaitMessages(2), "Where can I eat fish?"));
 
+    // Message times are whole seconds and the app asks only for messages after its newest one, so
+    // the host answers in a later second.
+    Thread.sleep(1000);
     Response reply = new OkHttpClient().newCall(new Request.Builder()
         .url(server.getUrl() + "/connect/host_message")
         .post(new FormBody.Builder().add("user_id", user.uid)
@@ -87,7 +91,7 @@ public class ConnectServiceTest {
     reply.close();
 
     ConnectService.get().sync();
-    List<Message> messages = awaitMessages(2);
+    List<Message> messages = awaitMessages(3);
     assertTrue(contains(messages, "Try The Net Loft"));
   }
 }

@@ -56,15 +56,18 @@ public class OffersServiceTest {
 
   @Test
   public void tappingTheCouponClaimsTheOffer() throws Exception {
-    OffersService.get(App.get()).updateFromJson(new JSONArray(BUNDLE), portAmsel());
-    Intent intent = new Intent(App.get(), OfferActivity.class).putExtra("offer", "o1")
+    // OffersService is a process-wide singleton whose database outlives a test, and the other test
+    // claims o1; this one uses an offer nobody has claimed yet.
+    OffersService.get(App.get())
+        .updateFromJson(new JSONArray(BUNDLE.replace("\"o1\"", "\"o2\"")), portAmsel());
+    Intent intent = new Intent(App.get(), OfferActivity.class).putExtra("offer", "o2")
         .putExtra("guide", "world").putExtra("location", "Port_Amsel");
     OfferActivity activity = Robolectric.buildActivity(OfferActivity.class, intent).setup().get();
     TextView code = (TextView) activity.findViewById(R.id.couponCode);
     assertEquals(activity.getString(R.string.tap_to_accept_coupon), code.getText().toString());
 
     activity.findViewById(R.id.couponContainer).performClick();
-    String claimed = OffersService.get(App.get()).getOffer("o1").getCouponCode();
+    String claimed = OffersService.get(App.get()).getOffer("o2").getCouponCode();
     assertEquals(claimed, code.getText().toString());
   }
 }

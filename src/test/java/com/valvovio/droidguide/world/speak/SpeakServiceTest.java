@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,10 +17,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeakServiceTest {
+
+  /**
+   * The service is a process-wide singleton that keeps the TextToSpeech of the test that made it;
+   * each test starts without one, so that the voice check makes a new one on the new engine.
+   */
+  @Before
+  public void forgetService() throws Exception {
+    Field field = SpeakService.class.getDeclaredField("instance");
+    field.setAccessible(true);
+    field.set(null, null);
+  }
 
   @Test
   public void readAloudStartsSentenceBySentenceAndStops() {

@@ -229,6 +229,7 @@ public class TipsTest {
     menu = new ContextMenuBuilder(log);
     log.createItemContextMenu(menu, UserDatabase.get().getCheckin(drop));
     menu.performItemAction(menu.getItem(0), 0); // remove
+    ShadowLooper.idleMainLooper(); // the list lays out its rows again on the next frame
     assertFalse(shows(log.list, "Closed on Mondays"));
 
     sync();

@@ -2,6 +2,8 @@ package com.valvovio.droidguide.world.tour;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
 import com.valvovio.droidguide.world.guidedownload.GuideManifest;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
@@ -32,10 +34,13 @@ class TestGuide {
 
   void install(File folder) throws Exception {
     oldBaseDir = swap("baseDir", folder);
-    oldManifest = swap("bundledGuide", GuideManifest.fromJson(
-        "{\"id\":\"" + GUIDE + "\",\"name\":\"" + GUIDE + "\",\"path\":\"" + GUIDE
-            + "\",\"timestamp\":1500000000}"));
-    File db = LocationStoreInstaller.getDatabaseFile(LocationStoreInstaller.getGuideDir(GUIDE));
+    String manifest = "{\"id\":\"" + GUIDE + "\",\"name\":\"" + GUIDE + "\",\"path\":\"" + GUIDE
+        + "\",\"timestamp\":1500000000}";
+    oldManifest = swap("bundledGuide", GuideManifest.fromJson(manifest));
+    // An installed guide has its manifest next to its database, as the installer leaves it.
+    File dir = LocationStoreInstaller.getGuideDir(GUIDE);
+    Files.asCharSink(new File(dir, "manifest.json"), Charsets.UTF_8).write(manifest);
+    File db = LocationStoreInstaller.getDatabaseFile(dir);
     SQLiteDatabase guide = SQLiteDatabase.openOrCreateDatabase(db, null);
     String[] sql = {
         "CREATE TABLE Location (_id TEXT, parent TEXT, name TEXT, lat REAL, lng REAL, score REAL,"
