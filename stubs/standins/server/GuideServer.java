@@ -68,6 +68,9 @@ public class GuideServer {
   private static final Charset UTF8 = Charset.forName("UTF-8");
   /** Types whose items are kept but never served back (only echoed, userevents). */
   private static final List<String> LOG_TYPES = Arrays.asList("userevents", "notification_endpoints");
+  /** Account properties that only the server sets (pro comes from a store purchase). */
+  private static final List<String> SERVER_PROPERTIES =
+      Arrays.asList("UserIsValvovioPro", "UserIsNewValvovioPro");
 
   private final HttpServer http;
   private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -134,6 +137,25 @@ public class GuideServer {
   /** For example "http://127.0.0.1:8080", the value for the droidguide.server property. */
   public String getUrl() {
     return "http://127.0.0.1:" + getPort();
+  }
+
+  /** Sets an account property as the server's own side does (a store purchase grants pro). */
+  public synchronized void setUserProperty(String userId, String name, String value) {
+    Map<String, Object> property = new LinkedHashMap<String, Object>();
+    property.put("id", name);
+    property.put("name", name);
+    property.put("value", value);
+    property.put("created_at_timestamp", now());
+    property.put("updated_at_timestamp", now());
+    Map<String, Item> ofType = itemsOf(userId).get("user_properties");
+    if (ofType == null) {
+      ofType = new LinkedHashMap<String, Item>();
+      itemsOf(userId).put("user_properties", ofType);
+    }
+    Item item = new Item();
+    item.json = property;
+    item.serverTime = now();
+    ofType.put(name, item);
   }
 
   public void stop() {
@@ -439,6 +461,9 @@ public class GuideServer {
           continue;
         }
         if (type.equals("user_properties")) {
+          if (SERVER_PROPERTIES.contains(id.toString())) {
+            continue;
+          }
           thing.put("name", id);
         } else if (type.equals("citywalks")) {
           thing.put("walk_author_userid", user.id);

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.App;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.authentication.Authenticator;
 import com.valvovio.droidguide.world.authentication.EmailAlreadyRegisteredException;
 import com.valvovio.droidguide.world.authentication.LoginService;
@@ -42,15 +43,12 @@ public class GuideServerTest {
 
   @Before
   public void startServer() throws Exception {
-    server = GuideServer.start(0, data.getRoot());
-    System.setProperty("droidguide.server", server.getUrl());
+    server = TestSupport.startServer(data.getRoot());
   }
 
   @After
   public void stopServer() {
-    System.clearProperty("droidguide.server");
-    Authenticator.get().logout();
-    server.stop();
+    TestSupport.stopServer(server, true);
   }
 
   @Test

@@ -11,8 +11,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.common.base.Strings;
+import com.valvovio.droidguide.sensors.LocationRequester;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.util.Network;
+import com.valvovio.droidguide.world.challenge.Challenge;
+import com.valvovio.droidguide.world.challenge.ChallengeActivity;
+import com.valvovio.droidguide.world.challenge.ChallengeService;
 import com.valvovio.droidguide.world.image.Icons;
 import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.location.LocationSnippet;
@@ -65,6 +69,10 @@ public class LocationActivity extends GuideTrackedFragmentActivity {
     String locTypeName = getIntent().getStringExtra(EXTRA_LOCTYPE);
     if (Strings.isNullOrEmpty(locTypeName)) {
       showLocation(location);
+      // Once per visit, not again when the screen is recreated.
+      if (savedInstanceState == null) {
+        maybeShowChallenge(location);
+      }
     } else {
       showDestinations(location, LocationSnippet.LocType.valueOf(locTypeName), savedInstanceState);
     }
@@ -80,6 +88,23 @@ public class LocationActivity extends GuideTrackedFragmentActivity {
       MenuUtil.addDefaultMenuItems(this, menu);
     }
     return true;
+  }
+
+  /**
+   * Refreshes the challenges (at most hourly) and opens the one {@link ChallengeService#evaluate}
+   * gives for this location and where the user is, if any, over this screen.
+   */
+  private void maybeShowChallenge(LocationSnippet location) {
+    ChallengeService challenges = ChallengeService.get(this);
+    challenges.maybeRefreshCache();
+    Challenge challenge =
+        challenges.evaluate(location, LocationRequester.get().getLocation(), locationStore);
+    if (challenge != null) {
+      startActivity(new Intent(this, ChallengeActivity.class)
+          .putExtra("guide", locationStore.getGuideId())
+          .putExtra("location", location.getId())
+          .putExtra("challenge", challenge.getIndex()));
+    }
   }
 
   private boolean isShowingDestinations() {

@@ -24,6 +24,7 @@ import com.valvovio.droidguide.Feedback;
 import com.valvovio.droidguide.world.account.AccountActivity;
 import com.valvovio.droidguide.world.bookmark.Bookmark;
 import com.valvovio.droidguide.world.bookmark.BookmarksFragment;
+import com.valvovio.droidguide.world.connect.ConversationActivity;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.search.TagManager;
@@ -171,13 +172,16 @@ public class MenuUtil {
   }
 
   /**
-   * The items of every screen: the account (except on the account screen), about, and feedback.
+   * The items of every screen: the account (except on the account screen), the chat, about, and
+   * feedback.
    */
   public static void addCommonMenuItems(Activity activity, Menu menu) {
     if (!(activity instanceof AccountActivity)) {
       menu.add(Menu.NONE, R.id.menu_util_account, Menu.NONE, R.string.menu_util_account)
           .setIcon(android.R.drawable.ic_menu_myplaces);
     }
+    menu.add(Menu.NONE, R.id.menu_util_chat, Menu.NONE, R.string.menu_util_chat)
+        .setIcon(android.R.drawable.sym_action_chat);
     menu.add(Menu.NONE, R.id.menu_util_about, Menu.NONE, R.string.menu_util_about)
         .setIcon(android.R.drawable.ic_menu_info_details);
     menu.add(Menu.NONE, R.id.menu_util_feedback, Menu.NONE, R.string.menu_util_feedback)
@@ -261,6 +265,8 @@ public class MenuUtil {
       UrlDispatcher.dispatch(activity, "/android_map");
     } else if (id == R.id.menu_util_account) {
       UrlDispatcher.dispatch(activity, "/android_account");
+    } else if (id == R.id.menu_util_chat) {
+      activity.startActivity(ConversationActivity.getConversationIntent(activity));
     } else if (id == R.id.menu_util_about) {
       UrlDispatcher.dispatch(activity, "/android_about");
     } else if (id == R.id.menu_util_own_tips) {

@@ -9,6 +9,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,7 +22,11 @@ import com.google.common.collect.Lists;
 import com.valvovio.barone.FlowLayout;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.util.LinearListView;
+import com.valvovio.droidguide.world.account.AccountOptionsData;
 import com.valvovio.droidguide.world.article.ArticleProvider;
+import com.valvovio.droidguide.world.belt.BeltService;
+import com.valvovio.droidguide.world.booking.Booking;
+import com.valvovio.droidguide.world.booking.BookingsAdapter;
 import com.valvovio.droidguide.world.bookmark.Bookmark;
 import com.valvovio.droidguide.world.image.ImageDownloadService;
 import com.valvovio.droidguide.world.image.ImageLoader;
@@ -51,6 +56,8 @@ public class PlaceActivity extends GuideTrackedFragmentActivity {
   protected Place place;
   private Bookmark bookmark;
   private View bookmarkView;
+  @Nullable
+  private MenuItem beltItem;
 
   // //////////////////////////////////////////////////
   // SHARED BY OTHER PAGES
@@ -375,6 +382,15 @@ public class PlaceActivity extends GuideTrackedFragmentActivity {
     addPriceToLayout(fields, R.string.place_price, place.getPrice(), null, this);
     fields.setVisibility(fields.getChildCount() == 0 ? View.GONE : View.VISIBLE);
 
+    // The user's bookings at this place, from the synced account.
+    List<Booking> bookings = AccountOptionsData.getInstance().getBookings(place);
+    LinearListView bookingsView = (LinearListView) findViewById(R.id.place_bookings);
+    if (bookings == null || bookings.isEmpty()) {
+      bookingsView.setVisibility(View.GONE);
+    } else {
+      bookingsView.setAdapter(new BookingsAdapter(bookings, this));
+    }
+
     setupBookButton(poi, this, null);
     setupButtons();
     updateTips();
@@ -515,7 +531,32 @@ public class PlaceActivity extends GuideTrackedFragmentActivity {
       return false;
     }
     MenuUtil.addDefaultMenuItems(this, menu);
+    // A toggle: while checked, the belt vibrates towards the place as the user walks.
+    beltItem = menu.add(Menu.NONE, R.id.place_belt, Menu.NONE, R.string.place_belt)
+        .setCheckable(true)
+        .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+          @Override
+          public boolean onMenuItemClick(MenuItem item) {
+            item.setChecked(!item.isChecked());
+            if (item.isChecked()) {
+              BeltService.get().vibrateTo(place, getLocation());
+            } else {
+              BeltService.get().stop();
+            }
+            return true;
+          }
+        });
     return true;
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    // Leaving the page ends the belt's guidance.
+    if (beltItem != null && beltItem.isChecked()) {
+      beltItem.setChecked(false);
+      BeltService.get().stop();
+    }
   }
 
   @Override

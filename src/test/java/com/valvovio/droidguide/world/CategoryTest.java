@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.sqlite.SQLiteDatabase;
-
-import com.valvovio.droidguide.world.guidedownload.GuideManifest;
 import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
-import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Opening a category: the store's lists by type, and the screen a category opens on.
@@ -33,25 +26,9 @@ public class CategoryTest {
 
   @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-  private Object oldManifest;
-  private Object oldBaseDir;
-
-  @SuppressWarnings("unchecked")
-  private static Object swap(String field, Object value) throws Exception {
-    Field f = LocationStoreInstaller.class.getDeclaredField(field);
-    f.setAccessible(true);
-    return ((AtomicReference<Object>) f.get(null)).getAndSet(value);
-  }
-
   @Before
   public void installGuide() throws Exception {
-    oldBaseDir = swap("baseDir", folder.getRoot());
-    oldManifest = swap("bundledGuide", GuideManifest.fromJson(
-        "{\"id\":\"" + GUIDE + "\",\"name\":\"" + GUIDE + "\",\"path\":\"" + GUIDE
-            + "\",\"timestamp\":1500000000}"));
-    File db = LocationStoreInstaller.getDatabaseFile(LocationStoreInstaller.getGuideDir(GUIDE));
-    SQLiteDatabase guide = SQLiteDatabase.openOrCreateDatabase(db, null);
-    String[] sql = {
+    TestSupport.useGuide(folder.getRoot(), GUIDE,
         "CREATE TABLE Location (_id TEXT, parent TEXT, name TEXT, lat REAL, lng REAL, score REAL,"
             + " path TEXT, loctype TEXT)",
         "INSERT INTO Location VALUES ('Browseland', NULL, 'Browseland', 52.37, 4.89, 10,"
@@ -71,19 +48,12 @@ public class CategoryTest {
             + " snippet TEXT)",
         "INSERT INTO Html VALUES ('h1', NULL, 'Browseland', 'Spring fair', 'festival', 5, NULL)",
         "CREATE TABLE Tour (_id TEXT PRIMARY KEY, locid TEXT, name TEXT)",
-        "INSERT INTO Tour VALUES ('TR__1', 'Browseland', 'Canal cruise')",
-    };
-    for (String statement : sql) {
-      guide.execSQL(statement);
-    }
-    guide.close();
+        "INSERT INTO Tour VALUES ('TR__1', 'Browseland', 'Canal cruise')");
   }
 
   @After
-  public void restore() throws Exception {
-    LocationStore.resetStore(GUIDE);
-    swap("bundledGuide", oldManifest);
-    swap("baseDir", oldBaseDir);
+  public void restore() {
+    TestSupport.restoreHome(GUIDE);
   }
 
   @Test

@@ -37,15 +37,19 @@ import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.location.Poi;
 import com.valvovio.droidguide.world.location.PoiFeature;
 import com.valvovio.droidguide.world.location.Tag;
+import com.valvovio.droidguide.world.map.Tile;
+import com.valvovio.droidguide.world.mapstore.MapStore;
 import com.valvovio.droidguide.world.phrasebook.Phrase;
 import com.valvovio.droidguide.world.phrasebook.PhraseCategory;
 import com.valvovio.droidguide.world.search.SearchSnippet;
 import com.valvovio.droidguide.world.tour.Tour;
 import com.valvovio.mapper.CursorMapper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -1854,8 +1858,29 @@ public class LocationStore {
     return manifest == null || manifest.getTimestamp() >= 1487500000;
   }
 
+  /** Whether the map tile is held by the guide's tiles (MapStore) or the bundled/offline files. */
+  public boolean isTileInAssets(Tile tile) {
+    return readTile(tile.level, tile.x, tile.y) != null;
+  }
+
   public boolean isWorld() {
     return WORLD_GUIDE_ID.equals(guideId);
+  }
+
+  /** The map tile's bytes, read as isTileInAssets finds them. */
+  public InputStream loadTile(int level, int x, int y) throws IOException {
+    byte[] data = readTile(level, x, y);
+    if (data == null) {
+      throw new FileNotFoundException("No map tile " + level + "/" + x + "/" + y);
+    }
+    return new ByteArrayInputStream(data);
+  }
+
+  @Nullable
+  private static byte[] readTile(int level, int x, int y) {
+    byte[] data = MapStore.getStore().getTileFromAssets(x, y, level);
+    return data != null ? data : LocationStoreInstaller.readOfflineMapboxTile(
+        Integer.toString(level), Integer.toString(x), Integer.toString(y));
   }
 
   public CloseableIterator<SearchSnippet> search2(

@@ -159,10 +159,10 @@ public class MapContainer extends FrameLayout implements SKMapSurfaceListener {
 
     final void setPlacesVisibility(boolean isItTimeForPeople) {
         placesLayer.setVisibility(isItTimeForPeople ? VISIBLE : INVISIBLE);
-        markersButton.setImageResource(isItTimeForPeople ? R.drawable.btn_map_markers_pressed : R.drawable.btn_map_markers_normal);
+        markersButton.setImageResource(isItTimeForPeople ? R.drawable.map_button_markers_hide : R.drawable.map_button_markers_show);
     }
 
-    private void setupButtons(final View root, final MapActivity activity) {
+    private void setupButtons(final View root, final MapboxMapActivity activity) {
         Scale scale = (Scale) root.findViewById(R.id.scale);
         final View zoomInButton = root.findViewById(R.id.zoom_in_button);
         final View zoomOutButton = root.findViewById(R.id.zoom_out_button);
@@ -266,7 +266,7 @@ public class MapContainer extends FrameLayout implements SKMapSurfaceListener {
      * Must run before touch, pan or zoom callbacks; those use zentatecMapView and surfaceListener
      * without null checks.
      */
-    public void init(final View root, final SurfaceListener surfaceListener, final MapActivity activity) {
+    public void init(final View root, final SurfaceListener surfaceListener, final MapboxMapActivity activity) {
         this.surfaceListener = surfaceListener;
         zentatecMapView = (SKMapSurfaceView) findViewById(R.id.zentatec_map_surface);
         zentatecMapView.setTurnableMap(false);

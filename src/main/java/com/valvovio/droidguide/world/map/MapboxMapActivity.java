@@ -387,7 +387,7 @@ public class MapboxMapActivity extends MapActivity {
     return zoom;
   }
 
-  private void gotoMyLocation() {
+  void gotoMyLocation() {
     Location location = locationRequester.getLocation();
     if (location != null) {
       map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(location)));

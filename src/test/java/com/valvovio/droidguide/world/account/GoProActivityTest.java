@@ -9,20 +9,12 @@ import android.widget.TextView;
 
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.R;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.UserDatabase;
 import com.valvovio.droidguide.world.authentication.Authenticator;
 import com.valvovio.droidguide.world.authentication.LoginService;
 import com.valvovio.droidguide.world.authentication.Valvovio;
 import com.valvovio.droidguide.world.sync.SyncRun;
-
-import java.lang.reflect.Field;
-
-import okhttp3.Credentials;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standins.server.GuideServer;
 
@@ -52,34 +45,14 @@ public class GoProActivityTest {
 
   @Before
   public void start() throws Exception {
-    for (Class<?> type : new Class<?>[] { UserDatabase.class, AccountOptionsData.class }) {
-      Field field = type.getDeclaredField(type == UserDatabase.class ? "singleton" : "instance");
-      field.setAccessible(true);
-      field.set(null, null);
-    }
-    server = GuideServer.start(0, data.getRoot());
-    System.setProperty("droidguide.server", server.getUrl());
+    ReflectionHelpers.setStaticField(UserDatabase.class, "singleton", null);
+    ReflectionHelpers.setStaticField(AccountOptionsData.class, "instance", null);
+    server = TestSupport.startServer(data.getRoot());
   }
 
   @After
   public void stop() {
-    System.clearProperty("droidguide.server");
-    Authenticator.get().logout();
-    server.stop();
-  }
-
-  /** What the account's store purchase does on the server side: it sets the pro property. */
-  private void grantProOnServer(Valvovio user) throws Exception {
-    long now = System.currentTimeMillis() / 1000;
-    String json = "{\"user_properties\":[{\"id\":\"UserIsValvovioPro\",\"value\":\"true\","
-        + "\"created_at_timestamp\":" + now + ",\"updated_at_timestamp\":" + now + "}],"
-        + "\"previous_sync_time_timestamp\":0,\"current_time_timestamp\":" + now + "}";
-    Response response = new OkHttpClient().newCall(new Request.Builder()
-        .url(server.getUrl() + "/c/-/sync")
-        .header("Authorization", Credentials.basic(user.uid, user.token))
-        .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute();
-    assertEquals(200, response.code());
-    response.close();
+    TestSupport.stopServer(server, true);
   }
 
   @Test
@@ -99,7 +72,8 @@ public class GoProActivityTest {
     assertFalse(AccountOptionsData.getInstance().isPro());
     assertEquals(View.VISIBLE, buy.getVisibility());
 
-    grantProOnServer(user);
+    // What a store purchase does on the server's side; a client sync cannot set it.
+    server.setUserProperty(user.uid, "UserIsValvovioPro", "true");
     SyncRun.syncOk();
     assertTrue(AccountOptionsData.getInstance().isPro());
     assertEquals(activity.getString(R.string.go_pro_status_pro), status.getText().toString());

@@ -3,6 +3,7 @@ package com.valvovio.droidguide.world.booking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.location.Feature;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 
@@ -14,7 +15,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,14 +41,12 @@ public class HotelBookingServiceTest {
         + " \"rooms\": [{\"type\": \"single\", \"capacity\": 1, \"count\": 5, \"price\": 50}]}}")
         .getBytes("UTF-8"));
     out.close();
-    server = GuideServer.start(0, data.getRoot());
-    System.setProperty("droidguide.server", server.getUrl());
+    server = TestSupport.startServer(data.getRoot());
   }
 
   @After
   public void stopServer() {
-    System.clearProperty("droidguide.server");
-    server.stop();
+    TestSupport.stopServer(server, false);
   }
 
   private static Feature hotel(String poiId, String bookingCode) {
@@ -73,11 +71,7 @@ public class HotelBookingServiceTest {
             result[0] = filtered;
           }
         });
-    long end = System.currentTimeMillis() + 10000;
-    while (result[0] == null && System.currentTimeMillis() < end) {
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(20);
-    }
+    TestSupport.idleUntil(10000, () -> result[0] != null);
 
     // Only the hotel with double rooms fits two persons in one room.
     assertEquals(1, result[0].size());

@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
 import com.google.common.collect.Lists;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.bookmark.Bookmark;
-import com.valvovio.droidguide.world.guidedownload.GuideManifest;
 import com.valvovio.droidguide.world.location.Feature;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
-import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 import com.valvovio.droidguide.world.search.TagManager;
 
 import org.junit.After;
@@ -24,14 +22,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Walks from places in tour order, and generated walks that keep to the asked length. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,52 +37,37 @@ public class CityWalksTest {
   private static final double STEP = 0.0027;
 
   @Rule public TemporaryFolder folder = new TemporaryFolder();
-  private Object oldManifest;
-  private Object oldBaseDir;
-
-  @SuppressWarnings("unchecked")
-  private static Object swap(String field, Object value) throws Exception {
-    Field f = LocationStoreInstaller.class.getDeclaredField(field);
-    f.setAccessible(true);
-    return ((AtomicReference<Object>) f.get(null)).getAndSet(value);
-  }
 
   @Before
   public void installGuide() throws Exception {
-    oldBaseDir = swap("baseDir", folder.getRoot());
-    oldManifest = swap("bundledGuide", GuideManifest.fromJson("{\"id\":\"" + GUIDE + "\",\"name\":\""
-        + GUIDE + "\",\"path\":\"" + GUIDE + "\",\"timestamp\":1500000000}"));
-    File db = LocationStoreInstaller.getDatabaseFile(LocationStoreInstaller.getGuideDir(GUIDE));
-    SQLiteDatabase guide = SQLiteDatabase.openOrCreateDatabase(db, null);
-    guide.execSQL("CREATE TABLE Location (_id TEXT, parent TEXT, name TEXT, lat REAL, lng REAL,"
-        + " score REAL, path TEXT, loctype TEXT)");
-    guide.execSQL("INSERT INTO Location VALUES ('" + GUIDE + "', NULL, '" + GUIDE
-        + "', 52.0, 5.0, 10, '" + GUIDE + "', 'city')");
-    guide.execSQL("CREATE TABLE Activity (_id TEXT, activity_id TEXT, locid TEXT, name TEXT,"
-        + " short_name TEXT, score REAL, type TEXT, snippet TEXT, seasons_bitset INTEGER,"
-        + " has_description INTEGER)");
-    guide.execSQL("INSERT INTO Activity VALUES ('1', 'sightseeing', '" + GUIDE
-        + "', 'Sightseeing', 'Sights', 50, 'do_and_see', NULL, 0, 0)");
-    guide.execSQL("CREATE TABLE Poi (_id TEXT, locid TEXT, name TEXT, lat REAL, lng REAL,"
-        + " booking_id TEXT, price TEXT, min_price REAL, min_price_currency TEXT, poitype TEXT,"
-        + " booking_review_score REAL)");
-    guide.execSQL("CREATE TABLE Activity_Feature (activity_id TEXT, parent TEXT, poi_id TEXT,"
-        + " loc_id TEXT, tour_id TEXT, html_id TEXT, score REAL)");
+    List<String> sql = Lists.newArrayList(
+        "CREATE TABLE Location (_id TEXT, parent TEXT, name TEXT, lat REAL, lng REAL,"
+            + " score REAL, path TEXT, loctype TEXT)",
+        "INSERT INTO Location VALUES ('" + GUIDE + "', NULL, '" + GUIDE
+            + "', 52.0, 5.0, 10, '" + GUIDE + "', 'city')",
+        "CREATE TABLE Activity (_id TEXT, activity_id TEXT, locid TEXT, name TEXT,"
+            + " short_name TEXT, score REAL, type TEXT, snippet TEXT, seasons_bitset INTEGER,"
+            + " has_description INTEGER)",
+        "INSERT INTO Activity VALUES ('1', 'sightseeing', '" + GUIDE
+            + "', 'Sightseeing', 'Sights', 50, 'do_and_see', NULL, 0, 0)",
+        "CREATE TABLE Poi (_id TEXT, locid TEXT, name TEXT, lat REAL, lng REAL,"
+            + " booking_id TEXT, price TEXT, min_price REAL, min_price_currency TEXT, poitype TEXT,"
+            + " booking_review_score REAL)",
+        "CREATE TABLE Activity_Feature (activity_id TEXT, parent TEXT, poi_id TEXT,"
+            + " loc_id TEXT, tour_id TEXT, html_id TEXT, score REAL)");
     for (int i = 0; i < PLACES; i++) {
-      guide.execSQL("INSERT INTO Poi VALUES ('p" + i + "', '" + GUIDE + "', 'Sight " + i + "', "
+      sql.add("INSERT INTO Poi VALUES ('p" + i + "', '" + GUIDE + "', 'Sight " + i + "', "
           + (52.0 + i * STEP) + ", 5.0, NULL, NULL, 0, NULL, 'sight', 0)");
-      guide.execSQL("INSERT INTO Activity_Feature VALUES ('1', '" + GUIDE + "', 'p" + i
+      sql.add("INSERT INTO Activity_Feature VALUES ('1', '" + GUIDE + "', 'p" + i
           + "', NULL, NULL, NULL, " + (10 - i) + ")");
     }
-    guide.execSQL("CREATE TABLE Html (_id TEXT, locid TEXT, name TEXT)");
-    guide.close();
+    sql.add("CREATE TABLE Html (_id TEXT, locid TEXT, name TEXT)");
+    TestSupport.useGuide(folder.getRoot(), GUIDE, sql.toArray(new String[0]));
   }
 
   @After
-  public void restore() throws Exception {
-    LocationStore.resetStore(GUIDE);
-    swap("bundledGuide", oldManifest);
-    swap("baseDir", oldBaseDir);
+  public void restore() {
+    TestSupport.restoreHome(GUIDE);
   }
 
   private static Location at(double lat, double lng) {

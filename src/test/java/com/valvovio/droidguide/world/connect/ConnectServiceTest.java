@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valvovio.droidguide.world.App;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.authentication.Authenticator;
 import com.valvovio.droidguide.world.authentication.LoginService;
 import com.valvovio.droidguide.world.authentication.Valvovio;
@@ -23,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import standins.server.GuideServer;
 
@@ -37,27 +37,18 @@ public class ConnectServiceTest {
 
   @Before
   public void startServer() throws Exception {
-    server = GuideServer.start(0, data.getRoot());
-    System.setProperty("droidguide.server", server.getUrl());
+    server = TestSupport.startServer(data.getRoot());
   }
 
   @After
   public void stopServer() {
-    System.clearProperty("droidguide.server");
-    Authenticator.get().logout();
-    server.stop();
+    TestSupport.stopServer(server, true);
   }
 
   /** Waits, running the main looper, until the conversation holds the given number of messages. */
-  private static List<Message> awaitMessages(int count) throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
-      ShadowLooper.idleMainLooper();
-      List<Message> messages = ConnectService.get().getConversation().getMessages();
-      if (messages.size() >= count && !ConnectService.get().isSending()) {
-        return messages;
-      }
-      Thread.sleep(50);
-    }
+  private static List<Message> awaitMessages(int count) throws Exception {
+    TestSupport.idleUntil(5000, () -> ConnectService.get().getConversation().getMessages().size()
+        >= count && !ConnectService.get().isSending());
     return ConnectService.get().getConversation().getMessages();
   }
 

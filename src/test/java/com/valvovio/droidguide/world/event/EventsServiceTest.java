@@ -3,11 +3,11 @@ package com.valvovio.droidguide.world.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.R;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
@@ -18,7 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -48,9 +47,7 @@ public class EventsServiceTest {
     assertEquals("jazz", upcoming.get(0).getSortedGroups().get(0));
     assertTrue(service.areThereEventsInDb("Port_Amsel"));
 
-    Intent intent = new Intent(App.get(), EventActivity.class).putExtra("event", "soon")
-        .putExtra("guide", "world");
-    EventActivity activity = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
+    EventActivity activity = TestSupport.open(EventActivity.class, "event", "soon", "guide", "world");
     assertEquals("Concert soon",
         ((TextView) activity.findViewById(R.id.event_name)).getText().toString());
   }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -22,6 +21,7 @@ import com.google.common.io.Files;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.LocationActivity;
 import com.valvovio.droidguide.world.R;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
@@ -36,10 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standins.server.GuideServer;
 
@@ -54,57 +52,32 @@ public class GuideDownloadTest {
 
   @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-  private Object oldBaseDir;
   private GuideServer server;
-
-  @SuppressWarnings("unchecked")
-  private static Object swap(String field, Object value) throws Exception {
-    Field f = LocationStoreInstaller.class.getDeclaredField(field);
-    f.setAccessible(true);
-    return ((AtomicReference<Object>) f.get(null)).getAndSet(value);
-  }
 
   /** Runs the main looper until the condition holds, while the background work goes on. */
   private static void await(Callable<Boolean> condition) throws Exception {
-    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (condition.call()) {
-        return;
-      }
-      Thread.sleep(20);
-    }
-    throw new AssertionError("Timed out");
+    assertTrue("Timed out", TestSupport.idleUntil(20000, condition));
   }
 
   @Before
   public void installBundledGuideAndStartServer() throws Exception {
-    oldBaseDir = swap("baseDir", folder.getRoot());
-    swap("bundledGuide", null);
-    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
+    TestSupport.useWorldGuide(folder.getRoot());
     LocationStoreInstaller.installBundledGuide();
-    server = GuideServer.start(0, SERVER_DATA);
-    System.setProperty("droidguide.server", server.getUrl());
+    server = TestSupport.startServer(SERVER_DATA);
   }
 
   @After
-  public void stopServer() throws Exception {
-    System.clearProperty("droidguide.server");
-    server.stop();
+  public void stopServer() {
+    TestSupport.stopServer(server, false);
     LocationStore.resetStore(GUIDE);
-    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
-    swap("baseDir", oldBaseDir);
+    TestSupport.restoreHome(LocationStore.WORLD_GUIDE_ID);
   }
 
   private GuideManifest download() throws Exception {
     final GuideManifest manifest = LocationStore.getBundledStore().findGuideManifest(GUIDE);
     final GuideDownloadService service = GuideDownloadService.get();
     service.queueDownload(manifest);
-    await(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return !service.isBeingDownloadedOrWillBe(manifest);
-      }
-    });
+    await(() -> !service.isBeingDownloadedOrWillBe(manifest));
     return manifest;
   }
 
@@ -130,13 +103,8 @@ public class GuideDownloadTest {
     final GuideDownloadActivity activity =
         Robolectric.buildActivity(GuideDownloadActivity.class, intent).setup().get();
     final TextView button = (TextView) activity.findViewById(R.id.download);
-    await(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return LocationStoreInstaller.isInstalled(GUIDE)
-            && button.getText().toString().equals(activity.getString(R.string.open_guide_button));
-      }
-    });
+    await(() -> LocationStoreInstaller.isInstalled(GUIDE)
+        && button.getText().toString().equals(activity.getString(R.string.open_guide_button)));
     assertEquals(View.VISIBLE, activity.findViewById(R.id.action_box).getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.progress_box).getVisibility());
     button.performClick();
@@ -166,12 +134,7 @@ public class GuideDownloadTest {
         .putExtra("intent", location);
     final Activity activity = Robolectric.buildActivity(DownloadOnlineGuideActivity.class, intent)
         .setup().get();
-    await(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return activity.isFinishing();
-      }
-    });
+    await(() -> activity.isFinishing());
     Intent started = shadowOf(activity).getNextStartedActivity();
     assertEquals(LocationActivity.class.getName(), started.getComponent().getClassName());
     File db = LocationStoreInstaller.getOnlineDatabaseFile("Lindoria");

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.R;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 
 import org.junit.After;
@@ -57,14 +58,12 @@ public class MiniGuidesTest {
   public void startServer() throws Exception {
     layerFile("harbour", false);
     layerFile("islands", true);
-    server = GuideServer.start(0, data.getRoot());
-    System.setProperty("droidguide.server", server.getUrl());
+    server = TestSupport.startServer(data.getRoot());
   }
 
   @After
   public void stopServer() {
-    System.clearProperty("droidguide.server");
-    server.stop();
+    TestSupport.stopServer(server, false);
   }
 
   @Test

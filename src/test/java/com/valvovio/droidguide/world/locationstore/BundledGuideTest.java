@@ -7,15 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.google.common.io.Files;
-import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.GuideListActivity;
 import com.valvovio.droidguide.world.LocationActivity;
 import com.valvovio.droidguide.world.R;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.guidedownload.GuideGroup;
 
 import org.junit.After;
@@ -28,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.Charset;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The bundled world guide (assets made by build/android.sh from src/main/assets-sql): it installs
@@ -40,34 +37,20 @@ import java.util.concurrent.atomic.AtomicReference;
 public class BundledGuideTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-  private Object oldBaseDir;
-
-  @SuppressWarnings("unchecked")
-  private static Object swap(String field, Object value) throws Exception {
-    Field f = LocationStoreInstaller.class.getDeclaredField(field);
-    f.setAccessible(true);
-    return ((AtomicReference<Object>) f.get(null)).getAndSet(value);
-  }
-
   @Before
-  public void useEmptyHome() throws Exception {
-    oldBaseDir = swap("baseDir", folder.getRoot());
-    swap("bundledGuide", null);
-    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
+  public void useEmptyHome() {
+    TestSupport.useWorldGuide(folder.getRoot());
   }
 
   @After
-  public void restoreHome() throws Exception {
-    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
-    swap("baseDir", oldBaseDir);
+  public void restoreHome() {
+    TestSupport.restoreHome(LocationStore.WORLD_GUIDE_ID);
   }
 
   @Test
   public void installsFromTheAssetsAndANewerBundledGuideNeedsAnotherInstall() throws Exception {
     assertFalse(LocationStoreInstaller.isBundledGuideInstalled());
-    LocationStoreInstaller.installBundledGuide();
-    LocationStoreInstaller.installMapAssets();
-    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
+    TestSupport.installWorldGuide();
     assertTrue(LocationStoreInstaller.isBundledGuideInstalled());
     assertTrue(LocationStoreInstaller.isWorldGuide());
     assertEquals("World", LocationStore.getBundledStore().getRootLocation().getName());
@@ -81,23 +64,13 @@ public class BundledGuideTest {
 
   @Test
   public void theGuideListOpensTheWorldGuideOnItsLocationScreen() throws Exception {
-    LocationStoreInstaller.installBundledGuide();
-    LocationStoreInstaller.installMapAssets();
-    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
+    TestSupport.installWorldGuide();
 
-    Intent listIntent = new Intent(App.get(), GuideListActivity.class).putExtra("guide", "world");
-    GuideListActivity list = Robolectric.buildActivity(GuideListActivity.class, listIntent)
-        .setup().get();
+    GuideListActivity list = TestSupport.open(GuideListActivity.class, "guide", "world");
     ExpandableListView guides = (ExpandableListView) list.findViewById(R.id.guide_list_guides);
-    GuideGroup available = null;
-    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-      shadowOf(Looper.getMainLooper()).idle();
-      available = (GuideGroup) guides.getExpandableListAdapter().getGroup(1);
-      if (!available.getGuides().isEmpty()) {
-        break;
-      }
-      Thread.sleep(20);
-    }
+    TestSupport.idleUntil(10000, () ->
+        !((GuideGroup) guides.getExpandableListAdapter().getGroup(1)).getGuides().isEmpty());
+    GuideGroup available = (GuideGroup) guides.getExpandableListAdapter().getGroup(1);
     assertEquals(2, available.getGuides().size());
     assertEquals("Lindoria", available.getGuide(0).getName());
 

@@ -1,5 +1,6 @@
 package com.valvovio.droidguide.world.map;
 
+import static com.valvovio.droidguide.world.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,10 +21,10 @@ import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.UserDatabase;
 import com.valvovio.droidguide.world.location.NameWithLocation;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
-import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 import com.valvovio.droidguide.world.userpoi.UserPoi;
 
 import org.junit.After;
@@ -35,12 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standins.server.GuideServer;
 
@@ -54,43 +54,17 @@ public class MapboxMapActivityTest {
 
   @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-  private Object oldBaseDir;
-
-  @SuppressWarnings("unchecked")
-  private static Object swap(String field, Object value) throws Exception {
-    Field f = LocationStoreInstaller.class.getDeclaredField(field);
-    f.setAccessible(true);
-    return ((AtomicReference<Object>) f.get(null)).getAndSet(value);
-  }
-
   @Before
   public void installBundledGuide() throws Exception {
-    oldBaseDir = swap("baseDir", folder.getRoot());
-    swap("bundledGuide", null);
-    Field singleton = UserDatabase.class.getDeclaredField("singleton");
-    singleton.setAccessible(true);
-    singleton.set(null, null);
-    LocationStoreInstaller.installBundledGuide();
-    LocationStoreInstaller.installMapAssets();
-    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
+    TestSupport.useWorldGuide(folder.getRoot());
+    ReflectionHelpers.setStaticField(UserDatabase.class, "singleton", null);
+    TestSupport.installWorldGuide();
   }
 
   @After
-  public void restoreHome() throws Exception {
-    LocationStore.resetStore(LocationStore.WORLD_GUIDE_ID);
-    swap("baseDir", oldBaseDir);
+  public void restoreHome() {
+    TestSupport.restoreHome(LocationStore.WORLD_GUIDE_ID);
     System.clearProperty("droidguide.server");
-  }
-
-  private static void await(Callable<Boolean> condition) throws Exception {
-    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (condition.call()) {
-        return;
-      }
-      Thread.sleep(20);
-    }
-    assertTrue("timed out", condition.call());
   }
 
   private static MapboxMap mapOf(MapboxMapActivity activity) throws Exception {
@@ -107,11 +81,7 @@ public class MapboxMapActivityTest {
     assertEquals(MapboxMapActivity.class.getName(), intent.getComponent().getClassName());
     final MapboxMapActivity activity =
         Robolectric.buildActivity(MapboxMapActivity.class, intent).setup().get();
-    await(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return activity.mapViewFuture.isDone() && activity.placesFuture.isDone();
-      }
-    });
+    await(() -> activity.mapViewFuture.isDone() && activity.placesFuture.isDone());
     return activity;
   }
 
@@ -147,11 +117,7 @@ public class MapboxMapActivityTest {
     final MapboxMapActivity activity = openCityMap();
     assertFalse(activity.isFinishing());
     final MapboxMap map = mapOf(activity);
-    await(new Callable<Boolean>() {
-      public Boolean call() {
-        return !map.getMarkers().isEmpty();
-      }
-    });
+    await(() -> !map.getMarkers().isEmpty());
 
     // Every marker stands on one of the places of the city (42.90, 4.90).
     List<NameWithLocation> places = activity.places;
@@ -222,11 +188,7 @@ public class MapboxMapActivityTest {
       List<NameWithLocation> stops = new ArrayList<NameWithLocation>(activity.places.subList(0, 3));
 
       activity.calculateRoute(null, stops);
-      await(new Callable<Boolean>() {
-        public Boolean call() {
-          return !map.getPolylines().isEmpty();
-        }
-      });
+      await(() -> !map.getPolylines().isEmpty());
 
       // The stand-in walks in straight lines: the line runs through the stops and back to the first.
       Polyline route = map.getPolylines().get(0);

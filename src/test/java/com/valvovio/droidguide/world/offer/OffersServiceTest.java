@@ -8,16 +8,14 @@ import android.widget.TextView;
 
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.R;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 
-import android.content.Intent;
-
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -60,9 +58,8 @@ public class OffersServiceTest {
     // claims o1; this one uses an offer nobody has claimed yet.
     OffersService.get(App.get())
         .updateFromJson(new JSONArray(BUNDLE.replace("\"o1\"", "\"o2\"")), portAmsel());
-    Intent intent = new Intent(App.get(), OfferActivity.class).putExtra("offer", "o2")
-        .putExtra("guide", "world").putExtra("location", "Port_Amsel");
-    OfferActivity activity = Robolectric.buildActivity(OfferActivity.class, intent).setup().get();
+    OfferActivity activity = TestSupport.open(OfferActivity.class, "offer", "o2", "guide", "world",
+        "location", "Port_Amsel");
     TextView code = (TextView) activity.findViewById(R.id.couponCode);
     assertEquals(activity.getString(R.string.tap_to_accept_coupon), code.getText().toString());
 

@@ -2,7 +2,6 @@ package com.valvovio.droidguide.world.phrasebook;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -10,11 +9,11 @@ import android.widget.TextView;
 
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.R;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,11 +30,9 @@ public class PhrasebookActivityTest {
   @Test
   public void aCategoryOpensItsPhrasesAndAPhraseShowsLarge() throws Exception {
     LocationStoreInstaller.installBundledGuide();
-    Intent intent = new Intent(App.get(), PhrasebookActivity.class).putExtra("guide", "world")
-        .putExtra("location", "Port_Amsel").putExtra("languageId", "phrasebook/Dutch")
-        .putExtra("phrasebookName", "Dutch Phrasebook");
-    PhrasebookActivity activity =
-        Robolectric.buildActivity(PhrasebookActivity.class, intent).setup().get();
+    PhrasebookActivity activity = TestSupport.open(PhrasebookActivity.class, "guide", "world",
+        "location", "Port_Amsel", "languageId", "phrasebook/Dutch",
+        "phrasebookName", "Dutch Phrasebook");
 
     ListView categories = shown(activity).getListView();
     PhraseCategory basics = (PhraseCategory) categories.getItemAtPosition(0);

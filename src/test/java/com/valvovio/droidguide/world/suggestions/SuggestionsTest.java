@@ -3,13 +3,10 @@ package com.valvovio.droidguide.world.suggestions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import com.valvovio.droidguide.world.App;
-import com.valvovio.droidguide.world.guidedownload.GuideManifest;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
-import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Suggestions for a city: its highlights first, and on a refresh the next scenario phase. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,24 +26,10 @@ public class SuggestionsTest {
   private static final String GUIDE = "Suggestville";
 
   @Rule public TemporaryFolder folder = new TemporaryFolder();
-  private Object oldManifest;
-  private Object oldBaseDir;
-
-  @SuppressWarnings("unchecked")
-  private static Object swap(String field, Object value) throws Exception {
-    Field f = LocationStoreInstaller.class.getDeclaredField(field);
-    f.setAccessible(true);
-    return ((AtomicReference<Object>) f.get(null)).getAndSet(value);
-  }
 
   @Before
   public void installGuide() throws Exception {
-    oldBaseDir = swap("baseDir", folder.getRoot());
-    oldManifest = swap("bundledGuide", GuideManifest.fromJson("{\"id\":\"" + GUIDE + "\",\"name\":\""
-        + GUIDE + "\",\"path\":\"" + GUIDE + "\",\"timestamp\":1500000000}"));
-    File db = LocationStoreInstaller.getDatabaseFile(LocationStoreInstaller.getGuideDir(GUIDE));
-    SQLiteDatabase guide = SQLiteDatabase.openOrCreateDatabase(db, null);
-    String[] sql = {
+    TestSupport.useGuide(folder.getRoot(), GUIDE,
         "CREATE TABLE Location (_id TEXT, parent TEXT, name TEXT, lat REAL, lng REAL, score REAL,"
             + " path TEXT, loctype TEXT)",
         "INSERT INTO Location VALUES ('" + GUIDE + "', NULL, '" + GUIDE + "', 52.0, 5.0, 10, '"
@@ -73,19 +53,12 @@ public class SuggestionsTest {
         "INSERT INTO Activity_Feature VALUES ('1', '" + GUIDE + "', 'p2', NULL, NULL, NULL, 8)",
         "INSERT INTO Activity_Feature VALUES ('2', '" + GUIDE + "', 'p3', NULL, NULL, NULL, 5)",
         "CREATE TABLE Html (_id TEXT, locid TEXT, name TEXT, type TEXT, score REAL)",
-        "CREATE TABLE Tour (_id TEXT, locid TEXT, name TEXT, score REAL, type TEXT)",
-    };
-    for (String statement : sql) {
-      guide.execSQL(statement);
-    }
-    guide.close();
+        "CREATE TABLE Tour (_id TEXT, locid TEXT, name TEXT, score REAL, type TEXT)");
   }
 
   @After
-  public void restore() throws Exception {
-    LocationStore.resetStore(GUIDE);
-    swap("bundledGuide", oldManifest);
-    swap("baseDir", oldBaseDir);
+  public void restore() {
+    TestSupport.restoreHome(GUIDE);
   }
 
   private static String title(DisplayedSuggestion suggestion) {

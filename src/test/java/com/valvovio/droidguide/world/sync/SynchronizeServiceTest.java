@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.location.Location;
 
 import com.valvovio.droidguide.world.App;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.UserDatabase;
 import com.valvovio.droidguide.world.account.AccountOptionsData;
 import com.valvovio.droidguide.world.account.MeasurementUnitOption;
@@ -23,13 +24,6 @@ import com.valvovio.droidguide.world.authentication.Valvovio;
 import com.valvovio.droidguide.world.bookmark.Bookmark;
 import com.valvovio.droidguide.world.location.Poi;
 
-import java.lang.reflect.Field;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import standins.server.GuideServer;
 
@@ -57,32 +52,19 @@ public class SynchronizeServiceTest {
   @Before
   public void start() throws Exception {
     // UserDatabase and AccountOptionsData keep one instance per process; each test has a new app.
-    for (Class<?> type : new Class<?>[] { UserDatabase.class, AccountOptionsData.class }) {
-      Field field = type.getDeclaredField(type == UserDatabase.class ? "singleton" : "instance");
-      field.setAccessible(true);
-      field.set(null, null);
-    }
-    server = GuideServer.start(0, data.getRoot());
-    System.setProperty("droidguide.server", server.getUrl());
+    ReflectionHelpers.setStaticField(UserDatabase.class, "singleton", null);
+    ReflectionHelpers.setStaticField(AccountOptionsData.class, "instance", null);
+    server = TestSupport.startServer(data.getRoot());
   }
 
   @After
   public void stop() {
-    System.clearProperty("droidguide.server");
-    Authenticator.get().logout();
-    server.stop();
+    TestSupport.stopServer(server, true);
   }
 
   /** Registers on the server and gives the account a password, so a second device can sign in. */
-  private Valvovio register(String email, String password) throws Exception {
-    Valvovio user = LoginService.signup(email, "Ann");
-    Response response = new OkHttpClient().newCall(new Request.Builder()
-        .url(server.getUrl() + "/user/resetpassword/")
-        .post(new FormBody.Builder().add("email", email).add("password", password).build())
-        .build()).execute();
-    assertEquals(200, response.code());
-    response.close();
-    return user;
+  private static Valvovio register(String email, String password) throws Exception {
+    return TestSupport.signUp(email, "Ann", password);
   }
 
   private static Valvovio signIn(String email, String password) throws Exception {

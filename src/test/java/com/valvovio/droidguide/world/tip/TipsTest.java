@@ -21,7 +21,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.PlaceActivity;
 import com.valvovio.droidguide.world.R;
-import com.valvovio.droidguide.world.TheBus;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.UserDatabase;
 import com.valvovio.droidguide.world.authentication.Authenticator;
 import com.valvovio.droidguide.world.authentication.LoginService;
@@ -30,10 +30,8 @@ import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 import com.valvovio.droidguide.world.sync.Fetcher;
+import com.valvovio.droidguide.world.sync.SyncRun;
 import com.valvovio.droidguide.world.sync.SynchronizeService;
-import com.valvovio.droidguide.world.sync.SynchronizerCompletedEvent;
-import com.valvovio.droidguide.world.sync.SynchronizerFailedEvent;
-import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,8 +77,7 @@ public class TipsTest {
 
   @Before
   public void setUp() throws Exception {
-    server = GuideServer.start(0, data.getRoot());
-    System.setProperty("droidguide.server", server.getUrl());
+    server = TestSupport.startServer(data.getRoot());
     LocationStoreInstaller.installBundledGuide();
     // The user database is a singleton that outlives a test: each test starts with no check-ins.
     UserDatabase.get().getWritableDatabase().delete("Checkin", null, null);
@@ -92,9 +89,7 @@ public class TipsTest {
 
   @After
   public void tearDown() {
-    System.clearProperty("droidguide.server");
-    Authenticator.get().logout();
-    server.stop();
+    TestSupport.stopServer(server, true);
   }
 
   private static Valvovio signUp(String email, String name) throws Exception {
@@ -104,38 +99,7 @@ public class TipsTest {
   }
 
   private static PlaceActivity openLighthouse() {
-    Intent intent = new Intent(App.get(), PlaceActivity.class).putExtra("guide", "world")
-        .putExtra("poi", POI);
-    return Robolectric.buildActivity(PlaceActivity.class, intent).setup().get();
-  }
-
-  /** Runs one sync as SynchronizeService.go() asks for, and waits until it has ended. */
-  private static void sync() throws InterruptedException {
-    final boolean[] ended = {false};
-    Object listener = new Object() {
-      @Subscribe
-      public void completed(SynchronizerCompletedEvent event) {
-        ended[0] = true;
-      }
-
-      @Subscribe
-      public void failed(SynchronizerFailedEvent event) {
-        ended[0] = true;
-        throw new AssertionError(event.getException());
-      }
-    };
-    TheBus.get().register(listener);
-    try {
-      SynchronizeService service = Robolectric.buildService(SynchronizeService.class).create().get();
-      service.onStartCommand(new Intent(), 0, 1);
-      for (int i = 0; i < 400 && !ended[0]; i++) {
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(25);
-      }
-    } finally {
-      TheBus.get().unregister(listener);
-    }
-    assertTrue("sync ended", ended[0]);
+    return TestSupport.open(PlaceActivity.class, "guide", "world", "poi", POI);
   }
 
   private static AlertDialog dialogOf(AddTipFragment fragment) {
@@ -192,7 +156,7 @@ public class TipsTest {
     assertNotNull(mine.get(0).getLocalImageUri());
     assertTrue(shows(place.findViewById(R.id.place_tips), "Climb it at sunset"));
 
-    sync();
+    SyncRun.syncOk();
 
     Checkin synced = UserDatabase.get().getCheckin(mine.get(0).getId());
     assertFalse(synced.isNeedsSync());
@@ -212,10 +176,9 @@ public class TipsTest {
     LocationSnippet harbour = store.getSlimLocation(LOCATION);
     String keep = UserDatabase.get().addCheckin(store.getSlimPoi(POI), harbour, "Windy", "world", null, true);
     String drop = UserDatabase.get().addCheckin(null, harbour, "Closed on Mondays", "world", null, true);
-    sync();
+    SyncRun.syncOk();
 
-    OwnTipListActivity log = Robolectric.buildActivity(OwnTipListActivity.class,
-        new Intent(App.get(), OwnTipListActivity.class).putExtra("guide", "world")).setup().get();
+    OwnTipListActivity log = TestSupport.open(OwnTipListActivity.class, "guide", "world");
     assertTrue(shows(log.list, "Windy"));
     assertTrue(shows(log.list, "Closed on Mondays"));
 
@@ -232,7 +195,7 @@ public class TipsTest {
     ShadowLooper.idleMainLooper(); // the list lays out its rows again on the next frame
     assertFalse(shows(log.list, "Closed on Mondays"));
 
-    sync();
+    SyncRun.syncOk();
     Checkin edited = UserDatabase.get().getCheckin(keep);
     assertEquals("Windy, bring a jacket", edited.getMessage());
     assertEquals(POI, edited.getPoiId());
@@ -261,10 +224,7 @@ public class TipsTest {
     response.close();
 
     Fetcher.get().definitelyRun(LocationStore.getStore("world").getSlimLocation(LOCATION));
-    for (int i = 0; i < 200 && TipsService.get().getTipsForPoi(POI).isEmpty(); i++) {
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(25);
-    }
+    TestSupport.idleUntil(5000, () -> !TipsService.get().getTipsForPoi(POI).isEmpty());
     List<Tip> tips = TipsService.get().getTipsForPoi(POI);
     assertEquals(1, tips.size());
     assertEquals("Cat", tips.get(0).getAuthor());
@@ -291,8 +251,7 @@ public class TipsTest {
       db.getWritableDatabase().update("Checkin", values, "_id = ?", new String[] {id});
     }
 
-    OwnTipListActivity log = Robolectric.buildActivity(OwnTipListActivity.class,
-        new Intent(App.get(), OwnTipListActivity.class).putExtra("guide", "world")).setup().get();
+    OwnTipListActivity log = TestSupport.open(OwnTipListActivity.class, "guide", "world");
     CheckinsAdapter adapter = (CheckinsAdapter) log.list.getExpandableListAdapter();
     assertEquals(2, adapter.getGroupCount());
     assertEquals(2, adapter.getChildrenCount(0));

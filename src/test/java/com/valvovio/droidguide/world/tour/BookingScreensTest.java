@@ -12,19 +12,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvovio.droidguide.world.R;
+import com.valvovio.droidguide.world.TestSupport;
 import com.viator.api.ViatorApi;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.Callable;
 
 /**
  * Walks the tour booking screens against the booking API stand-in: group, dates, contact,
@@ -32,18 +28,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookingScreensTest {
-  @Rule public TemporaryFolder folder = new TemporaryFolder();
-  private final TestGuide guide = new TestGuide();
-
-  @Before
-  public void setUp() throws Exception {
-    guide.install(folder.getRoot());
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    guide.restore();
-  }
+  @Rule public final TestGuide guide = new TestGuide();
 
   private static <T extends Activity> T start(Class<T> type, Intent intent) {
     return Robolectric.buildActivity(type, intent).setup().get();
@@ -51,12 +36,7 @@ public class BookingScreensTest {
 
   /** The next screen the activity started, as an intent for its class, or null. */
   private static <T extends Activity> T next(final Activity from, Class<T> type) throws Exception {
-    TestGuide.await(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return shadowOf(from).peekNextStartedActivity() != null;
-      }
-    });
+    TestSupport.await(() -> shadowOf(from).peekNextStartedActivity() != null);
     Intent intent = shadowOf(from).getNextStartedActivity();
     assertEquals(type.getName(), intent.getComponent().getClassName());
     return start(type, intent);
@@ -120,12 +100,7 @@ public class BookingScreensTest {
 
     confirm.findViewById(R.id.btnConfirm).performClick();
     final TextView error = (TextView) confirm.findViewById(R.id.txtErrorInfo);
-    TestGuide.await(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return error.getText().length() > 0;
-      }
-    });
+    TestSupport.await(() -> error.getText().length() > 0);
     assertTrue(error.getText().toString().contains(ViatorApi.NOT_PAID));
     assertNull(shadowOf(confirm).getNextStartedActivity());
   }

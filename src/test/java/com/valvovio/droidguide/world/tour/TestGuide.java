@@ -1,48 +1,25 @@
 package com.valvovio.droidguide.world.tour;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import com.google.common.base.Charsets;
 import com.google.common.io.Files;
-import com.valvovio.droidguide.world.guidedownload.GuideManifest;
-import com.valvovio.droidguide.world.locationstore.LocationStore;
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 
-import org.robolectric.shadows.ShadowLooper;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * A small installed guide "Tourland" with one city and three tours, put in place of the bundled
- * guide for the tour tests and given back after.
+ * guide for the tour tests (as a rule, in a temporary folder) and given back after.
  */
-class TestGuide {
+class TestGuide extends TemporaryFolder {
   static final String GUIDE = "Tourland";
 
-  private Object oldManifest;
-  private Object oldBaseDir;
-
-  @SuppressWarnings("unchecked")
-  private static Object swap(String field, Object value) throws Exception {
-    Field f = LocationStoreInstaller.class.getDeclaredField(field);
-    f.setAccessible(true);
-    return ((AtomicReference<Object>) f.get(null)).getAndSet(value);
-  }
-
-  void install(File folder) throws Exception {
-    oldBaseDir = swap("baseDir", folder);
-    String manifest = "{\"id\":\"" + GUIDE + "\",\"name\":\"" + GUIDE + "\",\"path\":\"" + GUIDE
-        + "\",\"timestamp\":1500000000}";
-    oldManifest = swap("bundledGuide", GuideManifest.fromJson(manifest));
-    // An installed guide has its manifest next to its database, as the installer leaves it.
-    File dir = LocationStoreInstaller.getGuideDir(GUIDE);
-    Files.asCharSink(new File(dir, "manifest.json"), Charsets.UTF_8).write(manifest);
-    File db = LocationStoreInstaller.getDatabaseFile(dir);
-    SQLiteDatabase guide = SQLiteDatabase.openOrCreateDatabase(db, null);
-    String[] sql = {
+  @Override
+  protected void before() throws Throwable {
+    super.before();
+    TestSupport.useGuide(getRoot(), GUIDE,
         "CREATE TABLE Location (_id TEXT, parent TEXT, name TEXT, lat REAL, lng REAL, score REAL,"
             + " path TEXT, loctype TEXT)",
         "INSERT INTO Location VALUES ('Tourland', NULL, 'Tourland', 52.37, 4.89, 10, 'Tourland', 'city')",
@@ -67,29 +44,16 @@ class TestGuide {
         "INSERT INTO Tour VALUES ('TR__200B', 'Tourland', 'Bike tour', NULL, '<p>By bike.</p>',"
             + " 25, 'EUR', NULL, 25, 0, 0, 9, 0.2, 'tours', 'http://tours.example/bike', 1, '684')",
         "INSERT INTO Tour VALUES ('TR__300C', 'Tourland', 'Food walk', NULL, '<p>On foot.</p>',"
-            + " 60, 'EUR', NULL, 60, 0, 0, 7, 0.2, 'tours', 'http://tours.example/food', 1, '684')",
-    };
-    for (String statement : sql) {
-      guide.execSQL(statement);
-    }
-    guide.close();
+            + " 60, 'EUR', NULL, 60, 0, 0, 7, 0.2, 'tours', 'http://tours.example/food', 1, '684')");
+    // An installed guide has its manifest next to its database, as the installer leaves it.
+    Files.asCharSink(new File(LocationStoreInstaller.getGuideDir(GUIDE), "manifest.json"),
+        Charsets.UTF_8).write("{\"id\":\"" + GUIDE + "\",\"name\":\"" + GUIDE + "\",\"path\":\""
+        + GUIDE + "\",\"timestamp\":1500000000}");
   }
 
-  void restore() throws Exception {
-    LocationStore.resetStore(GUIDE);
-    swap("bundledGuide", oldManifest);
-    swap("baseDir", oldBaseDir);
-  }
-
-  /** Runs the main looper until the condition holds, giving background tasks time to finish. */
-  static void await(Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    while (!condition.call()) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out");
-      }
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(20);
-    }
+  @Override
+  protected void after() {
+    TestSupport.restoreHome(GUIDE);
+    super.after();
   }
 }

@@ -9,29 +9,15 @@ import android.widget.TextView;
 
 import com.valvovio.droidguide.world.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TourActivityTest {
-  @Rule public TemporaryFolder folder = new TemporaryFolder();
-  private final TestGuide guide = new TestGuide();
-
-  @Before
-  public void setUp() throws Exception {
-    guide.install(folder.getRoot());
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    guide.restore();
-  }
+  @Rule public final TestGuide guide = new TestGuide();
 
   @Test
   public void opensATourFromTheGuideWithItsProperties() {

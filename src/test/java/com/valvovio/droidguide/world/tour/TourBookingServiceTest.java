@@ -2,6 +2,7 @@ package com.valvovio.droidguide.world.tour;
 
 import static org.junit.Assert.assertEquals;
 
+import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.location.Feature;
 
 import org.junit.After;
@@ -34,14 +35,12 @@ public class TourBookingServiceTest {
     out.write(("{\"viator:684\": [{\"code\": \"100A\", \"capacity\": 10, \"weekdays\": [1]},"
         + " {\"code\": \"200B\", \"capacity\": 10}]}").getBytes("UTF-8"));
     out.close();
-    server = GuideServer.start(0, data.getRoot());
-    System.setProperty("droidguide.server", server.getUrl());
+    server = TestSupport.startServer(data.getRoot());
   }
 
   @After
   public void stopServer() {
-    System.clearProperty("droidguide.server");
-    server.stop();
+    TestSupport.stopServer(server, false);
   }
 
   private static Feature tour(String id) {

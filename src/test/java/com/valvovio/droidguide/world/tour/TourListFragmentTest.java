@@ -6,11 +6,8 @@ import android.content.Intent;
 import android.widget.ListView;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +18,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TourListFragmentTest {
-  @Rule public TemporaryFolder folder = new TemporaryFolder();
-  private final TestGuide guide = new TestGuide();
-
-  @Before
-  public void setUp() throws Exception {
-    guide.install(folder.getRoot());
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    guide.restore();
-  }
+  @Rule public final TestGuide guide = new TestGuide();
 
   private static List<String> shownTours(ListView list) {
     List<String> names = new ArrayList<String>();
