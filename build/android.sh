@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the support-library AARs onto the class path and makes R with Debian's aapt.
-# Called by Maven in generate-sources: android.sh <basedir> <app package>
+# Unpacks the AARs' classes onto the class path, makes the asset databases from SQL, lays out the
+# stand-in server's data, generates the protobuf classes, and makes R and the resource package
+# with Debian's aapt. Called by Maven in generate-sources: android.sh <basedir> <app package>
 set -euo pipefail
 base=$1; pkg=$2
 t=$base/target

@@ -9,7 +9,9 @@
  *   GET|POST /user/resetpassword/          form; email+password sets the password
  *   POST /c/-/sync                         per-user sync items (bookmarks, user_properties, checkins,
  *                                          citywalks, ...); answers current_time_timestamp and the
- *                                          items changed since previous_sync_time_timestamp
+ *                                          items changed since previous_sync_time_timestamp;
+ *                                          the pro properties are the server's own: a client's
+ *                                          are ignored (setUserProperty sets them)
  *   GET  /bundle.json?loc_id=..            weather/events/.. files, others' check-ins, mini guides,
  *                                          public city walks for the location
  *   GET  /layer/fetch_layers?tokens=a,b    mini guides by token; /layer/layers_for_user?location=

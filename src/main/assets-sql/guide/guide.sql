@@ -18,16 +18,16 @@ CREATE TABLE Location (
 INSERT INTO Location VALUES
 ('world', NULL, 'World', 'Travel guides to the places in this app.',
  '<p>Pick a country to find its cities, sights, places to eat and places to stay.</p>', NULL,
- NULL, 'world', 100, 'All guides', 0, 20.0, 0.0, 'world', 'world', 'UTC', NULL, NULL,
+ 'art_world', 'world', 100, 'All guides', 0, 20.0, 0.0, 'world', 'world', 'UTC', NULL, NULL,
  1, 0, 0, 0, 0, 0, 0, 0),
 ('Lindoria', 'world', 'Lindoria', 'A small coastal country of dunes, harbours and islands.',
  '<p>Lindoria lies along a low sandy coast. Most visitors come for the harbour towns, the long beaches and the ferries to the dune islands.</p><p>Summers are warm and dry; spring and autumn are quiet and mild.</p>',
- NULL, NULL, 'country', 80, 'Dunes, harbours and islands', 1, 42.60, 4.50, 'world/Lindoria',
+ NULL, 'art_Lindoria', 'country', 80, 'Dunes, harbours and islands', 1, 42.60, 4.50, 'world/Lindoria',
  'lindoria', 'Europe/Paris', 'EUR', 'Lindoria', 1, 0, 1, 0, 0, 0, 0, 0),
 ('Port_Amsel', 'Lindoria', 'Port Amsel',
  'An old fishing harbour with a lighthouse, a lively quay and good seafood.',
  '<p>Port Amsel grew around its harbour, and the harbour is still the heart of the town. The quay is lined with fish restaurants, the old customs house is now a museum, and the lighthouse on the pier gives the best view of the coast.</p><p>The town is small enough to see on foot in a day.</p>',
- NULL, NULL, 'city', 70, 'Harbour town with a lighthouse', 1, 42.90, 4.90,
+ NULL, 'art_Port_Amsel', 'city', 70, 'Harbour town with a lighthouse', 1, 42.90, 4.90,
  'world/Lindoria/Port_Amsel', 'port amsel', 'Europe/Paris', 'EUR', 'Lindoria', 0, 0, 0, 0,
  8, 8, 8411, 6022);
 
@@ -61,13 +61,16 @@ INSERT INTO Activity VALUES
 ('15', 'gettingthere', 'Lindoria', 'Getting there', 'getting there', 40, 'practical', 'By train, plane or ferry', 0, 1, 'gettingthere',
  '<p>Trains from the north reach Port Amsel in a few hours. The nearest airport is an hour inland, with buses to the coast.</p>', NULL, 'art_Lindoria_gettingthere'),
 ('16', 'history', 'Lindoria', 'History', 'history', 20, 'background', 'A coast of traders', 0, 1, 'history',
- '<p>The Lindorian coast was a string of fishing villages until trade made its harbours rich.</p>', NULL, NULL);
+ '<p>The Lindorian coast was a string of fishing villages until trade made its harbours rich.</p>', NULL, NULL),
+('17', 'topattractions', 'Port_Amsel', 'Top attractions', 'top', 95, 'do_and_see', 'The best of Port Amsel', 0, 0, 'sightseeing', NULL, NULL, NULL);
 
 CREATE TABLE Activity_Feature (
   activity_id TEXT, score REAL, poi_id TEXT, loc_id TEXT, tour_id TEXT, html_id TEXT,
   parent TEXT);
 
 INSERT INTO Activity_Feature VALUES
+('17', 9.5, 'poi_lighthouse', NULL, NULL, NULL, 'Port_Amsel'),
+('17', 8.0, 'poi_customs', NULL, NULL, NULL, 'Port_Amsel'),
 ('1', 9.5, 'poi_lighthouse', NULL, NULL, NULL, 'Port_Amsel'),
 ('1', 8.0, 'poi_customs', NULL, NULL, NULL, 'Port_Amsel'),
 ('2', 8.8, 'poi_netloft', NULL, NULL, NULL, 'Port_Amsel'),
@@ -170,6 +173,15 @@ INSERT INTO Html VALUES
 ('art_Port_Amsel_money', 'Money and costs', 'article', 'Port_Amsel', NULL, NULL,
  '{"name": "Money and costs", "suggestion_json": {"suggestions": [{"title": "Paying", "text": "Cards are taken almost everywhere; small cafes may want cash."}, {"title": "Tipping", "text": "Rounding up the bill is the usual tip."}]}}',
  NULL, 3, NULL, NULL, 2),
+('art_world', 'World', 'article', 'world', NULL, NULL,
+ '{"name": "World", "suggestion_json": {"suggestions": [{"title": "Pick a country", "text": "Each country has its cities, sights, places to eat and places to stay."}]}}',
+ NULL, 1, NULL, NULL, 1),
+('art_Lindoria', 'Lindoria', 'article', 'Lindoria', NULL, NULL,
+ '{"name": "Lindoria", "suggestion_json": {"suggestions": [{"title": "The coast", "text": "Lindoria lies along a low sandy coast of harbour towns, long beaches and dune islands."}, {"title": "When to go", "text": "Summers are warm and dry; spring and autumn are quiet and mild."}]}}',
+ NULL, 1, NULL, NULL, 1),
+('art_Port_Amsel', 'Port Amsel', 'article', 'Port_Amsel', NULL, NULL,
+ '{"name": "Port Amsel", "suggestion_json": {"suggestions": [{"title": "The harbour", "text": "The quay is lined with fish restaurants, and the old customs house is now a museum."}, {"title": "The lighthouse", "text": "The lighthouse on the pier gives the best view of the coast."}]}}',
+ NULL, 1, NULL, NULL, 1),
 ('art_Lindoria_gettingthere', 'Getting there', 'article', 'Lindoria', NULL, NULL,
  '{"name": "Getting there", "suggestion_json": {"suggestions": [{"title": "By train", "text": "Trains from the north reach Port Amsel in a few hours."}, {"title": "By plane", "text": "The nearest airport is an hour inland, with buses to the coast."}]}}',
  NULL, 4, NULL, NULL, 1);

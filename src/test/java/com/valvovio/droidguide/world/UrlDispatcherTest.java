@@ -8,14 +8,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.valvovio.droidguide.world.account.AccountActivity;
+import com.valvovio.droidguide.world.layer.LayerActivity;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
+import com.valvovio.droidguide.world.map.MapboxMapActivity;
 import com.valvovio.droidguide.world.phrasebook.PhrasebookActivity;
+import com.valvovio.droidguide.world.tour.TourActivity;
 
+import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import standins.server.GuideServer;
 
 /**
  * Guide links followed from Port Amsel's location screen of the bundled guide: each URL starts its
@@ -61,5 +67,33 @@ public class UrlDispatcherTest {
     Activity phrasebook = follow("/phrasebook/Dutch", PhrasebookActivity.class);
     assertEquals("phrasebook/Dutch", phrasebook.getIntent().getStringExtra("languageId"));
     assertEquals("Dutch Phrasebook", phrasebook.getIntent().getStringExtra("phrasebookName"));
+  }
+
+  @Test
+  public void appAndPlaceUrlsLandOnTheirScreens() throws Exception {
+    GuideServer server = TestSupport.startServer(new File("target/server-data"));
+    try { // The world guide fetches tours and mini guides from the stand-in.
+      Activity map = follow("/android_map", MapboxMapActivity.class);
+      assertEquals("Port_Amsel", map.getIntent().getStringExtra("location"));
+      Activity about = follow("/android_about", WebViewActivity.class);
+      assertEquals("file:///android_asset/about/index.html", about.getIntent().getStringExtra("url"));
+      Activity account = follow("/android_account", AccountActivity.class);
+      assertEquals("Port_Amsel", account.getIntent().getStringExtra("location"));
+      final Activity tour = follow("/tour/tour_harbour_walk", TourActivity.class);
+      TestSupport.await(() -> "Harbour walking tour".equals(text(tour, R.id.placeName)));
+      Activity section = follow("/section/Port_Amsel_Understand", SectionActivity.class);
+      assertEquals("Understand", text(section, R.id.placeName));
+      Activity layer = follow("/layer/harbour_secrets", LayerActivity.class);
+      assertEquals("harbour_secrets", layer.getIntent().getStringExtra("layer"));
+      Activity around = follow("/around/here/Port_Amsel", PlaceActivity.class);
+      assertEquals("Port_Amsel", around.getIntent().getStringExtra("location"));
+
+      UrlDispatcher.dispatch(from, "http://lighthouse.example/");
+      Intent web = shadowOf(from).getNextStartedActivity();
+      assertEquals(Intent.ACTION_VIEW, web.getAction());
+      assertEquals("http://lighthouse.example/", web.getDataString());
+    } finally {
+      TestSupport.stopServer(server, false);
+    }
   }
 }

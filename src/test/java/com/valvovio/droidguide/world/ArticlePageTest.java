@@ -1,0 +1,98 @@
+package com.valvovio.droidguide.world;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.valvovio.droidguide.world.article.ArticleFragment;
+import com.valvovio.droidguide.world.location.FeatureDownloadService;
+import com.valvovio.droidguide.world.location.Poi;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standins.server.GuideServer;
+
+/** Articles: a category's intro on the bundled guide, and a place's article from the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticlePageTest {
+  private GuideServer server;
+
+  @Before
+  public void start() throws Exception {
+    TestSupport.installWorldGuide();
+    server = TestSupport.startServer(new File("target/server-data"));
+  }
+
+  @After
+  public void stop() {
+    TestSupport.stopServer(server, false);
+  }
+
+  /** The text of every web view under the view, as loaded. */
+  private static String webText(View view) {
+    if (view instanceof WebView) {
+      Object loaded = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+      return loaded == null ? "" : shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+    }
+    StringBuilder text = new StringBuilder();
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        text.append(webText(((ViewGroup) view).getChildAt(i)));
+      }
+    }
+    return text.toString();
+  }
+
+  @Test
+  public void aCategoryIntroShowsItsArticle() throws Exception {
+    final IntroActivity intro = TestSupport.open(IntroActivity.class, "guide", "world",
+        "location", "Port_Amsel", "activity_id", "gettingaround");
+    assertFalse(intro.isFinishing());
+    TestSupport.await(() -> webText(intro.findViewById(android.R.id.content)).contains("Bus line 2"));
+  }
+
+  @Test
+  public void aPlacesArticleIsFetchedFromTheStandInAndShown() throws Exception {
+    Poi lighthouse = FeatureDownloadService.get().poiFuture("poi_lighthouse").get(10, TimeUnit.SECONDS);
+    assertTrue(lighthouse.hasArticle());
+    assertEquals("/poi/Port_Amsel/poi_lighthouse", lighthouse.getUrl());
+    final IntroActivity host = TestSupport.open(IntroActivity.class, "guide", "world",
+        "location", "Port_Amsel", "activity_id", "history");
+    ArticleFragment fragment = new ArticleFragment();
+    Bundle args = new Bundle();
+    args.putSerializable("provider", lighthouse);
+    fragment.setArguments(args);
+    host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment)
+        .commitNow();
+    TestSupport.await(() -> webText(fragment.getView()).contains("112 steps lead up"));
+    String shown = webText(fragment.getView());
+    assertTrue(shown, shown.contains("Come an hour before sunset"));
+  }
+
+  @Test
+  public void portAmselsReadMorePageShowsItsText() throws Exception {
+    Activity place = TestSupport.open(PlaceActivity.class, "guide", "world", "location", "Port_Amsel");
+    place.findViewById(R.id.place_read_more).performClick();
+    Intent next = shadowOf(place).getNextStartedActivity();
+    final PlaceDescriptionActivity page =
+        Robolectric.buildActivity(PlaceDescriptionActivity.class, next).setup().get();
+    String shown = webText(page.findViewById(android.R.id.content));
+    assertTrue(shown, shown.contains("The quay is lined with fish restaurants"));
+  }
+}
