@@ -17,6 +17,7 @@ import com.valvovio.droidguide.world.location.FeatureDownloadService;
 import com.valvovio.droidguide.world.location.Poi;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -64,7 +65,12 @@ public class ArticlePageTest {
     final IntroActivity intro = TestSupport.open(IntroActivity.class, "guide", "world",
         "location", "Port_Amsel", "activity_id", "gettingaround");
     assertFalse(intro.isFinishing());
-    TestSupport.await(() -> webText(intro.findViewById(android.R.id.content)).contains("Bus line 2"));
+    TestSupport.await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return webText(intro.findViewById(android.R.id.content)).contains("Bus line 2");
+      }
+    });
   }
 
   @Test
@@ -74,13 +80,18 @@ public class ArticlePageTest {
     assertEquals("/poi/Port_Amsel/poi_lighthouse", lighthouse.getUrl());
     final IntroActivity host = TestSupport.open(IntroActivity.class, "guide", "world",
         "location", "Port_Amsel", "activity_id", "history");
-    ArticleFragment fragment = new ArticleFragment();
+    final ArticleFragment fragment = new ArticleFragment();
     Bundle args = new Bundle();
     args.putSerializable("provider", lighthouse);
     fragment.setArguments(args);
     host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment)
         .commitNow();
-    TestSupport.await(() -> webText(fragment.getView()).contains("112 steps lead up"));
+    TestSupport.await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return webText(fragment.getView()).contains("112 steps lead up");
+      }
+    });
     String shown = webText(fragment.getView());
     assertTrue(shown, shown.contains("Come an hour before sunset"));
   }

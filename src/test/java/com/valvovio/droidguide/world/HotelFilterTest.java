@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import standins.server.GuideServer;
 
@@ -77,7 +78,7 @@ public class HotelFilterTest {
   @Test
   public void twoGuestsForTwoNightsKeepTheHotelWithFreeDoubles() throws Exception {
     ActivityActivity screen = PlaceListSortTest.openCategory("3");
-    ListView list = (ListView) screen.findViewById(R.id.simpleList);
+    final ListView list = (ListView) screen.findViewById(R.id.simpleList);
     assertEquals("[Hotel Ankerplatz, Dune Guesthouse]",
         PlaceListSortTest.shownPlaces(list).toString());
 
@@ -89,7 +90,12 @@ public class HotelFilterTest {
     ((NumberPicker) guests.findViewById(R.id.persons)).setValue(2);
     guests.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-    TestSupport.idleUntil(10000, () -> PlaceListSortTest.shownPlaces(list).size() == 1);
+    TestSupport.idleUntil(10000, new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return PlaceListSortTest.shownPlaces(list).size() == 1;
+      }
+    });
     assertEquals("[Hotel Ankerplatz]", PlaceListSortTest.shownPlaces(list).toString());
     String condition = ((TextView) screen.findViewById(R.id.applied_filter)).getText().toString();
     assertTrue(condition, condition.contains("2 nights") && condition.contains("2 guests"));

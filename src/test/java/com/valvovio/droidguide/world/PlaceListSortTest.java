@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * A category's place list on the bundled guide, opened as the location's category list opens it,
@@ -46,8 +47,13 @@ public class PlaceListSortTest {
         .putExtra("up_is_back", true);
     ActivityActivity screen = Robolectric.buildActivity(ActivityActivity.class, intent).setup()
         .get();
-    ListView list = (ListView) screen.findViewById(R.id.simpleList);
-    TestSupport.idleUntil(10000, () -> !shownPlaces(list).isEmpty());
+    final ListView list = (ListView) screen.findViewById(R.id.simpleList);
+    TestSupport.idleUntil(10000, new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !shownPlaces(list).isEmpty();
+      }
+    });
     return screen;
   }
 

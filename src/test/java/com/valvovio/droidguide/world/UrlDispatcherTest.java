@@ -16,6 +16,7 @@ import com.valvovio.droidguide.world.phrasebook.PhrasebookActivity;
 import com.valvovio.droidguide.world.tour.TourActivity;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +81,12 @@ public class UrlDispatcherTest {
       Activity account = follow("/android_account", AccountActivity.class);
       assertEquals("Port_Amsel", account.getIntent().getStringExtra("location"));
       final Activity tour = follow("/tour/tour_harbour_walk", TourActivity.class);
-      TestSupport.await(() -> "Harbour walking tour".equals(text(tour, R.id.placeName)));
+      TestSupport.await(new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+          return "Harbour walking tour".equals(text(tour, R.id.placeName));
+        }
+      });
       Activity section = follow("/section/Port_Amsel_Understand", SectionActivity.class);
       assertEquals("Understand", text(section, R.id.placeName));
       Activity layer = follow("/layer/harbour_secrets", LayerActivity.class);

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.TestSupport;
 
+import java.util.concurrent.Callable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,9 +44,13 @@ public class SignInAndRegisterTest {
   }
 
   /** Runs the main looper until the screen has shown a message or finished. */
-  private static void waitForAnswer(Activity activity) throws Exception {
-    TestSupport.idleUntil(10000,
-        () -> ShadowToast.getLatestToast() != null || activity.isFinishing());
+  private static void waitForAnswer(final Activity activity) throws Exception {
+    TestSupport.idleUntil(10000, new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return ShadowToast.getLatestToast() != null || activity.isFinishing();
+      }
+    });
   }
 
   private static void type(Activity activity, int id, String text) {

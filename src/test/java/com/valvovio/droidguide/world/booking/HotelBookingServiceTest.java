@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import standins.server.GuideServer;
 
@@ -71,7 +72,12 @@ public class HotelBookingServiceTest {
             result[0] = filtered;
           }
         });
-    TestSupport.idleUntil(10000, () -> result[0] != null);
+    TestSupport.idleUntil(10000, new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return result[0] != null;
+      }
+    });
 
     // Only the hotel with double rooms fits two persons in one room.
     assertEquals(1, result[0].size());

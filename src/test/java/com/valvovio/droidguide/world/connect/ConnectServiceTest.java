@@ -10,6 +10,7 @@ import com.valvovio.droidguide.world.authentication.LoginService;
 import com.valvovio.droidguide.world.authentication.Valvovio;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -46,9 +47,14 @@ public class ConnectServiceTest {
   }
 
   /** Waits, running the main looper, until the conversation holds the given number of messages. */
-  private static List<Message> awaitMessages(int count) throws Exception {
-    TestSupport.idleUntil(5000, () -> ConnectService.get().getConversation().getMessages().size()
-        >= count && !ConnectService.get().isSending());
+  private static List<Message> awaitMessages(final int count) throws Exception {
+    TestSupport.idleUntil(5000, new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return ConnectService.get().getConversation().getMessages().size() >= count
+            && !ConnectService.get().isSending();
+      }
+    });
     return ConnectService.get().getConversation().getMessages();
   }
 

@@ -77,7 +77,12 @@ public class GuideDownloadTest {
     final GuideManifest manifest = LocationStore.getBundledStore().findGuideManifest(GUIDE);
     final GuideDownloadService service = GuideDownloadService.get();
     service.queueDownload(manifest);
-    await(() -> !service.isBeingDownloadedOrWillBe(manifest));
+    await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !service.isBeingDownloadedOrWillBe(manifest);
+      }
+    });
     return manifest;
   }
 
@@ -103,8 +108,13 @@ public class GuideDownloadTest {
     final GuideDownloadActivity activity =
         Robolectric.buildActivity(GuideDownloadActivity.class, intent).setup().get();
     final TextView button = (TextView) activity.findViewById(R.id.download);
-    await(() -> LocationStoreInstaller.isInstalled(GUIDE)
-        && button.getText().toString().equals(activity.getString(R.string.open_guide_button)));
+    await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return LocationStoreInstaller.isInstalled(GUIDE)
+            && button.getText().toString().equals(activity.getString(R.string.open_guide_button));
+      }
+    });
     assertEquals(View.VISIBLE, activity.findViewById(R.id.action_box).getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.progress_box).getVisibility());
     button.performClick();
@@ -134,7 +144,12 @@ public class GuideDownloadTest {
         .putExtra("intent", location);
     final Activity activity = Robolectric.buildActivity(DownloadOnlineGuideActivity.class, intent)
         .setup().get();
-    await(() -> activity.isFinishing());
+    await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return activity.isFinishing();
+      }
+    });
     Intent started = shadowOf(activity).getNextStartedActivity();
     assertEquals(LocationActivity.class.getName(), started.getComponent().getClassName());
     File db = LocationStoreInstaller.getOnlineDatabaseFile("Lindoria");

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.concurrent.Callable;
 
 /**
  * The bundled world guide (assets made by build/android.sh from src/main/assets-sql): it installs
@@ -67,9 +68,13 @@ public class BundledGuideTest {
     TestSupport.installWorldGuide();
 
     GuideListActivity list = TestSupport.open(GuideListActivity.class, "guide", "world");
-    ExpandableListView guides = (ExpandableListView) list.findViewById(R.id.guide_list_guides);
-    TestSupport.idleUntil(10000, () ->
-        !((GuideGroup) guides.getExpandableListAdapter().getGroup(1)).getGuides().isEmpty());
+    final ExpandableListView guides = (ExpandableListView) list.findViewById(R.id.guide_list_guides);
+    TestSupport.idleUntil(10000, new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !((GuideGroup) guides.getExpandableListAdapter().getGroup(1)).getGuides().isEmpty();
+      }
+    });
     GuideGroup available = (GuideGroup) guides.getExpandableListAdapter().getGroup(1);
     assertEquals(2, available.getGuides().size());
     assertEquals("Lindoria", available.getGuide(0).getName());

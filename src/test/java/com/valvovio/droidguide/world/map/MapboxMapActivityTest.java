@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import standins.server.GuideServer;
 
@@ -81,7 +82,12 @@ public class MapboxMapActivityTest {
     assertEquals(MapboxMapActivity.class.getName(), intent.getComponent().getClassName());
     final MapboxMapActivity activity =
         Robolectric.buildActivity(MapboxMapActivity.class, intent).setup().get();
-    await(() -> activity.mapViewFuture.isDone() && activity.placesFuture.isDone());
+    await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return activity.mapViewFuture.isDone() && activity.placesFuture.isDone();
+      }
+    });
     return activity;
   }
 
@@ -117,7 +123,12 @@ public class MapboxMapActivityTest {
     final MapboxMapActivity activity = openCityMap();
     assertFalse(activity.isFinishing());
     final MapboxMap map = mapOf(activity);
-    await(() -> !map.getMarkers().isEmpty());
+    await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !map.getMarkers().isEmpty();
+      }
+    });
 
     // Every marker stands on one of the places of the city (42.90, 4.90).
     List<NameWithLocation> places = activity.places;
@@ -188,7 +199,12 @@ public class MapboxMapActivityTest {
       List<NameWithLocation> stops = new ArrayList<NameWithLocation>(activity.places.subList(0, 3));
 
       activity.calculateRoute(null, stops);
-      await(() -> !map.getPolylines().isEmpty());
+      await(new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+          return !map.getPolylines().isEmpty();
+        }
+      });
 
       // The stand-in walks in straight lines: the line runs through the stops and back to the first.
       Polyline route = map.getPolylines().get(0);

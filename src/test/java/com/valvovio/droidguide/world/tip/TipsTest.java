@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -224,7 +225,12 @@ public class TipsTest {
     response.close();
 
     Fetcher.get().definitelyRun(LocationStore.getStore("world").getSlimLocation(LOCATION));
-    TestSupport.idleUntil(5000, () -> !TipsService.get().getTipsForPoi(POI).isEmpty());
+    TestSupport.idleUntil(5000, new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !TipsService.get().getTipsForPoi(POI).isEmpty();
+      }
+    });
     List<Tip> tips = TipsService.get().getTipsForPoi(POI);
     assertEquals(1, tips.size());
     assertEquals("Cat", tips.get(0).getAuthor());

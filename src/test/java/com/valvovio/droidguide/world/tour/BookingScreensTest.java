@@ -15,6 +15,8 @@ import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.TestSupport;
 import com.viator.api.ViatorApi;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +38,12 @@ public class BookingScreensTest {
 
   /** The next screen the activity started, as an intent for its class, or null. */
   private static <T extends Activity> T next(final Activity from, Class<T> type) throws Exception {
-    TestSupport.await(() -> shadowOf(from).peekNextStartedActivity() != null);
+    TestSupport.await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return shadowOf(from).peekNextStartedActivity() != null;
+      }
+    });
     Intent intent = shadowOf(from).getNextStartedActivity();
     assertEquals(type.getName(), intent.getComponent().getClassName());
     return start(type, intent);
@@ -100,7 +107,12 @@ public class BookingScreensTest {
 
     confirm.findViewById(R.id.btnConfirm).performClick();
     final TextView error = (TextView) confirm.findViewById(R.id.txtErrorInfo);
-    TestSupport.await(() -> error.getText().length() > 0);
+    TestSupport.await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return error.getText().length() > 0;
+      }
+    });
     assertTrue(error.getText().toString().contains(ViatorApi.NOT_PAID));
     assertNull(shadowOf(confirm).getNextStartedActivity());
   }
