@@ -3,14 +3,12 @@ package com.valvovio.droidguide.world.tour;
 import android.app.Activity;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.common.base.Strings;
+import com.valvovio.droidguide.util.BaseListAdapter;
 import com.valvovio.droidguide.world.R;
 
 import java.util.List;
@@ -19,38 +17,16 @@ import java.util.List;
  * Rows for the product's booking questions: title, subtitle and an answer field that writes the
  * typed text straight into its BookingQuestion.
  */
-public class QuestionsAdapter extends BaseAdapter {
-  private final List<BookingQuestion> questions;
-  private final LayoutInflater inflater;
-
+public class QuestionsAdapter extends BaseListAdapter<BookingQuestion> {
   public QuestionsAdapter(Activity context, List<BookingQuestion> questions) {
-    this.questions = questions;
-    this.inflater = LayoutInflater.from(context);
+    super(questions, R.layout.booking_question_item, context);
   }
 
   @Override
-  public int getCount() {
-    return questions.size();
-  }
-
-  @Override
-  public Object getItem(int position) {
-    return questions.get(position);
-  }
-
-  @Override
-  public long getItemId(int position) {
-    return position;
-  }
-
-  @Override
-  public View getView(int position, View convertView, ViewGroup parent) {
-    View view = convertView;
-    EditText answerView;
-    if (view == null) {
-      view = inflater.inflate(R.layout.booking_question_item, parent, false);
-      answerView = (EditText) view.findViewById(R.id.questionAnswer);
-      final EditText boundView = answerView;
+  public void instantiateView(View view, BookingQuestion question) {
+    final EditText answerView = (EditText) view.findViewById(R.id.questionAnswer);
+    // A freshly inflated row: its field has no question yet, as every shown row's field has.
+    if (answerView.getTag() == null) {
       // One watcher per row; it writes into whichever question the row shows now, kept as the
       // field's tag, so recycled rows never write into an earlier question.
       answerView.addTextChangedListener(new TextWatcher() {
@@ -64,16 +40,13 @@ public class QuestionsAdapter extends BaseAdapter {
 
         @Override
         public void afterTextChanged(Editable s) {
-          BookingQuestion question = (BookingQuestion) boundView.getTag();
+          BookingQuestion question = (BookingQuestion) answerView.getTag();
           if (question != null) {
             question.setAnswer(s.toString().trim());
           }
         }
       });
-    } else {
-      answerView = (EditText) view.findViewById(R.id.questionAnswer);
     }
-    BookingQuestion question = questions.get(position);
     ((TextView) view.findViewById(R.id.questionTitle)).setText(question.getTitle());
     TextView subTitleView = (TextView) view.findViewById(R.id.questionSubTitle);
     String subTitle = Strings.isNullOrEmpty(question.getSubTitle())
@@ -83,6 +56,5 @@ public class QuestionsAdapter extends BaseAdapter {
     answerView.setTag(null);
     answerView.setText(Strings.nullToEmpty(question.getAnswer()));
     answerView.setTag(question);
-    return view;
   }
 }
