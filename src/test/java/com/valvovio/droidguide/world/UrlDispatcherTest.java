@@ -10,12 +10,14 @@ import android.widget.TextView;
 
 import com.valvovio.droidguide.world.account.AccountActivity;
 import com.valvovio.droidguide.world.layer.LayerActivity;
+import com.valvovio.droidguide.world.layer.LayerService;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 import com.valvovio.droidguide.world.map.MapboxMapActivity;
 import com.valvovio.droidguide.world.phrasebook.PhrasebookActivity;
 import com.valvovio.droidguide.world.tour.TourActivity;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +91,8 @@ public class UrlDispatcherTest {
       });
       Activity section = follow("/section/Port_Amsel_Understand", SectionActivity.class);
       assertEquals("Understand", text(section, R.id.placeName));
+      // Kept first, so the screen shows the stored mini guide instead of relaunching after a fetch.
+      LayerService.get().fetchAndSaveLayers(Arrays.asList("harbour_secrets"));
       Activity layer = follow("/layer/harbour_secrets", LayerActivity.class);
       assertEquals("harbour_secrets", layer.getIntent().getStringExtra("layer"));
       Activity around = follow("/around/here/Port_Amsel", PlaceActivity.class);
