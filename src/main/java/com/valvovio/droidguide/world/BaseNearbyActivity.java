@@ -4,13 +4,21 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.ContextMenu;
 
+import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.Futures;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.util.HandlerThreadExecutor;
 import com.valvovio.droidguide.util.SimpleFutureCallback;
 import com.valvovio.droidguide.world.location.Feature;
+import com.valvovio.droidguide.world.location.NameWithLocation;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.search.TagManager;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.annotation.Nullable;
 
 /**
  * A list of places around a point (extra "gpslocation"; the location's own position when
@@ -24,6 +32,25 @@ abstract class BaseNearbyActivity extends GuideTrackedFragmentActivity {
    * Shows the places near anchor in list; called once the tags are loaded.
    */
   abstract void showPlaces(PlaceListView list, Location anchor, TagManager loaded);
+
+  /**
+   * The features within maxMeters of the anchor, other than the one with excludedId, nearest
+   * first, at most max of them.
+   */
+  static List<Feature> nearest(Iterator<Feature> features, @Nullable String excludedId,
+      Location anchor, float maxMeters, int max) {
+    List<Feature> near = Lists.newArrayList();
+    while (features.hasNext()) {
+      Feature feature = features.next();
+      if (feature.hasLocation() && !feature.getId().equals(excludedId)
+          && feature.getDistanceTo(anchor) <= maxMeters) {
+        feature.setDistanceTo(anchor);
+        near.add(feature);
+      }
+    }
+    Collections.sort(near, NameWithLocation.DISTANCE_COMPARATOR);
+    return near.subList(0, Math.min(max, near.size()));
+  }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

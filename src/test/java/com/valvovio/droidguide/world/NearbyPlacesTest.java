@@ -34,18 +34,18 @@ public class NearbyPlacesTest {
   public void nearbyPoisAreTheOnesWithinReachNearestFirstAndCapped() {
     List<Feature> pois = Lists.newArrayList(poi("far", 52.50, 4.89), poi("mid", 52.38, 4.89),
         poi("near", 52.371, 4.89), poi("unplaced", 0, 0));
-    List<Feature> near = NearbyPoisActivity.nearbyPois(pois.iterator(), at(52.37, 4.89), 5000, 10);
+    List<Feature> near = BaseNearbyActivity.nearest(pois.iterator(), null, at(52.37, 4.89), 5000, 10);
     assertEquals(2, near.size());
     assertEquals("near", near.get(0).getId());
     assertEquals("mid", near.get(1).getId());
-    assertEquals(1, NearbyPoisActivity.nearbyPois(pois.iterator(), at(52.37, 4.89), 5000, 1).size());
+    assertEquals(1, BaseNearbyActivity.nearest(pois.iterator(), null, at(52.37, 4.89), 5000, 1).size());
   }
 
   @Test
   public void nearbyLocationsLeaveOutTheLocationItself() {
     List<Feature> locations = Lists.newArrayList(loc("Testland", 52.37, 4.89),
         loc("Haarlem", 52.38, 4.64), loc("Paris", 48.85, 2.35));
-    List<Feature> near = NearbyLocationsActivity.nearbyLocations(locations, "Testland",
+    List<Feature> near = BaseNearbyActivity.nearest(locations.iterator(), "Testland",
         at(52.37, 4.89), 100000, 10);
     assertEquals(1, near.size());
     assertEquals("Haarlem", near.get(0).getId());
