@@ -39,12 +39,6 @@ public class ScalingImageView extends ImageView {
         (float) imageWidth * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
     int height = imageHeight + getPaddingTop() + getPaddingBottom();
     // A fixed height or a height limit from the parent still applies; the width stays full.
-    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-    if (heightMode == MeasureSpec.EXACTLY) {
-      height = MeasureSpec.getSize(heightMeasureSpec);
-    } else if (heightMode == MeasureSpec.AT_MOST) {
-      height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
-    }
-    setMeasuredDimension(width, height);
+    setMeasuredDimension(width, resolveSize(height, heightMeasureSpec));
   }
 }

@@ -3,6 +3,7 @@ package com.valvovio.droidguide.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.common.io.BaseEncoding;
 import com.valvovio.droidguide.world.App;
 
 import java.security.SecureRandom;
@@ -59,11 +60,7 @@ public class Device {
   private static String newKey() {
     byte[] bytes = new byte[KEY_BYTES];
     new SecureRandom().nextBytes(bytes);
-    StringBuilder hex = new StringBuilder(bytes.length * 2);
-    for (byte b : bytes) {
-      hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-    }
-    return hex.toString();
+    return BaseEncoding.base16().lowerCase().encode(bytes);
   }
 
   /** The id of this installation, a UUID string. */

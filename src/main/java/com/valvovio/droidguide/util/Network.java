@@ -9,9 +9,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 
 import com.google.common.base.Strings;
+import com.valvovio.droidguide.world.Analytics;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.authentication.Authenticator;
@@ -35,7 +35,6 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import org.apache.commons.lang3.time.FastDateFormat;
-import org.apache.http.client.methods.HttpPost;
 import org.json.JSONObject;
 
 /**
@@ -99,19 +98,6 @@ public class Network {
       dialog.show();
     }
     return false;
-  }
-
-  /**
-   * A POST to url with the user agent and, when signed in, the session's credentials set.
-   */
-  public static HttpPost createPostRequest(String url, Context context) {
-    HttpPost post = new HttpPost(serverUrl(url));
-    post.setHeader("User-Agent", getUserAgent(context));
-    String credentials = getCredentials();
-    if (credentials != null) {
-      post.setHeader("Authorization", credentials);
-    }
-    return post;
   }
 
   /**
@@ -262,7 +248,7 @@ public class Network {
   }
 
   public static void setUserAgent(Request.Builder builder) {
-    builder.header("User-Agent", getUserAgent(App.get()));
+    builder.header("User-Agent", getUserAgent());
   }
 
   /**
@@ -300,15 +286,9 @@ public class Network {
   /**
    * For example "DroidGuide/3.2 (Android 14; Pixel 7)".
    */
-  private static synchronized String getUserAgent(Context context) {
+  private static synchronized String getUserAgent() {
     if (userAgent == null) {
-      String version;
-      try {
-        version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-      } catch (PackageManager.NameNotFoundException e) {
-        Log.w("Valvovio", "Own package not found", e);
-        version = null;
-      }
+      String version = Analytics.getPackageVersion();
       userAgent = "DroidGuide/" + (Strings.isNullOrEmpty(version) ? "0" : version)
           + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
     }

@@ -15,6 +15,7 @@ import com.squareup.otto.Subscribe;
 import com.valvovio.droidguide.world.GuideUrl;
 import com.valvovio.droidguide.world.LocationActivity;
 import com.valvovio.droidguide.world.R;
+import com.valvovio.droidguide.world.SplashActivity;
 import com.valvovio.droidguide.world.TheBus;
 import com.valvovio.droidguide.world.UrlDispatcher;
 import com.valvovio.droidguide.world.guidedownload.GuideDownloadService;
@@ -134,15 +135,9 @@ public class WaitActivity extends TrackedFragmentActivity {
    * whether the given guide can be opened.
    */
   private static GuideState prepareGuide(String guideId) throws IOException {
-    String bundledGuideId = LocationStoreInstaller.getBundledGuideManifest().getId();
-    if (!LocationStoreInstaller.isBundledGuideInstalled()) {
-      Log.i("Valvovio", "Installing the bundled guide " + bundledGuideId);
-      LocationStoreInstaller.installBundledGuide();
-      LocationStoreInstaller.installMapAssets();
-      // Open the new files, not the ones an earlier store may hold.
-      LocationStore.resetStore(bundledGuideId);
-    }
-    if (bundledGuideId.equals(guideId) || LocationStoreInstaller.isInstalled(guideId)
+    SplashActivity.installBundledGuideIfNeeded();
+    if (LocationStoreInstaller.getBundledGuideManifest().getId().equals(guideId)
+        || LocationStoreInstaller.isInstalled(guideId)
         || LocationStoreInstaller.isOnlideGuideDownloaded(guideId)) {
       return GuideState.READY;
     }

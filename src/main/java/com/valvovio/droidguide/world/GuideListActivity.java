@@ -22,7 +22,6 @@ import com.squareup.otto.Subscribe;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.world.guidedownload.GuideAdapter;
 import com.valvovio.droidguide.world.guidedownload.GuideDownloadActivity;
-import com.valvovio.droidguide.world.guidedownload.GuideDownloadFinishEvent;
 import com.valvovio.droidguide.world.guidedownload.GuideDownloadService;
 import com.valvovio.droidguide.world.guidedownload.GuideGroup;
 import com.valvovio.droidguide.world.guidedownload.GuideListUpdatedEvent;
@@ -272,11 +271,6 @@ public class GuideListActivity extends GuideTrackedFragmentActivity {
 
   @Subscribe
   public void handleGuidesUpdated(GuideListUpdatedEvent event) {
-    loadGuides();
-  }
-
-  @Subscribe
-  public void handleDownloadFinish(GuideDownloadFinishEvent event) {
     loadGuides();
   }
 

@@ -60,8 +60,7 @@ public class IntroActivity extends GuideTrackedFragmentActivity {
       ScrollView scroll = new ScrollView(this);
       scroll.addView(webView);
       setContentView(scroll);
-      webView.loadDataWithBaseURL("file:///android_asset/", WebViewActivity.prepareContent(html),
-          "text/html", "UTF-8", "");
+      webView.loadHtml(html);
       speaker = new Speaker(activity.getName(), html, this);
     }
   }

@@ -84,15 +84,12 @@ public class MenuUtil {
     if (actionBar == null) {
       return;
     }
-    actionBar.setHomeButtonEnabled(true);
-    actionBar.setDisplayHomeAsUpEnabled(true);
     if (location == null) {
-      actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-      actionBar.setDisplayShowTitleEnabled(true);
-      actionBar.setTitle(title == null ? activity.getTitle() : title);
-      actionBar.setSubtitle(null);
+      prepareListNavigationMode(activity, actionBar, title, (String) null);
       return;
     }
+    actionBar.setHomeButtonEnabled(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
     final List<LocationSnippet> places = Lists.newArrayList(location);
     places.addAll(getParents(location, locationStore));
     actionBar.setDisplayShowTitleEnabled(false);
@@ -200,8 +197,7 @@ public class MenuUtil {
    */
   public static void addBookmarkMenuItem(final Bookmark bookmark, final Activity activity,
       Menu menu, boolean alwaysShow) {
-    final UserDatabase userDatabase = UserDatabase.get();
-    boolean bookmarked = userDatabase.isFavorite(bookmark);
+    boolean bookmarked = UserDatabase.get().isFavorite(bookmark);
     MenuItem item = menu.add(Menu.NONE, R.id.menu_util_bookmark, Menu.NONE,
         bookmarked ? R.string.menu_util_remove_bookmark : R.string.menu_util_add_bookmark);
     item.setIcon(bookmarked ? android.R.drawable.btn_star_big_on : android.R.drawable.btn_star_big_off);
@@ -210,18 +206,28 @@ public class MenuUtil {
     item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
-        // Read again: the bookmark may have changed on another screen since the menu was built.
-        if (userDatabase.isFavorite(bookmark)) {
-          userDatabase.removeFavorite(bookmark);
-          Analytics.getInstance(activity).trackEvent("Bookmark", "remove", bookmark.getId(), 0);
-        } else {
-          userDatabase.addFavorite(bookmark);
-          Analytics.getInstance(activity).trackEvent("Bookmark", "add", bookmark.getId());
-        }
+        toggleBookmark(bookmark);
         activity.invalidateOptionsMenu();
         return true;
       }
     });
+  }
+
+  /**
+   * Bookmarks the page, or removes its bookmark, as the user database has it now (it may have
+   * changed on another screen); returns whether the page is bookmarked afterwards.
+   */
+  public static boolean toggleBookmark(Bookmark bookmark) {
+    UserDatabase userDatabase = UserDatabase.get();
+    boolean bookmarked = userDatabase.isFavorite(bookmark);
+    if (bookmarked) {
+      userDatabase.removeFavorite(bookmark);
+      Analytics.getInstance().trackEvent("Bookmark", "remove", bookmark.getId(), 0);
+    } else {
+      userDatabase.addFavorite(bookmark);
+      Analytics.getInstance().trackEvent("Bookmark", "add", bookmark.getId());
+    }
+    return !bookmarked;
   }
 
   /**

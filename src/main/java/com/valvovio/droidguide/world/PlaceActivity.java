@@ -441,7 +441,7 @@ public class PlaceActivity extends GuideTrackedFragmentActivity {
     bookmarkView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        toggleBookmark();
+        updateBookmarkView(bookmarkView, MenuUtil.toggleBookmark(bookmark));
       }
     });
     updateBookmarkView(bookmarkView, UserDatabase.get().isFavorite(bookmark));
@@ -466,19 +466,6 @@ public class PlaceActivity extends GuideTrackedFragmentActivity {
         showNearbyPlaces();
       }
     });
-  }
-
-  private void toggleBookmark() {
-    UserDatabase userDatabase = UserDatabase.get();
-    boolean bookmarked = userDatabase.isFavorite(bookmark);
-    if (bookmarked) {
-      userDatabase.removeFavorite(bookmark);
-      Analytics.getInstance(this).trackEvent("Bookmark", "remove", bookmark.getId(), 0);
-    } else {
-      userDatabase.addFavorite(bookmark);
-      Analytics.getInstance(this).trackEvent("Bookmark", "add", bookmark.getId());
-    }
-    updateBookmarkView(bookmarkView, !bookmarked);
   }
 
   /**

@@ -75,9 +75,9 @@ public class SplashActivity extends TrackedFragmentActivity {
   }
 
   /**
-   * Runs off the main thread.
+   * Runs off the main thread; the splash and the wait screen share it, one install at a time.
    */
-  private static void installBundledGuideIfNeeded() throws IOException {
+  public static synchronized void installBundledGuideIfNeeded() throws IOException {
     if (!LocationStoreInstaller.isBundledGuideInstalled()) {
       String bundledGuideId = LocationStoreInstaller.getBundledGuideManifest().getId();
       Log.i("Valvovio", "Installing the bundled guide " + bundledGuideId);

@@ -103,16 +103,10 @@ public enum MeasurementUnitOption {
   }
 
   /**
-   * True unless the default locale's country still uses miles (United States, Liberia, Burma);
-   * a locale without a country counts as metric.
+   * As {@link MeasurementUnitOptions#isDefaultLocaleMetric()}.
    */
   public static boolean isDefaultLocaleMetric() {
-    Locale locale = Locale.getDefault();
-    if (locale == null) {
-      return true;
-    }
-    String country = locale.getCountry();
-    return !("US".equals(country) || "LR".equals(country) || "MM".equals(country));
+    return MeasurementUnitOptions.isDefaultLocaleMetric();
   }
 
   public int getId() {

@@ -1,7 +1,6 @@
 package com.valvovio.droidguide.world.image;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.google.common.base.Strings;
@@ -93,19 +92,11 @@ public class PhotoUploadService {
   }
 
   /**
-   * Decodes the image, scaled down by powers of two until its longest side is at most
-   * {@link #MAX_SIDE}, and encodes it as JPEG.
+   * Decodes the image, upright and scaled down to at most {@link #MAX_SIDE} on its longest side,
+   * and encodes it as JPEG.
    */
   private static byte[] readAsJpeg(File file) throws IOException {
-    BitmapFactory.Options bounds = new BitmapFactory.Options();
-    bounds.inJustDecodeBounds = true;
-    BitmapFactory.decodeFile(file.getPath(), bounds);
-    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-      throw new IOException("Not an image: " + file);
-    }
-    BitmapFactory.Options options = new BitmapFactory.Options();
-    options.inSampleSize = sampleSize(bounds.outWidth, bounds.outHeight);
-    Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
+    Bitmap bitmap = ImageUtils.loadImageWithSize(file, MAX_SIDE, true);
     if (bitmap == null) {
       throw new IOException("Cannot decode image: " + file);
     }
@@ -118,15 +109,5 @@ public class PhotoUploadService {
     } finally {
       bitmap.recycle();
     }
-  }
-
-  /** The smallest power of two that brings the longest side to at most MAX_SIDE. */
-  static int sampleSize(int width, int height) {
-    int sampleSize = 1;
-    int longest = Math.max(width, height);
-    while (longest / sampleSize > MAX_SIDE) {
-      sampleSize *= 2;
-    }
-    return sampleSize;
   }
 }

@@ -101,15 +101,10 @@ public class Layer implements LocationChild, Searchable {
     elementsJson = optJsonText(json, "suggestion_json");
     JSONArray elements = getElementsArray(elementsJson);
     for (int i = 0; i < elements.length(); i++) {
-      JSONObject element = elements.getJSONObject(i);
-      // The keys Element requires, checked here so that getElements cannot fail later.
-      element.getString("id");
-      element.getString("type");
-      element.getString("title");
-      element.getString("text");
-      Long cell = geoCellOf(element);
-      if (cell != null) {
-        geoCells.add(cell);
+      // Built here, so that a missing key Element requires fails now and not in getElements.
+      Location location = new Element(elements.getJSONObject(i), null).getLocation();
+      if (location != null) {
+        geoCells.add(NameWithLocation.geoHashCell(location, GEOCELL_GRID_SIZE));
       }
     }
   }
@@ -202,24 +197,6 @@ public class Layer implements LocationChild, Searchable {
     }
     JSONArray suggestions = new JSONObject(elementsJson).optJSONArray("suggestions");
     return suggestions == null ? new JSONArray() : suggestions;
-  }
-
-  /** The cell of an element's userInfo lat/lng (as Element reads them), or null without both. */
-  @Nullable
-  private static Long geoCellOf(JSONObject element) {
-    JSONObject userInfo = element.optJSONObject("userInfo");
-    if (userInfo == null) {
-      return null;
-    }
-    double lat = userInfo.optDouble("lat");
-    double lng = userInfo.optDouble("lng");
-    if (Double.isNaN(lat) || Double.isNaN(lng)) {
-      return null;
-    }
-    Location location = new Location((String) null);
-    location.setLatitude(lat);
-    location.setLongitude(lng);
-    return NameWithLocation.geoHashCell(location, GEOCELL_GRID_SIZE);
   }
 
   /**

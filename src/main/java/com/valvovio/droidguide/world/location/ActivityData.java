@@ -143,7 +143,7 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
    * The synthetic row that opens the location's event list.
    */
   public static ActivityData createEventsActivity(Context context) {
-    ActivityData a = new ActivityData(ACTIVITY_ID_EVENTS, context.getString(R.string.events));
+    ActivityData a = new ActivityData(ACTIVITY_ID_EVENTS, R.string.events);
     a.icon = "celebrations";
     return a;
   }
@@ -152,7 +152,7 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
    * The synthetic row that opens the location's offer list.
    */
   public static ActivityData createOffersActivity(Context context) {
-    ActivityData a = new ActivityData(ACTIVITY_ID_OFFERS, context.getString(R.string.offers));
+    ActivityData a = new ActivityData(ACTIVITY_ID_OFFERS, R.string.offers);
     a.icon = "offers";
     return a;
   }
@@ -161,7 +161,7 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
    * The synthetic row that opens the location's tour list.
    */
   public static ActivityData createToursActivity(Context context) {
-    ActivityData a = new ActivityData(ACTIVITY_ID_TOURS, context.getString(R.string.tours));
+    ActivityData a = new ActivityData(ACTIVITY_ID_TOURS, R.string.tours);
     a.icon = ACTIVITY_ID_TOURS;
     return a;
   }
@@ -264,15 +264,11 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
   }
 
   protected ActivityData(String activityId, int nameResourceId) {
-    // Needs the application context, so synthetic activities can only be built once App is
-    // initialized.
-    this(activityId, App.get().getString(nameResourceId));
-  }
-
-  private ActivityData(String activityId, String name) {
     this.activityId = activityId;
     this.id = activityId;
-    this.name = name;
+    // Needs the application context, so synthetic activities can only be built once App is
+    // initialized.
+    this.name = App.get().getString(nameResourceId);
   }
 
   private int getFixedSortActivitiesIndex() {

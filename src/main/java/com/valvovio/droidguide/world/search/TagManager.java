@@ -17,6 +17,7 @@ import com.valvovio.droidguide.util.CloseableIterator;
 import com.valvovio.droidguide.world.location.Feature;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.LocationSnippet.LocType;
+import com.valvovio.droidguide.world.location.NameWithLocation;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.location.Tag;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
@@ -306,7 +307,7 @@ public class TagManager {
     List<Feature> near = Lists.newArrayList();
     for (Iterator<Feature> it = getPoisIterator(); it.hasNext();) {
       Feature poi = it.next();
-      if (poi.getLatitude() == 0 && poi.getLongitude() == 0) {
+      if (!poi.hasLocation()) {
         continue;
       }
       located.add(poi);
@@ -315,12 +316,7 @@ public class TagManager {
       }
     }
     List<Feature> candidates = near.isEmpty() ? located : near;
-    Collections.sort(candidates, new Comparator<Feature>() {
-      @Override
-      public int compare(Feature lhs, Feature rhs) {
-        return Double.compare(rhs.getScore(), lhs.getScore());
-      }
-    });
+    Collections.sort(candidates, NameWithLocation.SCORE_COMPARATOR);
     return Lists.<Place>newArrayList(candidates.subList(0, Math.min(max, candidates.size())));
   }
 

@@ -24,6 +24,7 @@ import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
 import com.valvovio.droidguide.util.LinearListView;
 import com.valvovio.droidguide.world.Analytics;
 import com.valvovio.droidguide.world.GuideUrl;
+import com.valvovio.droidguide.world.MenuUtil;
 import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.UrlDispatcher;
 import com.valvovio.droidguide.world.UserDatabase;
@@ -555,21 +556,11 @@ public class DisplayedSuggestion {
     final Bookmark bookmark = showSave && locationStore != null
         ? Bookmark.fromUrl(guideUrl, locationStore) : null;
     if (bookmark != null) {
-      final UserDatabase userDatabase = UserDatabase.get();
-      adjustBookmarkView(bookmarkView, userDatabase.isFavorite(bookmark));
+      adjustBookmarkView(bookmarkView, UserDatabase.get().isFavorite(bookmark));
       bookmarkLayout.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          // Reread on every click, so the toggle stays right if it changed elsewhere.
-          boolean favorite = userDatabase.isFavorite(bookmark);
-          adjustBookmarkView(bookmarkView, !favorite);
-          if (favorite) {
-            userDatabase.removeFavorite(bookmark);
-            Analytics.getInstance().trackEvent("Bookmark", "remove", bookmark.getId(), 0);
-          } else {
-            userDatabase.addFavorite(bookmark);
-            Analytics.getInstance().trackEvent("Bookmark", "add", bookmark.getId());
-          }
+          adjustBookmarkView(bookmarkView, MenuUtil.toggleBookmark(bookmark));
         }
       });
       buttonsShown = true;

@@ -2,6 +2,7 @@ package com.valvovio.droidguide.world.userpoi;
 
 import com.valvovio.droidguide.world.UserDatabase;
 import com.valvovio.droidguide.world.sync.SyncAdapter;
+import com.valvovio.droidguide.world.sync.SynchronizeService;
 
 import java.text.ParseException;
 import java.util.Collection;
@@ -35,12 +36,9 @@ public class UserPoisSyncAdapter extends SyncAdapter<UserPoi> {
     UserPoi pin = userDatabase.getPin(id);
     if (pin == null) {
       pin = new UserPoi();
-    } else if (pin.needsSync() && pin.getUpdatedAt() != null) {
-      UserPoi server = new UserPoi();
-      server.updateFromJsonSyncData(thingMap);
-      if (pin.getUpdatedAt().after(server.getUpdatedAt())) {
-        return 0;
-      }
+    } else if (pin.needsSync() && pin.getUpdatedAt() != null
+        && pin.getUpdatedAt().after(SynchronizeService.getTimeFromMap(thingMap, "updated_at"))) {
+      return 0;
     }
     pin.updateFromJsonSyncData(thingMap);
     userDatabase.savePin(pin, false);
