@@ -3,7 +3,6 @@ package com.valvovio.droidguide.world;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
@@ -137,16 +136,7 @@ public class LocationActivity extends GuideTrackedFragmentActivity {
     LocationSnippet fullLocation = locationStore.getLocation(location.getId());
     LocationSnippet described = fullLocation == null ? location : fullLocation;
     ((TextView) findViewById(R.id.location_name)).setText(location.getName());
-    TextView introView = (TextView) findViewById(R.id.location_intro);
-    String intro = described.getIntro();
-    if (Strings.isNullOrEmpty(intro)) {
-      intro = described.getSnippet();
-    }
-    if (Strings.isNullOrEmpty(intro)) {
-      introView.setVisibility(View.GONE);
-    } else {
-      introView.setText(Html.fromHtml(intro));
-    }
+    PlaceActivity.showIntro((TextView) findViewById(R.id.location_intro), described);
     View readMore = findViewById(R.id.location_read_more);
     readMore.setVisibility(described.hasLongerDescription() ? View.VISIBLE : View.GONE);
     readMore.setOnClickListener(new View.OnClickListener() {

@@ -396,17 +396,23 @@ public class PlaceActivity extends GuideTrackedFragmentActivity {
     updateTips();
   }
 
-  private void showDescription() {
-    TextView description = (TextView) findViewById(R.id.place_description);
+  /**
+   * Shows the place's intro, or its snippet when it has none; hides the view without either.
+   */
+  static void showIntro(TextView view, Place place) {
     String intro = place.getIntro();
     if (Strings.isNullOrEmpty(intro)) {
       intro = place.getSnippet();
     }
     if (Strings.isNullOrEmpty(intro)) {
-      description.setVisibility(View.GONE);
+      view.setVisibility(View.GONE);
     } else {
-      description.setText(Html.fromHtml(intro));
+      view.setText(Html.fromHtml(intro));
     }
+  }
+
+  private void showDescription() {
+    showIntro((TextView) findViewById(R.id.place_description), place);
     boolean hasMore = place.hasLongerDescription()
         || (place instanceof ArticleProvider && ((ArticleProvider) place).hasArticle());
     View readMore = findViewById(R.id.place_read_more);

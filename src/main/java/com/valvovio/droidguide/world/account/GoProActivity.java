@@ -59,7 +59,6 @@ public class GoProActivity extends TrackedFragmentActivity {
         });
       }
     });
-    updateStatus();
   }
 
   @Override
