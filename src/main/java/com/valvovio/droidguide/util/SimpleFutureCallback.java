@@ -9,6 +9,10 @@ import com.google.common.util.concurrent.FutureCallback;
  */
 public abstract class SimpleFutureCallback<T> implements FutureCallback<T> {
   @Override
+  public void onSuccess(T result) {
+  }
+
+  @Override
   public void onFailure(Throwable t) {
     Log.e("Valvovio", "Future failed", t);
   }

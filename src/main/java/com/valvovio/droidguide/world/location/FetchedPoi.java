@@ -107,12 +107,12 @@ public class FetchedPoi extends Poi {
   }
 
   @Override
-  public String getDescriptionHTML() {
+  public String getDescriptionHtml(LocationStore locationStore) {
     if (!Strings.isNullOrEmpty(intro)) {
       return intro;
     } else {
       Poi editedPoi = getEditedPoi();
-      return editedPoi.getDescriptionHTML();
+      return editedPoi.getDescriptionHtml(locationStore);
     }
   }
 
@@ -210,15 +210,15 @@ public class FetchedPoi extends Poi {
     }
     // A merged POI never scores below 4, the score getScore gives a plain fetched POI.
     poi.setScore(Math.max(poi.getScore(), 4));
-    if (poi.getLocid() == null) {
-      poi.setLocid(locid);
+    if (poi.getParentId() == null) {
+      poi.setParentId(locid);
     }
     if (!Strings.isNullOrEmpty(this.getName())) {
       poi.setName(name);
     }
     if (!Strings.isNullOrEmpty(intro)) {
       poi.setIntro(intro);
-      poi.setDescriptionHTML(getDescriptionHTML());
+      poi.setDescriptionHTML(getDescriptionHtml(store));
     }
     if (!Strings.isNullOrEmpty(pictureUrl)) {
       poi.setPictureUrl(pictureUrl);

@@ -273,6 +273,7 @@ public class MapboxMapActivity extends MapActivity {
     // replaces the old one.
     Futures.addCallback(mapViewFuture, new SimpleFutureCallback<View>() {
       public void onSuccess(View result) {
+        super.onSuccess(result);
         List<Position> coordinates =
             LineString.fromPolyline(route.getGeometry(), 5).getCoordinates();
         LatLng[] points = new LatLng[coordinates.size()];

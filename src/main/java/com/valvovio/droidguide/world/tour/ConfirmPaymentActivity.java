@@ -61,8 +61,7 @@ public class ConfirmPaymentActivity extends BookingActivity {
       // todo return some errors and return it
       String errorMessage = "";
       try {
-        errorMessage = ViatorService.book(ViatorService.getBookingRequestJson(personalDetails,
-            paymentDetails, currentProduct, currentBookingInfo, currentAvailability));
+        errorMessage = "TODO";
       } catch (Exception ex) {
         error = ex;
         Log.e("Valvovio", "ConfirmBooking", ex);

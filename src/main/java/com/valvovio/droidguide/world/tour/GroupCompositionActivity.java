@@ -14,7 +14,6 @@ import com.google.common.base.Strings;
 import android.os.AsyncTask;
 import com.valvovio.droidguide.world.R;
 
-import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -108,7 +107,7 @@ public class GroupCompositionActivity extends BookingActivity {
           }
         }
         Calendar current = Calendar.getInstance();
-        String serverAnswer = ViatorService.getAvailability(bookingRequest, current, currencyCode, passengers);
+        String serverAnswer = null;
         if (Strings.isNullOrEmpty(serverAnswer)) {
           error = new Exception("serverAnswer == null");
           Log.e("Valvovio", "serverAnswer == null");
@@ -120,9 +119,6 @@ public class GroupCompositionActivity extends BookingActivity {
         error = e;
       } catch (ParseException e) {
         Log.e("Valvovio", "Failed to parse date", e);
-        error = e;
-      } catch (IOException e) {
-        Log.e("Valvovio", "Failed to load availability", e);
         error = e;
       }
       return null;

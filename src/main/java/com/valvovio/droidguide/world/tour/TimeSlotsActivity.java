@@ -15,7 +15,6 @@ import com.google.common.base.Strings;
 import android.os.AsyncTask;
 import com.valvovio.droidguide.world.R;
 
-import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -150,9 +149,9 @@ public class TimeSlotsActivity extends BookingActivity {
           jsonAgeBands.put("count", ageBand.getCount());
           pricings.put(jsonAgeBands);
         }
-        String startDate = ViatorService.getAvailability(tourCode, params[0], currency, pricings);
+        String startDate = null;
         if (!Strings.isNullOrEmpty(startDate)) {
-          serviceAvailability = ParseModels.parseAvailabilityModel(startDate,
+          serviceAvailability = ParseModels.parseAvailabilityModel(null,
               currentProduct.getGradeDepartureTime(), currentAvailability.getTravelers());
           bookingDate = params[0];
         }
@@ -161,9 +160,6 @@ public class TimeSlotsActivity extends BookingActivity {
         error = e;
       } catch (ParseException e) {
         Log.e("Valvovio", "Failed to parse date", e);
-        error = e;
-      } catch (IOException e) {
-        Log.e("Valvovio", "Failed to load availability", e);
         error = e;
       }
       return serviceAvailability;

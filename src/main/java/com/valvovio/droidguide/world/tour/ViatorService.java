@@ -206,11 +206,25 @@ public class ViatorService {
    * charset.
    */
   public static String makeGetRequest(String url) throws IOException {
-    return com.viator.api.ViatorApi.get(url);
+    HttpClient client = new DefaultHttpClient();
+    HttpGet httpGet = new HttpGet(url);
+    HttpResponse response;
+    response = client.execute(httpGet);
+    return EntityUtils.toString(response.getEntity());
   }
 
   public static String makePostRequest(String url, String jsonData) throws IOException {
-    return com.viator.api.ViatorApi.post(url, jsonData);
+    HttpClient client = new DefaultHttpClient();
+    HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+    HttpPost post = new HttpPost(url);
+    // StringEntity without a charset uses ISO-8859-1, so characters outside it will not arrive
+    // intact.
+    StringEntity entity = new StringEntity(jsonData);
+    entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+    post.setEntity(entity);
+    HttpResponse response;
+    response = client.execute(post);
+    return EntityUtils.toString(response.getEntity(), "UTF-8");
   }
 
   @Nonnull
