@@ -3,15 +3,16 @@
  * machine. One small HTTP server that does the work of every endpoint the app calls, routed by
  * path whatever host the app named:
  *
- *   POST /user/login/app.login.service     email+password, or device_id+device_key -> {id, access_token}
+ *   POST /user/login/app.login.service     email+password -> {id, access_token}
  *   POST /user/login/app.signup.service    email, name -> {user_id, access_token}; 400 email_exists,
  *                                          password_not_set
  *   GET|POST /user/resetpassword/          form; email+password sets the password
  *   POST /c/-/sync                         per-user sync items (bookmarks, user_properties, checkins,
  *                                          citywalks, ...); answers current_time_timestamp and the
  *                                          items changed since previous_sync_time_timestamp;
- *                                          the pro properties are the server's own: a client's
- *                                          are ignored (setUserProperty sets them)
+ *                                          the pro and purchase properties are the server's
+ *                                          own: a client's are ignored (setUserProperty sets
+ *                                          them)
  *   GET  /bundle.json?loc_id=..            weather/events/.. files, others' check-ins, mini guides,
  *                                          public city walks for the location
  *   GET  /layer/fetch_layers?tokens=a,b    mini guides by token; /layer/layers_for_user?location=
@@ -53,6 +54,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -70,7 +72,10 @@ public class GuideServer {
   private static final Charset UTF8 = Charset.forName("UTF-8");
   /** Types whose items are kept but never served back (only echoed, userevents). */
   private static final List<String> LOG_TYPES = Arrays.asList("userevents", "notification_endpoints");
-  /** Account properties that only the server sets (pro comes from a store purchase). */
+  /**
+   * Account properties that only the server sets (pro comes from a store purchase), besides the
+   * partial-pro purchases "iap:...premium_<location>" (see isServerProperty).
+   */
   private static final List<String> SERVER_PROPERTIES =
       Arrays.asList("UserIsValvovioPro", "UserIsNewValvovioPro");
 
@@ -81,7 +86,6 @@ public class GuideServer {
 
   private final Map<String, User> usersById = new HashMap<String, User>();
   private final Map<String, User> usersByEmail = new HashMap<String, User>();
-  private final Map<String, User> usersByDevice = new HashMap<String, User>();
   /** Sync items: user id -> type -> item id -> item. */
   private final Map<String, Map<String, Map<String, Item>>> items =
       new HashMap<String, Map<String, Map<String, Item>>>();
@@ -92,7 +96,7 @@ public class GuideServer {
   private final Map<String, byte[]> photos = new HashMap<String, byte[]>();
 
   static class User {
-    String id, email, name, password, deviceKey, pictureUrl;
+    String id, email, name, password, pictureUrl;
     final List<String> tokens = new ArrayList<String>();
     long updated;
   }
@@ -297,7 +301,7 @@ public class GuideServer {
     }
     String pair;
     try {
-      pair = new String(java.util.Base64.getDecoder().decode(header.substring(6).trim()), UTF8);
+      pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), UTF8);
     } catch (RuntimeException e) {
       throw new HttpError(403, "bad_credentials");
     }
@@ -317,6 +321,11 @@ public class GuideServer {
       sb.append(String.format("%02x", x & 0xff));
     }
     return sb.toString();
+  }
+
+  private static boolean isServerProperty(String name) {
+    return SERVER_PROPERTIES.contains(name)
+        || (name.startsWith("iap:") && name.contains("premium_"));
   }
 
   private User newUser(String email, String name) {
@@ -340,21 +349,6 @@ public class GuideServer {
 
   private Object login(Req r) throws HttpError {
     Map<String, Object> answer = new LinkedHashMap<String, Object>();
-    String deviceId = r.param("device_id");
-    if (deviceId != null) {
-      String key = r.require("device_key");
-      User user = usersByDevice.get(deviceId);
-      if (user == null) {
-        user = newUser(null, null);
-        user.deviceKey = key;
-        usersByDevice.put(deviceId, user);
-      } else if (!key.equals(user.deviceKey)) {
-        throw new HttpError(403, "wrong_device_key");
-      }
-      answer.put("id", user.id);
-      answer.put("access_token", newToken(user));
-      return answer;
-    }
     String email = r.require("email");
     User user = usersByEmail.get(email.toLowerCase(Locale.US));
     if (user == null || user.password == null || !user.password.equals(r.param("password"))) {
@@ -463,7 +457,7 @@ public class GuideServer {
           continue;
         }
         if (type.equals("user_properties")) {
-          if (SERVER_PROPERTIES.contains(id.toString())) {
+          if (isServerProperty(id.toString())) {
             continue;
           }
           thing.put("name", id);

@@ -55,7 +55,6 @@ final class NativeMapView {
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   private String styleUrl;
-  private String styleJson;
   private String apiBaseUrl;
   private double latitude;
   private double longitude;
@@ -159,19 +158,6 @@ final class NativeMapView {
     return styleUrl;
   }
 
-  public void setStyleJson(String newStyleJson) {
-    if (destroyed) {
-      return;
-    }
-    styleJson = newStyleJson;
-    postMapChanged(MapView.WILL_START_LOADING_MAP, MapView.DID_FINISH_LOADING_STYLE,
-        MapView.DID_FINISH_LOADING_MAP);
-  }
-
-  public String getStyleJson() {
-    return styleJson;
-  }
-
   public void setLatLngBounds(LatLngBounds latLngBounds) {
     this.latLngBounds = latLngBounds;
     setCenter(latitude, longitude);
@@ -181,11 +167,6 @@ final class NativeMapView {
   }
 
   public void setGestureInProgress(boolean inProgress) {
-  }
-
-  /** Moves the map by a screen offset in pixels. */
-  public void moveBy(double dx, double dy) {
-    moveBy(dx, dy, 0);
   }
 
   public void moveBy(double dx, double dy, long duration) {
@@ -199,15 +180,11 @@ final class NativeMapView {
   }
 
   public void setLatLng(LatLng latLng) {
-    setLatLng(latLng, 0);
-  }
-
-  public void setLatLng(LatLng latLng, long duration) {
     if (destroyed) {
       return;
     }
     setCenter(latLng.getLatitude(), latLng.getLongitude());
-    cameraChanged(duration > 0);
+    cameraChanged(false);
   }
 
   public LatLng getLatLng() {
@@ -227,15 +204,6 @@ final class NativeMapView {
         new LatLng(bounds.getLatSouth(), bounds.getLonEast())}, new RectF());
     return new CameraPosition.Builder().target(new LatLng(fit[0], fit[1])).zoom(fit[2])
         .bearing(0).tilt(0).build();
-  }
-
-  public void resetPosition() {
-    latitude = 0;
-    longitude = 0;
-    zoom = minZoom;
-    bearing = 0;
-    pitch = 0;
-    cameraChanged(false);
   }
 
   public double getPitch() {
@@ -268,11 +236,6 @@ final class NativeMapView {
     return zoom;
   }
 
-  public void resetZoom() {
-    zoom = minZoom;
-    cameraChanged(false);
-  }
-
   public void setMinZoom(double zoom) {
     minZoom = zoom;
     this.zoom = clampZoom(this.zoom);
@@ -291,19 +254,6 @@ final class NativeMapView {
     return maxZoom;
   }
 
-  /** Rotates by the angle between the two points as seen from the view's centre. */
-  public void rotateBy(double sx, double sy, double ex, double ey) {
-    rotateBy(sx, sy, ex, ey, 0);
-  }
-
-  public void rotateBy(double sx, double sy, double ex, double ey, long duration) {
-    double cx = width() / 2.0;
-    double cy = height() / 2.0;
-    double from = Math.toDegrees(Math.atan2(sy - cy, sx - cx));
-    double to = Math.toDegrees(Math.atan2(ey - cy, ex - cx));
-    setBearing(bearing - (to - from), duration);
-  }
-
   public void setContentPadding(int[] padding) {
     contentPadding = padding == null ? new int[4] : padding.clone();
   }
@@ -312,7 +262,7 @@ final class NativeMapView {
     setBearing(degrees, 0);
   }
 
-  public void setBearing(double degrees, long duration) {
+  private void setBearing(double degrees, long duration) {
     bearing = ((degrees % 360) + 360) % 360;
     cameraChanged(duration > 0);
   }
@@ -440,22 +390,6 @@ final class NativeMapView {
     iconSizes.put(symbol, new float[] {width / scale, height / scale});
   }
 
-  /** Moves the camera so the points fill the view less the padding (pixels). */
-  public void setVisibleCoordinateBounds(LatLng[] coordinates, RectF padding, double direction,
-                                         long duration) {
-    if (destroyed || coordinates.length == 0) {
-      return;
-    }
-    double[] fit = fit(coordinates, padding);
-    latitude = fit[0];
-    longitude = fit[1];
-    zoom = clampZoom(fit[2]);
-    if (direction >= 0) {
-      bearing = direction;
-    }
-    cameraChanged(duration > 0);
-  }
-
   public void onLowMemory() {
   }
 
@@ -469,14 +403,6 @@ final class NativeMapView {
 
   public boolean getDebug() {
     return debug;
-  }
-
-  public void setEnableFps(boolean enable) {
-  }
-
-  /** Nothing is left to load once the style has been set. */
-  public boolean isFullyLoaded() {
-    return styleUrl != null || styleJson != null;
   }
 
   public void setReachability(boolean status) {
@@ -656,7 +582,7 @@ final class NativeMapView {
   }
 
   /** A blank frame of the view's size, handed over on the main thread. */
-  public void scheduleTakeSnapshot() {
+  private void scheduleTakeSnapshot() {
     if (destroyed) {
       return;
     }
@@ -685,25 +611,19 @@ final class NativeMapView {
     return pixelRatio;
   }
 
-  protected void onInvalidate() {
+  private void onInvalidate() {
     if (mapView != null) {
       mapView.onInvalidate();
     }
   }
 
-  protected void onMapChanged(int rawChange) {
+  private void onMapChanged(int rawChange) {
     for (MapView.OnMapChangedListener listener : onMapChangedListeners) {
       listener.onMapChanged(rawChange);
     }
   }
 
-  protected void onFpsChanged(double fps) {
-    if (mapView != null) {
-      mapView.onFpsChanged(fps);
-    }
-  }
-
-  protected void onSnapshotReady(Bitmap mapContent) {
+  private void onSnapshotReady(Bitmap mapContent) {
     if (snapshotReadyCallback != null && mapContent != null) {
       MapboxMap.SnapshotReadyCallback callback = snapshotReadyCallback;
       snapshotReadyCallback = null;

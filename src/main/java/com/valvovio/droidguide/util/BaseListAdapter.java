@@ -17,13 +17,11 @@ import java.util.List;
 public abstract class BaseListAdapter<T> extends BaseAdapter {
   private List<T> items;
   private final int itemLayoutId;
-  private final Context context;
   private final LayoutInflater inflater;
 
   public BaseListAdapter(List<T> items, int itemLayoutId, Context context) {
     this.items = items == null ? new ArrayList<T>() : items;
     this.itemLayoutId = itemLayoutId;
-    this.context = context;
     this.inflater = LayoutInflater.from(context);
   }
 
@@ -31,10 +29,6 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
    * Fills a row view, new or recycled, with the item's data.
    */
   public abstract void instantiateView(View view, T item);
-
-  public Context getContext() {
-    return context;
-  }
 
   public LayoutInflater getInflater() {
     return inflater;

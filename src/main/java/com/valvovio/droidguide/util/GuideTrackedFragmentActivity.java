@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import com.google.common.base.Strings;
 import com.valvovio.droidguide.world.MenuUtil;
 import com.valvovio.droidguide.world.R;
-import com.valvovio.droidguide.world.authentication.Authenticator;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
@@ -125,10 +124,6 @@ public class GuideTrackedFragmentActivity extends TrackedFragmentActivity
     intent.putExtra("intent", getIntent());
     startActivity(intent);
     finish();
-  }
-
-  public Authenticator getAuthenticator() {
-    return Authenticator.get();
   }
 
   @Override

@@ -54,10 +54,6 @@ public class LinearListView extends LinearLayout {
     }
   }
 
-  public ListAdapter getAdapter() {
-    return adapter;
-  }
-
   /**
    * Shows the adapter's views in place of the current ones, and follows its changes.
    */

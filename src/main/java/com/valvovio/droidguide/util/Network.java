@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 
 import javax.annotation.Nullable;
 
@@ -244,7 +245,7 @@ public class Network {
       return url;
     }
     return url.replaceFirst("(?i)^https?://[^/?#]*",
-        java.util.regex.Matcher.quoteReplacement(server.replaceFirst("/+$", "")));
+        Matcher.quoteReplacement(server.replaceFirst("/+$", "")));
   }
 
   public static void setUserAgent(Request.Builder builder) {

@@ -1,5 +1,6 @@
 package com.valvovio.droidguide.world;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,12 +17,14 @@ import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.challenge.Challenge;
 import com.valvovio.droidguide.world.challenge.ChallengeActivity;
 import com.valvovio.droidguide.world.challenge.ChallengeService;
+import com.valvovio.droidguide.world.citywalks.CityWalkListActivity;
 import com.valvovio.droidguide.world.image.Icons;
 import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 import com.valvovio.droidguide.world.map.MapActivity;
+import com.valvovio.droidguide.world.suggestions.SuggestionsActivity;
 import com.valvovio.droidguide.world.sync.Fetcher;
 
 import java.util.Iterator;
@@ -70,6 +73,7 @@ public class LocationActivity extends GuideTrackedFragmentActivity {
       showLocation(location);
       // Once per visit, not again when the screen is recreated.
       if (savedInstanceState == null) {
+        UserDatabase.get().onLocationOpened(location.getId());
         maybeShowChallenge(location);
       }
     } else {
@@ -150,8 +154,10 @@ public class LocationActivity extends GuideTrackedFragmentActivity {
     findViewById(R.id.location_map).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        startActivity(MapActivity.getMapIntent(LocationActivity.this, MapActivity.POI_MODE, null,
-            null, null, null, location.getId(), locationStore.getGuideId()));
+        // A location with destinations shows them, as its destinations list's map does.
+        String mode = location.hasDestinations() ? MapActivity.LOC_MODE : MapActivity.POI_MODE;
+        startActivity(MapActivity.getMapIntent(LocationActivity.this, mode, null, null, null,
+            null, location.getId(), locationStore.getGuideId()));
       }
     });
     findViewById(R.id.location_search).setOnClickListener(new View.OnClickListener() {
@@ -211,22 +217,31 @@ public class LocationActivity extends GuideTrackedFragmentActivity {
       addGroupRow(container, travelpedia.getName(), travelpedia.getIcon(), "travelpedia",
           R.string.location_travelpedia);
     }
-    // Suggestions, mini guides and city walks, through UrlDispatcher's /activity routes.
-    addActivityRouteRow(container, location, "suggestions", getString(R.string.nav_suggestions),
-        "sights");
-    addActivityRouteRow(container, location, "layer_miniguides",
-        getString(R.string.community), "layers");
-    ActivityData walks = ActivityData.createCityWalksActivity(location);
-    addActivityRouteRow(container, location, walks.getId(), walks.getName(), walks.getIcon());
-  }
-
-  private void addActivityRouteRow(ViewGroup container, final LocationSnippet location,
-      final String activityId, String name, String icon) {
-    addRow(container, name, icon, new View.OnClickListener() {
+    addScreenRow(container, getString(R.string.nav_suggestions), "sights",
+        SuggestionsActivity.class);
+    // Mini guides, through UrlDispatcher's /activity route.
+    addRow(container, getString(R.string.community), "layers", new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         UrlDispatcher.dispatch(LocationActivity.this,
-            GuideUrl.rawUrlForActivity(activityId, location.getId()));
+            GuideUrl.rawUrlForActivity("layer_miniguides", location.getId()));
+      }
+    });
+    ActivityData walks = ActivityData.createCityWalksActivity(location);
+    addScreenRow(container, walks.getName(), walks.getIcon(), CityWalkListActivity.class);
+  }
+
+  /**
+   * A row opening a screen of this location.
+   */
+  private void addScreenRow(ViewGroup container, String name, String icon,
+      final Class<? extends Activity> screen) {
+    addRow(container, name, icon, new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        startActivity(new Intent(LocationActivity.this, screen)
+            .putExtra("guide", locationStore.getGuideId())
+            .putExtra("location", getLocation().getId()));
       }
     });
   }

@@ -2,6 +2,7 @@ package com.valvovio.droidguide.world;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -312,7 +313,7 @@ public class PlaceActivity extends GuideTrackedFragmentActivity {
       final String imagePath = databaseImageId;
       databaseLoad = new ImageLoader.BitmapLoadOperation() {
         @Override
-        public android.graphics.Bitmap getBitmap() {
+        public Bitmap getBitmap() {
           return ImageUtils.loadImageAndLogErrors(store, imagePath, ImageUtils.getMinDisplaySize());
         }
       };

@@ -292,10 +292,6 @@ public class UrlDispatcher {
                         if ("layer_miniguides".equals(layerActivityId)) {
                             // Show the layer list
                             intent.setClass(context, LayerListActivity.class);
-                        } else if (ActivityData.ACTIVITY_ID_CITYWALKS.equals(layerActivityId)) {
-                            intent.setClass(context, com.valvovio.droidguide.world.citywalks.CityWalkListActivity.class);
-                        } else if ("suggestions".equals(layerActivityId)) {
-                            intent.setClass(context, com.valvovio.droidguide.world.suggestions.SuggestionsActivity.class);
                         } else {
                             // For all other layers, show the activity
                             intent.setClass(context, ActivityActivity.class);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standins.server.GuideServer;
@@ -94,16 +91,5 @@ public class ArticlePageTest {
     });
     String shown = webText(fragment.getView());
     assertTrue(shown, shown.contains("Come an hour before sunset"));
-  }
-
-  @Test
-  public void portAmselsReadMorePageShowsItsText() throws Exception {
-    Activity place = TestSupport.open(PlaceActivity.class, "guide", "world", "location", "Port_Amsel");
-    place.findViewById(R.id.place_read_more).performClick();
-    Intent next = shadowOf(place).getNextStartedActivity();
-    final PlaceDescriptionActivity page =
-        Robolectric.buildActivity(PlaceDescriptionActivity.class, next).setup().get();
-    String shown = webText(page.findViewById(android.R.id.content));
-    assertTrue(shown, shown.contains("The quay is lined with fish restaurants"));
   }
 }

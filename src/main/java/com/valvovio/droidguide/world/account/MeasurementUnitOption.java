@@ -109,10 +109,6 @@ public enum MeasurementUnitOption {
     return MeasurementUnitOptions.isDefaultLocaleMetric();
   }
 
-  public int getId() {
-    return id;
-  }
-
   public String getName() {
     return App.get().getString(name);
   }

@@ -143,14 +143,6 @@ public class Authenticator {
   }
 
   /**
-   * The user's name as the server knows it; null when signed out or not known.
-   */
-  @Nullable
-  public synchronized String getUserName() {
-    return isAuthenticated() ? userName : null;
-  }
-
-  /**
    * Changes the name in memory; {@link #saveSession()} stores it.
    *
    * @return whether the name changed

@@ -36,6 +36,7 @@ import com.valvovio.droidguide.world.location.LocationSnippet.LocType;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.location.Poi;
 import com.valvovio.droidguide.world.location.PoiFeature;
+import com.valvovio.droidguide.world.location.Searchable;
 import com.valvovio.droidguide.world.location.Tag;
 import com.valvovio.droidguide.world.map.Tile;
 import com.valvovio.droidguide.world.mapstore.MapStore;
@@ -1673,7 +1674,7 @@ public class LocationStore {
    */
   public interface SuggestableActivityProcessor {
     void process(String activityId, String activityTitle, String tagId, String category,
-        List<com.valvovio.droidguide.world.location.Searchable> searchables);
+        List<Searchable> searchables);
   }
 
   /**
@@ -1689,7 +1690,7 @@ public class LocationStore {
         continue;
       }
       List<Poi> pois = getPoisForActivity(activity);
-      List<com.valvovio.droidguide.world.location.Searchable> searchables = Lists.newArrayList();
+      List<Searchable> searchables = Lists.newArrayList();
       for (Poi poi : pois.subList(0, Math.min(maxSearchables, pois.size()))) {
         searchables.add(poi);
       }

@@ -1,5 +1,6 @@
 package com.valvovio.droidguide.world.notifications;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,6 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     ComponentName service = new ComponentName(context.getPackageName(),
         GcmIntentService.class.getName());
     startWakefulService(context, intent.setComponent(service));
-    setResultCode(android.app.Activity.RESULT_OK);
+    setResultCode(Activity.RESULT_OK);
   }
 }

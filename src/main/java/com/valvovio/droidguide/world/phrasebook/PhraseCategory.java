@@ -22,10 +22,6 @@ public class PhraseCategory {
     return languageId;
   }
 
-  public String getName() {
-    return name;
-  }
-
   /**
    * The name, which is what a plain ArrayAdapter of categories shows.
    */

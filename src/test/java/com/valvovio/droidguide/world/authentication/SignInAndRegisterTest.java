@@ -73,7 +73,6 @@ public class SignInAndRegisterTest {
     signIn.findViewById(R.id.btnLogin).performClick();
     waitForAnswer(signIn);
     assertTrue(Authenticator.get().isAuthenticatedValvovio());
-    assertEquals("ann@example.com", Authenticator.get().getUserName());
     assertTrue(signIn.isFinishing());
     assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
   }

@@ -21,6 +21,8 @@ import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.valvovio.droidguide.world.LocationActivity;
+import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.UserDatabase;
 import com.valvovio.droidguide.world.location.NameWithLocation;
@@ -152,6 +154,28 @@ public class MapboxMapActivityTest {
     assertTrue(map.getMarkers().isEmpty());
     activity.findViewById(com.valvovio.droidguide.world.R.id.toggle_markers).performClick();
     assertFalse(map.getMarkers().isEmpty());
+  }
+
+  @Test
+  public void aCountrysMapFromItsLocationScreenShowsItsDestinations() throws Exception {
+    LocationActivity country =
+        TestSupport.open(LocationActivity.class, "guide", "world", "location", "Lindoria");
+    country.findViewById(R.id.location_map).performClick();
+    Intent intent = shadowOf(country).getNextStartedActivity();
+    final MapboxMapActivity activity =
+        Robolectric.buildActivity(MapboxMapActivity.class, intent).setup().get();
+    await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() throws Exception {
+        return activity.placesFuture != null && activity.placesFuture.isDone()
+            && !mapOf(activity).getMarkers().isEmpty();
+      }
+    });
+    List<String> names = new ArrayList<String>();
+    for (NameWithLocation place : activity.places) {
+      names.add(place.getName());
+    }
+    assertTrue(names.toString(), names.contains("Port Amsel"));
   }
 
   @Test

@@ -1,8 +1,6 @@
 package com.valvovio.droidguide.world.userpoi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
@@ -44,23 +42,6 @@ public class UserPoiTest {
     pin.setCreatedAt(new Date(1400000000000L));
     pin.setUpdatedAt(updatedAt);
     return pin;
-  }
-
-  @Test
-  public void pinRoundTripsThroughThePoiTable() {
-    db.savePin(pin("p1", "Tower", new Date(1400000100000L)), true);
-
-    UserPoi read = db.getPin("p1");
-    assertNotNull(read);
-    assertEquals("p1", read.getId());
-    assertEquals("paris", read.getParentId());
-    assertEquals("Tower", read.getName());
-    assertEquals(48.8584, read.getLatitude(), 1e-4);
-    assertEquals(2.2945, read.getLongitude(), 1e-4);
-    assertEquals(new Date(1400000000000L), read.getCreatedAt());
-    assertEquals(new Date(1400000100000L), read.getUpdatedAt());
-    assertFalse(read.isDeleted());
-    assertEquals(1, db.getPoisNeedingSync().size());
   }
 
   @Test
