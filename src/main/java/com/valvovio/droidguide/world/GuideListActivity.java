@@ -20,6 +20,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.squareup.otto.Subscribe;
 import com.valvovio.droidguide.util.GuideTrackedFragmentActivity;
+import com.valvovio.droidguide.world.guidedownload.DownloadOnlineGuideActivity;
 import com.valvovio.droidguide.world.guidedownload.GuideAdapter;
 import com.valvovio.droidguide.world.guidedownload.GuideDownloadActivity;
 import com.valvovio.droidguide.world.guidedownload.GuideDownloadService;
@@ -161,6 +162,19 @@ public class GuideListActivity extends GuideTrackedFragmentActivity {
   }
 
   /**
+   * Opens a guide that is not installed on its location screen, read from its online database,
+   * which the download screen of online guides fetches first.
+   */
+  private void browseOnline(LocationSnippet guide) {
+    Intent location = new Intent(this, LocationActivity.class);
+    location.putExtra("guide", guide.getId());
+    location.putExtra("location", guide.getId());
+    Intent intent = new Intent(this, DownloadOnlineGuideActivity.class);
+    intent.putExtra("intent", location);
+    startActivity(intent);
+  }
+
+  /**
    * Opens the download screen of a guide.
    *
    * @param start whether the download starts at once
@@ -200,8 +214,10 @@ public class GuideListActivity extends GuideTrackedFragmentActivity {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             int option = options.get(which);
-            if (option == R.string.guide_list_open || option == R.string.guide_list_browse_online) {
+            if (option == R.string.guide_list_open) {
               openGuide(guide);
+            } else if (option == R.string.guide_list_browse_online) {
+              browseOnline(guide);
             } else if (option == R.string.guide_list_update) {
               showDownload(guide, true);
             } else if (option == R.string.guide_list_download) {

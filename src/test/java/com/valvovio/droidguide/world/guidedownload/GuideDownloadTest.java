@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.google.common.io.Files;
 import com.valvovio.droidguide.world.App;
+import com.valvovio.droidguide.world.GuideListActivity;
 import com.valvovio.droidguide.world.LocationActivity;
 import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.TestSupport;
@@ -34,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -70,6 +74,7 @@ public class GuideDownloadTest {
   public void stopServer() {
     TestSupport.stopServer(server, false);
     LocationStore.resetStore(GUIDE);
+    LocationStore.resetStore("Lindoria");
     TestSupport.restoreHome(LocationStore.WORLD_GUIDE_ID);
   }
 
@@ -161,6 +166,40 @@ public class GuideDownloadTest {
     assertEquals(1, indexes.getCount());
     indexes.close();
     database.close();
+  }
+
+  @Test
+  public void browsingAnAvailableGuideOnlineFromTheGuideListOpensItFromItsOnlineDatabase()
+      throws Exception {
+    GuideListActivity list = TestSupport.open(GuideListActivity.class, "guide", "world");
+    final ExpandableListView guides = (ExpandableListView) list.findViewById(R.id.guide_list_guides);
+    await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !((GuideGroup) guides.getExpandableListAdapter().getGroup(1)).getGuides().isEmpty();
+      }
+    });
+    // Lindoria, the first available guide; its long-press menu is Download, Browse online.
+    int lindoria = guides.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+    guides.getOnItemLongClickListener().onItemLongClick(guides, null, lindoria, lindoria);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+    final Activity download = Robolectric.buildActivity(DownloadOnlineGuideActivity.class,
+        shadowOf(list).getNextStartedActivity()).setup().get();
+    await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return download.isFinishing();
+      }
+    });
+    assertTrue(LocationStoreInstaller.isOnlideGuideDownloaded("Lindoria"));
+    assertFalse(LocationStoreInstaller.isInstalled("Lindoria"));
+
+    LocationActivity location = Robolectric.buildActivity(LocationActivity.class,
+        shadowOf(download).getNextStartedActivity()).setup().get();
+    assertFalse(location.isFinishing());
+    assertEquals("Lindoria", location.getLocationStore().getGuideId());
+    assertEquals("Lindoria",
+        ((TextView) location.findViewById(R.id.location_name)).getText().toString());
   }
 
   @Test
