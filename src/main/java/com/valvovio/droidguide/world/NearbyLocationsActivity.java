@@ -2,10 +2,12 @@ package com.valvovio.droidguide.world;
 
 import android.location.Location;
 
+import com.google.common.collect.Lists;
 import com.valvovio.droidguide.world.location.Feature;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.search.TagManager;
 
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -19,10 +21,28 @@ public class NearbyLocationsActivity extends BaseNearbyActivity {
 
   @Override
   void showPlaces(PlaceListView list, Location anchor, TagManager loaded) {
-    LocationSnippet root = locationStore.getRootLocation();
-    List<Feature> locations = nearest(
-        locationStore.getSubLocationsAsFeatures(root, null).iterator(), getLocation().getId(),
+    List<Feature> locations = nearest(getDestinations().iterator(), getLocation().getId(),
         anchor, MAX_DISTANCE_METERS, MAX_PLACES);
     list.showLocationsNearGpsLocation(anchor, locations, getLocation(), loaded);
+  }
+
+  /**
+   * The destinations under the guide's root. The world has none of its own: its destinations are
+   * its countries and theirs.
+   */
+  private List<Feature> getDestinations() {
+    LocationSnippet root = locationStore.getRootLocation();
+    if (!root.isWorld()) {
+      return locationStore.getSubLocationsAsFeatures(root, null);
+    }
+    List<Feature> destinations = Lists.newArrayList();
+    Iterator<LocationSnippet> countries = locationStore.getCountryLocationStubs();
+    while (countries.hasNext()) {
+      LocationSnippet country = countries.next();
+      destinations.add(new Feature(null, country.getId(), null, null, null, country.getParentId(),
+          null, country.getName(), country.getLatitude(), country.getLongitude(), locationStore));
+      destinations.addAll(locationStore.getSubLocationsAsFeatures(country, null));
+    }
+    return destinations;
   }
 }

@@ -1,17 +1,21 @@
 package com.valvovio.droidguide.world;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
+import android.widget.ListView;
 
 import com.google.common.collect.Lists;
 import com.valvovio.droidguide.world.location.Feature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyPlacesTest {
@@ -49,5 +53,24 @@ public class NearbyPlacesTest {
         at(52.37, 4.89), 100000, 10);
     assertEquals(1, near.size());
     assertEquals("Haarlem", near.get(0).getId());
+  }
+
+  @Test
+  public void aLocationPagesNearbyListsTheWorldGuidesDestinationsAroundIt() throws Exception {
+    TestSupport.installWorldGuide();
+    PlaceActivity page =
+        TestSupport.open(PlaceActivity.class, "guide", "world", "location", "Port_Amsel");
+    page.findViewById(R.id.place_nearby).performClick();
+    NearbyLocationsActivity nearby = Robolectric.buildActivity(NearbyLocationsActivity.class,
+        shadowOf(page).getNextStartedActivity()).setup().get();
+    final ListView list = (ListView) nearby.findViewById(R.id.simpleList);
+    TestSupport.await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !PlaceListSortTest.shownPlaces(list).isEmpty();
+      }
+    });
+    // Lindoria's centre is about 47 km from Port Amsel's.
+    assertEquals("[Lindoria]", PlaceListSortTest.shownPlaces(list).toString());
   }
 }
