@@ -91,6 +91,7 @@ public class CityWalkListFragment extends Fragment {
 		}
 		adapter = new PlaceAdapter(walks, tagManager, getActivity());
 
+		listView.addHeaderView(newWalkView);
 		listView.setAdapter(adapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

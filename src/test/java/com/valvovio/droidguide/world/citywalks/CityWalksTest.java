@@ -3,15 +3,24 @@ package com.valvovio.droidguide.world.citywalks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.location.Location;
+import android.widget.ListView;
 
+import com.google.common.base.Charsets;
 import com.google.common.collect.Lists;
+import com.google.common.io.Files;
+import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.TestSupport;
+import com.valvovio.droidguide.world.UserDatabase;
 import com.valvovio.droidguide.world.bookmark.Bookmark;
 import com.valvovio.droidguide.world.location.Feature;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
+import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
+import com.valvovio.droidguide.world.map.MapboxMapActivity;
 import com.valvovio.droidguide.world.search.TagManager;
 
 import org.junit.After;
@@ -22,13 +31,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Walks from places in tour order, and generated walks that keep to the asked length. */
+/**
+ * Walks from places in tour order, generated walks that keep to the asked length, and the walk
+ * list's buttons.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CityWalksTest {
   private static final String GUIDE = "Walkton";
@@ -63,6 +77,10 @@ public class CityWalksTest {
     }
     sql.add("CREATE TABLE Html (_id TEXT, locid TEXT, name TEXT)");
     TestSupport.useGuide(folder.getRoot(), GUIDE, sql.toArray(new String[0]));
+    // An installed guide has its manifest next to its database, so its screens open on it.
+    Files.asCharSink(new File(LocationStoreInstaller.getGuideDir(GUIDE), "manifest.json"),
+        Charsets.UTF_8).write("{\"id\":\"" + GUIDE + "\",\"name\":\"" + GUIDE + "\",\"path\":\""
+        + GUIDE + "\",\"timestamp\":1500000000}");
   }
 
   @After
@@ -123,5 +141,33 @@ public class CityWalksTest {
     }
     assertTrue(titles(shortWalk).size() >= 3);
     assertTrue(titles(longWalk).size() > titles(shortWalk).size());
+  }
+
+  @Test
+  public void theWalkListHeaderOpensTheNewWalkAndBookmarksWalkScreens() throws Exception {
+    for (int i = 0; i < 3; i++) {
+      UserDatabase.get().addFavorite(new Bookmark(LocationStore.getStore(GUIDE).getPoi("p" + i)));
+    }
+    // The extras the guide link to the location's city walks gives the screen.
+    final CityWalkListActivity list = TestSupport.open(CityWalkListActivity.class,
+        "guide", GUIDE, "location", GUIDE);
+    ListView listView = (ListView) list.findViewById(R.id.sectionList);
+    assertEquals(1, listView.getHeaderViewsCount());
+
+    listView.findViewById(R.id.create_walk).performClick();
+    Intent create = shadowOf(list).getNextStartedActivity();
+    assertEquals(CreateCityWalkActivity.class.getName(), create.getComponent().getClassName());
+    assertEquals(GUIDE, create.getStringExtra("location"));
+
+    listView.findViewById(R.id.create_bookmarks_walk).performClick();
+    TestSupport.await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return shadowOf(list).peekNextStartedActivity() != null;
+      }
+    });
+    Intent map = shadowOf(list).getNextStartedActivity();
+    assertEquals(MapboxMapActivity.class.getName(), map.getComponent().getClassName());
+    assertEquals(3, ((CityWalk) map.getSerializableExtra("citywalk")).getEntries(null).size());
   }
 }
