@@ -3,9 +3,22 @@ package com.valvovio.droidguide.world.booking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
+import com.valvovio.droidguide.util.LinearListView;
+import com.valvovio.droidguide.world.PlaceActivity;
+import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.TestSupport;
+import com.valvovio.droidguide.world.UserDatabase;
+import com.valvovio.droidguide.world.account.AccountOptionsData;
+import com.valvovio.droidguide.world.authentication.Authenticator;
+import com.valvovio.droidguide.world.authentication.LoginService;
+import com.valvovio.droidguide.world.authentication.Valvovio;
 import com.valvovio.droidguide.world.location.Feature;
 import com.valvovio.droidguide.world.location.LocationSnippet;
+import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
+import com.valvovio.droidguide.world.sync.SyncRun;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +41,10 @@ import java.util.concurrent.Callable;
 
 import standins.server.GuideServer;
 
-/** Hotel availability for dates comes from the stand-in server. */
+/**
+ * Hotel availability for dates comes from the stand-in server, and the bookings the account syncs
+ * show on their hotel's page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HotelBookingServiceTest {
   @Rule public TemporaryFolder data = new TemporaryFolder();
@@ -104,5 +121,27 @@ public class HotelBookingServiceTest {
     params.clear();
     new HotelSearchCriteria(in, out, 3).addHotelCheckUrlParameters(params);
     assertEquals("3", params.get("persons"));
+  }
+
+  @Test
+  public void aSyncedBookingShowsOnItsHotelsPage() throws Exception {
+    // UserDatabase and AccountOptionsData keep one instance per process; each test has a new app.
+    ReflectionHelpers.setStaticField(UserDatabase.class, "singleton", null);
+    ReflectionHelpers.setStaticField(AccountOptionsData.class, "instance", null);
+    LocationStoreInstaller.installBundledGuide();
+    Valvovio user = LoginService.signup("eve@example.com", "Eve");
+    Authenticator.get().setValvovioUser(user);
+    // Bookings are an account property only the server's side sets.
+    server.setUserProperty(user.uid, "Bookings", "[{\"id\": \"b1\", \"poi_id\": \"poi_anker\","
+        + " \"loc_id\": \"Port_Amsel\", \"arrival_date\": 1904040000, \"length_of_stay\": 2}]");
+    SyncRun.syncOk();
+
+    PlaceActivity page = TestSupport.open(PlaceActivity.class,
+        "guide", "world", "location", "Port_Amsel", "poi", "poi_anker");
+    LinearListView bookings = (LinearListView) page.findViewById(R.id.place_bookings);
+    assertEquals(View.VISIBLE, bookings.getVisibility());
+    assertEquals(1, bookings.getChildCount());
+    assertTrue(((TextView) bookings.getChildAt(0).findViewById(R.id.caption)).getText().toString()
+        .endsWith("(2 nights)"));
   }
 }
