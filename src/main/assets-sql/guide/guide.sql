@@ -207,9 +207,9 @@ INSERT INTO Property VALUES
 ('Address', 'Dune Path 2, Port Amsel', NULL, 'poi_dune', NULL, NULL, 1),
 ('Hotel class', '2', NULL, 'poi_dune', NULL, NULL, 2),
 ('Website', 'http://portamsel.example', NULL, NULL, 'Port_Amsel', NULL, 1),
-('Inclusions', 'Local guide, entry to the lighthouse', NULL, NULL, NULL, 'tour_harbour_walk', 1),
+('Inclusions', '["Local guide", "Entry to the lighthouse"]', NULL, NULL, NULL, 'tour_harbour_walk', 1),
 ('Price from', '25 EUR', NULL, NULL, NULL, 'tour_harbour_walk', 2),
-('Inclusions', 'Boat trip, lunch on the island', NULL, NULL, NULL, 'tour_island_boat', 1);
+('Inclusions', '["Boat trip", "Lunch on the island"]', NULL, NULL, NULL, 'tour_island_boat', 1);
 
 CREATE TABLE Tour (
   _id TEXT PRIMARY KEY, locid TEXT, name TEXT, article TEXT, description TEXT,

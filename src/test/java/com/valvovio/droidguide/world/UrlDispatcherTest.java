@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valvovio.droidguide.world.account.AccountActivity;
@@ -89,6 +90,10 @@ public class UrlDispatcherTest {
           return "Harbour walking tour".equals(text(tour, R.id.placeName));
         }
       });
+      // The tour's first property row, its inclusions, lists them as bullets.
+      assertEquals("\u2022 Local guide\n\u2022 Entry to the lighthouse", ((TextView) ((LinearLayout)
+          tour.findViewById(R.id.tour_properties)).getChildAt(0).findViewById(R.id.place_field_value))
+          .getText().toString());
       Activity section = follow("/section/Port_Amsel_Understand", SectionActivity.class);
       assertEquals("Understand", text(section, R.id.placeName));
       // Kept first, so the screen shows the stored mini guide instead of relaunching after a fetch.
