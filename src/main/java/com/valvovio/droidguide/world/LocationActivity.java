@@ -181,7 +181,7 @@ public class LocationActivity extends GuideTrackedFragmentActivity {
    * The location's main categories (those made for the location screen), then the groups that
    * have something in them: all things to do, practicalities and travelpedia.
    */
-  private void addCategories(ViewGroup container, LocationSnippet location) {
+  private void addCategories(ViewGroup container, final LocationSnippet location) {
     List<ActivityData> activities = locationStore.getActivitiesForLocation(location.getId());
     boolean hasPractical = false;
     boolean hasBackground = false;

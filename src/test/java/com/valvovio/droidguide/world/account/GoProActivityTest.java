@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
+import android.app.Activity;
 
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.R;
@@ -60,7 +61,7 @@ public class GoProActivityTest {
     Valvovio user = LoginService.signup("dee@example.com", "Dee");
     Authenticator.get().setValvovioUser(user);
     GoProActivity activity = Robolectric.buildActivity(GoProActivity.class,
-        GoProActivity.getGoProIntent(Robolectric.buildActivity(android.app.Activity.class).get()))
+        GoProActivity.getGoProIntent(Robolectric.buildActivity(Activity.class).get()))
         .setup().get();
     TextView status = (TextView) activity.findViewById(R.id.go_pro_status);
     View buy = activity.findViewById(R.id.go_pro_buy);

@@ -13,6 +13,7 @@ import com.valvovio.droidguide.world.location.Poi;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,7 +92,7 @@ public class BookmarkSyncAdapterTest {
   @Test
   public void layerIdsCarryTheMiniGuidePrefixOnlyOnTheServer() throws Exception {
     Bookmark layer = new Bookmark("food");
-    Map fromServer = new java.util.HashMap();
+    Map fromServer = new HashMap();
     fromServer.put("id", "MG__food");
     fromServer.put("type", "layer");
     fromServer.put("name", "Food walk");

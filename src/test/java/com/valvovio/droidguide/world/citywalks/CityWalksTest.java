@@ -148,7 +148,7 @@ public class CityWalksTest {
     for (int i = 0; i < 3; i++) {
       UserDatabase.get().addFavorite(new Bookmark(LocationStore.getStore(GUIDE).getPoi("p" + i)));
     }
-    // The extras the guide link to the location's city walks gives the screen.
+    // The extras the location screen's city walks row gives the screen.
     final CityWalkListActivity list = TestSupport.open(CityWalkListActivity.class,
         "guide", GUIDE, "location", GUIDE);
     ListView listView = (ListView) list.findViewById(R.id.sectionList);

@@ -143,32 +143,6 @@ public class GuideDownloadTest {
   }
 
   @Test
-  public void anOnlineGuideIsDownloadedIndexedAndThenOpened() throws Exception {
-    Intent location = new Intent(App.get(), LocationActivity.class).putExtra("guide", "Lindoria");
-    Intent intent = new Intent(App.get(), DownloadOnlineGuideActivity.class)
-        .putExtra("intent", location);
-    final Activity activity = Robolectric.buildActivity(DownloadOnlineGuideActivity.class, intent)
-        .setup().get();
-    await(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return activity.isFinishing();
-      }
-    });
-    Intent started = shadowOf(activity).getNextStartedActivity();
-    assertEquals(LocationActivity.class.getName(), started.getComponent().getClassName());
-    File db = LocationStoreInstaller.getOnlineDatabaseFile("Lindoria");
-    assertTrue(LocationStoreInstaller.isOnlideGuideDownloaded("Lindoria"));
-    SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getPath(), null,
-        SQLiteDatabase.OPEN_READONLY);
-    Cursor indexes = database.rawQuery(
-        "SELECT name FROM sqlite_master WHERE type = 'index' AND name = 'poi_locid'", null);
-    assertEquals(1, indexes.getCount());
-    indexes.close();
-    database.close();
-  }
-
-  @Test
   public void browsingAnAvailableGuideOnlineFromTheGuideListOpensItFromItsOnlineDatabase()
       throws Exception {
     GuideListActivity list = TestSupport.open(GuideListActivity.class, "guide", "world");
@@ -193,6 +167,15 @@ public class GuideDownloadTest {
     });
     assertTrue(LocationStoreInstaller.isOnlideGuideDownloaded("Lindoria"));
     assertFalse(LocationStoreInstaller.isInstalled("Lindoria"));
+    // The download is indexed from the bundled guidedb.sql.
+    SQLiteDatabase database = SQLiteDatabase.openDatabase(
+        LocationStoreInstaller.getOnlineDatabaseFile("Lindoria").getPath(), null,
+        SQLiteDatabase.OPEN_READONLY);
+    Cursor indexes = database.rawQuery(
+        "SELECT name FROM sqlite_master WHERE type = 'index' AND name = 'poi_locid'", null);
+    assertEquals(1, indexes.getCount());
+    indexes.close();
+    database.close();
 
     LocationActivity location = Robolectric.buildActivity(LocationActivity.class,
         shadowOf(download).getNextStartedActivity()).setup().get();

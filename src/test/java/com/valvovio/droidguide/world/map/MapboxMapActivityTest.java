@@ -150,9 +150,9 @@ public class MapboxMapActivityTest {
     }
 
     // The markers button hides them, and shows them again.
-    activity.findViewById(com.valvovio.droidguide.world.R.id.toggle_markers).performClick();
+    activity.findViewById(R.id.toggle_markers).performClick();
     assertTrue(map.getMarkers().isEmpty());
-    activity.findViewById(com.valvovio.droidguide.world.R.id.toggle_markers).performClick();
+    activity.findViewById(R.id.toggle_markers).performClick();
     assertFalse(map.getMarkers().isEmpty());
   }
 

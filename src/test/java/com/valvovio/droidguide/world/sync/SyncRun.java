@@ -1,5 +1,7 @@
 package com.valvovio.droidguide.world.sync;
 
+import android.content.SharedPreferences;
+
 import com.squareup.otto.Subscribe;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.TheBus;
@@ -90,7 +92,7 @@ public class SyncRun {
       Authenticator.get().setValvovioUser(session);
     }
 
-    private static android.content.SharedPreferences clock() {
+    private static SharedPreferences clock() {
       return App.get().getSharedPreferences("synchronize_service", 0);
     }
 

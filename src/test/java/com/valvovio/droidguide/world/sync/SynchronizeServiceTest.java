@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
+import android.app.Notification;
 
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.TestSupport;
@@ -146,7 +147,7 @@ public class SynchronizeServiceTest {
     assertFalse(Authenticator.get().isAuthenticated());
     NotificationManager manager =
         (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
-    android.app.Notification notification = shadowOf(manager).getNotification(1391606405);
+    Notification notification = shadowOf(manager).getNotification(1391606405);
     assertNotNull(notification);
     assertEquals(SignInActivity.class.getName(), shadowOf(notification.contentIntent)
         .getSavedIntent().getComponent().getClassName());

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.util.Base64;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.valvovio.droidguide.world.App;
@@ -215,8 +216,8 @@ public class TipsTest {
         .put("lng", 4.9).put("created_timestamp", now).put("updated_at_timestamp", now);
     JSONObject body = new JSONObject().put("checkins", new JSONArray().put(checkin))
         .put("previous_sync_time_timestamp", 0).put("current_time_timestamp", now);
-    String credentials = android.util.Base64.encodeToString(
-        (cat.uid + ":" + cat.token).getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+    String credentials = Base64.encodeToString(
+        (cat.uid + ":" + cat.token).getBytes("UTF-8"), Base64.NO_WRAP);
     Response response = new OkHttpClient().newCall(new Request.Builder()
         .url(server.getUrl() + "/c/-/sync").header("Authorization", "Basic " + credentials)
         .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build())

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.valvovio.droidguide.world.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class TourListFragmentTest {
 
     assertEquals("[Bike tour, Food walk, Canal cruise]", shownTours(list).toString());
 
-    activity.findViewById(com.valvovio.droidguide.world.R.id.price_sort).performClick();
+    activity.findViewById(R.id.price_sort).performClick();
     assertEquals("[Bike tour, Canal cruise, Food walk]", shownTours(list).toString());
   }
 }
