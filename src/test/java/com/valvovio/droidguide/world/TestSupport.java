@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.authentication.Authenticator;
 import com.valvovio.droidguide.world.authentication.LoginService;
@@ -42,11 +44,17 @@ public final class TestSupport {
         LocationStoreInstaller.class, field).getAndSet(value);
   }
 
-  /** Makes the folder the app's home, with a guide made by the statements as bundled guide. */
+  /**
+   * Makes the folder the app's home, with a guide made by the statements as bundled guide,
+   * installed: its manifest lies next to its database, as the installer leaves it.
+   */
   public static void useGuide(File folder, String guide, String... sql) throws Exception {
     oldBaseDir = swap("baseDir", folder);
-    oldManifest = swap("bundledGuide", GuideManifest.fromJson("{\"id\":\"" + guide
-        + "\",\"name\":\"" + guide + "\",\"path\":\"" + guide + "\",\"timestamp\":1500000000}"));
+    String manifest = "{\"id\":\"" + guide + "\",\"name\":\"" + guide + "\",\"path\":\""
+        + guide + "\",\"timestamp\":1500000000}";
+    oldManifest = swap("bundledGuide", GuideManifest.fromJson(manifest));
+    Files.asCharSink(new File(LocationStoreInstaller.getGuideDir(guide), "manifest.json"),
+        Charsets.UTF_8).write(manifest);
     SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
         LocationStoreInstaller.getDatabaseFile(LocationStoreInstaller.getGuideDir(guide)), null);
     for (String statement : sql) {

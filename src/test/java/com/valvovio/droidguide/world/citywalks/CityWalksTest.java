@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.widget.ListView;
 
-import com.google.common.base.Charsets;
 import com.google.common.collect.Lists;
-import com.google.common.io.Files;
 import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.UserDatabase;
@@ -19,7 +17,6 @@ import com.valvovio.droidguide.world.bookmark.Bookmark;
 import com.valvovio.droidguide.world.location.Feature;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
-import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 import com.valvovio.droidguide.world.map.MapboxMapActivity;
 import com.valvovio.droidguide.world.search.TagManager;
 
@@ -31,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -77,10 +73,6 @@ public class CityWalksTest {
     }
     sql.add("CREATE TABLE Html (_id TEXT, locid TEXT, name TEXT)");
     TestSupport.useGuide(folder.getRoot(), GUIDE, sql.toArray(new String[0]));
-    // An installed guide has its manifest next to its database, so its screens open on it.
-    Files.asCharSink(new File(LocationStoreInstaller.getGuideDir(GUIDE), "manifest.json"),
-        Charsets.UTF_8).write("{\"id\":\"" + GUIDE + "\",\"name\":\"" + GUIDE + "\",\"path\":\""
-        + GUIDE + "\",\"timestamp\":1500000000}");
   }
 
   @After

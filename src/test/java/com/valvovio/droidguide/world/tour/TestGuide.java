@@ -1,13 +1,8 @@
 package com.valvovio.droidguide.world.tour;
 
-import com.google.common.base.Charsets;
-import com.google.common.io.Files;
 import com.valvovio.droidguide.world.TestSupport;
-import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 
 import org.junit.rules.TemporaryFolder;
-
-import java.io.File;
 
 /**
  * A small installed guide "Tourland" with one city and three tours, put in place of the bundled
@@ -45,10 +40,6 @@ class TestGuide extends TemporaryFolder {
             + " 25, 'EUR', NULL, 25, 0, 0, 9, 0.2, 'tours', 'http://tours.example/bike', 1, '684')",
         "INSERT INTO Tour VALUES ('TR__300C', 'Tourland', 'Food walk', NULL, '<p>On foot.</p>',"
             + " 60, 'EUR', NULL, 60, 0, 0, 7, 0.2, 'tours', 'http://tours.example/food', 1, '684')");
-    // An installed guide has its manifest next to its database, as the installer leaves it.
-    Files.asCharSink(new File(LocationStoreInstaller.getGuideDir(GUIDE), "manifest.json"),
-        Charsets.UTF_8).write("{\"id\":\"" + GUIDE + "\",\"name\":\"" + GUIDE + "\",\"path\":\""
-        + GUIDE + "\",\"timestamp\":1500000000}");
   }
 
   @Override
