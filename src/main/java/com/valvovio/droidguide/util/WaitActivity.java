@@ -15,7 +15,6 @@ import com.squareup.otto.Subscribe;
 import com.valvovio.droidguide.world.GuideUrl;
 import com.valvovio.droidguide.world.LocationActivity;
 import com.valvovio.droidguide.world.R;
-import com.valvovio.droidguide.world.SplashActivity;
 import com.valvovio.droidguide.world.TheBus;
 import com.valvovio.droidguide.world.UrlDispatcher;
 import com.valvovio.droidguide.world.guidedownload.GuideDownloadService;
@@ -135,7 +134,7 @@ public class WaitActivity extends TrackedFragmentActivity {
    * whether the given guide can be opened.
    */
   private static GuideState prepareGuide(String guideId) throws IOException {
-    SplashActivity.installBundledGuideIfNeeded();
+    LocationStoreInstaller.installBundledGuideIfNeeded();
     if (LocationStoreInstaller.getBundledGuideManifest().getId().equals(guideId)
         || LocationStoreInstaller.isInstalled(guideId)
         || LocationStoreInstaller.isOnlideGuideDownloaded(guideId)) {

@@ -74,20 +74,6 @@ public class SplashActivity extends TrackedFragmentActivity {
     return intent;
   }
 
-  /**
-   * Runs off the main thread; the splash and the wait screen share it, one install at a time.
-   */
-  public static synchronized void installBundledGuideIfNeeded() throws IOException {
-    if (!LocationStoreInstaller.isBundledGuideInstalled()) {
-      String bundledGuideId = LocationStoreInstaller.getBundledGuideManifest().getId();
-      Log.i("Valvovio", "Installing the bundled guide " + bundledGuideId);
-      LocationStoreInstaller.installBundledGuide();
-      LocationStoreInstaller.installMapAssets();
-      // Open the new files, not the ones an earlier store may hold.
-      LocationStore.resetStore(bundledGuideId);
-    }
-  }
-
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -95,7 +81,7 @@ public class SplashActivity extends TrackedFragmentActivity {
     Futures.addCallback(executor.submit(new Callable<Void>() {
       @Override
       public Void call() throws IOException {
-        installBundledGuideIfNeeded();
+        LocationStoreInstaller.installBundledGuideIfNeeded();
         return null;
       }
     }), new FutureCallback<Void>() {

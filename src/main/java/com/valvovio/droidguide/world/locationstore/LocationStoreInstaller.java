@@ -90,6 +90,20 @@ public class LocationStoreInstaller {
         saveManifestToRememberWhatHasBeenUnpacked();
     }
 
+    /**
+     * Runs off the main thread; the splash and the wait screen share it, one install at a time.
+     */
+    public static synchronized void installBundledGuideIfNeeded() throws IOException {
+        if (!isBundledGuideInstalled()) {
+            String bundledGuideId = getBundledGuideManifest().getId();
+            Log.i("Valvovio", "Installing the bundled guide " + bundledGuideId);
+            installBundledGuide();
+            installMapAssets();
+            // Open the new files, not the ones an earlier store may hold.
+            LocationStore.resetStore(bundledGuideId);
+        }
+    }
+
     public static void installExpansionFile() throws IOException {
         unpackExpansion();
         saveManifestToRememberWhatHasBeenUnpacked();
