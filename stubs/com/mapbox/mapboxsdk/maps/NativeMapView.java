@@ -90,10 +90,6 @@ final class NativeMapView {
     this.pixelRatio = context.getResources().getDisplayMetrics().density;
   }
 
-  private boolean isDestroyedOn(String callingMethod) {
-    return destroyed;
-  }
-
   public void destroy() {
     destroyed = true;
     mapView = null;

@@ -25,7 +25,7 @@ public class QuestionsAdapter extends BaseListAdapter<BookingQuestion> {
   @Override
   public void instantiateView(View view, BookingQuestion question) {
     final EditText answerView = (EditText) view.findViewById(R.id.questionAnswer);
-    // A freshly inflated row: its field has no question yet, as every shown row's field has.
+    // A freshly inflated row: its field has no question yet; a recycled row's field has one.
     if (answerView.getTag() == null) {
       // One watcher per row; it writes into whichever question the row shows now, kept as the
       // field's tag, so recycled rows never write into an earlier question.
