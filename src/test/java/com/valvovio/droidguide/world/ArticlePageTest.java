@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import standins.server.GuideServer;
 
@@ -45,8 +46,9 @@ public class ArticlePageTest {
   /** The text of every web view under the view, as loaded. */
   private static String webText(View view) {
     if (view instanceof WebView) {
-      Object loaded = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
-      return loaded == null ? "" : shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+      ShadowWebView.LoadDataWithBaseURL loaded =
+          shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+      return loaded == null ? "" : loaded.data;
     }
     StringBuilder text = new StringBuilder();
     if (view instanceof ViewGroup) {

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.valvovio.droidguide.world.booking.HotelBookingService;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 
 import org.junit.After;
@@ -97,6 +98,8 @@ public class HotelFilterTest {
       }
     });
     assertEquals("[Hotel Ankerplatz]", PlaceListSortTest.shownPlaces(list).toString());
+    assertEquals(95, HotelBookingService.getInstance().getAvailabilities("Port_Amsel")
+        .get("100001").getMinPrice(), 0.001);
     String condition = ((TextView) screen.findViewById(R.id.applied_filter)).getText().toString();
     assertTrue(condition, condition.contains("2 nights") && condition.contains("2 guests"));
   }

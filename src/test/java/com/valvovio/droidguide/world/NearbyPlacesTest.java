@@ -23,10 +23,6 @@ public class NearbyPlacesTest {
     return new Feature(id, "Testland", null, null, null, "Testland", null, id, lat, lng, null);
   }
 
-  private static Feature loc(String id, double lat, double lng) {
-    return new Feature(null, id, null, null, null, "Testland", null, id, lat, lng, null);
-  }
-
   private static Location at(double lat, double lng) {
     Location location = new Location("test");
     location.setLatitude(lat);
@@ -46,16 +42,6 @@ public class NearbyPlacesTest {
   }
 
   @Test
-  public void nearbyLocationsLeaveOutTheLocationItself() {
-    List<Feature> locations = Lists.newArrayList(loc("Testland", 52.37, 4.89),
-        loc("Haarlem", 52.38, 4.64), loc("Paris", 48.85, 2.35));
-    List<Feature> near = BaseNearbyActivity.nearest(locations.iterator(), "Testland",
-        at(52.37, 4.89), 100000, 10);
-    assertEquals(1, near.size());
-    assertEquals("Haarlem", near.get(0).getId());
-  }
-
-  @Test
   public void aLocationPagesNearbyListsTheWorldGuidesDestinationsAroundIt() throws Exception {
     TestSupport.installWorldGuide();
     PlaceActivity page =
@@ -70,7 +56,7 @@ public class NearbyPlacesTest {
         return !PlaceListSortTest.shownPlaces(list).isEmpty();
       }
     });
-    // Lindoria's centre is about 47 km from Port Amsel's.
+    // Lindoria's centre is about 47 km from Port Amsel's; Port Amsel itself is left out.
     assertEquals("[Lindoria]", PlaceListSortTest.shownPlaces(list).toString());
   }
 }

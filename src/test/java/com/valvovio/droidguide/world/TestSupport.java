@@ -132,9 +132,9 @@ public final class TestSupport {
     }
   }
 
-  /** Runs the main looper until the condition holds, failing after 10 seconds. */
+  /** Runs the main looper until the condition holds, failing after 20 seconds. */
   public static void await(Callable<Boolean> condition) throws Exception {
-    if (!idleUntil(10000, condition)) {
+    if (!idleUntil(20000, condition)) {
       throw new AssertionError("timed out");
     }
   }

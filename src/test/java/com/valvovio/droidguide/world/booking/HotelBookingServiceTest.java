@@ -15,8 +15,6 @@ import com.valvovio.droidguide.world.account.AccountOptionsData;
 import com.valvovio.droidguide.world.authentication.Authenticator;
 import com.valvovio.droidguide.world.authentication.LoginService;
 import com.valvovio.droidguide.world.authentication.Valvovio;
-import com.valvovio.droidguide.world.location.Feature;
-import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 import com.valvovio.droidguide.world.sync.SyncRun;
 
@@ -30,20 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import standins.server.GuideServer;
 
 /**
- * Hotel availability for dates comes from the stand-in server, and the bookings the account syncs
- * show on their hotel's page.
+ * A hotel search spreads the guests over the rooms, and the bookings the account syncs show on
+ * their hotel's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotelBookingServiceTest {
@@ -52,56 +45,12 @@ public class HotelBookingServiceTest {
 
   @Before
   public void startServer() throws Exception {
-    FileOutputStream out = new FileOutputStream(new File(data.getRoot(), "hotels.json"));
-    out.write(("{\"111\": {\"currency_code\": \"EUR\", \"ranking\": 1,"
-        + " \"rooms\": [{\"type\": \"double\", \"capacity\": 2, \"count\": 3, \"price\": 90}]},"
-        + " \"222\": {\"currency_code\": \"EUR\", \"ranking\": 2,"
-        + " \"rooms\": [{\"type\": \"single\", \"capacity\": 1, \"count\": 5, \"price\": 50}]}}")
-        .getBytes("UTF-8"));
-    out.close();
     server = TestSupport.startServer(data.getRoot());
   }
 
   @After
   public void stopServer() {
     TestSupport.stopServer(server, false);
-  }
-
-  private static Feature hotel(String poiId, String bookingCode) {
-    return new Feature(poiId, null, null, null, null, "Hotelton", "bkn__" + bookingCode, poiId,
-        0, 0, null);
-  }
-
-  @Test
-  public void checksWhichHotelsHaveRoomsForTheDates() throws Exception {
-    LocationSnippet location = LocationSnippet.valueOf("{\"id\": \"Hotelton\", \"name\": \"Hotelton\", \"intro\": \"\","
-        + " \"article_id\": \"\", \"loctype\": \"city\", \"path\": \"Hotelton\", \"score\": 1}");
-    Calendar in = Calendar.getInstance();
-    in.add(Calendar.DAY_OF_YEAR, 10);
-    Calendar out = (Calendar) in.clone();
-    out.add(Calendar.DAY_OF_YEAR, 2);
-    final List<?>[] result = new List<?>[1];
-    HotelBookingService.getInstance().filterHotels(Arrays.asList(hotel("h1", "111"),
-        hotel("h2", "222")), location, in, out, 2, -1, 0,
-        new HotelBookingService.PlacesFilteredListener() {
-          @Override
-          public void onPlacesFiltered(List<Feature> filtered, Map<String, Availability> avs) {
-            result[0] = filtered;
-          }
-        });
-    TestSupport.idleUntil(10000, new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return result[0] != null;
-      }
-    });
-
-    // Only the hotel with double rooms fits two persons in one room.
-    assertEquals(1, result[0].size());
-    assertEquals("h1", ((Feature) result[0].get(0)).getId());
-    assertTrue(HotelBookingService.getInstance().hasAvailabilities("Hotelton"));
-    assertEquals(90, HotelBookingService.getInstance().getAvailabilities("Hotelton").get("111")
-        .getMinPrice(), 0.001);
   }
 
   @Test

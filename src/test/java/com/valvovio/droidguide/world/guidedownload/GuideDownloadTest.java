@@ -58,11 +58,6 @@ public class GuideDownloadTest {
 
   private GuideServer server;
 
-  /** Runs the main looper until the condition holds, while the background work goes on. */
-  private static void await(Callable<Boolean> condition) throws Exception {
-    assertTrue("Timed out", TestSupport.idleUntil(20000, condition));
-  }
-
   @Before
   public void installBundledGuideAndStartServer() throws Exception {
     TestSupport.useWorldGuide(folder.getRoot());
@@ -82,7 +77,7 @@ public class GuideDownloadTest {
     final GuideManifest manifest = LocationStore.getBundledStore().findGuideManifest(GUIDE);
     final GuideDownloadService service = GuideDownloadService.get();
     service.queueDownload(manifest);
-    await(new Callable<Boolean>() {
+    TestSupport.await(new Callable<Boolean>() {
       @Override
       public Boolean call() {
         return !service.isBeingDownloadedOrWillBe(manifest);
@@ -113,7 +108,7 @@ public class GuideDownloadTest {
     final GuideDownloadActivity activity =
         Robolectric.buildActivity(GuideDownloadActivity.class, intent).setup().get();
     final TextView button = (TextView) activity.findViewById(R.id.download);
-    await(new Callable<Boolean>() {
+    TestSupport.await(new Callable<Boolean>() {
       @Override
       public Boolean call() {
         return LocationStoreInstaller.isInstalled(GUIDE)
@@ -147,7 +142,7 @@ public class GuideDownloadTest {
       throws Exception {
     GuideListActivity list = TestSupport.open(GuideListActivity.class, "guide", "world");
     final ExpandableListView guides = (ExpandableListView) list.findViewById(R.id.guide_list_guides);
-    await(new Callable<Boolean>() {
+    TestSupport.await(new Callable<Boolean>() {
       @Override
       public Boolean call() {
         return !((GuideGroup) guides.getExpandableListAdapter().getGroup(1)).getGuides().isEmpty();
@@ -159,7 +154,7 @@ public class GuideDownloadTest {
     ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
     final Activity download = Robolectric.buildActivity(DownloadOnlineGuideActivity.class,
         shadowOf(list).getNextStartedActivity()).setup().get();
-    await(new Callable<Boolean>() {
+    TestSupport.await(new Callable<Boolean>() {
       @Override
       public Boolean call() {
         return download.isFinishing();

@@ -64,7 +64,7 @@ public class MapTrailsAndMenuTest {
   }
 
   /** Starts the intent as Android would, parcelled; with none, the map of Port_Amsel's places. */
-  private static MapboxMapActivity open(Intent intent) throws Exception {
+  static MapboxMapActivity open(Intent intent) throws Exception {
     if (intent == null) {
       intent = MapActivity.getMapIntent(Robolectric.setupActivity(Activity.class),
           MapActivity.POI_MODE, null, null, null, null, "Port_Amsel", LocationStore.WORLD_GUIDE_ID);
@@ -114,10 +114,14 @@ public class MapTrailsAndMenuTest {
         return !map.getPolylines().isEmpty();
       }
     });
+    // The stand-in walks in straight lines.
     List<LatLng> points = map.getPolylines().get(0).getPoints();
     assertEquals(stops.size() + 1, points.size());
-    assertEquals(stops.get(1).getLatitude(), points.get(1).getLatitude(), 1e-5);
-    assertEquals(points.get(0), points.get(stops.size()));
+    for (int i = 0; i < points.size(); i++) {
+      CityWalkEntry stop = stops.get(i % stops.size());
+      assertEquals(stop.getLatitude(), points.get(i).getLatitude(), 1e-5);
+      assertEquals(stop.getLongitude(), points.get(i).getLongitude(), 1e-5);
+    }
     // Share walk: the map's menu sends the walk's name and page.
     RoboMenu menu = new RoboMenu(trail);
     trail.onCreateOptionsMenu(menu);

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
-import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.valvovio.droidguide.world.LocationActivity;
@@ -35,7 +32,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,15 +41,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import standins.server.GuideServer;
-
 /**
  * The map (MapboxMapActivity on the Mapbox SDK, whose native renderer is the stand-in in stubs/)
  * for the bundled guide's harbour town Port_Amsel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapboxMapActivityTest {
-  private static final String CITY = "Port_Amsel";
 
   @Rule public TemporaryFolder folder = new TemporaryFolder();
 
@@ -67,30 +60,12 @@ public class MapboxMapActivityTest {
   @After
   public void restoreHome() {
     TestSupport.restoreHome(LocationStore.WORLD_GUIDE_ID);
-    System.clearProperty("droidguide.server");
   }
 
   private static MapboxMap mapOf(MapboxMapActivity activity) throws Exception {
     Field map = MapboxMapActivity.class.getDeclaredField("map");
     map.setAccessible(true);
     return (MapboxMap) map.get(activity);
-  }
-
-  /** Opens the map of the city's places the way the app's screens do, and waits for it. */
-  private static MapboxMapActivity openCityMap() throws Exception {
-    Activity caller = Robolectric.setupActivity(Activity.class);
-    Intent intent = MapActivity.getMapIntent(caller, MapActivity.POI_MODE, null, null, null,
-        null, CITY, LocationStore.WORLD_GUIDE_ID);
-    assertEquals(MapboxMapActivity.class.getName(), intent.getComponent().getClassName());
-    final MapboxMapActivity activity =
-        Robolectric.buildActivity(MapboxMapActivity.class, intent).setup().get();
-    await(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return activity.mapViewFuture.isDone() && activity.placesFuture.isDone();
-      }
-    });
-    return activity;
   }
 
   private static EditText findEditText(View view) {
@@ -122,7 +97,7 @@ public class MapboxMapActivityTest {
 
   @Test
   public void theMapOfACityShowsMarkersForItsPlaces() throws Exception {
-    final MapboxMapActivity activity = openCityMap();
+    final MapboxMapActivity activity = MapTrailsAndMenuTest.open(null);
     assertFalse(activity.isFinishing());
     final MapboxMap map = mapOf(activity);
     await(new Callable<Boolean>() {
@@ -161,14 +136,12 @@ public class MapboxMapActivityTest {
     LocationActivity country =
         TestSupport.open(LocationActivity.class, "guide", "world", "location", "Lindoria");
     country.findViewById(R.id.location_map).performClick();
-    Intent intent = shadowOf(country).getNextStartedActivity();
     final MapboxMapActivity activity =
-        Robolectric.buildActivity(MapboxMapActivity.class, intent).setup().get();
+        MapTrailsAndMenuTest.open(shadowOf(country).getNextStartedActivity());
     await(new Callable<Boolean>() {
       @Override
       public Boolean call() throws Exception {
-        return activity.placesFuture != null && activity.placesFuture.isDone()
-            && !mapOf(activity).getMarkers().isEmpty();
+        return !mapOf(activity).getMarkers().isEmpty();
       }
     });
     List<String> names = new ArrayList<String>();
@@ -180,7 +153,7 @@ public class MapboxMapActivityTest {
 
   @Test
   public void aPinIsAddedRenamedAndDeletedAndEachChangeIsKeptForSync() throws Exception {
-    MapboxMapActivity activity = openCityMap();
+    MapboxMapActivity activity = MapTrailsAndMenuTest.open(null);
     UserDatabase db = UserDatabase.get();
     Location at = new Location("test");
     at.setLatitude(42.9001);
@@ -213,34 +186,4 @@ public class MapboxMapActivityTest {
     assertTrue(waiting.contains(pin.getId()));
   }
 
-  @Test
-  public void theWalkingRouteComesFromTheDirectionsServiceAsALoop() throws Exception {
-    GuideServer server = GuideServer.start(0);
-    try {
-      System.setProperty("droidguide.server", "http://127.0.0.1:" + server.getPort());
-      MapboxMapActivity activity = openCityMap();
-      final MapboxMap map = mapOf(activity);
-      List<NameWithLocation> stops = new ArrayList<NameWithLocation>(activity.places.subList(0, 3));
-
-      activity.calculateRoute(null, stops);
-      await(new Callable<Boolean>() {
-        @Override
-        public Boolean call() {
-          return !map.getPolylines().isEmpty();
-        }
-      });
-
-      // The stand-in walks in straight lines: the line runs through the stops and back to the first.
-      Polyline route = map.getPolylines().get(0);
-      List<LatLng> points = route.getPoints();
-      assertEquals(stops.size() + 1, points.size());
-      for (int i = 0; i < points.size(); i++) {
-        NameWithLocation stop = stops.get(i % stops.size());
-        assertEquals(stop.getLatitude(), points.get(i).getLatitude(), 1e-5);
-        assertEquals(stop.getLongitude(), points.get(i).getLongitude(), 1e-5);
-      }
-    } finally {
-      server.stop();
-    }
-  }
 }

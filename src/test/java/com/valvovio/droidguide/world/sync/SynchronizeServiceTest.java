@@ -63,11 +63,6 @@ public class SynchronizeServiceTest {
     TestSupport.stopServer(server, true);
   }
 
-  /** Registers on the server and gives the account a password, so a second device can sign in. */
-  private static Valvovio register(String email, String password) throws Exception {
-    return TestSupport.signUp(email, "Ann", password);
-  }
-
   private static Valvovio signIn(String email, String password) throws Exception {
     JSONObject login = LoginService.login(email, password);
     assertNotNull(login);
@@ -89,7 +84,7 @@ public class SynchronizeServiceTest {
   @Test
   public void twoDevicesOfOneUserSeeEachOthersBookmarks() throws Exception {
     SyncRun.Devices devices = new SyncRun.Devices();
-    devices.switchTo("phone", register("ann@example.com", "secret1"));
+    devices.switchTo("phone", TestSupport.signUp("ann@example.com", "Ann", "secret1"));
     UserDatabase.get().addFavorite(poiBookmark("louvre", "Louvre"));
     SyncRun.syncOk();
     // The server echoed the bookmark, so nothing is left to send.
@@ -122,7 +117,7 @@ public class SynchronizeServiceTest {
   @Test
   public void anOptionChangedOnOneDeviceReachesTheOther() throws Exception {
     SyncRun.Devices devices = new SyncRun.Devices();
-    devices.switchTo("phone", register("bea@example.com", "secret2"));
+    devices.switchTo("phone", TestSupport.signUp("bea@example.com", "Ann", "secret2"));
     AccountOptionsData.getInstance().setMeasurementUnit(MeasurementUnitOption.KILOMETERS);
     SyncRun.syncOk();
     AccountOptionsData.getInstance().setMeasurementUnit(MeasurementUnitOption.MILES);
@@ -136,7 +131,7 @@ public class SynchronizeServiceTest {
 
   @Test
   public void aRefusedSessionLogsOutAndAsksToSignInAgain() throws Exception {
-    Valvovio user = register("cy@example.com", "secret3");
+    Valvovio user = TestSupport.signUp("cy@example.com", "Ann", "secret3");
     Authenticator.get().setValvovioUser(
         new Valvovio(user.email, user.name, null, user.uid, "not-the-token"));
 

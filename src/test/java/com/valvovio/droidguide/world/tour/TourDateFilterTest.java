@@ -17,9 +17,7 @@ import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.location.ActivityData;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -48,16 +46,6 @@ public class TourDateFilterTest {
     TestSupport.stopServer(server, false);
   }
 
-  private static List<String> shownTours(ListView list) {
-    List<String> names = new ArrayList<String>();
-    for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-      if (list.getItemAtPosition(i) instanceof Tour) {
-        names.add(((Tour) list.getItemAtPosition(i)).getName());
-      }
-    }
-    return names;
-  }
-
   @Test
   public void aMondayKeepsOnlyTheDailyHarbourWalk() throws Exception {
     // Port Amsel's things-to-do list as the location screen opens it; its tours row opens the list.
@@ -80,7 +68,7 @@ public class TourDateFilterTest {
     TourListActivity screen = Robolectric.buildActivity(TourListActivity.class, next).setup().get();
     final ListView list = (ListView) screen.findViewById(android.R.id.list);
     assertEquals("[Harbour walking tour, Boat trip to the dune islands]",
-        shownTours(list).toString());
+        TourListFragmentTest.shownTours(list).toString());
 
     // The boat sails Wednesdays and weekends only: pick the next Monday in the date picker.
     Calendar monday = Calendar.getInstance();
@@ -95,10 +83,10 @@ public class TourDateFilterTest {
     TestSupport.idleUntil(10000, new Callable<Boolean>() {
       @Override
       public Boolean call() {
-        return shownTours(list).size() == 1;
+        return TourListFragmentTest.shownTours(list).size() == 1;
       }
     });
-    assertEquals("[Harbour walking tour]", shownTours(list).toString());
+    assertEquals("[Harbour walking tour]", TourListFragmentTest.shownTours(list).toString());
     assertEquals("Available from " + PlaceListView.DATE_FORMAT.format(monday),
         ((TextView) screen.findViewById(R.id.availabilityText)).getText().toString());
   }

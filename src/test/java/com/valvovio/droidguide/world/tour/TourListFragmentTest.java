@@ -21,9 +21,10 @@ import java.util.List;
 public class TourListFragmentTest {
   @Rule public final TestGuide guide = new TestGuide();
 
-  private static List<String> shownTours(ListView list) {
+  /** The names of the tours the list shows; none while it has no adapter. */
+  static List<String> shownTours(ListView list) {
     List<String> names = new ArrayList<String>();
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+    for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
       Object item = list.getItemAtPosition(i);
       if (item instanceof Tour) {
         names.add(((Tour) item).getName());
