@@ -20,8 +20,8 @@ public class RecordAttributionCommand extends AuthenticatedCommand<Void> {
         super(api, storage);
         // Cache some basic properties of the context during initialization.
         final ApplicationInfo applicationInfo = context.getApplicationInfo();
-        // The label is resolved once, at construction, from the application's label resource.
-        mAppName = context.getString(applicationInfo.labelRes);
+        // The label is resolved once, at construction, from the application's label.
+        mAppName = applicationInfo.loadLabel(context.getPackageManager()).toString();
         mPackageName = context.getPackageName();
     }
 
