@@ -63,9 +63,9 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         String decodedReferrer;
         try {
             // Decoding a value containing a malformed percent escape throws
-            // IllegalArgumentException, which is not caught here.
+            // IllegalArgumentException, which is caught below.
             decodedReferrer = URLDecoder.decode(referrer, "UTF-8");
-        } catch (UnsupportedEncodingException ex) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
             Log.e(TAG, "Failed to decode referrer '" + referrer + "'", ex);
             // Falls back to the raw string so attribution is still recorded.
             decodedReferrer = referrer;
