@@ -143,9 +143,9 @@ public class ActivityListActivity extends GuideTrackedFragmentActivity implement
     maybeAddToursActivity(activityGroup);
     maybeAddOffersActivity(activityGroup);
     // Only ActivityData entries are counted, so HtmlPages (sections, phrasebooks) never trigger
-    // the shortcut. Exactly one means the list would be pointless: open that item directly and
-    // close this screen. Zero or several show the list.
-    if (countActivities(activities) == 1) {
+    // the shortcut. Exactly one item in total, and that one an ActivityData, means the list would
+    // be pointless: open that item directly and close this screen. Otherwise the list is shown.
+    if (countActivities(activities) == 1 && activities.size() == 1) {
       showActivity(activities.get(0), "places", this, locationStore);
       finish();
     } else {
