@@ -326,14 +326,16 @@ public class BookmarksFragment extends DialogFragment implements Authenticator.L
     mapButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);
     syncButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
 
-    LayoutInflater inflater = getActivity().getLayoutInflater();
-    syncProgress = inflater.inflate(R.layout.sync_progress_view, null);
-
-    // The progress view takes the sync button's slot and layout params in the same parent, so
-    // swapping visibility keeps the layout stable.
     ViewGroup parentGroup = (ViewGroup) syncButton.getParent();
-    int indexOfSyncButton = parentGroup.indexOfChild(syncButton);
-    parentGroup.addView(syncProgress, indexOfSyncButton, syncButton.getLayoutParams());
+    if (syncProgress == null || syncProgress.getParent() != parentGroup) {
+      LayoutInflater inflater = getActivity().getLayoutInflater();
+      syncProgress = inflater.inflate(R.layout.sync_progress_view, null);
+
+      // The progress view takes the sync button's slot and layout params in the same parent, so
+      // swapping visibility keeps the layout stable.
+      int indexOfSyncButton = parentGroup.indexOfChild(syncButton);
+      parentGroup.addView(syncProgress, indexOfSyncButton, syncButton.getLayoutParams());
+    }
 
     // initialize visibilities, where necessary
     updateMapButtonVisibility();
