@@ -482,7 +482,9 @@ public class PlaceActivity extends GuideTrackedFragmentActivity {
     Intent intent = new Intent(this, place instanceof LocationSnippet
         ? NearbyLocationsActivity.class : NearbyPoisActivity.class);
     intent.putExtra("guide", LocationStore.getGuideFromActivity(this));
-    intent.putExtra("location", getLocation().getId());
+    if (getLocation() != null) {
+      intent.putExtra("location", getLocation().getId());
+    }
     intent.putExtra("gpslocation", place.getLocation());
     intent.putExtra("gpslocationisreference", true);
     startActivity(intent);
