@@ -164,9 +164,9 @@ public class PlaceAdapter extends BaseAdapter {
   }
 
   /**
-   * The price badge is added before the same-POI check, so it is added even when the rest is
-   * skipped. setupTagsContainer clears all views first, so a row showing the same POI again gets
-   * only the price badge.
+   * Adds the price badge, then the POI's own badges. setupTagsContainer clears all views and the
+   * stored POI id first, so the same-POI check below never skips a fill and every fill adds all
+   * badges again.
    */
   private static void createBadgesForPoi(Poi place, Availability availability, BadgesLayout tagsContainer) {
     maybeCreatePriceBadge(place, availability, tagsContainer);
@@ -260,9 +260,14 @@ public class PlaceAdapter extends BaseAdapter {
         bylineView.setVisibility(View.VISIBLE);
         
         bylineView.setText(byline);
-        // The byline is enlarged by 2 dip relative to its current size. A view that is refilled
-        // more than once keeps growing by 2 dip each time.
-        bylineView.setTextSize(TypedValue.COMPLEX_UNIT_PX, bylineView.getTextSize() + Units.dip(textSize));
+        // The byline is enlarged by 2 dip relative to its original size, which is kept on the view
+        // so that a refilled view does not keep growing.
+        Object baseTextSize = bylineView.getTag(R.id.byline);
+        if (!(baseTextSize instanceof Float)) {
+          baseTextSize = bylineView.getTextSize();
+          bylineView.setTag(R.id.byline, baseTextSize);
+        }
+        bylineView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) baseTextSize + Units.dip(textSize));
         bylineView.setSingleLine(false); 
         bylineView.setMaxLines(2);
 
@@ -427,6 +432,7 @@ public class PlaceAdapter extends BaseAdapter {
 
   private static void setupTagsContainer(BadgesLayout tagsContainer, Searchable place, Availability availability, Context context, TagManager tagManager) {
     tagsContainer.removeAllViews();
+    tagsContainer.setTag(null);
     // Feature is tested before Poi and Tour, so an item matching more than one type gets the
     // Feature badges.
     if (place instanceof Feature) {
