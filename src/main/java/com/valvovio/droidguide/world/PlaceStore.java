@@ -74,13 +74,17 @@ public class PlaceStore {
 
     // Add Pois from the guide.
     List<Poi> realPois = locationStore.poisForLocation(location, 0, gpsLocation, MAX_DISTANCE_KM);
-    poiList.addAll(realPois);
+    List<UserPoi> userPois = userDatabase.getPoisForLocation(location, 0, gpsLocation, MAX_DISTANCE_KM);
+    updateUserPois(userPois);
+    Set<Poi> guidePois = Sets.newHashSet(realPois);
+    removeAnnotatedPoisFromPoisList(userPois, guidePois);
+    poiList.addAll(guidePois);
 
     // Add legacy POI's without POI entry
     poiList.addAll(locationStore.getNakedPoisForLocation(location, 0, gpsLocation, MAX_DISTANCE_KM));
 
     // Add Poi's from private database.
-    poiList.addAll(userDatabase.getPoisForLocation(location, 0, gpsLocation, MAX_DISTANCE_KM));
+    poiList.addAll(userPois);
     
     return poiList;
   }
