@@ -40,12 +40,13 @@ public class TipAdapter extends BaseListAdapter<UserReview> {
     messageTV.setText(userReview.getMessage());
 
     ImageView user = (ImageView) view.findViewById(R.id.userIcon);
+    user.setImageDrawable(null);
 
     // A review whose author is "me" in any letter case shows the signed-in user's profile photo
     // instead of the review's icon URL.
     if (userReview.getAuthor().equalsIgnoreCase("me")) {
       String userId = getAuthenticator().getUserId();
-      // With no user id, no profile photo is requested and the image view keeps whatever it had.
+      // With no user id, no profile photo is requested and the image view stays empty.
       if(!Strings.isNullOrEmpty(userId))
         AccountActivity.loadProfilePhoto(userId, getContext(), user);
     } else if (!Strings.isNullOrEmpty(userReview.getIconUrl())) {
