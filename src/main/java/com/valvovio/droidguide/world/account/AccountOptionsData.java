@@ -518,8 +518,8 @@ public class AccountOptionsData implements Synchronizable {
   protected class DownloadProfilePhotoTask extends AsyncTask<String, Void, Boolean> {
 
     /**
-     * Writes straight into the photo file, so a failed download can leave a partial file that
-     * profilePhotoDownloaded then treats as present.
+     * Writes straight into the photo file and deletes it when the download fails, so a partial
+     * file is not treated as present by profilePhotoDownloaded.
      */
     @Override protected Boolean doInBackground(String... params) {
       String url = params[0];
@@ -532,6 +532,7 @@ public class AccountOptionsData implements Synchronizable {
           outputStream.close();
         }
       } catch (IOException e) {
+        App.get().deleteFile(PROFILE_PICTURE_NAME);
         return false;
       }
 
