@@ -102,6 +102,10 @@ public class ArticleFragment extends Fragment {
 
         @Override
         public void onSuccess(Article article) {
+          if (getActivity() == null) {
+            loaded = false;
+            return;
+          }
           article.populateView(getActivity(), layout);
 
           String html = article.getDescriptionHtml();
