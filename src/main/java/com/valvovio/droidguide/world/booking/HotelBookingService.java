@@ -121,8 +121,11 @@ public class HotelBookingService {
       request = new Request(criteria, minPricePerRoom, maxPricePerRoom, new PlacesFilteredListener() {
         @Override
         public void onPlacesFiltered(List<Feature> filteredPlaces, Map<String, Availability> availabilities) {
-          // Only the last fetch results are saved.
-          availabilitiesByLocation.put(location.getId(), availabilities);
+          // Only the last successful fetch results are saved; a failed one (null) keeps the
+          // earlier entry.
+          if (availabilities != null) {
+            availabilitiesByLocation.put(location.getId(), availabilities);
+          }
           listener.onPlacesFiltered(filteredPlaces, availabilities);
         }
       });
