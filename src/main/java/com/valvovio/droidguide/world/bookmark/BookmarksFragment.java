@@ -318,9 +318,10 @@ public class BookmarksFragment extends DialogFragment {
 
         @Override
         public void onSuccess(CityWalk result) {
-          if (result != null) {
-            Intent intent = MapActivity.getMapIntentForCityWalk((GuideTrackedFragmentActivity) getActivity(), result);
-            getActivity().startActivity(intent);
+          Activity activity = getActivity();
+          if (result != null && activity != null && !activity.isFinishing()) {
+            Intent intent = MapActivity.getMapIntentForCityWalk((GuideTrackedFragmentActivity) activity, result);
+            activity.startActivity(intent);
             dismiss();
           }
         }
