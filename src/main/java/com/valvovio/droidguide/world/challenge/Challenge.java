@@ -104,9 +104,9 @@ public class Challenge {
       long now = System.currentTimeMillis();
       // With no start time the challenge counts as already started.
       boolean startsInThePast = startTime == null ? true : now > startTime.getTime();
-      // When an end time is set, only the end time decides.
+      // When an end time is set, it must also lie in the future.
       boolean endsInTheFuture = endTime == null ? startsInThePast : System.currentTimeMillis() < endTime.getTime();
-      return endsInTheFuture;
+      return startsInThePast && endsInTheFuture;
     }
     return false;
   }
