@@ -23,11 +23,12 @@ class ChallengeDownloadImageTask extends AsyncTask<Challenge, Void, Challenge> {
 
     String imageUrl = challenge.getImageUrl();
     try {
-      // Streams the image straight into its cache file; on failure the error is only logged and
-      // the challenge is still returned.
+      // Streams the image straight into its cache file; on failure the partial file is removed,
+      // the error is logged and the challenge is still returned.
       new HttpGetInputSupplier(imageUrl).copyTo(
           Files.asByteSink(challenge.getCachedImageFile(service.context)));
     } catch (IOException e) {
+      challenge.getCachedImageFile(service.context).delete();
       Log.w("TravelGuide", "Error fetching challenge image: " + imageUrl, e);
     }
 
