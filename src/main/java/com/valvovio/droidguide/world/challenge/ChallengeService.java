@@ -185,7 +185,11 @@ public class ChallengeService {
   }
 
   public Challenge getChallenge(int index) {
-    return challenges.get(index);
+    List<Challenge> current = challenges;
+    if (index < 0 || index >= current.size()) {
+      return null;
+    }
+    return current.get(index);
   }
 
   public void maybeRefreshCache() {
