@@ -63,8 +63,8 @@ public class CityWalk implements LocationChild, Searchable, Synchronizable, Seri
 	private List<CityWalkEntry> entries;
 
 	/**
-	 * Serialized form of the entries; getEntriesJson builds it from entries only when it is still
-	 * null, so changing entries afterwards does not refresh it.
+	 * Serialized form of the entries; getEntriesJson builds it from entries when it is null.
+	 * setEntries and updateFromJsonSyncData clear it, so it is rebuilt from the new entries.
 	 */
 	@Column("entries_json") private String entriesJson;
 	@Column("is_deleted") private boolean deleted;
@@ -407,11 +407,13 @@ public class CityWalk implements LocationChild, Searchable, Synchronizable, Seri
 	}
 
     /**
-     * Replaces entries with fresh wrappers around the given places; entriesJson is left untouched.
+     * Replaces entries with fresh wrappers around the given places; entriesJson is cleared so it is
+     * rebuilt from them.
      */
     public void setEntries(List<Place> newEntries)  {
         // Starts empty and add all the new entries we've received.
         entries = Lists.newArrayList();
+        entriesJson = null;
         for (Place place : newEntries) {
             entries.add(new CityWalkEntry(place));
         }
@@ -465,6 +467,7 @@ public class CityWalk implements LocationChild, Searchable, Synchronizable, Seri
         Object originalWalkId = data.get("original_walk_id");
         this.originalWalkId = originalWalkId == null ? null : originalWalkId.toString();
         entries = Lists.newArrayList();
+        entriesJson = null;
         // A missing "entries" list throws NullPointerException.
         for (Map entryMap : (List<Map>) data.get("entries")) {
             entries.add(new CityWalkEntry(entryMap));
