@@ -186,17 +186,18 @@ public class CityWalkService implements FetchAdapter {
       }
       // The estimates use the loose bound maxTime * walkExpansion, so branches are pruned only
       // when even that cannot beat the best score.
+      // The node decides on the poi at item.index; both children move on to the next one.
       if (configEstimateValue(item, maxTime * walkExpansion, items, false) > bestValue
-          && item.index < items.size() - 1) {
-        Item nextItem = items.get(item.index + 1);
-        prioQ.push(item.dropNode(nextItem.length, nextItem.score));
+          && item.index < items.size()) {
+        Item decidedItem = items.get(item.index);
+        prioQ.push(item.dropNode(decidedItem.length, decidedItem.score));
       } else {
         totalPruned++;
       }
       if (configEstimateValue(item, maxTime * walkExpansion, items, true) > bestValue
-          && item.index < items.size() - 1) {
-        Item nextItem = items.get(item.index + 1);
-        prioQ.push(item.takeNode(nextItem.length, nextItem.score));
+          && item.index < items.size()) {
+        Item decidedItem = items.get(item.index);
+        prioQ.push(item.takeNode(decidedItem.length, decidedItem.score));
       } else {
         totalPruned++;
       }
@@ -269,7 +270,8 @@ public class CityWalkService implements FetchAdapter {
     }
 
     /**
-     * Clones config so sibling branches on the stack never share the array.
+     * Marks the poi at index as taken and adds its score and length; the child decides on
+     * index + 1. Clones config so sibling branches on the stack never share the array.
      */
     public Item takeNode(int nodeLength, double nodeScore) {
       boolean[] newConfig = config.clone();
