@@ -24,10 +24,12 @@ public class ConversationActivity extends AppCompatActivity {
 
   @Override
   protected void onResume() {
-    // A new fragment is added on every resume without removing the previous one, so repeated
-    // pauses and resumes stack up conversation fragments under the same tag.
+    // A fragment is added on resume only when none is present under the same tag.
     super.onResume();
     final FragmentManager fragmentManager = getSupportFragmentManager();
+    if (fragmentManager.findFragmentByTag("conversation") != null) {
+      return;
+    }
     final ConversationFragment conversationFragment = ConversationFragment.newInstance();
     final FragmentTransaction holderFragmentTransaction = fragmentManager.beginTransaction();
     // The fragment is placed into the mainPanel container of the empty_container layout set in
