@@ -137,14 +137,13 @@ public class EventsService implements FetchAdapter {
   }
 
   /**
-   * Counts only upcoming events. It is true only for two or more, so a single upcoming event
-   * returns false.
+   * Counts only upcoming events. It is true for one or more.
    */
   public boolean areThereEventsInDb(String locId) {
     long count =  DatabaseUtils.longForQuery(db.getReadableDatabase(),
         "SELECT COUNT(_id) FROM event WHERE start_time > strftime('%s','now') * 1000 and location_id = ?",
         new String[] { locId });
-    return count > 1;
+    return count > 0;
   }
 
   private static final int PREFETCH_DAYS = 7;
