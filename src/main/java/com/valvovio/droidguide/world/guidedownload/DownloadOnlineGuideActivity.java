@@ -78,10 +78,10 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
         if (downloadFile.exists()) {
           subscriber.onCompleted();
         } else {
-          // The missing-network error is signalled but execution carries on and still tries the
-          // request.
+          // The missing-network error is signalled and no request is made.
           if (!Network.hasInternetConnectivity()) {
             subscriber.onError(new NetworkMissingException());
+            return;
           }
           try {
             String[] sources = {
@@ -120,8 +120,9 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
             }
             timings.addSplit("downloading");
             // After the copy, an unsubscribed caller stops the work here without completing, and
-            // the downloaded file is kept.
+            // the downloaded file is deleted.
             if (subscriber.isUnsubscribed()) {
+              downloadFile.delete();
               return;
             }
             // URLs containing "indexed" are taken to already have their indexes; all others get
@@ -158,6 +159,7 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
               });
 
               SQLiteDatabase db = SQLiteDatabase.openDatabase(downloadFile.getPath(), null, 0);
+              boolean cancelled = false;
               try {
                 // Kept lines are joined with no separator and split on ";", so a statement may
                 // span lines but each line must end in whitespace or punctuation to keep tokens
@@ -166,7 +168,8 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
                     filtered.join(Joiner.on("").skipNulls()))) {
                   // Checked between statements so an unsubscribe stops indexing quickly.
                   if (subscriber.isUnsubscribed()) {
-                    return;
+                    cancelled = true;
+                    break;
                   }
                   if (sql.startsWith("CREATE INDEX")) {
                     db.execSQL(sql);
@@ -174,6 +177,10 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
                 }
               } finally {
                 Closeables.close(db, true);
+              }
+              if (cancelled) {
+                downloadFile.delete();
+                return;
               }
               timings.addSplit("indexing");
             }
