@@ -9,6 +9,7 @@ import com.google.common.io.CharStreams;
 import com.google.common.io.Closeables;
 import com.google.common.io.Files;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.world.App;
@@ -68,7 +69,7 @@ public class GuideManifest {
     String json = Files.asCharSource(file, Charset.forName("UTF-8")).read();
     try {
       return gson.fromJson(json, GuideManifest.class);
-    } catch (IllegalStateException e) {
+    } catch (IllegalStateException | JsonParseException e) {
       Log.w("Valvovio", "Manifest not JSON: " + json);
       throw new IOException("Manifest not JSON");
     }
