@@ -23,7 +23,6 @@ import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.R;
-import com.valvovio.droidguide.world.Units;
 import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 import com.valvovio.droidguide.world.locationstore.SdCardNotAvailableException;
@@ -140,12 +139,12 @@ public class ImageUtils {
   public static int getMinDisplaySizeDp() {
     final Context context = App.get();
     // Pixels per dp. Example: a 720 px side at 2 px per dp is 360 dp.
-    int divider = Units.dip(1.0f);
+    float divider = context.getResources().getDisplayMetrics().density;
     if (divider <= 0) {
       // Avoid dividing by zero.
       divider = 1;
     }
-    return getMinDisplaySize() / divider;
+    return (int) (getMinDisplaySize() / divider);
   }
 
   private static File getOutputMediaFile(String albumName) {
@@ -347,7 +346,7 @@ public class ImageUtils {
 
       // rotate image if exist orientation attribute
       final int angle = rotationForImage(file);
-      if (angle != 0) {
+      if (angle != 0 && value != null) {
         value = rotateBitmap(value, angle);
       }
     }
