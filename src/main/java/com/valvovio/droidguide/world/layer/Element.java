@@ -285,8 +285,8 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
       String suggestionListTitle, String suggestionUrl, Function<Searchable, String> subtitleFunc,
       boolean showMap, TagManager tagManager) {
     String pictureUrl = null;
-    // Each icon is counted once per searchable, so duplicates and nulls raise the count of that
-    // value.
+    // Each icon is counted once per searchable, so duplicates raise the count of that value;
+    // null icons are skipped.
     Multiset<String> icons = HashMultiset.create();
     List<Element> s = Lists.newArrayList();
     for (Searchable searchable : searchables) {
@@ -298,7 +298,9 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
           pictureUrl = tmpUrl;
         }
       }
-      icons.add(searchable.getIcon());
+      if (searchable.getIcon() != null) {
+        icons.add(searchable.getIcon());
+      }
       s.add(createSimple(searchable, subtitleFunc == null ? null : subtitleFunc.apply(searchable), tagManager));
     }
     // Find most frequently occurring icon.
@@ -858,8 +860,8 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
       image.setImageBitmap(null);
     } else {
       image.setVisibility(View.VISIBLE);
-      // The first branch runs for non-internal picture URLs; the comment inside it describes them
-      // as images in the local image db.
+      // A web picture: the guide's image database may hold it under its image id, else it is
+      // downloaded.
       if (!GuideUrl.isInternal(pictureUrl)) {
         final String imageId = Place.getDatabaseImageId(pictureUrl);
         // Try image sent from server which is local in our image db.
