@@ -118,8 +118,9 @@ public class LayerActivity extends GuideActivityWithViews {
       setLocation(layer.getParentId());
       String title = getString(layer.isCityWalk() ? R.string.city_walks : R.string.layers);
       MenuUtil.prepareListNavigationMode(this, getLocation(), title);
-      // Creating the bookmark here makes onResume wire the bookmark buttons. It stays null on the
-      // fetch path, so onResume skips them there.
+      // Creating the bookmark here makes bindBookmarkButtons (run at the end of displayLayer and
+      // on every resume) wire the bookmark buttons. It stays null on the fetch path, so they are
+      // skipped there.
       bookmark = new Bookmark(layer);
       ListenableFuture<TagManager> tagManagerFuture = tagManager.getLoadedFuture();
       // Elements depend on loaded tags, so rendering waits for the tag manager;
@@ -137,8 +138,8 @@ public class LayerActivity extends GuideActivityWithViews {
   }
 
   private void setupButtons(View container) {
-    // Bookmark buttons are only collected here. Their click listeners come from onResume, which
-    // reuses this list.
+    // Bookmark buttons are only collected here. Their click listeners come from
+    // bindBookmarkButtons, which reuses this list.
     saveButtons.add(container.findViewById(R.id.bookmark));
     setupCityWalkButton(container.findViewById(R.id.city_walk));
     setupShareButton(container.findViewById(R.id.share));
@@ -214,6 +215,7 @@ public class LayerActivity extends GuideActivityWithViews {
     addElementsToView(container, elements, this, new ImageLoader(), listenerGenerator, false);
 
     addBottomButtons();
+    bindBookmarkButtons();
   }
 
   private void addBottomButtons() {
@@ -414,7 +416,10 @@ public class LayerActivity extends GuideActivityWithViews {
 
   @Override public void onResume() {
     super.onResume();
+    bindBookmarkButtons();
+  }
 
+  private void bindBookmarkButtons() {
     if (bookmark != null) {
       UserDatabase userDb = UserDatabase.get();
       // The state is re-read on every resume so changes made on other screens show here.
