@@ -125,8 +125,8 @@ public class LayerService implements FetchAdapter {
   }
 
   /**
-   * Returns the ids of layers whose updated_at is more than one day old. Rows whose updated_at is
-   * NULL do not match the comparison, because saveLayers never sets that column.
+   * Returns the ids of layers whose updated_at is more than one day old. saveLayers sets that
+   * column to the current time on every save. Rows whose updated_at is NULL do not match.
    */
   private List<String> getOldOrMissingTokens() {
     SQLiteDatabase db = this.db.getReadableDatabase();
@@ -225,6 +225,8 @@ public class LayerService implements FetchAdapter {
       values.put("metadata_json", layer.getMetadataJson());
       values.put("bookables_json", layer.getBookablesJson());
       db.replace(LayerDatabase.LAYER_TABLE, null, values);
+      db.execSQL("UPDATE " + LayerDatabase.LAYER_TABLE + " SET updated_at = datetime('now') WHERE _id = ?",
+          new Object[] { token });
 
       db.delete(LayerDatabase.LAYER_GEOCELL_TABLE, "layer_id = ?", new String[] { token });
       for (long geoCell : layer.getGeoCells()) {
