@@ -227,7 +227,7 @@ public class Article implements Serializable {
         }
 
         // Text.
-        String text = suggestion.getString("text");
+        String text = Network.optString(suggestion, "text");
         if (Strings.isNullOrEmpty(text)) {
           continue;
         }
