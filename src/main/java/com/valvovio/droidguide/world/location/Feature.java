@@ -199,9 +199,12 @@ public class Feature extends Place implements Serializable {
 
     @Override
     public String getImageId() {
-        // A section with no page loaded from the store makes getHtmlPage return null and throws
-        // here.
-        return sectionId != null ? getHtmlPage(locationStore).getImageId() : getId();
+        // A section with no page loaded from the store has no image id.
+        if (sectionId != null) {
+            HtmlPage htmlPage = getHtmlPage(locationStore);
+            return htmlPage != null ? htmlPage.getImageId() : null;
+        }
+        return getId();
     }
 
     @Override
@@ -485,9 +488,12 @@ public class Feature extends Place implements Serializable {
 
     public void updatePriceValue() {
         if (!priceValueSet()) {
-            // Throws when no place can be resolved, for example for sections or when no store is
-            // held.
-            setPriceValue(getPlace(locationStore).getPriceValue());
+            // Leaves the price unset when no place can be resolved, for example for sections or
+            // when no store is held.
+            Place place = getPlace(locationStore);
+            if (place != null) {
+                setPriceValue(place.getPriceValue());
+            }
         }
     }
 }
