@@ -112,7 +112,7 @@ public class FetchedPoi extends Poi {
       return intro;
     } else {
       Poi editedPoi = getEditedPoi();
-      return editedPoi.getDescriptionHtml(locationStore);
+      return editedPoi == null ? "" : editedPoi.getDescriptionHtml(locationStore);
     }
   }
 
