@@ -155,7 +155,7 @@ class OpeningHourSegment {
     int month = calendar.get(Calendar.MONTH);
     int day = getDayIndex(calendar);
     // Day ranges wrap the same way, so fri-mon covers Friday, Saturday, Sunday and Monday.
-    return (minMonth == -1 || (month >= minMonth && month <= maxMonth))
+    return (minMonth == -1 || (minMonth <= maxMonth && month >= minMonth && month <= maxMonth) || (minMonth > maxMonth && (month <= maxMonth || month >= minMonth)))
         && (minDay == -1 || ((minDay <= maxDay && day >= minDay && day <= maxDay) || (minDay > maxDay && (day <= maxDay || day >= minDay))));
   }
 }
