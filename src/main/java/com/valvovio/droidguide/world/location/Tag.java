@@ -86,6 +86,7 @@ public class Tag implements Searchable {
       for (String prefix : prefixes) {
         if (tagId.startsWith(prefix)) {
           delimiterIndex = prefix.length();
+          break;
         }
       }
       if (delimiterIndex == -1) {
