@@ -82,7 +82,9 @@ public enum  TransactionType {
       final String lower = url.toLowerCase(Locale.US);
 
       String host = getUrlHost(lower);
-      if (Strings.isNullOrEmpty(host)) {
+      if (lower.startsWith("quoterequest://withlocals/")) {
+        type = TransactionType.WithLocals;
+      } else if (Strings.isNullOrEmpty(host)) {
         type = TransactionType.Unknown;
       } else if (host.contains("booking.com")) {
         type = TransactionType.Booking;
@@ -98,8 +100,6 @@ public enum  TransactionType {
         type = TransactionType.GYG;
       } else if (host.contains("bemyguest.com.sg")) {
         type = TransactionType.BeMyGuest;
-      } else if (lower.startsWith("quoterequest://withlocals/")) {
-        type = TransactionType.WithLocals;
       } else {
         type = TransactionType.Unknown;
       }
@@ -138,7 +138,7 @@ public enum  TransactionType {
   }
 
   public void trackEvent(@Nonnull Place place) {
-    double priceValue = value >= 0 ? value : place.getPriceValue();
+    double priceValue = value > 0 ? value : place.getPriceValue();
     double margin = getEstimatedMargin(priceValue);
     trackEvent(place.getId(), margin, place.getParentId());
   }
