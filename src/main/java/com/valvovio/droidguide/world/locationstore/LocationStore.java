@@ -311,9 +311,9 @@ public class LocationStore {
 
     for (int x = lowerLeftX; x <= upperRightX; x++) {
       for (int y = lowerLeftY; y <= upperRightY; y++) {
-        // The cell id is computed in int arithmetic as x * gridRes + y. With gridRes 50000 the
-        // largest value is about 2.5e9 / 2 ≈ 1.25e9, which is still inside int range.
-        cells.add(Long.toString(x * gridRes + y));
+        // The cell id is computed in long arithmetic as x * gridRes + y. With gridRes 50000 the
+        // largest value is about 2.5e9, which is beyond int range.
+        cells.add(Long.toString((long) x * gridRes + y));
       }
     }
     return cells;
@@ -1028,7 +1028,7 @@ public class LocationStore {
     String sql = "SELECT *, a.activity_id as activity_id FROM Activity a " +
         "JOIN Activity_Feature af ON af.activity_id = a._id " +
         "WHERE af.poi_id = ? " +
-        "ORDER BY a.score ASC LIMIT 1";
+        "ORDER BY a.score DESC LIMIT 1";
     Cursor cursor = getDatabase().rawQuery(sql, new String[] { poiId });
     return activityMapper.mapSingle(cursor);
   }
