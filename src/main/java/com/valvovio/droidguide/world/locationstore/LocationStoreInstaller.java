@@ -442,8 +442,12 @@ public class LocationStoreInstaller {
                         .startsWith(targetDir.getCanonicalPath() + File.separator)) {
                     throw new IOException("Zip entry outside target directory: " + entry.getName());
                 }
-                // Creates the entry's parent directories. Every entry, including a directory
-                // entry, is written as a file.
+                // Directory entries are created as directories. Every other entry gets its parent
+                // directories created and is written as a file.
+                if (entry.isDirectory()) {
+                    entryDestination.mkdirs();
+                    continue;
+                }
                 Files.createParentDirs(entryDestination);
                 InputStream in = zipFile.getInputStream(entry);
                 try {
@@ -724,7 +728,7 @@ public class LocationStoreInstaller {
         try {
             // Bundled tiles are tried first; any IOException falls back to the file under the
             // Mapbox directory, and null is returned if neither exists.
-            InputStream open = assetManager.open(String.format("/tiles/%s/%s/%s.pbf", level, x, y));
+            InputStream open = assetManager.open(String.format("tiles/%s/%s/%s.pbf", level, x, y));
             return ByteStreams.toByteArray(open);
         } catch (IOException e) {
             File offlineTileFile = new File(String.format("%s/%s/%s/%s.pbf", getMapboxDir(), level, x, y));
