@@ -33,7 +33,9 @@ public class JpegTileLoader extends TileLoader {
       Closeables.closeQuietly(is);
     }
     // A stream that cannot be decoded gives a null bitmap here.
-    canvas.drawBitmap(bitmap, 0, 0, null);
+    if (bitmap != null) {
+      canvas.drawBitmap(bitmap, 0, 0, null);
+    }
     // The return value -1 is passed to the caller for every tile; the loaded bitmap plays no part
     // in it.
     return -1;
