@@ -66,6 +66,27 @@ public class MapLayerLayout extends ViewGroup implements MapBounds.Listener {
 		requestLayout();
 	}
 
+	@Override
+	protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+		return p instanceof LayoutParams;
+	}
+
+	@Override
+	protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
+		return new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
+	}
+
+	@Override
+	protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+		return new LayoutParams(p.width, p.height, 0, 0);
+	}
+
+	@Override
+	public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
+		ViewGroup.LayoutParams base = new ViewGroup.LayoutParams(getContext(), attrs);
+		return new LayoutParams(base.width, base.height, 0, 0);
+	}
+
 	public static class LayoutParams extends ViewGroup.LayoutParams {
 		public double latitude;
 		public double longitude;
