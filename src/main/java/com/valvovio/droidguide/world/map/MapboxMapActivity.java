@@ -298,8 +298,10 @@ public class MapboxMapActivity extends MapActivity {
   private void filterPlaces(boolean markersVisible, boolean favoritesVisible) {
     this.placesVisible = markersVisible;
     this.favoritesVisible = favoritesVisible;
-    removeAllMarkers();
-    calculatePlacesToShow();
+    if (map != null) {
+      removeAllMarkers();
+      calculatePlacesToShow();
+    }
     updateButtons();
   }
 
@@ -546,7 +548,9 @@ public class MapboxMapActivity extends MapActivity {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    mapView.onDestroy();
+    if (mapView != null) {
+      mapView.onDestroy();
+    }
   }
 
   @Override
@@ -644,9 +648,10 @@ public class MapboxMapActivity extends MapActivity {
   }
 
   private void removeAllMarkers() {
-    // Removes every annotation, including the route polyline, while polylineRoute still points at
-    // the old one.
-    map.removeAnnotations();
+    // Removes every place marker; the route polyline stays on the map.
+    for (Marker marker : markerMap.values()) {
+      map.removeMarker(marker);
+    }
     placeMap.clear();
     markerMap.clear();
   }
@@ -670,9 +675,10 @@ public class MapboxMapActivity extends MapActivity {
       selectedMarker = addMarkerToMapForPlace(poi, isSelected);
       if (selectedMarker != null && isSelected) {
         // Selecting the new marker can trigger a marker click, and the flag makes the listener
-        // skip that one.
+        // skip that one; it is cleared once the call returns.
         this.ignoreNextClickEvent = true;
         map.selectMarker(selectedMarker);
+        this.ignoreNextClickEvent = false;
       }
     }
   }
