@@ -77,6 +77,7 @@ public class PlacesLayer extends View {
 
 	public PlacesLayer(Context context) {
 		super(context);
+		initialize();
 	}
 
 	/**
@@ -233,7 +234,7 @@ public class PlacesLayer extends View {
 
 	/**
 	 * The listener is called only when the focus actually changes, and it gets null when the focus
-	 * is cleared. It must be set before any focus change.
+	 * is cleared. Nothing is called while no listener is set.
 	 */
 	protected void setFocus(Marker marker) {
 		if (marker != focusMarker) {
@@ -246,7 +247,9 @@ public class PlacesLayer extends View {
 				focusMarker.expand();
 				focusMarker.setVisible(true);
 			}
-			clickListener.onClick(marker != null ? marker.place : null);
+			if (clickListener != null) {
+				clickListener.onClick(marker != null ? marker.place : null);
+			}
 		}
 	}
 
@@ -464,7 +467,7 @@ public class PlacesLayer extends View {
 					if (m.getRect().isEmpty()) {
 						continue;
 					}
-					if (marker.getRect().intersect(m.getRect())) {
+					if (Rect.intersects(marker.getRect(), m.getRect())) {
 						markerHasOverlap = true;
 						break;
 					}
