@@ -53,6 +53,9 @@ public class TileDrawingTask {
    */
   protected final AtomicBoolean cancelled = new AtomicBoolean(false);
 
+  /** The thread started by the latest runBackgroundJob. */
+  private volatile Thread worker = null;
+
   /**
    * -1 until the first scheduleTileLoading, so the first call always counts as a change of level.
    */
@@ -228,12 +231,13 @@ public class TileDrawingTask {
 
   public void runBackgroundJob() {
     Log.d("Valvovio", "Starting drawing job.");
-    if (cancelled.get()) {
+    Thread current = worker;
+    if (current != null && current.isAlive() && !cancelled.get()) {
       Log.d("Valvovio", "A drawing job is already running.");
       return;
     }
     cancelled.set(false);
-    new Thread() {
+    worker = new Thread() {
       @Override
       public void run() {
         // Counts tiles drawn since the last invalidation.
@@ -246,7 +250,7 @@ public class TileDrawingTask {
           } catch (InterruptedException e) {
             return;
           }
-          if (cancelled.get()) {
+          if (cancelled.get() || worker != this) {
             break;
           }
           
@@ -275,7 +279,8 @@ public class TileDrawingTask {
           tilesToDraw.put(tileDrawingInfo);
         }
       }
-    }.start();
+    };
+    worker.start();
   }
 
   /**
@@ -284,12 +289,13 @@ public class TileDrawingTask {
    */
   synchronized void scheduleTileLoading(final int newCachedTileLevel, Rect newCachedTilesBox) {
     if (cachedTilesLevel != newCachedTileLevel || !newCachedTilesBox.equals(cachedTilesBox)) {
+      final int previousTilesLevel = cachedTilesLevel;
       cachedTilesLevel = newCachedTileLevel;
       // A copy, so later changes to the caller's Rect do not move the cached box.
       cachedTilesBox = new Rect(newCachedTilesBox);      
       // Work queued for the old box is dropped before the new box is queued.
       clear();
-      if (cachedTilesLevel == cachedTilesLevel + 1) {
+      if (newCachedTileLevel == previousTilesLevel + 1) {
         // Going from a smaller scale factor to a bigger one. 
         visitTilesBox(newCachedTileLevel, newCachedTilesBox, new TileVisitor() {          
           @Override
@@ -298,7 +304,7 @@ public class TileDrawingTask {
               return;
             }
             // Stretch the parent tile into this one
-            Tile parent = new Tile(cachedTilesLevel, tile.x / 2, tile.y / 2);
+            Tile parent = new Tile(previousTilesLevel, tile.x / 2, tile.y / 2);
             PhasedBitmap parentPhasedBitmap = cache.get(parent);
             if (parentPhasedBitmap != null) {
               Bitmap bitmap = createBitmap(tile);
@@ -327,7 +333,7 @@ public class TileDrawingTask {
             add(tile, newCachedTileLevel, zoom);
           }
         });
-      } else if (cachedTilesLevel == cachedTilesLevel - 1) {
+      } else if (newCachedTileLevel == previousTilesLevel - 1) {
         // Going from a bigger scale factor to a smaller one.
         visitTilesBox(newCachedTileLevel, newCachedTilesBox, new TileVisitor() {
           @Override
@@ -349,7 +355,7 @@ public class TileDrawingTask {
               for (int j = 0; j < 2; j++) {
                 for (int i = 0; i < 2; i++) {
                   // The children are at indices 2x+i and 2y+j, one level further in.
-                  Tile child = new Tile(cachedTilesLevel, tile.x * 2 + i, tile.y * 2 + j);
+                  Tile child = new Tile(previousTilesLevel, tile.x * 2 + i, tile.y * 2 + j);
                   PhasedBitmap childPhasedBitmap = cache.get(child);
                   if (childPhasedBitmap == null) {
                     continue;
