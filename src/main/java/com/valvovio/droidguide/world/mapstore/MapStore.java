@@ -39,7 +39,7 @@ public class MapStore {
     private final static MapStore sharedMapStore;
 
     private ThreadLocal<SQLiteDatabase> currentDatabase = new ThreadLocal<SQLiteDatabase>();
-    private String currentGuideId;
+    private ThreadLocal<String> currentThreadGuideId = new ThreadLocal<String>();
 
     private TileCacheDatabase db;
     private Thread writeThread;
@@ -210,8 +210,8 @@ public class MapStore {
             }
             for (String guideId : LocationStoreInstaller.downloadedGuides()) {
                 // The guide already tried through the thread-local database is skipped.
-                // currentGuideId is a shared field, so it may name another thread's guide.
-                if (guideId.equals(currentGuideId)) {
+                // currentThreadGuideId names the guide of this thread's database.
+                if (guideId.equals(currentThreadGuideId.get())) {
                     continue;
                 }
                 SQLiteDatabase newDatabase = openDatabaseReadonly(LocationStoreInstaller.getTilesDatabaseFileForGuideId(guideId));
@@ -221,13 +221,16 @@ public class MapStore {
                 byte[] data = readDataUsingMbtilesFormat(newDatabase, x, inverted, z);
                 // A newly opened database replaces the thread's current one only on a hit, or when
                 // the thread has none yet. On a miss where the thread already has one, newDatabase
-                // is neither kept nor closed.
+                // is closed.
                 if (data != null || currentDatabase == null) {
                     if (currentDatabase != null) {
                         currentDatabase.close();
                     }
-                    this.currentGuideId = guideId;
+                    this.currentThreadGuideId.set(guideId);
                     this.currentDatabase.set(newDatabase);
+                    currentDatabase = newDatabase;
+                } else {
+                    newDatabase.close();
                 }
                 if (data != null) {
                     return data;
@@ -350,6 +353,7 @@ public class MapStore {
         long x = 0;
         long y = 0;
         boolean first = true;
+        boolean offsetPending = true;
         boolean allOutOfRange = true;
         boolean needExtra = false;
 
@@ -411,12 +415,15 @@ public class MapStore {
             // when stretch is 4.
             long dx = stretch * ((inx >> 1) ^ (-(inx & 0x01)));
             long dy = stretch * ((iny >> 1) ^ (-(iny & 0x01)));
-            if (first) {
+            if (offsetPending) {
                 // Vector tile geometry is delta-encoded, so the tile offset only needs adding to
                 // the first delta of the feature. Every later point inherits it through the
                 // running sum.
                 dx += xOffset * extent;
                 dy += yOffset * extent;
+                offsetPending = false;
+            }
+            if (first) {
                 first = false;
             } else {
                 builder.append(',');
