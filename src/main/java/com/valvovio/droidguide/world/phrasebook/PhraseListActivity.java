@@ -72,7 +72,7 @@ public class PhraseListActivity extends GuideTrackedFragmentActivity {
 				// Row text is "(annotation) written (spoken)", and each bracketed part is left out
 				// when blank. For example, annotation "formal" and spoken "bon-zhoor" give
 				// "(formal) Bonjour (bon-zhoor)".
-				String translation = phrase.getWrittenTranslation();
+				String translation = Strings.nullToEmpty(phrase.getWrittenTranslation());
 				if (!Strings.isNullOrEmpty(phrase.getAnnotation())) {
 					translation = "(" + phrase.getAnnotation() + ") "
 							+ translation;
