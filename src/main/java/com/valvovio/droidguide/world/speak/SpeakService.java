@@ -295,9 +295,10 @@ public class SpeakService {
   public void resume() {
     paused = false;
     if (lastSentence != null) {
-      // The interrupted sentence is replayed from its start under a non-final id, so its
-      // completion continues with the next sentence.
-      playSentence(false, lastSentence, "replayed");
+      // The interrupted sentence is replayed from its start; unless it was the final one it gets a
+      // non-final id, so its completion continues with the next sentence.
+      String utteranceId = sentencesIterator != null && !sentencesIterator.hasNext() ? LAST_UTTERANCE_ID : "replayed";
+      playSentence(false, lastSentence, utteranceId);
     } else {
       playNextSentence(false);
     }
