@@ -302,7 +302,7 @@ public class ScenarioSuggester extends Suggester {
     store.getSuggestableActivities(manager.location, new LocationStore.SuggestableActivityProcessor() {
       @Override
       public void process(String activityId, String activityTag, String tagId, String category, List<Searchable> searchables) {
-        if (activityId.startsWith(tagId) && suggestions.size() <= maxCount) {
+        if (activityId.startsWith(supertag) && suggestions.size() <= maxCount) {
           DisplayedSuggestion suggestion = DisplayedSuggestion.createMulti(
               searchables, activityTag, GuideUrl.rawUrlForActivity(activityId, manager.location.getId()),
               DisplayedSuggestion.SNIPPET_AS_SUBTITLE_FUNCTION, true, store);
