@@ -121,7 +121,7 @@ public class SuggestionManager {
       engineScore = result.score;
     } else {
       // We want to move from the previous score to the result score based on how long it has been
-      engineScore = previousScore + (result.score - previousScore) * (pollInfo.lastAnySuggestionTicks / (double) result.getRestoreTime());
+      engineScore = previousScore + (result.score - previousScore) * (pollInfo.lastSuggesterSuggestionTicks / (double) result.getRestoreTime());
     }
 
     Log.d("Valvovio", String.format("Considering suggestions from %s with score %2.2f, old score %2.2f and result: %2.2f", suggester.getName(), result.score, previousScore, engineScore));
@@ -192,9 +192,8 @@ public class SuggestionManager {
       bestSuggester.setPreviousScore(bestScore - best.getScoreHit());
       bestSuggester.syncState(store);
       // Persist the scenario suggester's phase
-      if (bestSuggester instanceof ScenarioSuggester) {
-        // stateChange may be null here and saveLastScenarioSuggesterState reads it without a
-        // check.
+      if (bestSuggester instanceof ScenarioSuggester && best.stateChange != null) {
+        // Only saved when the result carries a state change.
         saveLastScenarioSuggesterState(best.stateChange);
       }
       changes = best.suggestions.size();
