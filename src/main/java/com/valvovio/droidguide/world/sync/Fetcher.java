@@ -135,9 +135,9 @@ public class Fetcher {
   public void definitelyRun(LocationSnippet loc) {
     if (Network.hasInternetConnectivity()) {
       String locationId = loc.getId();
-      // Guards against duplicate fetches for a location; the id is removed only in
-      // UpdateFromBundleTask.onPostExecute, so a download that returns no body leaves the id here
-      // and blocks later fetches of that location.
+      // Guards against duplicate fetches for a location; the id is removed in
+      // UpdateFromBundleTask.onPostExecute, or in FetchBundleTask.onPostExecute when the download
+      // returns no body.
       if (!ongoingRequests.contains(locationId)) {
         ongoingRequests.add(locationId);
         prefetchBundle(loc);
@@ -252,6 +252,8 @@ public class Fetcher {
       if (body != null) {
         new UpdateFromBundleTask(loc).execute(body);
         savePreviousFetchTime(loc);
+      } else {
+        ongoingRequests.remove(loc.getId());
       }
     }
   }
