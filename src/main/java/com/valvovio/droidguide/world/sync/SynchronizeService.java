@@ -64,6 +64,7 @@ public class SynchronizeService extends Service {
 
   private final IBinder binder = new LocalBinder();
   private Synchronizer task;
+  private boolean resetSent;
   /**
    * No zone suffix in the pattern; the formatter itself is pinned to UTC.
    */
@@ -77,11 +78,12 @@ public class SynchronizeService extends Service {
   private void addPreviousSyncTimeToMap(Map map) {
     SharedPreferences pref = getSharedPreferences();
 
-    // A pending reset makes this sync send 0, asking for a full sync; the flag is consumed once.
+    // A pending reset makes this sync send 0, asking for a full sync; the flag is cleared once
+    // that sync's time is saved.
     boolean hasReset = pref.getBoolean("reset_previous_sync_time", false);
+    resetSent = hasReset;
     long pstTs;
     if (hasReset) {
-      pref.edit().remove("reset_previous_sync_time").commit();
       pstTs = 0;
     } else {
       pstTs = pref.getLong("previous_sync_time_timestamp", 0);
@@ -166,10 +168,13 @@ public class SynchronizeService extends Service {
    * Saves the server's clock, not the device's, so the next delta is measured on server time.
    */
   private void saveLastSyncTime(Number number) {
-    getSharedPreferences()
+    SharedPreferences.Editor editor = getSharedPreferences()
         .edit()
-        .putLong("previous_sync_time_timestamp", number.longValue())
-        .commit();
+        .putLong("previous_sync_time_timestamp", number.longValue());
+    if (resetSent) {
+      editor.remove("reset_previous_sync_time");
+    }
+    editor.commit();
   }
 
   private static SharedPreferences getSharedPreferences() {
