@@ -106,9 +106,9 @@ public class AddTipFragment extends DialogFragment implements ImageUtils.AddPict
         Uri imageUri = imageFile == null ? null : Uri.fromFile(imageFile);
         boolean hasStuffToShare = true;
         // && binds tighter than ||, so a photo checkin needs an image and a tip checkin needs
-        // non-blank text. With a null type nothing is required, and an empty checkin is saved.
+        // non-blank text. With a null type either an image or non-blank text is required.
         if (checkinType == CheckinType.PHOTO && imageUri == null || checkinType == CheckinType.TIP && Strings
-          .isNullOrEmpty(message))
+          .isNullOrEmpty(message) || checkinType == null && imageUri == null && Strings.isNullOrEmpty(message))
             hasStuffToShare = false;
         else {
             Analytics.getInstance().trackEvent("Checkin", "save", guideId);
@@ -218,6 +218,9 @@ public class AddTipFragment extends DialogFragment implements ImageUtils.AddPict
         Analytics.getInstance().trackEvent("Checkin", "save", guideId);
         // Runs only when checkinId is non-null; a checkin that could not be loaded leaves checkin
         // null here.
+        if (checkin == null) {
+            return;
+        }
         userDatabase.updateCheckin(poi, getLocation(), message, imageUri, checkin.getId());
     }
 
@@ -294,9 +297,11 @@ public class AddTipFragment extends DialogFragment implements ImageUtils.AddPict
         authenticator = Authenticator.get();
         // Editing: the checkin keeps its own place and location, which updateCheckin writes again.
         Checkin edited = Strings.isNullOrEmpty(checkinId) ? null : userDatabase.getCheckin(checkinId);
-        if (edited != null && poiId == null && locationId == null) {
+        if (edited != null && poiId == null) {
             poiId = edited.getPoiId();
-            locationId = edited.getLocId();
+            if (locationId == null) {
+                locationId = edited.getLocId();
+            }
         }
         setLocationStore(LocationStore.getStore(guideId));
         // Without a location id, the location stays null and checkins are saved with no location.
