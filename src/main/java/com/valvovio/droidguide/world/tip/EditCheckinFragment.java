@@ -120,6 +120,16 @@ public class EditCheckinFragment extends DialogFragment implements AddPictureAct
   public EditCheckinFragment() {
   }
 
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("guideId", guideId);
+    outState.putString("locationId", locationId);
+    outState.putString("checkinId", checkinId);
+    outState.putString("poiId", poiId);
+    outState.putSerializable("checkinType", checkinType);
+  }
+
   private View.OnClickListener photoListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
@@ -290,8 +300,11 @@ public class EditCheckinFragment extends DialogFragment implements AddPictureAct
     String message = getMessage();
     Uri imageUri = (imageFile == null) ? null : Uri.fromFile(imageFile);
     Analytics.getInstance().trackEvent("Checkin", "save", guideId);
-    // Relies on createView having loaded checkin; if getCheckin returned null this dereference
-    // fails. The Facebook flag is always false on edit, matching the hidden checkbox.
+    // Relies on createView having loaded checkin; nothing is saved if getCheckin returned null.
+    // The Facebook flag is always false on edit, matching the hidden checkbox.
+    if (checkin == null) {
+      return;
+    }
     userDatabase.updateCheckin(poi, getLocation(), message, imageUri, false, checkin.getId());
   }
 
@@ -365,8 +378,15 @@ public class EditCheckinFragment extends DialogFragment implements AddPictureAct
     super.onCreate(savedInstanceState);
     // Retains the instance across configuration changes, so constructor-set fields (guideId,
     // checkinId, poiId, checkinType) and the chosen imageFile survive rotation. The no-arg
-    // constructor leaves them all null, so a fragment restored without this path has no guide or
-    // checkin.
+    // constructor leaves them all null, so after process death they are read back from the saved
+    // state.
+    if (savedInstanceState != null) {
+      guideId = savedInstanceState.getString("guideId");
+      locationId = savedInstanceState.getString("locationId");
+      checkinId = savedInstanceState.getString("checkinId");
+      poiId = savedInstanceState.getString("poiId");
+      checkinType = (CheckinType) savedInstanceState.getSerializable("checkinType");
+    }
     setRetainInstance(true);
 
     userDatabase = UserDatabase.get();
@@ -388,10 +408,10 @@ public class EditCheckinFragment extends DialogFragment implements AddPictureAct
         .setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            // A null checkinId means a new checkin; otherwise the existing one loaded in
+            // A null or empty checkinId means a new checkin; otherwise the existing one loaded in
             // createView is updated. Only new checkins trigger a sync and a refresh of the host's
             // tips.
-            if (checkinId == null) {
+            if (Strings.isNullOrEmpty(checkinId)) {
               // We are creating
               createCheckin();
               SynchronizeService.go();
