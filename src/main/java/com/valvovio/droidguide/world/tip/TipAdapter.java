@@ -40,6 +40,7 @@ public class TipAdapter extends BaseListAdapter<UserReview> {
     ImageView image = (ImageView) v.findViewById(R.id.userIcon);
     // Checkins show the signed-in user's profile photo, and nothing if signed out; other reviews
     // load their own icon URL when present.
+    image.setImageDrawable(null);
     if (userReview instanceof Checkin) {
       if (Authenticator.get().isAuthenticated()) {
         AccountOptionsData.loadProfilePhoto(image);
