@@ -76,6 +76,7 @@ public class AgeBandAdapter extends BaseAdapter {
 		tvCaption.setText(currentItem.getPluralDescription());
 		// Shows the range as "min - max", e.g. 2 and 11 give "2 - 11".
 		tvAge.setText(String.valueOf(currentItem.getMinAge()) + " - " + String.valueOf(currentItem.getMaxAge()));
+		tvCount.setText(String.valueOf(currentItem.getCount()));
 
 		// The listeners capture this row's item and text view, so they are replaced on each bind
 		// to avoid editing a recycled row's old item.
