@@ -99,7 +99,7 @@ public class GroupCompositionActivity extends BookingActivity {
           // last one in the list wins.
           if(ageBand.isTreatAsAdult()){
             currentProduct.setAdultGroupId(ageBand.getBandId());
-          }else {
+          }else if (ageBand.getCount()>0) {
             extraTravelers.add(ageBand.createNewTraveler());
           }
           for (int id = 1; id<ageBand.getCount(); id++) {
