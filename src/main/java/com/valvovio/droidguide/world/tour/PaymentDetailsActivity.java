@@ -322,8 +322,8 @@ public class PaymentDetailsActivity extends BookingActivity {
           SharedPreferences sharedPreferences = getSharedPreferences();
 
           sharedPreferences.edit().putString("NameOfCard", paymentDetails.getNameOfCard()).commit();
-          sharedPreferences.edit().putString("Number", paymentDetails.getNumber()).commit();
-          sharedPreferences.edit().putString("ValidUntil", paymentDetails.getValidUntil()).commit();
+          sharedPreferences.edit().remove("Number").commit();
+          sharedPreferences.edit().remove("ValidUntil").commit();
           sharedPreferences.edit().putString("Address", paymentDetails.getAddress()).commit();
           sharedPreferences.edit().putString("Zip", paymentDetails.getZip()).commit();
           sharedPreferences.edit().putString("City", paymentDetails.getCity()).commit();
