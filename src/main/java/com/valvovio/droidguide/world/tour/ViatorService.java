@@ -217,9 +217,8 @@ public class ViatorService {
     HttpClient client = new DefaultHttpClient();
     HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
     HttpPost post = new HttpPost(url);
-    // StringEntity without a charset uses ISO-8859-1, so characters outside it will not arrive
-    // intact.
-    StringEntity entity = new StringEntity(jsonData);
+    // The body is encoded as UTF-8 so that all characters arrive intact.
+    StringEntity entity = new StringEntity(jsonData, HTTP.UTF_8);
     entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
     post.setEntity(entity);
     HttpResponse response;
