@@ -611,8 +611,8 @@ public class EditCheckinFragment extends DialogFragment implements PoiSelectList
         .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            // A null checkinId means add; an empty string would take the update path.
-            if (checkinId == null) {
+            // A null or empty checkinId means add, as in createView.
+            if (Strings.isNullOrEmpty(checkinId)) {
               postCheckin();
               FragmentActivity activity = getActivity();
               if (activity != null && activity instanceof PlaceActivity) {
@@ -621,6 +621,7 @@ public class EditCheckinFragment extends DialogFragment implements PoiSelectList
             } else {
               updateCheckin();
               PublishService.go(getActivity());
+              Toast.makeText(getActivity(), R.string.saved_to_travel_log, Toast.LENGTH_LONG).show();
             }
             if (updateListener != null) {
               updateListener.onUpdate();
@@ -629,7 +630,6 @@ public class EditCheckinFragment extends DialogFragment implements PoiSelectList
             if (checkinType != CheckinType.CHECKIN) {
               authenticator.checkAuthenticated(getActivity(), R.string.facebook_tip_explanation, EditCheckinFragment.this);
             }
-            Toast.makeText(getActivity(), R.string.saved_to_travel_log, Toast.LENGTH_LONG).show();
           }
         }).setNegativeButton(R.string.cancel, null).setIcon(0).setInverseBackgroundForced(true)
         .create();
