@@ -355,7 +355,7 @@ public class Weather {
       176);
 
   /**
-   * 133 has no entry in ICONS, so a forecast with that code is sunny but has no icon.
+   * 113 is the clear-sky code that ICONS maps to the sun icon.
    */
-  private static final Set<Integer> SUNNY_WEATHER_CODES = Sets.newHashSet(116, 119, 133);
+  private static final Set<Integer> SUNNY_WEATHER_CODES = Sets.newHashSet(116, 119, 113);
 }
