@@ -89,6 +89,20 @@ public class SKPlace implements Parcelable {
     /** Constant used for sorting places by priority */
     public static final Comparator<SKPlace> PRIORITY_COMPARATOR = new SKPlacePriorityComparator();
 
+    /** Creator used to rebuild places from a parcel. */
+    public static final Parcelable.Creator<SKPlace> CREATOR = new Parcelable.Creator<SKPlace>() {
+
+        @Override
+        public SKPlace createFromParcel(Parcel source) {
+            return new SKPlace(source);
+        }
+
+        @Override
+        public SKPlace[] newArray(int size) {
+            return new SKPlace[size];
+        }
+    };
+
     /**
      * Reads a SKPlace object from an input stream.
      *
@@ -126,8 +140,11 @@ public class SKPlace implements Parcelable {
                 return null;
             } else {
                 // If reading a parent fails, no address is set and getAddress returns null, so the
-                // street check below throws a NullPointerException.
+                // place is discarded and null is returned.
                 readPlaceParents(inputStream, nrOfParents, place);
+                if (place.getAddress() == null) {
+                    return null;
+                }
                 // A street-type place with no street among its parents uses its own name as the
                 // street.
                 if ((place.getAddress().getStreet() == null || place.getAddress().getStreet().equals("")) && placeType == PLACE_TYPE_STREET) {
@@ -254,8 +271,8 @@ public class SKPlace implements Parcelable {
 
     @Override
     public int describeContents() {
-        // This returns the identity hash code, not zero or a file-descriptor flag.
-        return hashCode();
+        // The place holds no file descriptors, so this returns zero.
+        return 0;
     }
 
     /**
