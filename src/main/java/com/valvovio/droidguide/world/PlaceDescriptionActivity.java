@@ -195,7 +195,9 @@ public class PlaceDescriptionActivity extends GuideTrackedFragmentActivity {
   protected void showNearbyPlaces() {
     Intent i = new Intent(this, NearbyPoisActivity.class);
     i.putExtra("guide", LocationStore.getGuideFromActivity(this));
-    i.putExtra("location", getLocation().getId());
+    if (getLocation() != null) {
+      i.putExtra("location", getLocation().getId());
+    }
     // The place's own position is passed as the reference point for the nearby search.
     i.putExtra("gpslocation", place.getLocation());
     i.putExtra("gpslocationisreference", true);
