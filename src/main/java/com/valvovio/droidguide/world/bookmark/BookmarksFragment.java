@@ -181,12 +181,14 @@ public class BookmarksFragment extends DialogFragment {
     mapButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
     syncButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
-    // The spinner is inserted at the sync button's position with the same layout params so the two
-    // can swap places in updateSyncButton. A fresh spinner is added on every resume.
-    syncProgress = getActivity().getLayoutInflater().inflate(R.layout.small_progressbar, null);
+    // The spinner is inserted once at the sync button's position with the same layout params so
+    // the two can swap places in updateSyncButton; later resumes reuse it.
     ViewGroup syncButtonContainer = (ViewGroup) syncButton.getParent();
-    int index = syncButtonContainer.indexOfChild(syncButton);
-    syncButtonContainer.addView(syncProgress, index, syncButton.getLayoutParams());
+    if (syncProgress == null || syncProgress.getParent() != syncButtonContainer) {
+      syncProgress = getActivity().getLayoutInflater().inflate(R.layout.small_progressbar, null);
+      int index = syncButtonContainer.indexOfChild(syncButton);
+      syncButtonContainer.addView(syncProgress, index, syncButton.getLayoutParams());
+    }
 
     // Do this to update the "view map" button visibility based on favorite list
     updateMapButtonVisibility();
