@@ -146,10 +146,11 @@ public class CityWalkListFragment extends Fragment {
 		Futures.addCallback(bookmarksWalkFuture, new FutureCallback<CityWalk>() {
 				@Override
 				public void onSuccess(CityWalk result) {
-					// A null tour, e.g. with no usable bookmarks, opens nothing.
-					if (result != null) {
-						Intent bookmarksWalkIntent =
-								MapActivity.getMapIntentForCityWalk((GuideTrackedFragmentActivity) getActivity(), result);
+					// A null tour, e.g. with no usable bookmarks, opens nothing; nor does a tour
+					// that arrives after the screen has gone.
+					GuideTrackedFragmentActivity activity = (GuideTrackedFragmentActivity) getActivity();
+					if (result != null && activity != null && !activity.isFinishing()) {
+						Intent bookmarksWalkIntent = MapActivity.getMapIntentForCityWalk(activity, result);
 						startActivity(bookmarksWalkIntent);
 					}
 				}

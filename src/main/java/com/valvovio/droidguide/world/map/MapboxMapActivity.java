@@ -392,7 +392,7 @@ public class MapboxMapActivity extends MapActivity {
 
   void gotoMyLocation() {
     Location location = locationRequester.getLocation();
-    if (location != null) {
+    if (location != null && map != null) {
       map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(location)));
     }
   }
@@ -818,7 +818,9 @@ public class MapboxMapActivity extends MapActivity {
   protected void showDetails(NameWithLocation place, CharSequence distance) {
     super.showDetails(place, distance);
     // Closes the default info window the SDK would open, since the details screen replaces it.
-    map.deselectMarkers();
+    if (map != null) {
+      map.deselectMarkers();
+    }
   }
 
   @Override
