@@ -78,7 +78,7 @@ public class AddTipFragment extends DialogFragment implements ImageUtils.AddPict
 
     /**
      * The framework needs a no-argument constructor to re-create the fragment; an instance built
-     * this way has no guide, location or checkin ids.
+     * this way reads its guide, location and checkin ids back from the saved state in onCreate.
      */
     @SuppressWarnings("unused")
     public AddTipFragment() {
@@ -287,8 +287,27 @@ public class AddTipFragment extends DialogFragment implements ImageUtils.AddPict
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("guideId", guideId);
+        outState.putString("locationId", locationId);
+        outState.putString("checkinId", checkinId);
+        outState.putString("poiId", poiId);
+        outState.putSerializable("checkinType", checkinType);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After process death the no-argument constructor leaves the ids null; they are read back
+        // from the saved state.
+        if (savedInstanceState != null) {
+            guideId = savedInstanceState.getString("guideId");
+            locationId = savedInstanceState.getString("locationId");
+            checkinId = savedInstanceState.getString("checkinId");
+            poiId = savedInstanceState.getString("poiId");
+            checkinType = (CheckinType) savedInstanceState.getSerializable("checkinType");
+        }
         // Retaining the instance keeps the constructor arguments and the chosen image across
         // configuration changes; onDestroyView relies on this.
         setRetainInstance(true);
@@ -323,9 +342,9 @@ public class AddTipFragment extends DialogFragment implements ImageUtils.AddPict
             .setView(createView())
             .setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    // A null id creates a new checkin and requests a sync. An id, even one whose
-                    // checkin was not found, takes the update path.
-                    if (checkinId == null) {
+                    // A null or empty id creates a new checkin and requests a sync, as in
+                    // createView. An id, even one whose checkin was not found, takes the update path.
+                    if (Strings.isNullOrEmpty(checkinId)) {
                         boolean createdCheckin = createCheckin();
                         if (!createdCheckin) {
                             Toast.makeText(getActivity(), R.string.nothing_to_submit, Toast.LENGTH_SHORT).show();
