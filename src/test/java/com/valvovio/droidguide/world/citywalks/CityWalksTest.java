@@ -29,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -133,6 +135,35 @@ public class CityWalksTest {
     }
     assertTrue(titles(shortWalk).size() >= 3);
     assertTrue(titles(longWalk).size() > titles(shortWalk).size());
+    // The best place lies at the start, and the long walk's 2 x 2700 m tree fits 6000 m.
+    assertTrue(titles(shortWalk).contains("Sight 0"));
+    assertEquals(PLACES, titles(longWalk).size());
+  }
+
+  private static Map<String, Object> syncedWalk(String... titles) {
+    Map<String, Object> walk = new HashMap<String, Object>();
+    walk.put("id", "w1");
+    walk.put("location_id", GUIDE);
+    walk.put("title", "My walk");
+    walk.put("updated_at_timestamp", 1400000000L);
+    List<Map<String, Object>> entries = Lists.newArrayList();
+    for (String title : titles) {
+      Map<String, Object> entry = new HashMap<String, Object>();
+      entry.put("entry_id", title);
+      entry.put("title", title);
+      entry.put("searchable_url", "/poi/" + GUIDE + "/" + title);
+      entries.add(entry);
+    }
+    walk.put("entries", entries);
+    return walk;
+  }
+
+  @Test
+  public void aSyncedEditOfAStoredWalkSurvivesAReload() throws Exception {
+    CityWalkSyncAdapter adapter = new CityWalkSyncAdapter();
+    adapter.update(syncedWalk("Sight 0", "Sight 1"));
+    adapter.update(syncedWalk("Sight 2", "Sight 3"));
+    assertEquals("[Sight 2, Sight 3]", titles(CityWalkService.get().getCityWalk("w1")).toString());
   }
 
   @Test
