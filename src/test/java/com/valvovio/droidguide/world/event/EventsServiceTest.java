@@ -38,6 +38,9 @@ public class EventsServiceTest {
     LocationSnippet portAmsel = LocationStore.getBundledStore().getSlimLocation("Port_Amsel");
     long now = System.currentTimeMillis() / 1000;
     EventsService service = EventsService.get();
+    // A single upcoming event is enough for the Events row.
+    service.updateFromJson(new JSONArray().put(event("soon", now + 86400)), portAmsel);
+    assertTrue(service.areThereEventsInDb("Port_Amsel"));
     service.updateFromJson(new JSONArray().put(event("past", now - 86400))
         .put(event("soon", now + 86400)).put(event("later", now + 2 * 86400)), portAmsel);
 
