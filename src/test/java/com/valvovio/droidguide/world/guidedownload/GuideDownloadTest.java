@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
+import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.GuideListActivity;
@@ -40,8 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import standins.server.GuideServer;
 
@@ -135,6 +141,34 @@ public class GuideDownloadTest {
     download();
     // Had the whole archive been appended, the zip would not unpack.
     assertTrue(LocationStoreInstaller.isInstalled(GUIDE));
+  }
+
+  @Test
+  public void anArchiveWithDirectoryEntriesInstalls() throws Exception {
+    GuideManifest manifest = LocationStore.getBundledStore().findGuideManifest(GUIDE);
+    ZipFile archive = new ZipFile(new File(SERVER_DATA, "ios/urchin_5/offline/" + GUIDE + ".zip"));
+    ZipOutputStream out = new ZipOutputStream(
+        new FileOutputStream(LocationStoreInstaller.getGuideDownloadFile(manifest)));
+    // Zip tools write an entry for each directory before the files in it.
+    out.putNextEntry(new ZipEntry("extra/"));
+    out.putNextEntry(new ZipEntry("extra/note.txt"));
+    for (ZipEntry entry : Collections.list(archive.entries())) {
+      out.putNextEntry(new ZipEntry(entry.getName()));
+      ByteStreams.copy(archive.getInputStream(entry), out);
+    }
+    out.close();
+    archive.close();
+
+    LocationStoreInstaller.unpack(manifest);
+    assertTrue(LocationStoreInstaller.isInstalled(GUIDE));
+  }
+
+  @Test
+  public void aGuideWithATruncatedManifestCountsAsNotInstalled() throws Exception {
+    download();
+    Files.write("{\"id\": \"Port_A".getBytes("UTF-8"),
+        new File(LocationStoreInstaller.getGuideDir(GUIDE), "manifest.json"));
+    assertFalse(LocationStoreInstaller.isInstalled(GUIDE));
   }
 
   @Test
