@@ -172,6 +172,18 @@ public class TipsTest {
   }
 
   @Test
+  public void aBlankTipWithoutAPhotoIsNotStored() {
+    PlaceActivity place = openLighthouse();
+    // The dialog "Add a place" opens: no type, so both message and photo are offered.
+    AddTipFragment.newInstance("world", LOCATION, null)
+        .show(place.getSupportFragmentManager(), "edit_checkin");
+    place.getSupportFragmentManager().executePendingTransactions();
+    submit((AddTipFragment) place.getSupportFragmentManager().findFragmentByTag("edit_checkin"), "  ");
+    LocationSnippet harbour = LocationStore.getStore("world").getSlimLocation(LOCATION);
+    assertTrue(UserDatabase.get().getCheckins(harbour).isEmpty());
+  }
+
+  @Test
   public void theTravelLogEditsAndRemovesCheckinsAndSyncsThat() throws Exception {
     signUp("bob@example.com", "Bob");
     LocationStore store = LocationStore.getStore("world");
