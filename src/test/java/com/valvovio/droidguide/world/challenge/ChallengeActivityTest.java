@@ -1,6 +1,7 @@
 package com.valvovio.droidguide.world.challenge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -38,5 +39,26 @@ public class ChallengeActivityTest {
         Robolectric.buildActivity(ChallengeActivity.class, intent).setup().get();
     assertEquals("Climb the lighthouse",
         ((TextView) activity.findViewById(R.id.challengeTitle)).getText().toString());
+  }
+
+  @Test
+  public void aChallengeThatHasNotStartedIsNotValid() throws Exception {
+    LocationStoreInstaller.installBundledGuide();
+    String json = "[{\"Published\":\"true\",\"Title\":\"Climb the lighthouse\",\"Image\":\"\","
+        + "\"Location\":\"Port_Amsel\",\"Type\":\"location\",\"Start_Date\":\"01/01/2098\","
+        + "\"End_Date\":\"12/31/2099\"}]";
+    Files.asCharSink(ChallengeService.get(App.get()).getChallengesCacheFile(), Charsets.UTF_8)
+        .write(json);
+    ChallengeService.get(App.get()).maybePrepareChallenges();
+    assertFalse(ChallengeService.get(App.get()).getChallenge(0).isValid());
+  }
+
+  @Test
+  public void theScreenWithoutAChallengeIndexCloses() throws Exception {
+    LocationStoreInstaller.installBundledGuide();
+    Intent intent = new Intent(App.get(), ChallengeActivity.class).putExtra("guide", "world");
+    ChallengeActivity activity =
+        Robolectric.buildActivity(ChallengeActivity.class, intent).setup().get();
+    assertTrue(activity.isFinishing());
   }
 }
