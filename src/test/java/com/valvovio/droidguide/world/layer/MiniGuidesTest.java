@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.valvovio.droidguide.world.App;
 import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.TestSupport;
+import com.valvovio.droidguide.world.UserDatabase;
+import com.valvovio.droidguide.world.bookmark.Bookmark;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import standins.server.GuideServer;
 
@@ -80,6 +83,24 @@ public class MiniGuidesTest {
     assertEquals(2, elements.size());
     assertTrue(elements.get(0).isHeading());
     assertEquals("Lighthouse", elements.get(1).getTitle());
+  }
+
+  @Test
+  public void theBookmarkButtonOfAMiniGuideWorksOnFirstOpen() throws Exception {
+    LocationStoreInstaller.installBundledGuide();
+    LayerService.get().fetchAndSaveLayers(Arrays.asList("harbour"));
+    Bookmark bookmark = new Bookmark(LayerService.get().getLayer("harbour"));
+    assertTrue(UserDatabase.get().isFavorite(bookmark));
+    final LayerActivity screen =
+        TestSupport.open(LayerActivity.class, "layer", "harbour", "guide", "world");
+    TestSupport.await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return screen.findViewById(R.id.bookmark) != null;
+      }
+    });
+    screen.findViewById(R.id.bookmark).performClick();
+    assertFalse(UserDatabase.get().isFavorite(bookmark));
   }
 
   @Test
