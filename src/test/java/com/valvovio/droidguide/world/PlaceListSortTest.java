@@ -1,11 +1,17 @@
 package com.valvovio.droidguide.world;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.valvovio.droidguide.world.location.Feature;
+import com.valvovio.droidguide.world.location.Poi;
+import com.valvovio.droidguide.world.locationstore.LocationStore;
 import com.valvovio.droidguide.world.locationstore.LocationStoreInstaller;
 
 import org.junit.Before;
@@ -69,5 +75,21 @@ public class PlaceListSortTest {
 
     screen.findViewById(R.id.distance_sort).performClick();
     assertEquals("[Hotel Ankerplatz, Dune Guesthouse]", shownPlaces(list).toString());
+  }
+
+  @Test
+  public void aRowShowingAPlaceAgainKeepsAllItsBadges() {
+    LocationStore store = LocationStore.getBundledStore();
+    Poi netLoft = store.getPoi("poi_netloft");
+    netLoft.setPoiFeature(store.getPoiFeaturesForPoi("poi_netloft"));
+    View row = LayoutInflater.from(App.get()).inflate(R.layout.place_list_item, null);
+    ViewGroup badges = (ViewGroup) row.findViewById(R.id.tagsLayoutContainer);
+    PlaceAdapter.fillListItem(row, netLoft, null, null);
+    int shown = badges.getChildCount();
+    assertTrue(shown > 0);
+    // The row, as the map's focus box, shows another place and then the first one again.
+    PlaceAdapter.fillListItem(row, store.getLocation("Port_Amsel"), null, null);
+    PlaceAdapter.fillListItem(row, netLoft, null, null);
+    assertEquals(shown, badges.getChildCount());
   }
 }
