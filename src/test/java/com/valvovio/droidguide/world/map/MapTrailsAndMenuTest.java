@@ -122,6 +122,9 @@ public class MapTrailsAndMenuTest {
       assertEquals(stop.getLatitude(), points.get(i).getLatitude(), 1e-5);
       assertEquals(stop.getLongitude(), points.get(i).getLongitude(), 1e-5);
     }
+    // Hiding the markers keeps the route.
+    trail.findViewById(R.id.toggle_markers).performClick();
+    assertEquals(1, map.getPolylines().size());
     // Share walk: the map's menu sends the walk's name and page.
     RoboMenu menu = new RoboMenu(trail);
     trail.onCreateOptionsMenu(menu);
