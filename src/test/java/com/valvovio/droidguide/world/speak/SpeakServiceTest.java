@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
@@ -53,6 +55,42 @@ public class SpeakServiceTest {
     service.stopIfSpeaking(text);
     assertFalse(service.isSpeaking(text));
     assertTrue(tts.isStopped());
+  }
+
+  @Test
+  public void readingResumedInItsLastSentenceEnds() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
+    SpeakService.onActivityResult(2204, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, activity,
+        new Intent());
+    SpeakService service = SpeakService.getInstanceOrFail();
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    final UtteranceProgressListener engine = Shadows.shadowOf(tts).getUtteranceProgressListener();
+    // The engine reports nothing of the sentence that pause stopped.
+    final boolean[] reporting = {false};
+    tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+      @Override
+      public void onStart(String utteranceId) {
+      }
+
+      @Override
+      public void onDone(String utteranceId) {
+        if (reporting[0]) {
+          engine.onDone(utteranceId);
+        }
+      }
+
+      @Override
+      public void onError(String utteranceId) {
+      }
+    });
+    service.speakIfNotAlready("Testland", "Hello");
+    service.pause();
+    ShadowLooper.idleMainLooper();
+    reporting[0] = true;
+    service.resume();
+    ShadowLooper.idleMainLooper();
+    assertFalse(service.isSpeaking("Hello"));
   }
 
   @Test
