@@ -50,12 +50,12 @@ public class HtmlPageAdapter extends ArrayAdapter<HtmlPage> {
       if (calendar != null) {
         String dateString = PlaceListView.DATE_FORMAT.format(calendar);
 
-        Calendar threeWeeks = Calendar.getInstance();
+        Calendar inTwoWeeks = Calendar.getInstance();
         // A festival whose next date falls before this cutoff gets the "Other tags" badge style
         // instead of "Subtype".
-        threeWeeks.add(Calendar.DAY_OF_MONTH, 14);
+        inTwoWeeks.add(Calendar.DAY_OF_MONTH, 14);
 
-        if (calendar.before(threeWeeks)) {
+        if (calendar.before(inTwoWeeks)) {
           tagsContainer.addBadge(dateString, "Other tags");
         } else {
           tagsContainer.addBadge(dateString, "Subtype");
@@ -79,8 +79,8 @@ public class HtmlPageAdapter extends ArrayAdapter<HtmlPage> {
       convertView = inflater.inflate(R.layout.html_page_entry, null);
       // The scroll view is hidden only when the row is first inflated; recycled rows keep that
       // state.
-      View tb = convertView.findViewById(R.id.TagsHscrollView);
-      tb.setVisibility(View.GONE);
+      View tagsScrollView = convertView.findViewById(R.id.TagsHscrollView);
+      tagsScrollView.setVisibility(View.GONE);
     }
     HtmlPage htmlPage = getItem(position);
 
