@@ -190,9 +190,9 @@ public class PlaceListFragment extends Fragment {
 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    MenuItem searchItem = menu.add(R.string.map);
-    searchItem.setIcon(R.drawable.ic_menu_map);
-    searchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+    MenuItem mapItem = menu.add(R.string.map);
+    mapItem.setIcon(R.drawable.ic_menu_map);
+    mapItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
         // Reads hasAtLeastOnePoi at click time, so the map shows POIs or locations to match
@@ -207,7 +207,7 @@ public class PlaceListFragment extends Fragment {
         return true;
       }
     });
-    MenuItemCompat.setShowAsAction(searchItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+    MenuItemCompat.setShowAsAction(mapItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
   }
 
   @Override
