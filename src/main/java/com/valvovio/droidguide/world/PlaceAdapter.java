@@ -128,7 +128,7 @@ public class PlaceAdapter extends BaseAdapter {
     }
     List<String> blueTags = place.tagsFor("character-", "feature-", "badge-");
     List<String> subtypeTags = place.tagsFor("subtype-");
-    List<String> skipTags = place.tagsFor("person", "architectural");
+    List<String> personAndArchitecturalTags = place.tagsFor("person", "architectural");
     if (blueTags != null) {
       for (String blueTag : blueTags) {
         String displayNameForActivity = tagManager.displayNameForActivity(blueTag);
@@ -152,15 +152,15 @@ public class PlaceAdapter extends BaseAdapter {
         tagsContainer.addBadge(poiType, TagType.GRAY);
       }
     } else if (place.isTour()) {
-      Place location = place.getPlace(tagManager.getLocationStore());
-      if (location != null && location instanceof Tour) {
-        addTourTagsToContainer((Tour) location, tagsContainer, context, tagManager);
+      Place tour = place.getPlace(tagManager.getLocationStore());
+      if (tour != null && tour instanceof Tour) {
+        addTourTagsToContainer((Tour) tour, tagsContainer, context, tagManager);
       }
     }
     if (place.isCheap()) {
       tagsContainer.addBadge("cheap", TagType.GRAY);
     }
-    tagsContainer.addBadge(getDisplayNamesForActivities(skipTags, tagManager), TagType.GRAY);
+    tagsContainer.addBadge(getDisplayNamesForActivities(personAndArchitecturalTags, tagManager), TagType.GRAY);
   }
 
   /**
