@@ -315,9 +315,9 @@ public class PlaceListView extends LinearLayout
     return ImageUtils.getMinDisplaySizeDp() <= 490? R.string.go : R.string.search;
   }
 
-  private LocationSnippet getMostPopularLocation(List<Feature> count) {
+  private LocationSnippet getMostPopularLocation(List<Feature> features) {
     Feature maxFeature = null;
-    for (Feature feature : count) {
+    for (Feature feature : features) {
       if (feature.isLocation()) {
         if (maxFeature == null || feature.getScore() > maxFeature.getScore()) {
           maxFeature = feature;
@@ -797,16 +797,16 @@ public class PlaceListView extends LinearLayout
     sortToolbar.setVisibility(places.size() > 1 ? View.VISIBLE : View.GONE);
 
     // Check how many places we have for which we can calculate distance.
-    int distance = 0;
+    int placesWithLocation = 0;
     for (Feature result : places) {
       if (result.hasLocation()) {
-        ++distance;
+        ++placesWithLocation;
       }
-      if (distance > 1) {
+      if (placesWithLocation > 1) {
         break;
       }
     }
-    if (distance <= 1) {
+    if (placesWithLocation <= 1) {
       sortToolbar.hideButton(SortType.DISTANCE);
     }
   }
