@@ -346,8 +346,8 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
     // tag manager is ready.
     final Set<String> subLocationsIds = Sets.newHashSet(location.getId());
     if (tagManager.isReady()) {
-      for (Feature subLocationId : tagManager.getSubLocations(null)) {
-        subLocationsIds.add(subLocationId.getId());
+      for (Feature subLocation : tagManager.getSubLocations(null)) {
+        subLocationsIds.add(subLocation.getId());
       }
     }
 
