@@ -66,22 +66,22 @@ public class PlaceStore {
   
   /**
    * Collects guide POIs, legacy POIs and user POIs within the given distance, ordered by distance,
-   * with at most MAX_PLACE_COUNT returned.
+   * with at most maxPlaceCount returned.
    */
-  public MinMaxPriorityQueue<Poi> getNearbyPlaces(LocationSnippet location, Location gpsLocation, int MAX_PLACE_COUNT, float MAX_DISTANCE_KM) {
+  public MinMaxPriorityQueue<Poi> getNearbyPlaces(LocationSnippet location, Location gpsLocation, int maxPlaceCount, float maxDistanceKm) {
     Comparator<Place> comparator = PlaceListView.Sort.DISTANCE.comparator();
-    MinMaxPriorityQueue<Poi> poiList = MinMaxPriorityQueue.orderedBy(comparator).maximumSize(MAX_PLACE_COUNT).create();
+    MinMaxPriorityQueue<Poi> poiList = MinMaxPriorityQueue.orderedBy(comparator).maximumSize(maxPlaceCount).create();
 
     // Add Pois from the guide.
-    List<Poi> realPois = locationStore.poisForLocation(location, 0, gpsLocation, MAX_DISTANCE_KM);
-    List<UserPoi> userPois = userDatabase.getPoisForLocation(location, 0, gpsLocation, MAX_DISTANCE_KM);
+    List<Poi> realPois = locationStore.poisForLocation(location, 0, gpsLocation, maxDistanceKm);
+    List<UserPoi> userPois = userDatabase.getPoisForLocation(location, 0, gpsLocation, maxDistanceKm);
     updateUserPois(userPois);
     Set<Poi> guidePois = Sets.newHashSet(realPois);
     removeAnnotatedPoisFromPoisList(userPois, guidePois);
     poiList.addAll(guidePois);
 
     // Add legacy POI's without POI entry
-    poiList.addAll(locationStore.getNakedPoisForLocation(location, 0, gpsLocation, MAX_DISTANCE_KM));
+    poiList.addAll(locationStore.getNakedPoisForLocation(location, 0, gpsLocation, maxDistanceKm));
 
     // Add Poi's from private database.
     poiList.addAll(userPois);
