@@ -151,11 +151,11 @@ public class UrlDispatcher {
     }
 
     /**
-     * When preferIntentOverClearTop is set and the target is GuideListActivity or
+     * When clearTopIfHierarchy is set and the target is GuideListActivity or
      * LocationActivity, CLEAR_TOP is added. The existing screen is then reused and the activities
      * above it are removed instead of stacking a copy.
      */
-    public static void dispatchLocal(Activity context, GuideUrl urlObject, boolean preferIntentOverClearTop) {
+    public static void dispatchLocal(Activity context, GuideUrl urlObject, boolean clearTopIfHierarchy) {
         Intent intent = interpretLocalRoot(context, urlObject);
         if (intent == null) {
             intent = interpretLocalDeep(urlObject, context);
@@ -166,7 +166,7 @@ public class UrlDispatcher {
             // Every intent built by the local interpreters has an explicit component, so
             // getComponent is non-null here.
             String destination = intent.getComponent().getClassName();
-            if (preferIntentOverClearTop && isHierarchyClass(destination)) {
+            if (clearTopIfHierarchy && isHierarchyClass(destination)) {
                 // Going up to a hierarchy screen: clear the activities above it.
                 intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
