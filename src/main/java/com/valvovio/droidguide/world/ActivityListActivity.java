@@ -152,7 +152,7 @@ public class ActivityListActivity extends GuideTrackedFragmentActivity implement
       ListView list = (ListView) findViewById(android.R.id.list);
       list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+        public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
           // Position indexes directly into activities, which is the same list the adapter shows.
           showActivity(activities.get(position), "places", ActivityListActivity.this, locationStore);
         }
