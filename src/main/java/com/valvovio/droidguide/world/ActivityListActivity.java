@@ -287,7 +287,7 @@ public class ActivityListActivity extends GuideTrackedFragmentActivity implement
     @Override
     public long getItemId(int position) {
       // Ids come from the item's hash code, so two equal items give the same id.
-      return ((Object) activities.get(position)).hashCode();
+      return activities.get(position).hashCode();
     }
 
     @Override
