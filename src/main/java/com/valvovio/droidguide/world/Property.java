@@ -373,7 +373,7 @@ public class Property {
         }
       } else {
         // Just a list of poi ids separated by comma.
-        List<String> poiIds = Lists.newArrayList(Splitter.on(",").split((CharSequence) value));
+        List<String> poiIds = Lists.newArrayList(Splitter.on(",").split(value));
         for (String poiId : poiIds) {
           if (!Strings.isNullOrEmpty(poiId)) {
             Feature tour = tagManager.getFeature(poiId);
