@@ -118,8 +118,7 @@ public class SectionListFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.section_list, container, false);
-    return view;
+    return inflater.inflate(R.layout.section_list, container, false);
   }
 
   @Override
