@@ -825,9 +825,7 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
     ContentValues contentValues = new ContentValues();
     contentValues.put("image_guid", guid);
     // Returns true only when exactly one row was changed.
-    boolean result =
-        1 == getWritableDatabase().update(CHECKIN_TABLE, contentValues, "_id = ?", new String[] { checkinId });
-    return result;
+    return 1 == getWritableDatabase().update(CHECKIN_TABLE, contentValues, "_id = ?", new String[] { checkinId });
   }
 
   public void removeCheckin(String checkinId) {
