@@ -131,8 +131,7 @@ public class PlaceAdapter extends BaseAdapter {
     List<String> personAndArchitecturalTags = place.tagsFor("person", "architectural");
     if (blueTags != null) {
       for (String blueTag : blueTags) {
-        String displayNameForActivity = tagManager.displayNameForActivity(blueTag);
-        tagsContainer.addBadge(displayNameForActivity, TagType.BLUE);
+        tagsContainer.addBadge(tagManager.displayNameForActivity(blueTag), TagType.BLUE);
       }
     }
     tagsContainer.addBadge(getDisplayNamesForActivities(bestForTags, tagManager), TagType.GOLD_CROWN);
