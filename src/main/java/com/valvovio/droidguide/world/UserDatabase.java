@@ -101,7 +101,8 @@ public class UserDatabase extends SQLitePersistentOpenHelper {
   public static String uuidAsString() {
     // The 16 bytes encode to 22 Base64 characters when the flags leave out padding. The result is
     // used as the primary key for events, pins and checkins.
-    return Base64.encodeToString(asByteArray(UUID.randomUUID()), 11);
+    return Base64.encodeToString(asByteArray(UUID.randomUUID()),
+        Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
   }
 
   public static String formatDate(Date date) {
