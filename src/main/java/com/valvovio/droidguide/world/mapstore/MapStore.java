@@ -612,8 +612,8 @@ public class MapStore {
                     rect.append(' ');
                     rect.append(before);
                     rect.append("))");
-                    OGCGeometry glaye = OGCGeometry.fromText(rect.toString()); // chopping rectangle slightly larger than the tile
-                    glaye.setSpatialReference((SpatialReference) null);
+                    OGCGeometry clipArea = OGCGeometry.fromText(rect.toString()); // chopping rectangle slightly larger than the tile
+                    clipArea.setSpatialReference((SpatialReference) null);
                     for (VectorTile.Tile.Feature feature : layer.getFeaturesList()) {
                         // A null result means the feature was either already added unclipped or
                         // skipped, so nothing is left to clip.
@@ -621,12 +621,12 @@ public class MapStore {
                         if (wkt == null) {
                             continue;
                         }
-                        OGCGeometry jolly = OGCGeometry.fromText(wkt);
-                        jolly.setSpatialReference((SpatialReference) null);
-                        if (!jolly.intersects(glaye)) {
+                        OGCGeometry geometry = OGCGeometry.fromText(wkt);
+                        geometry.setSpatialReference((SpatialReference) null);
+                        if (!geometry.intersects(clipArea)) {
                             continue;
                         }
-                        OGCGeometry cropped = jolly.intersection(glaye);
+                        OGCGeometry cropped = geometry.intersection(clipArea);
                         VectorTile.Tile.Feature.Builder feat = VectorTile.Tile.Feature.newBuilder(feature);
                         feat.clearGeometry();
                         Point2D lastpos = new Point2D(0, 0);
