@@ -571,8 +571,8 @@ public class MapStore {
                 // The offset is negative or zero: the child's position inside the scaled parent.
                 // For example, parent (1,1) and child (3,2) with stretch 2 give xOffset=-1 and
                 // yOffset=0.
-                int xOffset = (int) newX*stretch - x;
-                int yOffset = (int) newY*stretch - y;
+                int xOffset = newX*stretch - x;
+                int yOffset = newY*stretch - y;
                 try {
                     tile = VectorTile.Tile.parseFrom(largerTile);
                 }
