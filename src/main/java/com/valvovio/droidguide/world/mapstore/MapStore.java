@@ -237,8 +237,7 @@ public class MapStore {
                 }
             }
         } else {
-            byte[] data = readDataUsingMbtilesFormat(mainDatabase, x, inverted, z);
-            return data;
+            return readDataUsingMbtilesFormat(mainDatabase, x, inverted, z);
         }
         return null;
     }
@@ -832,8 +831,7 @@ public class MapStore {
             // Create the database in RW mode and then re-open it in RO.
             synchronized (DATABASE_OPEN_READWRITE_SYNC_OBJECT) {
                 Log.v("Valvovio", "Opening read-write: " + file.getAbsolutePath());
-                SQLiteDatabase rwDatabase = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
-                rwDatabase.close();
+                SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE).close();
             }
             Log.v("Valvovio", "Opening read-only 2nd time: " + file.getAbsolutePath());
             result = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
