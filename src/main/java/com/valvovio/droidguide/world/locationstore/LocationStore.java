@@ -349,8 +349,7 @@ public class LocationStore {
         } while (cursor.moveToNext());
       }
 
-      String[] result = columnsList.toArray(new String[columnsList.size()]);
-      return result;
+      return columnsList.toArray(new String[columnsList.size()]);
     } finally {
       cursor.close();
     }
@@ -605,8 +604,7 @@ public class LocationStore {
         null, null, null);
     try {
       if (cursor.moveToFirst()) {
-        byte[] blob = cursor.getBlob(0);
-        return ByteSource.wrap(blob);
+        return ByteSource.wrap(cursor.getBlob(0));
       }
       throw new FileNotFoundException("No such file in database: " + id);
     } finally {
@@ -787,8 +785,7 @@ public class LocationStore {
   public List<ActivityData> getActivitiesForLocation(String locId) {
     Cursor cursor = getDatabase().query(ACTIVITY_TABLE, SLIM_ACTIVITY_COLUMNS, "locid = ?",
         new String[] { locId }, null, null, "score DESC");
-    List<ActivityData> activityDatas = activityMapper.map(cursor);
-    return reorderActivities(activityDatas);
+    return reorderActivities(activityMapper.map(cursor));
   }
 
   /**
