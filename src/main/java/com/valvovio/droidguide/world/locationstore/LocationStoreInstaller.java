@@ -339,8 +339,7 @@ public class LocationStoreInstaller {
         synchronized (bundledGuide) {
             if (bundledGuide.get() == null) {
                 try {
-                    InputStream inputStream = getBundledGuideManifestRaw();
-                    bundledGuide.set(GuideManifest.fromJson(inputStream));
+                    bundledGuide.set(GuideManifest.fromJson(getBundledGuideManifestRaw()));
                 } catch (IOException e) {
                     throw new RuntimeException("Cannot get the bundled guide manifest", e);
                 }
@@ -620,8 +619,7 @@ public class LocationStoreInstaller {
         if (downloadedGuideManifest != null) {
             return downloadedGuideManifest;
         }
-        LocationStore locationStore = LocationStore.getBundledStore();
-        return locationStore.getGuideManifest(guideId);
+        return LocationStore.getBundledStore().getGuideManifest(guideId);
     }
 
     @Nullable
@@ -689,8 +687,7 @@ public class LocationStoreInstaller {
     public static File getOnlineDatabaseFile(String rootLocationId) {
         File onlineDir = new File(getHomeDirectory(), "online/urchin_5");
         onlineDir.mkdirs();
-        File dbFile = new File(onlineDir, rootLocationId + ".db");
-        return dbFile;
+        return new File(onlineDir, rootLocationId + ".db");
     }
 
     public static Intent getGuideGuaranteedIntent(String locationId, Intent intent, Context ctx) {
@@ -713,13 +710,11 @@ public class LocationStoreInstaller {
     }
 
     public static File getMapboxDir() {
-        File home = getHomeDirectory();
-        return new File(home, "Mapbox");
+        return new File(getHomeDirectory(), "Mapbox");
     }
 
     public static File getZentatecDir() {
-        File home = getHomeDirectory();
-        return new File(home, "Zentatec2");
+        return new File(getHomeDirectory(), "Zentatec2");
     }
 
     @Nullable
@@ -728,8 +723,7 @@ public class LocationStoreInstaller {
         try {
             // Bundled tiles are tried first; any IOException falls back to the file under the
             // Mapbox directory, and null is returned if neither exists.
-            InputStream open = assetManager.open(String.format("tiles/%s/%s/%s.pbf", level, x, y));
-            return ByteStreams.toByteArray(open);
+            return ByteStreams.toByteArray(assetManager.open(String.format("tiles/%s/%s/%s.pbf", level, x, y)));
         } catch (IOException e) {
             File offlineTileFile = new File(String.format("%s/%s/%s/%s.pbf", getMapboxDir(), level, x, y));
             try {
