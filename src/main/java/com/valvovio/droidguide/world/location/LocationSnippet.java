@@ -248,8 +248,7 @@ public class LocationSnippet extends Place implements ArticleProvider {
 	 */
 	public static double tileYToLat(int ytile, int level) {
 		double n = (1.0 - ytile / Math.pow(2.0, level) * 2.0) * Math.PI;
-		double r = (Math.atan(Math.pow(Math.E, n)) - Math.PI / 4) * 360.0 / Math.PI;
-		return r;
+		return (Math.atan(Math.pow(Math.E, n)) - Math.PI / 4) * 360.0 / Math.PI;
 	}
 
 	@Column("search")
@@ -503,8 +502,7 @@ public class LocationSnippet extends Place implements ArticleProvider {
 			ids = Lists.newArrayList(Splitter.on('/').split(path).iterator());
 		} else {
 			ids = Lists.newArrayList();
-			Collection<LocationSnippet> parents = getParents();
-			for (LocationSnippet parent : parents) {
+			for (LocationSnippet parent : getParents()) {
 				ids.add(parent.getId());
 			}
 		}

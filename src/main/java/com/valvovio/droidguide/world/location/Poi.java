@@ -334,13 +334,10 @@ public class Poi extends Place implements ArticleProvider, Serializable {
 
   @Override
   public String getUrl() {
-    String poiId, locationId;
     // With a location id the URL is "/poi/<loc>/<poi>", otherwise "/poi/<poi>"; both ids are
     // URL-encoded.
     if (!Strings.isNullOrEmpty(locid)) {
-      locationId = locid;
-      poiId = getId();
-      return "/poi/" + Network.urlEncode(locationId) + "/" + Network.urlEncode(poiId);
+      return "/poi/" + Network.urlEncode(locid) + "/" + Network.urlEncode(getId());
     } else {
       // there is no location id
       return "/poi/" + Network.urlEncode(getId());
@@ -453,8 +450,7 @@ public class Poi extends Place implements ArticleProvider, Serializable {
       return null;
     }
     // syntax: d_<device_id>,<poi_id>,<app_id>
-    String label = "d_" + deviceId + "," + getId() + "," + appId;
-    return label;
+    return "d_" + deviceId + "," + getId() + "," + appId;
   }
 
   public String getBookingProvider() {

@@ -46,8 +46,7 @@ public class UserPoi extends Poi {
       if (!"file".equals(imageUri.getScheme())) {
         Log.w("GuideApp", "Skipping unsupported media uri: " + imageUri);
       } else {
-        String imageFileName = imageUri.getPath();
-        imageFile = new File(imageFileName);
+        imageFile = new File(imageUri.getPath());
       }
     }
     return imageFile;
