@@ -507,7 +507,7 @@ public class ActivityData implements ActivityItem, ArticleProvider, Searchable, 
       // Description text is expected to be Base64 of zlib-deflated UTF-8. If Base64 rejects the
       // input with IllegalArgumentException, the raw description is returned instead. A
       // Base64-valid but non-deflated input throws IOException to the caller instead.
-      byte[] data = Base64.decode(getDescriptionHtml(locationStore).getBytes("UTF-8"), 0);
+      byte[] data = Base64.decode(getDescriptionHtml(locationStore).getBytes("UTF-8"), Base64.DEFAULT);
       InflaterInputStream inflaterIn = new InflaterInputStream(new ByteArrayInputStream(data));
       result = CharStreams.toString(new InputStreamReader(inflaterIn, "UTF-8"));
     } catch (IllegalArgumentException e) {

@@ -191,8 +191,7 @@ public class Article implements Serializable {
         String pictureUrl = Network.optString(suggestion, "pictureUrl");
         if (!Strings.isNullOrEmpty(pictureUrl)) {
           View v = LayoutInflater.from(activity).inflate(R.layout.image_with_caption, null);
-          // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-          ll.addView(v, -1, -2);
+          ll.addView(v, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
           // Caption.
           TextView captionTv = (TextView) v.findViewById(R.id.caption);
@@ -232,7 +231,7 @@ public class Article implements Serializable {
           continue;
         }
         InternalWebView webView = new InternalWebView(activity);
-        ll.addView(webView, -1, -2);
+        ll.addView(webView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         String html = markupToHtml(text);
         String content = WebViewActivity.prepareContent(html, null);
