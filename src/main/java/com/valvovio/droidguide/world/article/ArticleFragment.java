@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.MenuItemCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -50,7 +51,7 @@ public class ArticleFragment extends Fragment {
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     if (speaker != null) {
-      speaker.addMenuItemsToOptionsMenu(menu, 1);
+      speaker.addMenuItemsToOptionsMenu(menu, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
     }
   }
 
