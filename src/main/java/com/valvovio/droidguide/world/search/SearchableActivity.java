@@ -47,7 +47,7 @@ public class SearchableActivity extends GuideTrackedFragmentActivity {
       finishToWaitActivity();
     } else {
       tagManager.search(query);
-      SearchResultAdapter3 adapter = new SearchResultAdapter3(tagManager, query);
+      SearchResultAdapter adapter = new SearchResultAdapter(tagManager, query);
       list.setAdapter(adapter);
       list.setOnItemClickListener(adapter);
       nonEmpty = !list.getAdapter().isEmpty();
@@ -111,13 +111,13 @@ public class SearchableActivity extends GuideTrackedFragmentActivity {
    * One list made of three sections in a fixed order: tags, then searchables, then location stubs.
    * getItem and getCount both rely on this order.
    */
-  class SearchResultAdapter3 extends BaseAdapter implements ListView.OnItemClickListener {
+  class SearchResultAdapter extends BaseAdapter implements ListView.OnItemClickListener {
     private final List<Tag> matchingTags = Lists.newArrayList();
     private final List<SearchSnippet> matchingSearchables = Lists.newArrayList();
     private final List<Place> matchingLocationStubs = Lists.newArrayList();
     private LayoutInflater inflater;
 
-    public SearchResultAdapter3(TagManager tagManager, String query) {
+    public SearchResultAdapter(TagManager tagManager, String query) {
       if (tagManager.getMatchingTags() != null) {
         matchingTags.addAll(tagManager.getMatchingTags());
       }
