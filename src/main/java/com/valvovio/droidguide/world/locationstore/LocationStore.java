@@ -689,7 +689,7 @@ public class LocationStore {
     }
   }
 
-  private CloseableIterator<SearchSnippet> searchWords2(Set<String> words, int limit,
+  private CloseableIterator<SearchSnippet> searchWords(Set<String> words, int limit,
       LocationSnippet rootLoc) {
     Preconditions.checkArgument(words.size() > 0, words);
 
@@ -1881,7 +1881,7 @@ public class LocationStore {
         Integer.toString(level), Integer.toString(x), Integer.toString(y));
   }
 
-  public CloseableIterator<SearchSnippet> search2(
+  public CloseableIterator<SearchSnippet> search(
       String query, int limit, @Nullable LocationSnippet rootLoc) {
     // TODO Should also translate numbers and non-ascii characters to prefix search?
     if (query == null) {
@@ -1896,7 +1896,7 @@ public class LocationStore {
         terms.add(term);
       }
     }
-    return terms.isEmpty() ? null : searchWords2(terms, limit, rootLoc);
+    return terms.isEmpty() ? null : searchWords(terms, limit, rootLoc);
   }
 
   public List<LocationSnippet> searchLocationStub(String filterText) {

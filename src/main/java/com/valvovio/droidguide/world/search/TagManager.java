@@ -338,7 +338,7 @@ public class TagManager {
       }
     }
     List<SearchSnippet> snippetsFound = Lists.newArrayList();
-    CloseableIterator<SearchSnippet> snippets = locationStore.search2(key, MAX_SEARCHABLES, location);
+    CloseableIterator<SearchSnippet> snippets = locationStore.search(key, MAX_SEARCHABLES, location);
     if (snippets != null) {
       try {
         Iterators.addAll(snippetsFound, snippets);
