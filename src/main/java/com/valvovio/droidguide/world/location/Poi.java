@@ -387,9 +387,9 @@ public class Poi extends Place implements ArticleProvider, Serializable {
     return false;
   }
 
-  public boolean isOpenThatDay(Date tomorrow) {
+  public boolean isOpenThatDay(Date date) {
     for (OpeningHourSegment seg : getOpeningHourSegments()) {
-      if (seg.isOpenThatDay(tomorrow)) {
+      if (seg.isOpenThatDay(date)) {
         return true;
       }
     }
