@@ -274,7 +274,7 @@ public class LocationStoreInstaller {
                 long currentSize;
                 // Compares total volume size, not free space. Below API 18 it is block count times
                 // block size, e.g. 1,000,000 blocks of 4096 bytes give 4,096,000,000 bytes.
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     @SuppressWarnings("deprecation") long blockCount = stat.getBlockCount();
                     @SuppressWarnings("deprecation") long blockSize = stat.getBlockSize();
                     currentSize = blockCount * blockSize;
