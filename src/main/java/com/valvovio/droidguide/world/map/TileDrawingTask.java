@@ -210,7 +210,7 @@ public class TileDrawingTask {
     emptyTilePaint.setStyle(Paint.Style.FILL_AND_STROKE);
     visitTilesBox(level, box, new TileVisitor() {
       @Override
-      public void visitTile(@Nonnull Tile tile, double zoom) {
+      public void visitTile(@Nonnull Tile tile, double dist) {
         PhasedBitmap phasedBitmap = cache.get(tile);
         if (phasedBitmap == null 
             || phasedBitmap.getBitmap() == null 
@@ -299,7 +299,7 @@ public class TileDrawingTask {
         // Going from a smaller scale factor to a bigger one. 
         visitTilesBox(newCachedTileLevel, newCachedTilesBox, new TileVisitor() {          
           @Override
-          public void visitTile(@Nonnull Tile tile, double zoom) {
+          public void visitTile(@Nonnull Tile tile, double dist) {
             if (!tileLoader.isTileCovered(tile)) {
               return;
             }
@@ -330,14 +330,14 @@ public class TileDrawingTask {
                 parentPhasedBitmap.recycle();
               }
             }
-            add(tile, newCachedTileLevel, zoom);
+            add(tile, newCachedTileLevel, dist);
           }
         });
       } else if (newCachedTileLevel == previousTilesLevel - 1) {
         // Going from a bigger scale factor to a smaller one.
         visitTilesBox(newCachedTileLevel, newCachedTilesBox, new TileVisitor() {
           @Override
-          public void visitTile(@Nonnull Tile tile, double zoom) {
+          public void visitTile(@Nonnull Tile tile, double dist) {
             if (!tileLoader.isTileCovered(tile)) {
               return;
             }
@@ -375,16 +375,16 @@ public class TileDrawingTask {
                 phasedBitmap.setPhase(2);
               }
             }              
-            add(tile, newCachedTileLevel, zoom);
+            add(tile, newCachedTileLevel, dist);
           }
         });
       } else {
         // Everything's new, start from scratch.
         visitTilesBox(newCachedTileLevel, newCachedTilesBox, new TileVisitor() {
           @Override
-          public void visitTile(@Nonnull Tile tile, double zoom) {
+          public void visitTile(@Nonnull Tile tile, double dist) {
             if (tileLoader.isTileCovered(tile)) {
-              add(tile, newCachedTileLevel, zoom);
+              add(tile, newCachedTileLevel, dist);
             }
           }
         });          
@@ -491,7 +491,7 @@ public class TileDrawingTask {
 
   /** Visitor of tiles. */
   interface TileVisitor {
-    // zoom is the distance of the tile to the center.
-    void visitTile(@Nonnull Tile tile, double zoom);
+    // dist is the distance of the tile to the center.
+    void visitTile(@Nonnull Tile tile, double dist);
   }
 }
