@@ -425,11 +425,11 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
   }
 
   protected boolean loadLayer() {
-    String intent = getIntent().getStringExtra("layer");
+    String layerToken = getIntent().getStringExtra("layer");
     // The layer is kept in the field even when the user may not access it, yet false is returned
     // in that case.
-    if (!Strings.isNullOrEmpty(intent)) {
-      layer = LayerService.get().getLayer(intent);
+    if (!Strings.isNullOrEmpty(layerToken)) {
+      layer = LayerService.get().getLayer(layerToken);
       if (layer == null || !layer.accessibleByUser()) {
         return false;
       }
