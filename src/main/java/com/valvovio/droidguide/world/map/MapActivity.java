@@ -658,16 +658,16 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
 
     if (cityWalk != null) {
       if (!Strings.isNullOrEmpty(cityWalk.getId())) {
-        MenuItem addToBookmarksMenuItem = menu.add(R.string.share);
-        addToBookmarksMenuItem.setIcon(R.drawable.ic_menu_share);
-        addToBookmarksMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem shareMenuItem = menu.add(R.string.share);
+        shareMenuItem.setIcon(R.drawable.ic_menu_share);
+        shareMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
           public boolean onMenuItemClick(MenuItem item) {
             String msg = PlaceActivity.getShareMessage(getLocation(), cityWalk.getName(), cityWalk.getWebsiteUrl());
             UrlDispatcher.shareText(cityWalk.getName(), msg, R.string.share_via, MapActivity.this);
             return true;
           }
         });
-        MenuItemCompat.setShowAsAction(addToBookmarksMenuItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(shareMenuItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
       }
     }
 
