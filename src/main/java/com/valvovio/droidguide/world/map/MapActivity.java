@@ -136,8 +136,8 @@ public abstract class MapActivity extends GuideTrackedFragmentActivity
    * becomes the new lastIntent. A "try_show_last" intent is never stored itself.
    */
   private void setIntentToLatestIfWeHaveTo() {
-    boolean wantsToRegister = getIntent().getBooleanExtra("try_show_last", false);
-    if (wantsToRegister && lastIntent != null) {
+    boolean wantsLastIntent = getIntent().getBooleanExtra("try_show_last", false);
+    if (wantsLastIntent && lastIntent != null) {
       // Only reset the intent if it's for the same guide.
       String newGuide = LocationStore.getGuideFromIntent(lastIntent);
       String mapsGuide = LocationStore.getGuideFromActivity(this);
