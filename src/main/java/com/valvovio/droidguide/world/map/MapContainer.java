@@ -157,9 +157,9 @@ public class MapContainer extends FrameLayout implements SKMapSurfaceListener {
         }
     }
 
-    final void setPlacesVisibility(boolean isItTimeForPeople) {
-        placesLayer.setVisibility(isItTimeForPeople ? VISIBLE : INVISIBLE);
-        markersButton.setImageResource(isItTimeForPeople ? R.drawable.map_button_markers_hide : R.drawable.map_button_markers_show);
+    final void setPlacesVisibility(boolean visible) {
+        placesLayer.setVisibility(visible ? VISIBLE : INVISIBLE);
+        markersButton.setImageResource(visible ? R.drawable.map_button_markers_hide : R.drawable.map_button_markers_show);
     }
 
     private void setupButtons(final View root, final MapboxMapActivity activity) {
