@@ -89,8 +89,7 @@ public class MapContainer extends FrameLayout implements SKMapSurfaceListener {
                 return true;
             }
         };
-        GestureDetector result = new GestureDetector(getContext(), gestureListener);
-        return result;
+        return new GestureDetector(getContext(), gestureListener);
     }
 
     @Override
