@@ -111,7 +111,7 @@ public class MapboxMapActivity extends MapActivity {
   private Marker selectedMarker = null;
   private Polyline polylineRoute = null;
 
-  private boolean updatingrRegion = false;
+  private boolean updatingRegion = false;
 
   private ImageButton markersButton;
   private ImageButton favoritesButton;
@@ -186,11 +186,11 @@ public class MapboxMapActivity extends MapActivity {
 
     // Adding and removing markers can raise camera or scroll callbacks that call this again; the
     // flag stops re-entry while an update is running.
-    if (updatingrRegion) {
+    if (updatingRegion) {
       return;
     }
 
-    updatingrRegion = true;
+    updatingRegion = true;
 
     LatLngBounds latLngBounds = map.getProjection().getVisibleRegion().latLngBounds;
     Set<NameWithLocation> allPlaces = Sets.newHashSet();
@@ -243,7 +243,7 @@ public class MapboxMapActivity extends MapActivity {
       // look.
       addMarkerToMapForPlace(l, false);
     }
-    updatingrRegion = false;
+    updatingRegion = false;
   }
 
   private void createCityWalk(Location gpsLocation) {
