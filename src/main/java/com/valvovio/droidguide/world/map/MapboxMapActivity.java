@@ -802,12 +802,12 @@ public class MapboxMapActivity extends MapActivity {
         }
 
         @Override
-        public void onFailure(Throwable arg0) {
+        public void onFailure(Throwable t) {
           setZoomAndCenter(null);
         }
 
         @Override
-        public void onSuccess(NameWithLocation arg0) {
+        public void onSuccess(NameWithLocation first) {
           setZoomAndCenter(null);
         }
       }, new HandlerThreadExecutor());
