@@ -378,7 +378,7 @@ public class MapboxMapActivity extends MapActivity {
       final float screenWidth = metrics.widthPixels;
       final float screenHeight = metrics.heightPixels;
       final float coefficient =
-          (float) Math.max(areaWidth / screenWidth, areaHeight / screenHeight);
+          Math.max(areaWidth / screenWidth, areaHeight / screenHeight);
       zoom = (float) (14 - Math.log(coefficient) / Math.log(2));
     } else if ("poi".equals(mode) && currentLocation.getAroundMapWidth() == 0) {
       if (initialFocus != null) {
