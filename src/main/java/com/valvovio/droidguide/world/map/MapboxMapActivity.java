@@ -614,8 +614,7 @@ public class MapboxMapActivity extends MapActivity {
         }
       }
     });
-    AlertDialog dialog = builder.create();
-    dialog.show();
+    builder.create().show();
   }
 
   @Override
