@@ -95,8 +95,8 @@ public class MapBounds {
     // Pixel size of the bounds rectangle at the highest zoom candidate, scaled from the bounds
     // level by a power of two. Example: 2 tiles wide at level 10 tested at zoom 12 gives 2*256*4 =
     // 2048 px. A candidate below the bounds level makes the shift negative.
-    int h = (bounds.bottom - bounds.top + 1) * 256 * (1 << (zoom - boundsZoom));
-    int w = (bounds.right - bounds.left + 1) * 256 * (1 << (zoom - boundsZoom));
+    int h = (bounds.bottom - bounds.top + 1) * TILE_SIZE * (1 << (zoom - boundsZoom));
+    int w = (bounds.right - bounds.left + 1) * TILE_SIZE * (1 << (zoom - boundsZoom));
 
     // Walk down one zoom at a time, halving the pixel size, and return the last zoom at which the
     // bounds still covered the whole view.
@@ -174,7 +174,7 @@ public class MapBounds {
   }
 
   public static double pixelsForMeters(float meters, double latitude, double zoom) {
-    return 256 * Math.pow(2, zoom) * meters / (CIRCUMFERENCE_METERS * Math.cos(Math.abs(Math.toRadians(latitude))));
+    return TILE_SIZE * Math.pow(2, zoom) * meters / (CIRCUMFERENCE_METERS * Math.cos(Math.abs(Math.toRadians(latitude))));
   }
 
   private void requestMapZoom(double zoom, boolean animated) {
