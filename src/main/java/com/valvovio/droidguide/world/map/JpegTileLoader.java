@@ -44,7 +44,7 @@ public class JpegTileLoader extends TileLoader {
   @Override
   protected RectF getRectForCoordinatesInTile(Tile tile) {
     // Raster tiles are always 256 by 256 pixels.
-    return new RectF(0, 0, 256.0F, 256.0F);
+    return new RectF(0, 0, TILE_SIZE, TILE_SIZE);
   }
 
   /**

@@ -159,7 +159,7 @@ public class VectorTileLoader extends TileLoader {
             paint.setStyle(Paint.Style.FILL);
             // At zoomLevel equal to the tile level this is 256. One level deeper it is 128. The
             // same value sets the text size and the path offset.
-            float displayTileSize = (float) (256f / Math.pow(2, zoomLevel - (float) tileData.tile.level));
+            float displayTileSize = (float) (TILE_SIZE / Math.pow(2, zoomLevel - (float) tileData.tile.level));
             paint.setTextSize(displayTileSize);
 
             for (MapElement mapElement : mapElements) {
