@@ -89,8 +89,8 @@ public class PlacesLayer extends View {
 		float heightInches = displayMetrics.heightPixels / displayMetrics.ydpi;
 		float widthInches = displayMetrics.widthPixels / displayMetrics.xdpi;
 		float squareInches = heightInches * widthInches;
-		float etalontSquareInches = 7.0f;
-		return (int) (squareInches * etalontSquareInches);
+		float markersPerSquareInch = 7.0f;
+		return (int) (squareInches * markersPerSquareInch);
 	}
 
 	private void initialize() {
