@@ -9,8 +9,8 @@ import com.valvovio.droidguide.world.location.LocationSnippet;
 public class LayersFetchedEvent {
   private final String locationId;
 
-  public LayersFetchedEvent(LocationSnippet locationS) {
-    this.locationId = locationS.getId();
+  public LayersFetchedEvent(LocationSnippet location) {
+    this.locationId = location.getId();
   }
 
   public LayersFetchedEvent(String locationId) {
