@@ -61,15 +61,15 @@ public class ZentatecMapActivity extends MapActivity implements SurfaceListener 
     } else if (focus != null) {
       location = focus.getLocation();
     } else {
-      LocationSnippet location1 = getLocation();
-      if (location1 != null) {
-        location = location1.getLocation();
+      LocationSnippet currentLocation = getLocation();
+      if (currentLocation != null) {
+        location = currentLocation.getLocation();
       } else {
         // A device fix is returned as it is; if there is none, a Location without a provider is
         // used, which sits at 0,0.
-        Location locationRequester = this.locationRequester.getLocation();
-        if (locationRequester != null) {
-          return locationRequester;
+        Location deviceLocation = this.locationRequester.getLocation();
+        if (deviceLocation != null) {
+          return deviceLocation;
         }
         location = new Location((String) null);
       }
