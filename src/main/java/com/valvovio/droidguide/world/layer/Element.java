@@ -126,7 +126,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
     }
   }
 
-  private Element(String locationId, String suggestionType, String title,
+  private Element(String id, String suggestionType, String title,
       String subtitle, String text, String url, String pictureUrl,
       String icon, List<Element> subSuggestions, String learnMoreCaption,
       boolean showSave, boolean showMap, double score, Date creationDate, TagManager tagManager) {
@@ -134,7 +134,7 @@ public class Element extends NameWithLocation implements Searchable, Comparable<
     // URLs.
     this.tagManager = tagManager;
 
-    this.id = locationId;
+    this.id = id;
     this.suggestionType = suggestionType;
     this.title = title;
     this.subtitle = subtitle;
