@@ -21,7 +21,7 @@ public class JpegTileLoader extends TileLoader {
   }
 
   @Override
-  protected int drawTileOnCanvas(Tile tile, double scaleLevel, Canvas canvas, int xPositionOfViewInMapSpace)
+  protected int drawTileOnCanvas(Tile tile, double scaleLevel, Canvas canvas, int phase)
       throws IOException {
     InputStream is = null;
     Bitmap bitmap;
