@@ -532,8 +532,7 @@ public class MapBounds {
     // the new scale, and the center steps are set here before zoomIn recomputes them.
     if (targetMapZoom != maxZoomLevel) {
       // Compute the scale changes and new center for interpolation.
-      float step = ZOOM_STEP;
-      float factor = (float) Math.pow(2, step + getTileCoordinatesFactor());
+      float factor = (float) Math.pow(2, ZOOM_STEP + getTileCoordinatesFactor());
       Location delta = getLocationDeltaAt(x, y);
       targetCenterLat = getCenterLat() + delta.getLatitude() / factor;
       centerLatStep = delta.getLatitude() / ZOOM_STEPS;
