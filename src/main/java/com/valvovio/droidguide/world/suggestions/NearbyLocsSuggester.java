@@ -73,9 +73,9 @@ public class NearbyLocsSuggester extends NearbySuggester {
     }
 
     Collections.sort(topNearby, new Comparator<LocationSnippet>() {
-      public int compare(LocationSnippet arg0, LocationSnippet arg1) {
+      public int compare(LocationSnippet lhs, LocationSnippet rhs) {
         // Ascending nearby score, so the lowest scores come first.
-        return arg0.getNearbyScore() - arg1.getNearbyScore();
+        return lhs.getNearbyScore() - rhs.getNearbyScore();
       }
     });
 
