@@ -171,8 +171,8 @@ public class OwnTipListActivity extends GuideTrackedFragmentActivity {
     });
     list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
       @Override
-      public boolean onChildClick(ExpandableListView expandableListView, View view, int position, int position1, final long l) {
-        final Object object = adapter.getChild(position, position1);
+      public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, final long id) {
+        final Object object = adapter.getChild(groupPosition, childPosition);
         // Null or non-Checkin children, such as header or footer rows, are consumed without
         // action.
         if (object == null || !(object instanceof Checkin)) {
