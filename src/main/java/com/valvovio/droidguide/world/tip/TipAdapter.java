@@ -29,13 +29,13 @@ public class TipAdapter extends BaseListAdapter<UserReview> {
 
   @Override
   public void instantiateView(View v, final UserReview userReview) {
-    TextView poiText = (TextView) v.findViewById(R.id.author);
+    TextView authorView = (TextView) v.findViewById(R.id.author);
     // A new formatter is fetched per row; a null update date or message would throw.
     String date = FastDateFormat.getDateInstance(FastDateFormat.MEDIUM).format(userReview.getUpdatedAt());
-    poiText.setText(userReview.getAuthor().trim() + " on " + date);
+    authorView.setText(userReview.getAuthor().trim() + " on " + date);
 
-    TextView distance = (TextView) v.findViewById(R.id.tipMessage);
-    distance.setText(userReview.getMessage().trim());
+    TextView messageView = (TextView) v.findViewById(R.id.tipMessage);
+    messageView.setText(userReview.getMessage().trim());
 
     ImageView image = (ImageView) v.findViewById(R.id.userIcon);
     // Checkins show the signed-in user's profile photo, and nothing if signed out; other reviews
