@@ -33,7 +33,7 @@ public class Tip implements UserReview {
   @Column("_id")
   private String id;
   @Column("image_height")
-  private String imageHeightid;
+  private String imageHeight;
   @Column("image_width")
   private String imageWidth;
 
@@ -105,8 +105,8 @@ public class Tip implements UserReview {
   /**
    * Both image sizes are kept as strings even though the tip table stores them as INTEGER.
    */
-  public String getImageHeightid() {
-    return imageHeightid;
+  public String getImageHeight() {
+    return imageHeight;
   }
 
   public String getImageWidth() {
