@@ -151,10 +151,10 @@ public class Store {
   }
   
   public void updateLastSuggestionTimeForSuggester(Suggester suggester) {
-    final String logic = LAST_SUGGESTER_TIME_KEY_PREFIX + suggester.getName();
+    final String timeKey = LAST_SUGGESTER_TIME_KEY_PREFIX + suggester.getName();
     final long time = new Date().getTime();
     // Time and last-suggester name are written in one commit so they stay consistent.
-    store.edit().putLong(logic, time).putString(LAST_SUGGESTER_KEY, suggester.getName()).commit();
+    store.edit().putLong(timeKey, time).putString(LAST_SUGGESTER_KEY, suggester.getName()).commit();
   }
 
   /**
