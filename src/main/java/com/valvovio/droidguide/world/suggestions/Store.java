@@ -162,7 +162,7 @@ public class Store {
    * the platform's marshalling, so stored data is tied to it.
    */
   protected static ContentValues deserializeState(String serializedState) {
-    byte[] data = Base64.decode(serializedState, 0);
+    byte[] data = Base64.decode(serializedState, Base64.DEFAULT);
     Parcel parcel = Parcel.obtain();
     try {
       parcel.unmarshall(data, 0, data.length);
@@ -179,7 +179,7 @@ public class Store {
     Parcel parcel = Parcel.obtain();
     try {
       parcel.writeValue(state);
-      return Base64.encodeToString(parcel.marshall(), 0);
+      return Base64.encodeToString(parcel.marshall(), Base64.DEFAULT);
     } finally {
       parcel.recycle();
     }
