@@ -405,8 +405,7 @@ public class Checkin implements UserReview, Synchronizable {
         deleted = Boolean.TRUE.equals(data.get("is_deleted"));
         // Unlike the other fields, lng and lat are required: a missing key throws
         // NullPointerException.
-        String newV = data.get("lng").toString();
-        lng = Float.parseFloat(newV);
+        lng = Float.parseFloat(data.get("lng").toString());
         lat = Float.parseFloat(data.get("lat").toString());
         locationName = parseString(data.get("location_name"));
         message = parseString(data.get("message"));
