@@ -182,7 +182,7 @@ public class ScenarioSuggester extends Suggester {
   }
 
   private void addSingleAndMultiSuggestionsTo(
-      List<DisplayedSuggestion> suggestions, List<? extends Searchable> all, String allLabel, String griveUrl,
+      List<DisplayedSuggestion> suggestions, List<? extends Searchable> all, String allLabel, String allUrl,
       Function<Searchable, String> subtitle, Function<Searchable, String> labelFunction, boolean moreIsExplicit, final LocationStore store) {
     if (all.isEmpty()) {
       return;
@@ -191,7 +191,7 @@ public class ScenarioSuggester extends Suggester {
     // Without a label function the single item is labelled "Valvovio's pick".
     suggestions.add(DisplayedSuggestion.createSimple(
         important, labelFunction == null ? "Valvovio's pick" : labelFunction.apply(important), store));
-    suggestions.add(DisplayedSuggestion.createMulti(all, allLabel, griveUrl, subtitle, moreIsExplicit, store));
+    suggestions.add(DisplayedSuggestion.createMulti(all, allLabel, allUrl, subtitle, moreIsExplicit, store));
   }
 
   private Searchable extractImportantSearchable(List<? extends Searchable> all) {
@@ -301,10 +301,10 @@ public class ScenarioSuggester extends Suggester {
                                         final int maxCount, final LocationStore store) {
     store.getSuggestableActivities(manager.location, new LocationStore.SuggestableActivityProcessor() {
       @Override
-      public void process(String activityId, String activityTag, String tagId, String category, List<Searchable> searchables) {
+      public void process(String activityId, String activityTitle, String tagId, String category, List<Searchable> searchables) {
         if (activityId.startsWith(supertag) && suggestions.size() <= maxCount) {
           DisplayedSuggestion suggestion = DisplayedSuggestion.createMulti(
-              searchables, activityTag, GuideUrl.rawUrlForActivity(activityId, manager.location.getId()),
+              searchables, activityTitle, GuideUrl.rawUrlForActivity(activityId, manager.location.getId()),
               DisplayedSuggestion.SNIPPET_AS_SUBTITLE_FUNCTION, true, store);
           suggestions.add(suggestion);
         }
