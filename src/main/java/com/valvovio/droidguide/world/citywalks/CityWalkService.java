@@ -168,18 +168,18 @@ public class CityWalkService implements FetchAdapter {
 
     int totalPruned = 0;
 
-    // Used as a stack (push and pop at the head), so the search is depth-first despite the name.
-    Deque<Item> prioQ = new ArrayDeque<Item>();
+    // Used as a stack (push and pop at the head), so the search is depth-first.
+    Deque<Item> stack = new ArrayDeque<Item>();
     // The root node has index 0 and an empty config; each expansion decides on one more poi, in
     // list order.
-    prioQ.add(items.get(0));
-    while (!prioQ.isEmpty() && remainingIterations-- >= 0) {
-      Item item = prioQ.pop();
+    stack.add(items.get(0));
+    while (!stack.isEmpty() && remainingIterations-- >= 0) {
+      Item item = stack.pop();
       if (item.totalScore > bestValue) {
         // A selection counts only if walking its minimum spanning tree out and back, twice its
         // length, fits in maxTime. For example, a 2400 m tree passes a 5000 m limit.
-        int newBestValue = MinumumSpanningTree.mst(matrix, verticesFromConfig(item.config));
-        if (2 * newBestValue <= maxTime) {
+        int mstLength = MinumumSpanningTree.mst(matrix, verticesFromConfig(item.config));
+        if (2 * mstLength <= maxTime) {
           bestValue = item.totalScore;
           bestConfig = item.config;
         }
@@ -190,14 +190,14 @@ public class CityWalkService implements FetchAdapter {
       if (configEstimateValue(item, maxTime * walkExpansion, items, false) > bestValue
           && item.index < items.size()) {
         Item decidedItem = items.get(item.index);
-        prioQ.push(item.dropNode(decidedItem.length, decidedItem.score));
+        stack.push(item.dropNode(decidedItem.length, decidedItem.score));
       } else {
         totalPruned++;
       }
       if (configEstimateValue(item, maxTime * walkExpansion, items, true) > bestValue
           && item.index < items.size()) {
         Item decidedItem = items.get(item.index);
-        prioQ.push(item.takeNode(decidedItem.length, decidedItem.score));
+        stack.push(item.takeNode(decidedItem.length, decidedItem.score));
       } else {
         totalPruned++;
       }
@@ -290,7 +290,7 @@ public class CityWalkService implements FetchAdapter {
    * maxTime. When take is false the current poi is left out.
    */
   private static double configEstimateValue(Item currentItem, int maxTime, List<Item> items, boolean take) {
-    double styleMax = currentItem.totalScore;
+    double estimatedScore = currentItem.totalScore;
     int totalLength = currentItem.totalLength;
     for (int i = currentItem.index; i < items.size()
         && totalLength <= maxTime; i++) {
@@ -299,12 +299,12 @@ public class CityWalkService implements FetchAdapter {
         // if we don't take this node, we don't add it to an estimate of good ones.
       } else {
         if (totalLength + item.length <= maxTime) {
-          styleMax += item.score;
+          estimatedScore += item.score;
           totalLength += item.length;
         }
       }
     }
-    return styleMax;
+    return estimatedScore;
   }
 
   public static synchronized CityWalkService get() {
