@@ -84,12 +84,12 @@ public class SuggestionsDataResult {
         scoresByType.put(poiType, sum + score);
       }
     }
-    List<String> ll = Lists.newArrayList(countsByType.keySet());
+    List<String> poiTypes = Lists.newArrayList(countsByType.keySet());
 
-    if (!ll.isEmpty()) {
+    if (!poiTypes.isEmpty()) {
       // Picks the type with the most suggestions; when counts tie, the type with the higher summed
       // score wins.
-      mostPopularSuggestionType = Collections.max(ll, new Comparator<String>() {
+      mostPopularSuggestionType = Collections.max(poiTypes, new Comparator<String>() {
         @Override
         public int compare(String object1, String object2) {
           Integer i1 = countsByType.get(object1);
