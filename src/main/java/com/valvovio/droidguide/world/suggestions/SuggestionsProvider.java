@@ -180,7 +180,7 @@ public class SuggestionsProvider {
   private Poi calculateClosebyPoi(Location gpsLocation, @Nullable Float direction,
                                   Poi currentSuggestion) {
     Poi closest = null;
-    float minCost = 0;
+    float maxCost = 0;
 
     if (pois == null) {
       return null;
@@ -219,10 +219,10 @@ public class SuggestionsProvider {
       if (p.isBank()) {
         cost *= 0.5;
       }
-      // minCost starts at 0, so the highest score wins. Only POIs that are suggestable and within
+      // maxCost starts at 0, so the highest score wins. Only POIs that are suggestable and within
       // 1000 m are considered.
-      if (cost > minCost) {
-        minCost = cost;
+      if (cost > maxCost) {
+        maxCost = cost;
         closest = p;
       }
     }
