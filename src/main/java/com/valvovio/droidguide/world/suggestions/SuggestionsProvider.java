@@ -258,7 +258,7 @@ public class SuggestionsProvider {
 
   private LocationSnippet findNearbyLocation(Location gpsLocation) {
     List<LocationSnippet> ll = Lists.newArrayList(
-        (Iterable<LocationSnippet>) locationStore.getLocations());
+        locationStore.getLocations());
     ll.remove(location);
     if (ll.isEmpty()) {
       return null;
