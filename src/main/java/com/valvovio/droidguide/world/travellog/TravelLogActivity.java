@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.ContextMenu;
@@ -289,7 +290,7 @@ public class TravelLogActivity extends GuideTrackedFragmentActivity implements A
 
     View footer = getLayoutInflater().inflate(R.layout.travel_log_footer, null);
     // Transparent background.
-    footer.findViewById(R.id.ad_view_container).setBackgroundColor(0);
+    footer.findViewById(R.id.ad_view_container).setBackgroundColor(Color.TRANSPARENT);
 
     list.addFooterView(footer);
 
