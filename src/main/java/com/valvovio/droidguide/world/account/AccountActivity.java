@@ -422,12 +422,12 @@ public class AccountActivity extends GuideTrackedFragmentActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (resultCode == RESULT_OK) {
-      // Request codes 1 and 2 are logged as successful registration and Valvovio sign-in. Other
-      // codes and non-OK results are ignored.
-      if (requestCode == 1) {
+      // The register and sign-in request codes are logged as successful registration and
+      // Valvovio sign-in. Other codes and non-OK results are ignored.
+      if (requestCode == Authenticator.REQUEST_REGISTER) {
         UserEvent.addUserEvent("UserAuth", "registerSuccess", (String) null, null);
       }
-      if (requestCode == 2) {
+      if (requestCode == Authenticator.REQUEST_SIGN_IN) {
         UserEvent.addUserEvent("UserAuth", "signinValvovioSuccess", (String) null, null);
       }
     }
