@@ -302,7 +302,7 @@ public class SynchronizeService extends Service {
                   PendingIntent.FLAG_UPDATE_CURRENT))
               .build();
           ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(
-              1391606405, notification);
+              SignInActivity.AUTHENTICATION_FAILURE_NOTIFICATION_ID, notification);
         }
       } else {
         TheBus.get().post(new SynchronizerCompletedEvent(stuffHasChanged));
