@@ -329,13 +329,13 @@ public class AccountOptionsData implements Synchronizable {
     } else {
       // Default order for currency: stored preference, then the locale's currency, then USD when
       // the locale has no currency, such as a bare language locale.
-      String locale = FALLBACK_CURRENCY;
+      String localeCurrency = FALLBACK_CURRENCY;
       try {
-        locale = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        localeCurrency = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
       } catch (IllegalArgumentException e) {
         // Keep the fallback currency.
       }
-      currency = accountPreferences.getString(OPTIONS_CURRENCY, locale);
+      currency = accountPreferences.getString(OPTIONS_CURRENCY, localeCurrency);
     }
     UserProperty measurementUnitProperty = database.getUserProperty(MEASUREMENT_UNIT_USER_PROPERTY);
     if (measurementUnitProperty != null && !measurementUnitProperty.isEmpty()) {

@@ -56,8 +56,8 @@ public enum MeasurementUnitOptions {
   @Nullable
   public static MeasurementUnitOptions getMeasureUnitByServerName(String measureUnitServerName) {
     for (MeasurementUnitOptions measureOption: values()) {
-      String measurementUnitNameFromRes = measureOption.getMeasurementUnitServerName();
-      if (!Strings.isNullOrEmpty(measureUnitServerName) && measureUnitServerName.equals(measurementUnitNameFromRes)) {
+      String optionServerName = measureOption.getMeasurementUnitServerName();
+      if (!Strings.isNullOrEmpty(measureUnitServerName) && measureUnitServerName.equals(optionServerName)) {
         return measureOption;
       }
     }

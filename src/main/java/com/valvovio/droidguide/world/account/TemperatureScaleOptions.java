@@ -58,9 +58,9 @@ public enum TemperatureScaleOptions {
   @Nullable
   public static TemperatureScaleOptions getByServerName(String nameSearch) {
     for (TemperatureScaleOptions option : values()) {
-      String option_name = option.getServerName();
+      String optionServerName = option.getServerName();
       // Server names are fixed strings like "Celsius", so this lookup does not depend on locale.
-      if (!Strings.isNullOrEmpty(nameSearch) && nameSearch.equals(option_name)) {
+      if (!Strings.isNullOrEmpty(nameSearch) && nameSearch.equals(optionServerName)) {
         return option;
       }
     }

@@ -40,9 +40,9 @@ public enum TravelLogPolicyOptions {
   
   @Nonnull
   public static TravelLogPolicyOptions getTravelLogPolicyOptionById(int travelLogPolicyId) {
-    for (TravelLogPolicyOptions measureOption: values()) {
-      if (travelLogPolicyId == measureOption.getTravelLogPolicyId()) {
-        return measureOption;
+    for (TravelLogPolicyOptions option: values()) {
+      if (travelLogPolicyId == option.getTravelLogPolicyId()) {
+        return option;
       }
     }
     // An unknown id never yields null; it falls back to PUBLIC.
@@ -50,24 +50,24 @@ public enum TravelLogPolicyOptions {
   }
   
   @Nullable
-  public static TravelLogPolicyOptions getTravelLogPolicyOptionByName(Context context, String measureUnitName) {
-    for (TravelLogPolicyOptions measureOption: values()) {
-      String measurementUnitNameFromRes = measureOption.getTravelLogPolicyNameFromRes(context);
+  public static TravelLogPolicyOptions getTravelLogPolicyOptionByName(Context context, String policyName) {
+    for (TravelLogPolicyOptions option: values()) {
+      String optionName = option.getTravelLogPolicyNameFromRes(context);
       // A null or empty name never matches, even if a resource string were empty.
-      if (!Strings.isNullOrEmpty(measureUnitName) && measureUnitName.equals(measurementUnitNameFromRes)) {
-        return measureOption;
+      if (!Strings.isNullOrEmpty(policyName) && policyName.equals(optionName)) {
+        return option;
       }
     }
     return null;
   }
 
   @Nullable
-  public static TravelLogPolicyOptions getTravelLogPolicyOptionByServerName(String measureUnitServerName) {
-    for (TravelLogPolicyOptions measureOption: values()) {
-      String measurementUnitNameFromRes = measureOption.getTravelLogPolicyServerName();
+  public static TravelLogPolicyOptions getTravelLogPolicyOptionByServerName(String policyServerName) {
+    for (TravelLogPolicyOptions option: values()) {
+      String optionServerName = option.getTravelLogPolicyServerName();
       // A null or empty server name never matches, so the caller gets null.
-      if (!Strings.isNullOrEmpty(measureUnitServerName) && measureUnitServerName.equals(measurementUnitNameFromRes)) {
-        return measureOption;
+      if (!Strings.isNullOrEmpty(policyServerName) && policyServerName.equals(optionServerName)) {
+        return option;
       }
     }
     return null;
