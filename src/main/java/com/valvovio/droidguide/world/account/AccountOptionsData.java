@@ -347,8 +347,7 @@ public class AccountOptionsData implements Synchronizable {
     if (temperatureScaleProperty != null && !temperatureScaleProperty.isEmpty()) {
       temperatureScale = TemperatureScaleOptions.getByServerName(temperatureScaleProperty.getValue());
     } else {
-      int anInt = accountPreferences.getInt(OPTIONS_TEMPERATURE, -1);
-      temperatureScale = TemperatureScaleOptions.getById(anInt);
+      temperatureScale = TemperatureScaleOptions.getById(accountPreferences.getInt(OPTIONS_TEMPERATURE, -1));
     }
     UserProperty profilePrivacyProperty = database.getUserProperty(PROFILE_PRIVACY_USER_PROPERTY);
     if (profilePrivacyProperty != null && !profilePrivacyProperty.isEmpty()) {
