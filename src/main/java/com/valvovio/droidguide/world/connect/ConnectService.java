@@ -239,13 +239,13 @@ public class ConnectService {
   private void showNotification(Conversation c) {
     Message m = c.getFirstHostMessage();
     if (m != null) {
-      Context share = App.get();
-      NotificationCompat.Builder b = new NotificationCompat.Builder(share);
+      Context context = App.get();
+      NotificationCompat.Builder b = new NotificationCompat.Builder(context);
 
       b.setSmallIcon(android.R.drawable.stat_notify_chat);
       b.setOngoing(false);
-      Intent entryIntent = ConversationActivity.getConversationIntent(share);
-      b.setContentIntent(PendingIntent.getActivity(share,
+      Intent entryIntent = ConversationActivity.getConversationIntent(context);
+      b.setContentIntent(PendingIntent.getActivity(context,
               App.generateRequestId(), entryIntent, 0));
       b.setContentTitle(m.getParticipant().getName());
       String textContent = m.getTextContents();
