@@ -82,13 +82,13 @@ public class SynchronizeService extends Service {
     // that sync's time is saved.
     boolean hasReset = pref.getBoolean("reset_previous_sync_time", false);
     resetSent = hasReset;
-    long pstTs;
+    long previousSyncTimestamp;
     if (hasReset) {
-      pstTs = 0;
+      previousSyncTimestamp = 0;
     } else {
-      pstTs = pref.getLong("previous_sync_time_timestamp", 0);
+      previousSyncTimestamp = pref.getLong("previous_sync_time_timestamp", 0);
     }
-    map.put("previous_sync_time_timestamp", pstTs);
+    map.put("previous_sync_time_timestamp", previousSyncTimestamp);
   }
 
   /**
