@@ -17,8 +17,7 @@ public class BookingSuccessActivity extends BookingActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.booking_success);
 
-    String book_final_event = "BookingFinal";
-    trackEvent("Book", book_final_event,
+    trackEvent("Book", "BookingFinal",
         (String)getIntent().getSerializableExtra("tour"), 0);
 
     final Button btnExit = (Button) findViewById(R.id.btnBack);
