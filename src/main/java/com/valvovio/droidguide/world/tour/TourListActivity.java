@@ -16,10 +16,10 @@ public class TourListActivity extends GuideTrackedFragmentActivity {
   private void setupFragments(String locationId, String activity) {
     // Create tour fragment
     TourListFragment listWrapper = new TourListFragment();
-    Bundle mapArguments = new Bundle();
-    mapArguments.putString("location", locationId);
-    mapArguments.putString("activity", activity);
-    listWrapper.setArguments(mapArguments);
+    Bundle arguments = new Bundle();
+    arguments.putString("location", locationId);
+    arguments.putString("activity", activity);
+    listWrapper.setArguments(arguments);
 
     FragmentManager fragmentManager = getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
