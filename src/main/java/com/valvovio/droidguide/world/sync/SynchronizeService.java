@@ -109,14 +109,14 @@ public class SynchronizeService extends Service {
   }
 
   /**
-   * The stored value is in seconds, hence the *1000; 0 means never synced.
+   * The stored value is in seconds, hence the conversion to milliseconds; 0 means never synced.
    */
   public static Date getLastSyncDate() {
     long time = getSharedPreferences().getLong("previous_sync_time_timestamp", 0);
     if (time == 0) {
       return null;
     }
-    return new Date(time * 1000);
+    return new Date(time * DateUtils.SECOND_IN_MILLIS);
   }
 
   @Nonnull
