@@ -233,7 +233,7 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    intent = (Intent) getIntent().getParcelableExtra("intent");
+    intent = getIntent().getParcelableExtra("intent");
     guideId = intent.getStringExtra("guide");
     showDialog(getString(R.string.loading));
     // Retries use RetryWithBackoff(5, 1). Results go to AndroidSchedulers.mainThread(), the main thread, since

@@ -58,7 +58,7 @@ public class GuideAdapter extends BaseExpandableListAdapter {
   private View getGuideView(int groupPosition, int childPosition, View convertView,
                             ViewGroup parent) {
     GuideGroup guideGroup = groups.get(groupPosition);
-    LocationSnippet guide = (LocationSnippet) guideGroup.getGuides().get(childPosition);
+    LocationSnippet guide = guideGroup.getGuides().get(childPosition);
     if (convertView == null) {
       convertView = layoutInflater.inflate(R.layout.guide_item, parent, false);
     }
@@ -128,7 +128,7 @@ public class GuideAdapter extends BaseExpandableListAdapter {
       return (long) groupPosition << 32;
     }
     GuideGroup guideGroup = groups.get(groupPosition);
-    LocationSnippet guide = (LocationSnippet) guideGroup.getGuides().get(childPosition);
+    LocationSnippet guide = guideGroup.getGuides().get(childPosition);
     // Ids come from the guide id rather than the position so that hasStableIds holds across
     // refilters.
     return guide.getId().hashCode();
