@@ -158,7 +158,7 @@ public class DownloadOnlineGuideActivity extends TrackedFragmentActivity {
                 }
               });
 
-              SQLiteDatabase db = SQLiteDatabase.openDatabase(downloadFile.getPath(), null, 0);
+              SQLiteDatabase db = SQLiteDatabase.openDatabase(downloadFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
               boolean cancelled = false;
               try {
                 // Kept lines are joined with no separator and split on ";", so a statement may

@@ -249,8 +249,8 @@ public class GuideAdapter extends BaseExpandableListAdapter {
     groups.clear();
     // Type 1 is the downloaded group and type 0 the available group. Their order sets their
     // positions.
-    groups.add(new GuideGroup(1, filteredDownloadedGuides));
-    groups.add(new GuideGroup(0, filteredAvailableGuides));
+    groups.add(new GuideGroup(GuideGroup.DOWNLOADED_TYPE, filteredDownloadedGuides));
+    groups.add(new GuideGroup(GuideGroup.AVAILABLE_TYPE, filteredAvailableGuides));
     // Duplicates are checked across both lists, so a name can be marked as a duplicate because of
     // a guide in the other group.
     idsWithDuplicateNames = getIdsWithDuplicateNames(
