@@ -320,7 +320,7 @@ public class SpeakService {
       lastTextHash = text.hashCode();
       String cleanText = cleanText(text);
       // Sentences are split on every '.', so abbreviations and decimals also break a sentence.
-      sentencesIterator = Splitter.on('.').split((CharSequence) cleanText).iterator();
+      sentencesIterator = Splitter.on('.').split(cleanText).iterator();
       sentenceCounter = 0;
       speaking = true;
       paused = false;
