@@ -397,8 +397,9 @@ public class ImageUtils {
     int rotation = 0;
     try {
       exifInterface = new ExifInterface(f.getPath());
-      // The default 1 (normal) maps to no rotation.
-      final int e = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+      // The default, normal orientation, maps to no rotation.
+      final int e = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+          ExifInterface.ORIENTATION_NORMAL);
       rotation = exifOrientationToDegrees(e);
     } catch (IOException e) {
       Log.e("Valvovio", "Error checking exif", e);
