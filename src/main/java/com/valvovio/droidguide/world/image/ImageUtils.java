@@ -86,10 +86,10 @@ public class ImageUtils {
           continue;
         }
         final String stringPath = d.getAbsolutePath();
-        final int a = longestCommonPrefixLength(stringPath, stringHome);
-        if (a >= longestCommonPrefix) {
+        final int prefixLength = longestCommonPrefixLength(stringPath, stringHome);
+        if (prefixLength >= longestCommonPrefix) {
           bestDir = d;
-          longestCommonPrefix = a;
+          longestCommonPrefix = prefixLength;
         }
       }
       dir = bestDir;
@@ -118,15 +118,15 @@ public class ImageUtils {
    * size fields stay at their unset value.
    */
   public static int getMaxWH(File imageFile) throws IOException {
-    final BitmapFactory.Options o = new BitmapFactory.Options();
-    o.inJustDecodeBounds = true;
-    final InputStream i = new FileInputStream(imageFile);
+    final BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inJustDecodeBounds = true;
+    final InputStream inputStream = new FileInputStream(imageFile);
     try {
-      BitmapFactory.decodeStream(i, null, o);
+      BitmapFactory.decodeStream(inputStream, null, options);
     } finally {
-      i.close();
+      inputStream.close();
     }
-    final int maxWH = Math.max(o.outWidth, o.outHeight);
+    final int maxWH = Math.max(options.outWidth, options.outHeight);
     return maxWH;
   }
 
@@ -398,9 +398,9 @@ public class ImageUtils {
     try {
       exifInterface = new ExifInterface(f.getPath());
       // The default, normal orientation, maps to no rotation.
-      final int e = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+      final int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
           ExifInterface.ORIENTATION_NORMAL);
-      rotation = exifOrientationToDegrees(e);
+      rotation = exifOrientationToDegrees(orientation);
     } catch (IOException e) {
       Log.e("Valvovio", "Error checking exif", e);
     }
