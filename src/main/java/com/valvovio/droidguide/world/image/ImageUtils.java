@@ -126,8 +126,7 @@ public class ImageUtils {
     } finally {
       inputStream.close();
     }
-    final int maxWH = Math.max(options.outWidth, options.outHeight);
-    return maxWH;
+    return Math.max(options.outWidth, options.outHeight);
   }
 
 
@@ -219,8 +218,7 @@ public class ImageUtils {
    * Swallows IOExceptions, and critical exceptions.
    */
   public static Bitmap loadImageAndLogErrors(File file) {
-    final int minDisplaySize = ImageUtils.getMinDisplaySize();
-    return loadImageAndLogErrors(file, minDisplaySize);
+    return loadImageAndLogErrors(file, ImageUtils.getMinDisplaySize());
   }
 
   @Nullable
