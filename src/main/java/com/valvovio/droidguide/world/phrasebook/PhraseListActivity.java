@@ -67,7 +67,7 @@ public class PhraseListActivity extends GuideTrackedFragmentActivity {
 						.findViewById(R.id.phrase))
 						.setText(phrase.getEnglishPhrase());
 
-				TextView categoryText = (TextView) convertView
+				TextView translationView = (TextView) convertView
 						.findViewById(R.id.translation);
 				// Row text is "(annotation) written (spoken)", and each bracketed part is left out
 				// when blank. For example, annotation "formal" and spoken "bon-zhoor" give
@@ -80,7 +80,7 @@ public class PhraseListActivity extends GuideTrackedFragmentActivity {
 				if (!Strings.isNullOrEmpty(phrase.getSpokenTranslation())) {
 					translation += " (" + phrase.getSpokenTranslation() + ")";
 				}
-				categoryText.setText(translation);
+				translationView.setText(translation);
 
 				return convertView;
 			}
