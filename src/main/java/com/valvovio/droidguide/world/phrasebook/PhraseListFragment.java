@@ -129,11 +129,11 @@ public class PhraseListFragment extends ListFragment {
       phraseCategoryId = args.getString(ARG_PHRASE_CATEGORY_ID);
     }
     if (phraseCategoryId != null) {
-      updateArticleView(languageId, phraseCategoryId);
+      updatePhraseList(languageId, phraseCategoryId);
     }
   }
 
-  public void updateArticleView() {
+  public void updatePhraseList() {
     GuideTrackedFragmentActivity tracked = (GuideTrackedFragmentActivity) getActivity();
     List<Phrase> phrases = tracked.getLocationStore().getPhraseForLanguageByCategory(languageId, phraseCategoryId);
     setListAdapter(new ArrayAdapter<Phrase>(getActivity(), R.layout.phrase_list_item, phrases) {
@@ -166,16 +166,16 @@ public class PhraseListFragment extends ListFragment {
     });
   }
 
-  public void updateArticleView(PhraseCategory phraseCategory) {
-    updateArticleView(phraseCategory.getLanguageId(), phraseCategory.getId());
+  public void updatePhraseList(PhraseCategory phraseCategory) {
+    updatePhraseList(phraseCategory.getLanguageId(), phraseCategory.getId());
   }
 
   /**
    * Stores the IDs so onSaveInstanceState keeps them, then reloads the list.
    */
-  public void updateArticleView(String languageId, String phraseCategoryId) {
+  public void updatePhraseList(String languageId, String phraseCategoryId) {
     this.languageId = languageId;
     this.phraseCategoryId = phraseCategoryId;
-    updateArticleView();
+    updatePhraseList();
   }
 }

@@ -66,14 +66,14 @@ public class PhrasebookActivity extends GuideTrackedFragmentActivity
 
   @Override
   public void onPhraseCategorySelected(PhraseCategory phraseCategory) {
-    // Check if the article content fragment is already available.
+    // Check if the phrase list fragment is already available.
     PhraseListFragment detailFragment = (PhraseListFragment) getSupportFragmentManager()
         .findFragmentById(R.id.detail_fragment);
     // In two-pane mode the detail fragment sits in the layout and is updated in place. In
     // single-pane mode it takes the list's place on the back stack.
     if (detailFragment != null) {
       // We already have a detail fragment. Update it.
-      detailFragment.updateArticleView(phraseCategory);
+      detailFragment.updatePhraseList(phraseCategory);
     } else {
       // We need to create a detail fragment.
       PhraseListFragment newFragment = new PhraseListFragment();
