@@ -219,14 +219,14 @@ public class Bookmark implements Synchronizable {
     // Keys mirror the @SerializedName values on the fields, e.g. parent goes out as "location_id".
     Map map = Maps.newHashMap();
 
-    String id_ = id;
+    String serverId = id;
     // A layer with id "abc" is sent as "MG__abc"; BookmarkSyncAdapter.getId strips it again on the
     // way in.
     if (isLayer()) {
       // Prefix with MG__ for mini guides
-      id_ = MINI_GUIDE_IOS_ID_PREFIX + id;
+      serverId = MINI_GUIDE_IOS_ID_PREFIX + id;
     }
-    map.put("id", id_);
+    map.put("id", serverId);
 
     map.put("type", type);
     map.put("name", name);
