@@ -233,8 +233,8 @@ public class EventsService implements FetchAdapter {
   @Override
   public void updateFromJson(JSONArray values, LocationSnippet location) throws JSONException {
     deleteOldEvents();
-    SQLiteDatabase db2 = db.getWritableDatabase();
-    db2.beginTransaction();
+    SQLiteDatabase database = db.getWritableDatabase();
+    database.beginTransaction();
     try {
       int count = values.length();
       for (int i = 0; i < count; ++i) {
@@ -244,9 +244,9 @@ public class EventsService implements FetchAdapter {
           Log.e("Valvovio", e.toString());
         }
       }
-      db2.setTransactionSuccessful();
+      database.setTransactionSuccessful();
     } finally {
-      db2.endTransaction();
+      database.endTransaction();
     }
 
   }
