@@ -154,8 +154,7 @@ public class Feedback {
 		if (message != null) {
 			sb.append("\n\n").append(message);
 		}
-		String data = sb.toString();
-		Feedback.sendEmail(activity, pageName, data);
+		Feedback.sendEmail(activity, pageName, sb.toString());
 	}
 
 	public static void sendEmail(Activity activity, String subject, String body) {
