@@ -101,8 +101,7 @@ public class WeatherService implements FetchAdapter {
 
   @Nullable
   public Weather getWeather(double lat, double lng) {
-    String serializedLatLng = serializeLatLng(lat, lng);
-    return weatherByLatLng.get(serializedLatLng);
+    return weatherByLatLng.get(serializeLatLng(lat, lng));
   }
 
   public Weather getWeather(Location location) {
