@@ -78,8 +78,7 @@ public class Yelp {
    * reports false.
    */
   public boolean contains(String id) {
-    Business business = cache.get(id);
-    return business != null;
+    return cache.get(id) != null;
   }
 
   /**
