@@ -176,8 +176,7 @@ public class BeltService implements DirectionRequester.Listener, LocationRequest
 			// A fix more than 10 km from the target shows a message and unregisters the listeners,
 			// but the location is still stored.
 			if (loc.distanceTo(target.getLocation()) > MAX_DISTANCE_TO_TARGET_METERS) {
-				Toast toast = Toast.makeText(App.get(), R.string.too_far_from_target, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(App.get(), R.string.too_far_from_target, Toast.LENGTH_LONG).show();
 				stop();
 			}
 			gpsLocation = loc;
