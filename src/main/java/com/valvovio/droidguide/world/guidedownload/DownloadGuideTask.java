@@ -248,8 +248,7 @@ class DownloadGuideTask extends AsyncTask<Void, Void, Void> {
     }
     builder.setContentTitle(guide.getName());
     builder.setContentText(status.getDescription());
-    Notification notification = builder.build();
-    notificationService.notify(downloadingNotificationId, notification);
+    notificationService.notify(downloadingNotificationId, builder.build());
   }
 
   @Override
