@@ -44,11 +44,9 @@ public final class SKStorageManager {
      * @return true if the storage is correctly changed, false otherwise
      */
     public boolean changeStoragePath(int storageId) {
-        // Despite the variable name, this holds the result of changing the default storage, not of
-        // a deletion.
-        boolean deleteStorage = mapRenderer.changedefaultstorage(storageId);
-        SKLogging.writeLog(TAG, "Storage change operation = " + deleteStorage, 0);
-        return deleteStorage;
+        boolean storageChanged = mapRenderer.changedefaultstorage(storageId);
+        SKLogging.writeLog(TAG, "Storage change operation = " + storageChanged, 0);
+        return storageChanged;
     }
 
     /**
