@@ -418,8 +418,8 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 		// The chunk arrays are allocated once and refilled on each pass, so the renderer receives
 		// the same array objects on every call. Every input array must be at least as long as
 		// uniqueIDs.
-		double[] latitudes = new double[CHUNK_SIZE];
-		double[] longitudes = new double[CHUNK_SIZE];
+		double[] mercatorsYChunk = new double[CHUNK_SIZE];
+		double[] mercatorsXChunk = new double[CHUNK_SIZE];
 		int[] uniqueIDsChunk = new int[CHUNK_SIZE];
 		int[] textureIDsChunk = new int[CHUNK_SIZE];
 		int[] mapIcons = new int[CHUNK_SIZE];
@@ -432,10 +432,8 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 		String[] colorsChunk = new String[CHUNK_SIZE];
 		for (int i = 0; i < iterations; i++) {
 			System.arraycopy(uniqueIDs, i * CHUNK_SIZE, uniqueIDsChunk, 0, CHUNK_SIZE);
-			// Mercator x values are copied into the array named longitudes and mercator y values
-			// into latitudes; the names do not match their contents.
-			System.arraycopy(mercatorsX, i * CHUNK_SIZE, longitudes, 0, CHUNK_SIZE);
-			System.arraycopy(mercatorsY, i * CHUNK_SIZE, latitudes, 0, CHUNK_SIZE);
+			System.arraycopy(mercatorsX, i * CHUNK_SIZE, mercatorsXChunk, 0, CHUNK_SIZE);
+			System.arraycopy(mercatorsY, i * CHUNK_SIZE, mercatorsYChunk, 0, CHUNK_SIZE);
 			System.arraycopy(textureIDs, i * CHUNK_SIZE, textureIDsChunk, 0, CHUNK_SIZE);
 			System.arraycopy(mapTextureIDs, i * CHUNK_SIZE, mapIcons, 0, CHUNK_SIZE);
 			System.arraycopy(clusterTextureIDs, i * CHUNK_SIZE, clusterIcons, 0, CHUNK_SIZE);
@@ -445,7 +443,7 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 			System.arraycopy(zoomLevels, i * CHUNK_SIZE, zoomChunk, 0, CHUNK_SIZE);
 			System.arraycopy(xPixels, i * CHUNK_SIZE, xPixelsChunk, 0, CHUNK_SIZE);
 			System.arraycopy(yPixels, i * CHUNK_SIZE, yPixelsChunk, 0, CHUNK_SIZE);
-			mapRenderer.addcustompois(uniqueIDsChunk, longitudes, latitudes, textureIDsChunk, mapIcons, clusterIcons, colorsChunk, layersChunk, priorityChunk, zoomChunk, xPixelsChunk,
+			mapRenderer.addcustompois(uniqueIDsChunk, mercatorsXChunk, mercatorsYChunk, textureIDsChunk, mapIcons, clusterIcons, colorsChunk, layersChunk, priorityChunk, zoomChunk, xPixelsChunk,
 					yPixelsChunk);
 		}
 
@@ -453,8 +451,8 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 
 		if (leftovers > 0) {
 
-			double[] latitudesLeftovers = new double[leftovers];
-			double[] longitudesLeftovers = new double[leftovers];
+			double[] mercatorsYLeftovers = new double[leftovers];
+			double[] mercatorsXLeftovers = new double[leftovers];
 			int[] uniqueIDsLeftovers = new int[leftovers];
 			int[] textureIDsLeftovers = new int[leftovers];
 			int[] mapIconsLeftovers = new int[leftovers];
@@ -465,8 +463,8 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 			String[] colorsLeftovers = new String[leftovers];
 
 			System.arraycopy(uniqueIDs, iterations * CHUNK_SIZE, uniqueIDsLeftovers, 0, leftovers);
-			System.arraycopy(mercatorsX, iterations * CHUNK_SIZE, longitudesLeftovers, 0, leftovers);
-			System.arraycopy(mercatorsY, iterations * CHUNK_SIZE, latitudesLeftovers, 0, leftovers);
+			System.arraycopy(mercatorsX, iterations * CHUNK_SIZE, mercatorsXLeftovers, 0, leftovers);
+			System.arraycopy(mercatorsY, iterations * CHUNK_SIZE, mercatorsYLeftovers, 0, leftovers);
 			System.arraycopy(textureIDs, iterations * CHUNK_SIZE, textureIDsLeftovers, 0, leftovers);
 			System.arraycopy(mapTextureIDs, iterations * CHUNK_SIZE, mapIconsLeftovers, 0, leftovers);
 			System.arraycopy(clusterTextureIDs, iterations * CHUNK_SIZE, clusterIconsLeftovers, 0, leftovers);
@@ -479,7 +477,7 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 			// last full chunk or zero.
 			System.arraycopy(xPixels, iterations * CHUNK_SIZE, xPixelsChunk, 0, leftovers);
 			System.arraycopy(yPixels, iterations * CHUNK_SIZE, yPixelsChunk, 0, leftovers);
-			mapRenderer.addcustompois(uniqueIDsLeftovers, longitudesLeftovers, latitudesLeftovers, textureIDsLeftovers, mapIconsLeftovers, clusterIconsLeftovers, colorsLeftovers,
+			mapRenderer.addcustompois(uniqueIDsLeftovers, mercatorsXLeftovers, mercatorsYLeftovers, textureIDsLeftovers, mapIconsLeftovers, clusterIconsLeftovers, colorsLeftovers,
 					layersBitsLeftovers, priorityLeftovers, zoomLeftovers, xPixelsChunk, yPixelsChunk);
 		}
 	}
