@@ -40,9 +40,9 @@ public class SKDataProcessingUtils {
                 // Reading uNrOfSuccessors
                 int uNrOfSuccessors = SKStreamReader.readInt(buff);
                 // Reading fCoordLong
-                double fLatitude = SKStreamReader.readDouble(buff);
-                // Reading fCoordLat
                 double fLongitude = SKStreamReader.readDouble(buff);
+                // Reading fCoordLat
+                double fLatitude = SKStreamReader.readDouble(buff);
 
                 // Reading uStreeNamesStringLen
                 strLen = SKStreamReader.readInt(buff);
@@ -59,7 +59,7 @@ public class SKDataProcessingUtils {
                 if (strLen > 0) {
                     String advicesText = SKStreamReader.readString(buff, strLen);
                     // create the position
-                    SKPosition advisorPosition = new SKPosition(fLongitude, fLatitude);
+                    SKPosition advisorPosition = new SKPosition(fLatitude, fLongitude);
                     // create route advice
                     SKRouteAdvice routeAdvice = new SKRouteAdvice(advisorPosition, advicesText);
                     routeAdvice.setVisualAdviceFile(advicesVisual);
@@ -103,7 +103,7 @@ public class SKDataProcessingUtils {
                 latitude = SKStreamReader.readDouble(buff);
 
                 // The stream order is longitude and then latitude, and the constructor is given
-                // latitude first. processRouteDirections passes them in the opposite order.
+                // latitude first.
                 routePoints.add(new SKPosition(latitude, longitude));
             }
 
