@@ -1314,10 +1314,10 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 
 	/**
 	 * Reports to map whenever an orientation change occurs. This will result in an irregular update of the map in the Heading to gps or fixed to gps user movements.
-	 * @param x the deviation from the North
+	 * @param heading the deviation from the North
 	 */
-	public void reportNewHeading(double x) {
-		mapRenderer.reportnewheading(x);
+	public void reportNewHeading(double heading) {
+		mapRenderer.reportnewheading(heading);
 	}
 
 	/**
@@ -1410,16 +1410,16 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 	 * @param lonmin min latitude
 	 * @param latmax max longitude
 	 * @param lonmax max logitude
-	 * @param a angle in degrees for rotation
+	 * @param angle angle in degrees for rotation
 	 */
-	public void setBoundingBox(final double latmin, final double lonmin, final double latmax, final double lonmax, final float a) {
+	public void setBoundingBox(final double latmin, final double lonmin, final double latmax, final double lonmax, final float angle) {
 		// The bounding box is applied on the GL thread through queueEvent, so it takes effect
 		// after this method returns.
 		queueEvent(new Runnable() {
 
 			@Override
 			public void run() {
-				mapRenderer.setboundingbox(latmin, lonmin, latmax, lonmax, a);
+				mapRenderer.setboundingbox(latmin, lonmin, latmax, lonmax, angle);
 				requestRender();
 			}
 		});

@@ -17,15 +17,15 @@ class ScaleDetectorListener implements ScaleGestureDetector.OnScaleGestureListen
 	@Override
 	public boolean onScale(ScaleGestureDetector detector) {
 		mapView.mapZooming = true;
-		float x = detector.getScaleFactor();
+		float scaleFactor = detector.getScaleFactor();
 		// On this model the scale factor is pushed away from 1 by mScaleCounter, which starts at
 		// 0.05 and decreases by 0.003 per event. For example a factor of 1.02 becomes 1.07 on the
 		// first event.
 		if (Build.MODEL.equals("Nexus 4")) {
-			if (x > 1) {
-				x += mapView.mScaleCounter;
+			if (scaleFactor > 1) {
+				scaleFactor += mapView.mScaleCounter;
 			} else {
-				x -= mapView.mScaleCounter;
+				scaleFactor -= mapView.mScaleCounter;
 			}
 			if (mapView.mScaleCounter > 0) {
 				mapView.mScaleCounter -= 0.003f;
@@ -33,7 +33,7 @@ class ScaleDetectorListener implements ScaleGestureDetector.OnScaleGestureListen
 				mapView.mScaleCounter = 0;
 			}
 		}
-		mapView.mapRenderer.zoom(x);
+		mapView.mapRenderer.zoom(scaleFactor);
 		return true;
 	}
 
