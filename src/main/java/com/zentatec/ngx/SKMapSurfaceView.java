@@ -414,7 +414,7 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 			int[] layers, int[] priorities, int[] zoomLevels, int[] xPixels, int[] yPixels) {
 		// Items are sent to the renderer in chunks of CHUNK_SIZE, followed by one call for the
 		// remainder. For example 1000 items give two chunks of 450 and a remainder of 100.
-		int iterations = (int) (uniqueIDs.length / CHUNK_SIZE);
+		int iterations = uniqueIDs.length / CHUNK_SIZE;
 		// The chunk arrays are allocated once and refilled on each pass, so the renderer receives
 		// the same array objects on every call. Every input array must be at least as long as
 		// uniqueIDs.
@@ -783,7 +783,7 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 		if (uniqueIds != null && uniqueIds.length > 0) {
 			// Same chunking as splitAndAddCustomPois: full 450-id batches that reuse one array,
 			// then one exact-size array for the rest.
-			int iterations = (int) (uniqueIds.length / CHUNK_SIZE);
+			int iterations = uniqueIds.length / CHUNK_SIZE;
 			int[] uniqueIDsChunk = new int[CHUNK_SIZE];
 
 			for (int i = 0; i < iterations; i++) {
