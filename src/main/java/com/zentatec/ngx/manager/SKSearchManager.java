@@ -167,9 +167,8 @@ public final class SKSearchManager {
         mapRenderer.setsearchmaxresultnumber(maxMatches);
         // The renderer takes its arguments in a different order than this method: coordinates
         // first, then radius, term, type, full-search flag, sort and categories.
-        int resultId = mapRenderer.nearbysearch(searchLongitude, searchLatitude, radius, searchTerm, searchType, fullSearchOnly, searchSort,
+        return mapRenderer.nearbysearch(searchLongitude, searchLatitude, radius, searchTerm, searchType, fullSearchOnly, searchSort,
                 categoryIdArray);
-        return resultId;
     }
 
     /**

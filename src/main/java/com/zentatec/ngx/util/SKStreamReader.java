@@ -92,8 +92,7 @@ public class SKStreamReader {
         outputBuffer.close();
         // Letters with comma below are mapped to their cedilla forms (t, T, S, s), and the result
         // is interned.
-        String str = builtString.replace("\u021b", "\u0163").replace("\u021a", "\u0162").replace("\u0218", "\u015e")
-                .replace("\u0219", "\u015f");
-        return str.intern();
+        return builtString.replace("\u021b", "\u0163").replace("\u021a", "\u0162").replace("\u0218", "\u015e")
+                .replace("\u0219", "\u015f").intern();
     }
 }
