@@ -993,7 +993,7 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 				double[] mercatorCoords = gpsToMercator(lastUserPosition.getLongitude(), lastUserPosition.getLatitude());
 				place.setMercatorX(mercatorCoords[0]);
 				place.setMercatorY(mercatorCoords[1]);
-				info.setType((byte) 4);
+				info.setType(SKMapInfo.USER_POSITION_TYPE);
 				info.setPlace(place);
 				return info;
 			}
@@ -1014,7 +1014,7 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 					SKPlace place = readPlaceInformation(placeNameLength, clusterMapPoisInputStream);
 					mapClusterPlaces.add(place);
 				}
-				info.setType((byte) 2);
+				info.setType(SKMapInfo.MAP_CLUSTER_TYPE);
 				info.setMapClusterPlaces(mapClusterPlaces);
 				return info;
 			}
@@ -1034,7 +1034,7 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 					int poiID = SKStreamReader.readInt(clusterCustomPoisInputStream);
 					userClusterPoisIds.add(poiID);
 				}
-				info.setType((byte) 3);
+				info.setType(SKMapInfo.CUSTOM_CLUSTER_TYPE);
 				info.setCustomClusterPlacesIds(userClusterPoisIds);
 				return info;
 			}
@@ -1060,7 +1060,7 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 		// whose id comes next (type 1). Any other negative value returns null.
 		if (length >= 0) {
 			SKPlace place = readPlaceInformation(length, poiDataByteStream);
-			info.setType((byte) 0);
+			info.setType(SKMapInfo.MAP_POI_TYPE);
 			info.setPlace(place);
 		} else if (length == -1) {
 			int placeId = -1;
@@ -1074,7 +1074,7 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 			// length is -1 here, so readPlaceInformation reads no name.
 			SKPlace place = readPlaceInformation(length, poiDataByteStream);
 			place.setPlaceId(placeId);
-			info.setType((byte) 1);
+			info.setType(SKMapInfo.CUSTOM_POI_TYPE);
 			info.setPlace(place);
 		} else {
 			return null;
@@ -1719,7 +1719,7 @@ public final class SKMapSurfaceView extends GLSurfaceView implements GLSurfaceVi
 		mapRenderer.switchview(mode);
 		// 3D mode sets CCP_ARROW_3D (0) and 2D mode sets CCP_ARROW (1), replacing any icon chosen
 		// before.
-		setCCPIcon(mode ? 0 : 1);
+		setCCPIcon(mode ? CCP_ARROW_3D : CCP_ARROW);
 		requestRender();
 	}
 
