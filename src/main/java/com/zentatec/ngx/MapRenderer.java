@@ -843,9 +843,9 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         // Style index 8 supplies the style folder and file that init receives as styleFileName and
         // defaultMapStyleFileName. The current style paths are passed separately.
         final String mapStyleFilesFolderPath = mapInitSettings
-                .getMapStyleFilesFolderPath(8);
+                .getMapStyleFilesFolderPath(SKMapSurfaceView.SPEEDCAM_STYLE);
         final String mapStyleFilePath = mapStyleFilesFolderPath
-                + mapInitSettings.getStyleFileName(8);
+                + mapInitSettings.getStyleFileName(SKMapSurfaceView.SPEEDCAM_STYLE);
         // density is stored here, and zoom and drag later divide pixel shifts by it. It must not
         // be 0 before those are called.
         density = mapInitSettings.getDensity();
@@ -954,7 +954,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         deltaScale = deltaScale * zoom;
 
         if (zoom != 1.0) {
-            if (mapView.getMapFollowerMode() != 3) {
+            if (mapView.getMapFollowerMode() != SKMapSurfaceView.MAP_FOLLOWER_MODE_NAVIGATION) {
                 // m_originX and m_originY are pixel offsets from the screen center, set on
                 // ACTION_POINTER_DOWN. A plain zoom call without a prior pinch uses whatever
                 // offsets were stored last.
@@ -1162,7 +1162,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         }
         // In follower mode 3 no region-change events are sent, and the previous center and zoom
         // are left untouched.
-        if (mapView.getMapFollowerMode() != 3) {
+        if (mapView.getMapFollowerMode() != SKMapSurfaceView.MAP_FOLLOWER_MODE_NAVIGATION) {
             final double[] mapCenter = mapView.getMapCenter();
             double zoom = getzoom();
             boolean mapRegionEqual = isMapRegionEqual(previousMapCenter[0], previousMapCenter[1],
@@ -1297,7 +1297,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
                 0);
         // Matched mode is switched on exactly when follower mode is 3, and reapplied on every
         // surface creation.
-        if (mapView.getMapFollowerMode() == 3) {
+        if (mapView.getMapFollowerMode() == SKMapSurfaceView.MAP_FOLLOWER_MODE_NAVIGATION) {
             setmatchedmode(true);
         } else {
             setmatchedmode(false);
