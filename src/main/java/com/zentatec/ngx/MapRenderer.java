@@ -201,8 +201,8 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      * */
     protected native int[] getobjectlocation(int x, int y, int layerFilter, boolean vectorialMode);
 
-    protected native float existingtilespercentage(float minLatitude, float minLongitude,
-            int pixelWidth, short zoomLevel);
+    protected native float existingtilespercentage(float mercatorX, float mercatorY,
+            int zoomLevel, short style);
 
     /**
      * Initializes the map library with the resource paths, style files, density, language
@@ -219,8 +219,8 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     protected native boolean addpackage(String packageName, String filePath, int state);
 
-    public native int nearbysearch(double latitude, double longitude, int delta, String query,
-            int maxResults, boolean showCurrentLocationPOIs, int mapFollowerMode, int[] stats);
+    public native int nearbysearch(double longitude, double latitude, int radius, String searchTerm,
+            int searchType, boolean fullSearchOnly, int searchSort, int[] categoryIds);
 
     public native byte[] getcurrentposition(boolean withTimestamp);
 
@@ -232,12 +232,13 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     public native byte[] getadvicelist(boolean advicePlainText);
 
-    public native void setroutefromgpxfile(String gpxFilePath, int routeId, boolean avoidHighways,
-            boolean avoidTolls, boolean routeRendering, boolean followHeadingX);
+    public native void setroutefromgpxfile(String gpxFilePath, int routeMode,
+            boolean zoomToRouteAfter, boolean avoidTolls, boolean avoidHighways,
+            boolean returnCountryCodes);
 
-    public native void setroutefromgpxtrack(String gpxName, String trackName, int routeId,
-            boolean avoidHighways, boolean avoidTolls, boolean routeRendering,
-            boolean followHeading);
+    public native void setroutefromgpxtrack(String trackName, String gpxFilePath, int routeMode,
+            boolean zoomToRouteAfter, boolean avoidTolls, boolean avoidHighways,
+            boolean returnCountryCodes);
 
     public native SKRouteInfo getrouteinfo(int routeId);
 
@@ -245,11 +246,11 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     protected native SKPosition[] gettrailpoints();
 
-    public native SKPosition[] gettrackpoints(String gpxName, String colorStatString);
+    public native SKPosition[] gettrackpoints(String filePath, String trackName);
 
-    protected native void settrailpoints(double[] latitudes, double[] longitudes);
+    protected native void settrailpoints(double[] longitudes, double[] latitudes);
 
-    public native void settrackpoints(double[] latitudes, double[] longitudes);
+    public native void settrackpoints(double[] longitudes, double[] latitudes);
 
     public native void cleartracks();
 
@@ -259,7 +260,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     protected native void showheadingtriangle(boolean visible);
 
-    protected native void settrailtype(boolean addPolygons, float[] colors, int trackType);
+    protected native void settrailtype(boolean dotted, float[] color, int size);
 
     protected native void showposition(boolean visible);
 
@@ -273,23 +274,23 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     protected native boolean removeobject(int objectId);
 
-    protected native int addobjectcircle(double latitude, double longitude, float radius,
-            int verticesCount, float[] fillColor, float[] outlineColor, int outlineSize,
-            int identifier, int layer);
+    protected native int addobjectcircle(double longitude, double latitude, float radius,
+            int strokeStyle, float[] strokeColor, float[] fillColor, int layer,
+            int zIndex, int screenLockType);
 
-    protected native int addobjectmaskcircle(double latitude, double longitude, float radius,
-            int verticesCount, float[] fillColor, float[] outlineColor, int outlineSize,
-            float maskedObjectScale, int identifier, int layer);
+    protected native int addobjectmaskcircle(double longitude, double latitude, float radius,
+            int strokeStyle, float[] strokeColor, float[] fillColor, int layer,
+            float maskOpacity, int zIndex, int screenLockType);
 
-    protected native int addobjectmaskpolygon(double[] latitudes, double[] longitudes,
-            float[] fillColor, float[] outlineColor, int outlineSize, float maskedObjectScale,
-            int identifier, int layer);
+    protected native int addobjectmaskpolygon(double[] longitudes, double[] latitudes,
+            float[] fillStyle, float[] strokeStyle, int layer, float maskAlpha,
+            int order, int screenLockType);
 
-    protected native int addobjectpolygon(double[] latitudes, double[] longitudes,
-            float[] fillColor, float[] outlineColor, int outlineSize, int identifier, int layer);
+    protected native int addobjectpolygon(double[] longitudes, double[] latitudes,
+            float[] fillStyle, float[] strokeStyle, int layer, int order, int screenLockType);
 
-    protected native void setposition(double latitude, double longitude, float heading,
-            boolean center);
+    protected native void setposition(double longitude, double latitude, float bearing,
+            boolean keepZoomLevel);
 
     protected native double[] getposition();
 
@@ -299,14 +300,15 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     protected native double[] getboundingbox();
 
-    protected native void fitrealreachinview(int altitude, int latitude, int longitude,
-            int leftDistance, boolean useAnimation);
+    protected native void fitrealreachinview(int topPadding, int leftPadding, int bottomPadding,
+            int rightPadding, boolean animated);
 
     protected native int[] getrealreachboundingbox();
 
-    protected native void setrealreach(byte unit, byte transportMode, byte connectionMode,
-            float range, int latitude, int longitude, float[] consumption, int routingType,
-            boolean roundTrip, boolean showCenter, boolean fixedStart);
+    protected native void setrealreach(byte reachStart, byte reachInterpolation,
+            byte connectionMode, float reachExponent, int mercatorX, int mercatorY,
+            float[] propColors, int reps, boolean reachShowPos1ForOverrouting, boolean showCenter,
+            boolean isClockwise);
 
     protected native double[] getviewpositiongps();
 
@@ -314,13 +316,13 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     protected native int getmeasurementunit();
 
-    protected native double[] gpstomercator(double latitude, double longitude);
+    protected native double[] gpstomercator(double longitude, double latitude);
 
-    protected native double[] gpstoscreen(double latitude, double longitude);
+    protected native double[] gpstoscreen(double longitude, double latitude);
 
-    protected native double[] mercatortogps(double latitude, double longitude);
+    protected native double[] mercatortogps(double mercatorX, double mercatorY);
 
-    protected native double[] mercatortoscreen(double latitude, double longitude);
+    protected native double[] mercatortoscreen(double mercatorX, double mercatorY);
 
     protected native double[] screentogps(double x, double y);
 
@@ -330,12 +332,12 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     protected native boolean deletepackage(String packageName);
 
-    protected native String[] gettilesinboundingbox(int minLongitude, int minLatitude,
-            int maxLongitude, int maxLatitude, int unknown1, int unknown2, int unknown3,
-            byte unknown4);
+    protected native String[] gettilesinboundingbox(int latmax, int lonmin,
+            int latmin, int lonmax, int pagemin, int pagemax, int zoom,
+            byte style);
 
     protected native String getspecifictile(int tileX, int tileY, int mapZoom,
-            int minimumUpdateVersion);
+            int style);
 
     protected native int getcustompoi(double latitude, double longitude);
 
@@ -343,45 +345,46 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     protected native int[] getcustompois(double latitude, double longitude);
 
-    protected native byte[] getclustercustompois(double latitude, double longitude);
+    protected native byte[] getclustercustompois(double x, double y);
 
-    protected native int[] getclustercenterindex(double latitude, double longitude);
+    protected native int[] getclustercenterindex(double x, double y);
 
-    protected native byte[] getclustermappois(double latitude, double longitude);
+    protected native byte[] getclustermappois(double x, double y);
 
     protected native byte[] getmappoi(double latitude, double longitude);
 
-    protected native byte[] getpoi(double latitude, double longitude);
+    protected native byte[] getpoi(double x, double y);
 
     protected native void deselectclusterobjects();
 
-    protected native void setactiveclusteritem(int clusterIndex, int itemIndex, int itemType,
-            boolean active);
+    protected native void setactiveclusteritem(int uniqueId, int rasterBlockIndex, int rankingId,
+            boolean drawOnTop);
 
     protected native void deletecustompois(int[] customPoiIdsArray);
 
-    protected native void addcustompois(int[] ids, double[] latitude, double[] longitude,
-            int[] category, int[] subCategory, int[] rank, String[] name, int[] minZoom,
-            int[] maxZoom, int[] groups, int[] iconIndices, int[] textureIndices);
+    protected native void addcustompois(int[] uniqueIds, double[] mercatorsX, double[] mercatorsY,
+            int[] textureIds, int[] mapTextureIds, int[] clusterTextureIds, String[] colors,
+            int[] layers, int[] priorities, int[] zoomLevels, int[] xPixels, int[] yPixels);
 
-    protected native void addcustompoi(int id, double latitude, double longitude, int category,
-            int subCategory, int rank, String name, int minZoom, int maxZoom, int groupIndex,
-            int iconIndex, int spriteIndex);
+    protected native void addcustompoi(int uniqueId, double mercatorX, double mercatorY,
+            int textureId, int mapTextureId, int clusterTextureId, String color, int layer,
+            int priority, int zoomLevel, int xPixels, int yPixels);
 
     protected native void deleteallcustompois();
 
-    protected native void addscreenuserpoi(int id, String name, double latitude, double longitude,
-            int category, int subCategory, int rank, int minZoom, int maxZoom);
+    protected native void addscreenuserpoi(int uniqueId, String name, double x, double y,
+            int userPoiTextureId, int iconId, int distanceToCenterIcon, int layer, int order);
 
     protected native void addcustompoiext(int id, double latitude, double longitude, int category,
             int subCategory, int rank, String name, int minZoom, int maxZoom, int groupIndex,
             int iconIndex, int spriteIndex, String extra);
 
-    protected native void addgpsuserpoi(int id, String name, double latitude, double longitude,
-            int category, int subCategory, int rank, int minZoom, int maxZoom);
+    protected native void addgpsuserpoi(int uniqueId, String name, double longitude,
+            double latitude, int userPoiTextureId, int iconId, int distanceTextureId, int layer,
+            int order);
 
-    protected native void addcustomicon(int iconIndex, double latitude, double longitude,
-            int iconType);
+    protected native void addcustomicon(int uniqueId, double mercatorX, double mercatorY,
+            int textureId);
 
     /**
      * 
@@ -503,13 +506,13 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     public native void setautozoom(boolean autoZoom);
 
-    protected native void centeronuserposition(double latitude, double longitude);
+    protected native void centeronuserposition(double longitude, double latitude);
 
     protected native boolean followheading(boolean follow);
 
     protected native boolean followpositions(boolean follow);
 
-    protected native boolean reportnewposition(double latitude, double longitude, double altitude,
+    protected native boolean reportnewposition(double latitude, double longitude, double bearing,
             double speed, double accuracy);
 
     protected native boolean reportnewheading(double heading);
@@ -523,11 +526,11 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     protected native void setzoom(float zoom);
 
-    protected native void zoominat(double x, double y, float zoom, boolean useAnimation,
-            int duration);
+    protected native void zoominat(double longitude, double latitude, float zoom,
+            boolean useAnimation, int duration);
 
-    protected native void setboundingbox(double latitudeTop, double longitudeTop,
-            double latitudeBottom, double longitudeBottom, float padding);
+    protected native void setboundingbox(double latmin, double lonmin,
+            double latmax, double lonmax, float angle);
 
     public native void centeronposition();
 
@@ -535,23 +538,24 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     public native void unblockallroads();
 
-    public native boolean setcurrentroutebyuniqueid(int selectedMainRouteIndex);
+    public native boolean setcurrentroutebyuniqueid(int routeId);
 
     /**
      * Requests a route calculation between the given start and destination.
      */
-    public native void setroute(double startLatitude, double startLongitude,
-            double destinationLatitude, double destinationLongitude, int routeType,
-            int preferedTransportMode, boolean useLiveExec, int maxReturnedRoutes,
-            boolean avoidTolls, boolean avoidHighways, boolean avoidFerries,
-            boolean avoidUnpavedRoads, boolean avoidSeasonalClosures, int routeIndex, boolean isStartID, boolean isFinishID);
+    public native void setroute(double startLongitude, double startLatitude,
+            double destinationLongitude, double destinationLatitude, int routeConnectionMode,
+            int routeMode, boolean zoomToRoute, int routeCorridorWidthInMeters,
+            boolean downloadRouteCorridor, boolean waitForCorridorDownload,
+            boolean destinationIsPoint, boolean avoidTollRoads, boolean avoidHighways,
+            int noOfRoutes, boolean returnCountryCodes, boolean returnExtendedPoints);
 
     public native void clearroutes(boolean clearAll);
 
     public native boolean navigate(boolean start);
 
-    public native void zoomtoroute(float zoomFactor, float padding, int left, int top,
-            int right, int bottom);
+    public native void zoomtoroute(float centerFactorX, float centerFactorY, int routeId,
+            int topMargin, int horizontalMargin, int bottomMargin);
 
     public native void addauxroutegps(double[] points, int pointsCount, double[] otherPoints,
             int otherPointsCount, int firstValue, int secondValue, float width);
@@ -721,21 +725,21 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     public native boolean getroutestatus(int routeId);
 
-    public native void setroutewithdifferentmodes(double sourceLatitude,
-                                                  double sourceLongitude,
-                                                  double designationLatitude,
-                                                  double designationLongitude,
-                                                  int routingType,
-                                                  boolean isCompleteEstimatedTime,
-                                                  int maximumReturnedRoutes,
-                                                  boolean avoidHighWay,
+    public native void setroutewithdifferentmodes(double startLongitude,
+                                                  double startLatitude,
+                                                  double destinationLongitude,
+                                                  double destinationLatitude,
+                                                  int routeConnectionMode,
+                                                  boolean zoomToRoute,
+                                                  int routeCorridorWidthInMeters,
+                                                  boolean downloadRouteCorridor,
+                                                  boolean waitForCorridorDownload,
+                                                  boolean destinationIsPoint,
                                                   boolean avoidTollRoads,
-                                                  boolean avoidFeries,
-                                                  boolean avoidUnpaved,
-                                                  boolean avoidMotorTracks,
-                                                  byte[] modes,
-                                                  boolean isStartID,
-                                                  boolean isFinishID);
+                                                  boolean avoidHighways,
+                                                  byte[] routeModes,
+                                                  boolean returnCountryCodes,
+                                                  boolean returnExtendedPoints);
 
     /**
      * Used to check the installed versions against the remote versions
@@ -781,8 +785,8 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     public native void setroutebyonboardrequest(String jsonString);
 
-    public native void addtrafficinfo(int[] startIds, int[] endIds, boolean[] directions,
-            int[] speeds);
+    public native void addtrafficinfo(int[] tileNumbers, int[] segmentIndexes, boolean[] directions,
+            int[] trafficClasses);
 
     public native void cleartrafficinfo();
 
@@ -792,19 +796,19 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     public native void inrixtrafficadapterclear();
 
-    public native int addresssearch(String country, String city, String street,
-            String houseNumber, String zipCode, boolean searchInAllCountries);
+    public native int addresssearch(String countryCode, String state, String city,
+            String street, String houseNumber, boolean fullSearchOnly);
 
     public native boolean categorysearch(String category, double latitude, double longitude,
             int radius);
 
-    public native int onelinesearch(String searchTerm, String country, boolean searchAll);
+    public native int onelinesearch(String searchTerm, String sortType, boolean fullSearchOnly);
 
-    public native boolean multistepsearch(String searchTerm, long parentIndex,
-            String countryCode, short listLevel);
+    public native boolean multistepsearch(String categoryId, long mapObjectUniqueId,
+            String filter, short searchType);
 
-    public native boolean getautocompletelist(String country, String city, String street,
-            String houseNumber, String zipCode, int listLevel);
+    public native boolean getautocompletelist(String countryCode, String state, String city,
+            String street, String houseNumber, int listLevel);
 
     public native void cancelsearch();
 
@@ -812,7 +816,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
 
     public native void setsearchmaxresultnumber(int maxResults);
 
-    public native byte[] reversegeocodeposition(float latitude, float longitude);
+    public native byte[] reversegeocodeposition(float x, float y);
 
     public native byte[] reversegeocodemercatorposition(float x, float y);
 
@@ -904,16 +908,17 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
      */
     public native boolean usepoitracker(boolean enable);
 
-    public native boolean loadtracksfromfile(String path, int status);
+    public native boolean loadtracksfromfile(String path, int fileType);
 
     public native boolean setmaintrack(String gpxName, String trackName);
 
     public native SKPointTypeName[] getcurrenttracktypesandnames();
 
-    public native boolean showloadedtrack(int typeCode, String gpxName, String trackName,
-            boolean show, boolean fitInView);
+    public native boolean showloadedtrack(int duration, String fileName, String trackName,
+            boolean showArrows, boolean showPointsOfInterests);
     
-    public native boolean showloadedtracks(int typeCode, String[] index, String[] count, boolean pointsCount, boolean a);
+    public native boolean showloadedtracks(int duration, String[] fileNames, String[] trackNames,
+            boolean showArrows, boolean showPointsOfInterests);
 
     public native void showtrackflags(boolean show);
 
