@@ -1587,16 +1587,16 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    private void routecompletecallback(final int id, int type, int number, int steps,
+    private void routecompletecallback(final int id, int type, int distance, int steps,
             boolean newRouteAdded) {
-        SKLogging.writeLog(TAG, "RouteCompleteCallback Distance=" + number + " Status=" + id
+        SKLogging.writeLog(TAG, "RouteCompleteCallback Distance=" + distance + " Status=" + id
                 + " CompleteRoute=" + newRouteAdded + " " + type, 0);
         // If this call back was for re-routing we'll forward it to the third party app
         if (reroutingStarted && newRouteAdded) {
-            navigationListener.onReroutingFinished(number, steps, id);
+            navigationListener.onReroutingFinished(distance, steps, id);
             reroutingStarted = false;
         } else {
-            routeListener.onRouteCalculationCompleted(id, number, steps, newRouteAdded, type);
+            routeListener.onRouteCalculationCompleted(id, distance, steps, newRouteAdded, type);
         }
     }
 
