@@ -3,6 +3,7 @@ package com.valvovio.droidguide.world;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -149,7 +150,7 @@ public class SectionActivity extends GuideTrackedFragmentActivity {
     // In the article path the speaker exists only after load() runs, so its items are missing if
     // the menu was built earlier.
     if (speaker != null) {
-      speaker.addMenuItemsToOptionsMenu(menu, 1);
+      speaker.addMenuItemsToOptionsMenu(menu, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
     }
     return true;
   }
