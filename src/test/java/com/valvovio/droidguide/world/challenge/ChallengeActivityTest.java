@@ -22,16 +22,21 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class ChallengeActivityTest {
-  @Test
-  public void theCachedListOpensAChallengeByIndex() throws Exception {
+  /** Caches a list of one lighthouse challenge from the given start date and loads it. */
+  private static Challenge cacheChallengeStarting(String startDate) throws Exception {
     LocationStoreInstaller.installBundledGuide();
     String json = "[{\"Published\":\"true\",\"Title\":\"Climb the lighthouse\",\"Category\":\"sights\","
         + "\"Image\":\"\",\"Description\":\"<p>All 120 steps</p>\",\"Location\":\"Port_Amsel\","
-        + "\"Type\":\"location\",\"Start_Date\":\"01/01/2000\",\"End_Date\":\"12/31/2099\"}]";
+        + "\"Type\":\"location\",\"Start_Date\":\"" + startDate + "\",\"End_Date\":\"12/31/2099\"}]";
     Files.asCharSink(ChallengeService.get(App.get()).getChallengesCacheFile(), Charsets.UTF_8)
         .write(json);
     ChallengeService.get(App.get()).maybePrepareChallenges();
-    assertTrue(ChallengeService.get(App.get()).getChallenge(0).getDaysLeft() > 0);
+    return ChallengeService.get(App.get()).getChallenge(0);
+  }
+
+  @Test
+  public void theCachedListOpensAChallengeByIndex() throws Exception {
+    assertTrue(cacheChallengeStarting("01/01/2000").getDaysLeft() > 0);
 
     Intent intent = new Intent(App.get(), ChallengeActivity.class).putExtra("challenge", 0)
         .putExtra("guide", "world");
@@ -43,14 +48,7 @@ public class ChallengeActivityTest {
 
   @Test
   public void aChallengeThatHasNotStartedIsNotValid() throws Exception {
-    LocationStoreInstaller.installBundledGuide();
-    String json = "[{\"Published\":\"true\",\"Title\":\"Climb the lighthouse\",\"Image\":\"\","
-        + "\"Location\":\"Port_Amsel\",\"Type\":\"location\",\"Start_Date\":\"01/01/2098\","
-        + "\"End_Date\":\"12/31/2099\"}]";
-    Files.asCharSink(ChallengeService.get(App.get()).getChallengesCacheFile(), Charsets.UTF_8)
-        .write(json);
-    ChallengeService.get(App.get()).maybePrepareChallenges();
-    assertFalse(ChallengeService.get(App.get()).getChallenge(0).isValid());
+    assertFalse(cacheChallengeStarting("01/01/2098").isValid());
   }
 
   @Test
