@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import standins.server.GuideServer;
 
@@ -79,6 +80,8 @@ public class TourDateFilterTest {
     picker.updateDate(monday.get(Calendar.YEAR), monday.get(Calendar.MONTH),
         monday.get(Calendar.DAY_OF_MONTH));
     picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    // The dialog hands its click on through the main looper; the date is set once that runs.
+    ShadowLooper.idleMainLooper();
     screen.findViewById(R.id.availabilityButton).performClick();
     TestSupport.idleUntil(10000, new Callable<Boolean>() {
       @Override
