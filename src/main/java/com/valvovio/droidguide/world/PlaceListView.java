@@ -705,8 +705,8 @@ public class PlaceListView extends LinearLayout
       comparator = sort.getSearchableComparator();
     }
     if (comparator != null) {
-      // When the list is already in order, the sort, the tour interweaving and the adapter
-      // notifications below are all skipped.
+      // When the list is already in order, the sort and the tour interweaving below are skipped;
+      // the adapters are notified either way, since the places may have changed.
       if (Ordering.from(comparator).isOrdered(places)) {
         Log.v("Valvovio", "Places already sorted");
       } else {
@@ -750,11 +750,10 @@ public class PlaceListView extends LinearLayout
             places.addAll(combined);
           }
         }
-
-        listAdapter.notifyDataSetChanged();
-        typeListAdapter.notifyDataSetChanged();
-        locationListAdapter.notifyDataSetChanged();
       }
+      listAdapter.notifyDataSetChanged();
+      typeListAdapter.notifyDataSetChanged();
+      locationListAdapter.notifyDataSetChanged();
     } else {
       Log.e("Valvovio", "Sort missing comparator: " + sort);
     }

@@ -98,9 +98,16 @@ public class HotelFilterTest {
       }
     });
     assertEquals("[Hotel Ankerplatz]", PlaceListSortTest.shownPlaces(list).toString());
+    // The filtered list is already in order, and the list view is still told of its new rows.
+    assertEquals(list.getAdapter().getCount(), list.getCount());
     assertEquals(95, HotelBookingService.getInstance().getAvailabilities("Port_Amsel")
         .get("100001").getMinPrice(), 0.001);
     String condition = ((TextView) screen.findViewById(R.id.applied_filter)).getText().toString();
     assertTrue(condition, condition.contains("2 nights") && condition.contains("2 guests"));
+
+    screen.findViewById(R.id.clear).performClick();
+    assertEquals("[Hotel Ankerplatz, Dune Guesthouse]",
+        PlaceListSortTest.shownPlaces(list).toString());
+    assertEquals(list.getAdapter().getCount(), list.getCount());
   }
 }
