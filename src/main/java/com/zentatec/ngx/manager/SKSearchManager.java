@@ -67,7 +67,7 @@ public final class SKSearchManager {
     /**
      * The search results text matching sort type.
      */
-    public static final int SEARCH_MATCH_SORT = 0;
+    public static final int SEARCH_MATCH_SORT = 1;
     /**
      * the object used to interact with the search rendering engine
      */
