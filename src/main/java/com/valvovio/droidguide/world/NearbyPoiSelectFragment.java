@@ -39,8 +39,8 @@ public class NearbyPoiSelectFragment extends DialogFragment implements PlaceList
   public NearbyPoiSelectFragment() {}
   
   /**
-   * The title is a string resource id. Fields set here are not saved, so the dialog relies on the
-   * instance made through newInstance.
+   * The title is a string resource id. Fields set here are not saved, so only the instance made
+   * through newInstance shows the places.
    */
   private NearbyPoiSelectFragment(LocationSnippet location, android.location.Location gpsLocation, LocationStore locationStore,
       PlaceStore placeStore, int title, PoiSelectListener listener) {
@@ -79,6 +79,12 @@ public class NearbyPoiSelectFragment extends DialogFragment implements PlaceList
   @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
     placeListView = new PlaceListView(getActivity());
     placeListView.setListener(this);
+    if (placeStore == null) {
+      // A copy the system recreated, after a rotation for example, has none of the fields and no
+      // listener to report to, so it closes.
+      dismiss();
+      return super.onCreateDialog(savedInstanceState);
+    }
     
     Collection<Poi> poiList = placeStore.getNearbyPlaces(location, gpsLocation, MAX_PLACE_COUNT, MAX_DISTANCE_KM);
     if (poiList.isEmpty()) {
