@@ -151,7 +151,8 @@ public class ConnectService {
   private void parseWhenDone(
           ListenableFuture<JSONObject> f, final boolean sending) {
     // Both the sending flag and syncFuture stay set until the callback clears the future, so
-    // isSending is true only while a post is in flight.
+    // isSending is true only while a post is in flight. A failed post is reported with an update
+    // that holds no user message, so the screen unlocks and keeps the message to send again.
     syncFuture = f;
     this.sending = sending;
     Futures.addCallback(syncFuture,
@@ -160,6 +161,10 @@ public class ConnectService {
                 Log.e("GuideApp", "Failed to parse connect response, sending=" +
                         sending, t);
                 syncFuture = null;
+                if (sending) {
+                  TheBus.postOnMainThread(
+                          new ConversationUpdatedEvent(Conversation.createVolatileConversation()));
+                }
               }
 
               public void onSuccess(@Nullable JSONObject r) {

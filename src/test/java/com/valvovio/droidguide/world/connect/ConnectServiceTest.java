@@ -1,14 +1,19 @@
 package com.valvovio.droidguide.world.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import com.valvovio.droidguide.world.App;
+import com.valvovio.droidguide.world.R;
 import com.valvovio.droidguide.world.TestSupport;
 import com.valvovio.droidguide.world.authentication.Authenticator;
 import com.valvovio.droidguide.world.authentication.LoginService;
 import com.valvovio.droidguide.world.authentication.Valvovio;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -23,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -90,5 +96,27 @@ public class ConnectServiceTest {
     ConnectService.get().sync();
     List<Message> messages = awaitMessages(3);
     assertTrue(contains(messages, "Try The Net Loft"));
+  }
+
+  @Test
+  public void aMessageThatFailsToSendStaysInTheInputToSendAgain() throws Exception {
+    Authenticator.get().setValvovioUser(LoginService.signup("al@example.com", "Al"));
+    ConversationActivity screen =
+        Robolectric.buildActivity(ConversationActivity.class).setup().get();
+    final EditText input = (EditText) screen.findViewById(R.id.message);
+    input.setText("Is the ferry running?");
+    ServerSocket closed = new ServerSocket(0);
+    closed.close();
+    System.setProperty("droidguide.server", "http://127.0.0.1:" + closed.getLocalPort());
+    screen.findViewById(R.id.send).performClick();
+    assertFalse(input.isEnabled());
+
+    TestSupport.await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return input.isEnabled();
+      }
+    });
+    assertEquals("Is the ferry running?", input.getText().toString());
   }
 }
