@@ -3,6 +3,7 @@ package com.valvovio.droidguide.world;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -15,7 +16,9 @@ import com.valvovio.droidguide.world.location.FeatureDownloadService;
 import com.valvovio.droidguide.world.location.Poi;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -93,5 +96,31 @@ public class ArticlePageTest {
     });
     String shown = webText(fragment.getView());
     assertTrue(shown, shown.contains("Come an hour before sunset"));
+  }
+
+  @Test
+  public void aPlaceThatFailedToLoadLoadsOnTheNextTry() throws Exception {
+    ServerSocket closed = new ServerSocket(0);
+    closed.close();
+    System.setProperty("droidguide.server", "http://127.0.0.1:" + closed.getLocalPort());
+    try {
+      FeatureDownloadService.get().poiFuture("poi_anker").get(10, TimeUnit.SECONDS);
+      fail("loaded from a closed port");
+    } catch (ExecutionException expected) {
+      // The server is not there.
+    }
+    System.setProperty("droidguide.server", server.getUrl());
+    // The failure is dropped from the cache just after it is reported, so the next tries load it.
+    TestSupport.await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() throws Exception {
+        try {
+          return "Hotel Ankerplatz".equals(FeatureDownloadService.get().poiFuture("poi_anker")
+              .get(10, TimeUnit.SECONDS).getName());
+        } catch (ExecutionException stillCached) {
+          return false;
+        }
+      }
+    });
   }
 }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -88,8 +89,19 @@ public class JSONDownloadService {
 		ListenableFuture<String> response;
 		try {
 			// The loader only submits the task, so download failures surface in the returned
-			// future, not here, and such a future stays cached.
+			// future, not here; a failed future is dropped from the cache so the next call retries.
 			response = cache.get(url, downloadCallable);
+			final ListenableFuture<String> cached = response;
+			Futures.addCallback(cached, new FutureCallback<String>() {
+				@Override
+				public void onSuccess(String result) {
+				}
+
+				@Override
+				public void onFailure(Throwable t) {
+					cache.asMap().remove(url, cached);
+				}
+			}, MoreExecutors.directExecutor());
 		} catch (ExecutionException e) {
 			Log.e("Valvovio", "Failed to get json for " + url, e);
 			// Drops the entry so the next call for this URL retries instead of reusing the
