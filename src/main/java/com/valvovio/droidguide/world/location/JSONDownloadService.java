@@ -35,7 +35,7 @@ public class JSONDownloadService {
 
 	/**
 	 * Keeps the in-flight or finished future per URL, so repeat requests for the same URL share
-	 * one download.
+	 * one download. Signed-in answers are kept only while in flight.
 	 */
 	private final Cache<String, ListenableFuture<String>> cache = CacheBuilder.newBuilder().concurrencyLevel(2).softValues()
 			.build();
@@ -95,6 +95,11 @@ public class JSONDownloadService {
 			Futures.addCallback(cached, new FutureCallback<String>() {
 				@Override
 				public void onSuccess(String result) {
+					// A signed-in answer is the user's live state, such as new chat messages, so
+					// it is fetched again next time.
+					if (addCredentials) {
+						cache.asMap().remove(url, cached);
+					}
 				}
 
 				@Override

@@ -83,9 +83,16 @@ public class ConnectServiceTest {
     // The conversation always opens with the built-in welcome message.
     assertTrue(contains(awaitMessages(2), "Where can I eat fish?"));
 
+    // A sync that finds nothing new comes first, as when the chat opens before the host answers.
     // Message times are whole seconds and the app asks only for messages after its newest one, so
     // the host answers in a later second.
-    Thread.sleep(1000);
+    ConnectService.get().sync();
+    TestSupport.idleUntil(1000, new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return false;
+      }
+    });
     Response reply = new OkHttpClient().newCall(new Request.Builder()
         .url(server.getUrl() + "/connect/host_message")
         .post(new FormBody.Builder().add("user_id", user.uid)
